@@ -1,0 +1,13 @@
+package app.callback;
+
+import app.result.Result;
+
+/**
+ * Callback functional interface for a {@link Result} and {@link app.callback.ErrorCallback}
+ */
+public interface PairCallback {
+    /**
+     * Receives a result together with the callback to report any failure.
+     */
+    void accept(final Result t, final ErrorCallback errorCallback);
+}

@@ -1,0 +1,142 @@
+package app.cards.ui;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.contact.ContentFragment;
+
+import app.map.MapController;
+
+/**
+ * Items are raw JSON objects; each row's "kind" picks a holder type, and bind and create must
+ * agree on the same type numbers.
+ */
+public class CardAdapter extends RecyclerView.Adapter {
+
+    private ContentFragment host;
+    private CellListener listener;
+    private JSONArray items;
+    private JSONArray styles;
+
+    public CardAdapter(JSONArray items, JSONArray styles, ContentFragment host, CellListener listener) {
+        try {
+            this.items = new JSONArray();
+            this.host = host;
+            this.listener = listener;
+            this.styles = styles;
+
+            for (int i=0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                // Items without "layoutParamsWidth" get the full screen width in pixels, so every
+                // holder can read a width. The item object itself is modified, not a copy.
+                if (!item.has("layoutParamsWidth"))
+                    item.put("layoutParamsWidth", host.getResources().getDisplayMetrics().widthPixels);
+
+                this.items.put(item);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private JSONObject itemAt(int position) {
+        return items.optJSONObject(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.length();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+
+        // "cevron" maps to -1 and is only produced by NestedListCardHolder for its chevron cell.
+        // Unknown kinds fall through to the default type, which no holder creates, so
+        // onCreateViewHolder returns null for them.
+        switch (itemAt(position).optString("kind")) {
+            case "s": return SpacerCardHolder.TYPE;
+            case "p": return ImageCardHolder2.TYPE;
+            case "t": return TextCardHolder.TYPE;
+            // 3 and 4 are literal types for the banner and map holders and must not collide with
+            // any holder's TYPE constant.
+            case "b": return 3;
+            case "m": return 4;
+            case "r": return NestedListCardHolder.TYPE;
+            case "cevron": return -1;
+        }
+
+        return super.getItemViewType(position);
+    }
+
+    @Override
+    public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
+        return false;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder templateHolder, int position) {
+        JSONObject item = itemAt(position);
+
+        switch (getItemViewType(position)) {
+            case SpacerCardHolder.TYPE:
+                ((SpacerCardHolder) templateHolder).bind(item);
+                break;
+            case ImageCardHolder2.TYPE:
+                ((ImageCardHolder2) templateHolder).bind(item);
+                break;
+            case TextCardHolder.TYPE:
+                ((TextCardHolder) templateHolder).bind(item);
+                break;
+            case -1:
+                ((ImageCardHolder) templateHolder).bind(item);
+                break;
+            case 3:
+                ((BannerCardHolder) templateHolder).bind(item);
+                break;
+            case 4:
+                ((MapCardHolder) templateHolder).bind(item);
+                break;
+            case NestedListCardHolder.TYPE:
+                ((NestedListCardHolder) templateHolder).bind(item);
+                break;
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        switch (viewType) {
+            case SpacerCardHolder.TYPE:
+                return SpacerCardHolder.create(parent, host);
+            case ImageCardHolder2.TYPE:
+                return ImageCardHolder2.create(parent, host);
+            case TextCardHolder.TYPE:
+                return TextCardHolder.create(parent, host);
+            case -1:
+                return ImageCardHolder.create(parent, host);
+            case 3:
+                return BannerCardHolder.create(parent, host);
+            case NestedListCardHolder.TYPE:
+                return NestedListCardHolder.create(parent, host, styles, listener);
+            case 4:
+                // The listener is told about each new map controller once, at creation, not on
+                // every bind.
+                MapCardHolder holder = MapCardHolder.create(parent, host);
+                listener.onCellCreated(holder.getMapView());
+                return holder;
+        }
+
+        return null;
+    }
+
+    public interface CellListener {
+        void onCellCreated(MapController controller);
+    }
+
+}

@@ -1,0 +1,56 @@
+package app.cards.ui;
+
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import res.Drawables;
+
+import org.json.JSONObject;
+
+import app.contact.ContentFragment;
+
+import util.ColorUtils;
+
+class ImageCardHolder extends BaseCardHolder {
+
+    private ImageView imageView;
+
+    private ImageCardHolder(View v, ContentFragment context) {
+        super(v, context);
+        imageView = (ImageView) v;
+    }
+
+    static ImageCardHolder create(ViewGroup parent, ContentFragment context) {
+        ImageView imageView = new ImageView(parent.getContext());
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                                             ViewGroup.LayoutParams.MATCH_PARENT));
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+
+        return new ImageCardHolder(imageView, context);
+    }
+
+    public void bind(JSONObject item) {
+
+        // The chevron item carries one of the four link drawables under "RESOURCE"; any other
+        // value, or none, falls back to the default drawable.
+        if (item.optInt("RESOURCE") == Drawables.LINK_CALL) {
+            imageView.setImageResource(Drawables.LINK_CALL);
+        } else if (item.optInt("RESOURCE") == Drawables.LINK_BROWSE) {
+            imageView.setImageResource(Drawables.LINK_BROWSE);
+        } else if (item.optInt("RESOURCE") == Drawables.LINK_CALENDAR) {
+            imageView.setImageResource(Drawables.LINK_CALENDAR);
+        } else {
+            imageView.setImageResource(Drawables.LINK_DEFAULT);
+        }
+
+        // An explicit "COLOR" tints the drawable just set; without one the app theme styles the
+        // image instead.
+        if (item.has("COLOR") && item.optString("COLOR") != null) {
+            imageView.getDrawable().setColorFilter(ColorUtils.parseColor(item.optString("COLOR")), PorterDuff.Mode.SRC_ATOP);
+        } else {
+            getFragment().getApp2().getTheme().applyImageTheme(imageView);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.contact;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import app.res.Strings;
+
+import org.json.JSONObject;
+
+import app.activity.ThemedActivity;
+import app.client.AppConfig;
+import app.client.ThemeColors;
+
+/**
+ * Holds the raw content object and its "data" child, and sets the toolbar subtitle and header from
+ * them.
+ */
+public abstract class BaseFragment extends Fragment {
+
+  private JSONObject rawData;
+  private JSONObject data;
+  private String title;
+  private FormSession host;
+
+  public void setData(JSONObject data, FormSession host) {
+    this.rawData = data;
+    this.host = host;
+    // getData() here reads the "data" child, so the title comes from data.title, not from the raw
+    // object.
+    this.title = getData().optString("title");
+  }
+
+  @Override public void H0() {
+    super.H0();
+    // The subtitle is cleared only when this is the default content and the app hides the main
+    // content title; otherwise it shows getTitle().
+    if (getSession() != null && getSession().getApp2() != null && !(getSession().getApp2().getDefaultContentId().equals(rawData.optString("id")) && getSession().getApp2().hiddenTitleMainContent())) {
+      ((ThemedActivity)this.r()).getToolbar().setSubtitle(getTitle());
+    } else {
+      ((ThemedActivity)this.r()).getToolbar().setSubtitle("");
+    }
+
+    if (getSession() != null && rawData != null) {
+      this.host.showHeader(this.rawData);
+    }
+  }
+
+  public FormSession getSession() {
+    return host;
+  }
+
+  public JSONObject getRawData() {
+    return rawData;
+  }
+
+  public String getContentId() {
+    return rawData.optString("id");
+  }
+
+  public JSONObject getData() {
+    // The "data" child is looked up once and then cached; setting new raw data later does not
+    // clear the cache.
+    if (data == null && rawData != null)
+      data = rawData.optJSONObject("data");
+    return data;
+  }
+
+  @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    if (view != null) {
+      ThemeColors colors;
+      // With a session app but no theme, the view is left unstyled; without a session app, base
+      // config colours are used.
+      if (getSession() != null && getSession().getApp2() != null) {
+        if (getSession().getApp2().getTheme() != null) {
+          getSession().getApp2().configureTheme((ThemedActivity) this.r());
+          colors = getSession().getApp2().getTheme();
+          colors.styleBackgroundView(view);
+        }
+      } else {
+        colors = new ThemeColors((ThemedActivity) this.r(), AppConfig.get().getBaseColorValue());
+        colors.styleBackgroundView(view);
+      }
+    }
+
+    if (getSession() != null && rawData != null) {
+      this.host.showHeader(this.rawData);
+    }
+  }
+
+  public String getTitle() {
+    // The literal string "null" counts as no title.
+    if (this.title != null && !this.title.isEmpty() && !this.title.equals("null"))
+      return this.title;
+
+    if (rawData == null) return this.title;
+
+    // With no usable title, a generic title is picked by the "kind" code; an unknown kind returns
+    // the stored title unchanged.
+    String kind = rawData.optString("kind");
+    if (kind.equals("dl")) {
+      return getString(Strings.description);
+    } else if (kind.equals("im")) {
+      return getString(Strings.images);
+    } else if (kind.equals("ig")) {
+      return getString(Strings.image);
+    } else if (kind.equals("lk")) {
+      return getString(Strings.links);
+    } else if (kind.equals("vd")) {
+      return getString(Strings.video);
+    } else if (kind.equals("ct")) {
+      return getString(Strings.contact_details);
+    } else if (kind.equals("tf")) {
+      return getString(Strings.text);
+    } else if (kind.equals("cf")) {
+      return getString(Strings.card);
+    } else if (kind.equals("mp")) {
+      return getString(Strings.maps);
+    }
+
+    return this.title;
+  }
+}

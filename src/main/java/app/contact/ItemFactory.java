@@ -1,0 +1,128 @@
+package app.contact;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+
+public abstract class ItemFactory {
+
+    /**
+     * Maps the config's "kind" code to its element. Returns null when the code is unknown, when
+     * "kind" is missing, or when any factory throws, because every exception is swallowed here.
+     */
+    public static Openable create(JSONObject kind, FormSession host) {
+        Openable oe = null;
+        try {
+            switch (kind.getString("kind")) {
+                case "al":
+                    oe = DialogElement.create2(kind, host);
+                    break;
+                case "ac":
+                    oe = ActionElement.create(kind, host);
+                    break;
+                case "mt":
+                    oe = EmailElement.create(kind, host);
+                    break;
+                case "qr":
+                    // "qr" resolves to another piece of content and goes through create again, so
+                    // the resolved content can itself be any kind.
+                    oe = ContentLinkFactory.resolve(kind, host);
+                    break;
+                case "ca":
+                    oe = PhoneFragment.create(kind, host);
+                    break;
+                case "gi":
+                    oe = ActivityLinkFragment.newInstance(kind, host);
+                    break;
+                case "fd":
+                    oe = FeedFragment.newInstance(kind, host);
+                    break;
+                case "im":
+                    oe = ImageFragment.newInstance(kind, host);
+                    break;
+                case "vd":
+                    oe = VideoFragment.create(kind, host);
+                    break;
+                case "ln":
+                    oe = ElementParser.resolve(kind, host);
+                    break;
+                case "dl":
+                    oe = ItemListFragment.newInstance(kind, host);
+                    break;
+                case "ly":
+                    oe = ItemListFragment2.create(kind, host);
+                    break;
+                case "rl":
+                    oe = RelatedAppFragment.newInstance(kind, host);
+                    break;
+                case "fd.Detail":
+                    oe = WebViewFragment.newInstance(kind, host);
+                    break;
+                case "lk":
+                    oe = LinkFragment.newInstance(kind, host);
+                    break;
+                case "sc":
+                    oe = HtmlFragment.newInstance(kind, host);
+                    break;
+                case "tf":
+                    oe = WebFragment.create(kind, host);
+                    break;
+                case "cf":
+                    oe = FormFragment.newInstance(kind, host);
+                    break;
+                case "mp":
+                    oe = MapFragment2.create(kind, host);
+                    break;
+                case "ig":
+                    oe = GalleryFragment.create(kind, host);
+                    break;
+                case "pd":
+                    oe = PdfFragment.newInstance(kind, host);
+                    break;
+                case "ce":
+                    oe = CalendarEventFragment.create(kind, host);
+                    break;
+                case "ct":
+                    oe = ContactFragment.newInstance(kind, host);
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+
+        return oe;
+    }
+
+    private static void openItem(Openable oe, FormSession host) {
+        oe.open(host.r());
+    }
+
+    /**
+     * Falls back to a message fragment when the kind can't be built. Elements that say they
+     * shouldn't show are opened as actions about 100 ms later on the caller's looper, and null is
+     * returned instead of a fragment.
+     */
+    public static Fragment createFragment(JSONObject kind, FormSession host) {
+        Openable oe = create(kind, host);
+        if (oe == null) {
+            oe = MessageFragment.newInstance(kind, host);
+        }
+
+        boolean show = oe.shouldShow();
+        if (!show) {
+            Openable target = oe;
+            // The lambda needs an effectively final copy, since oe is reassigned above.
+            new Handler().postDelayed(() -> openItem(target, host), 100);
+        }
+
+        return show ? (Fragment) oe : null;
+    }
+
+    public interface Openable {
+        void open(Activity activity);
+
+        Boolean shouldShow();
+    }
+}

@@ -1,0 +1,60 @@
+package app.contact;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import res.Ids;
+import res.Layouts;
+import res.Strings;
+
+import org.json.JSONObject;
+
+public class MessageFragment extends Fragment implements ItemFactory.Openable {
+
+    private JSONObject		json;
+
+    public static String getAppName(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        int stringId = applicationInfo.labelRes;
+        return context.getString(stringId);
+    }
+
+    public static MessageFragment newInstance(JSONObject data, ContentFragment host) {
+        MessageFragment newFragment = new MessageFragment();
+        newFragment.json = data;
+        return newFragment;
+    }
+
+    // -----------------------------------------------------------------------------------------------
+    // Lifecycle
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(Layouts.FRAGMENT_MESSAGE, container, false);
+
+        TextView textView = view.findViewById(Ids.MESSAGE);
+
+        String text = json == null ? this.getString(Strings.MESSAGE_EMPTY) : String.format(this.getString(Strings.APP_MESSAGE_FORMAT), MessageFragment.getAppName(this.getActivity()));
+        textView.setText(text);
+
+        return view;
+
+    }
+
+    @Override
+    public void open(Activity activity) {}
+
+    @Override
+    public Boolean shouldShow() {
+        return true;
+    }
+
+}

@@ -1,0 +1,285 @@
+package app.incidence2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.devspark.robototextview.widget.RobotoButton;
+import com.belrenia.core.activities.IncidenceDetailActivity;
+
+import app.broadcast.LocalBroadcasts;
+import app.constants.Ids;
+import app.constants.Layouts;
+import app.constants.Menus;
+import app.constants.DimenRes;
+import app.constants.Strings;
+import app.incidence.Incidence;
+import app.incidence.IncidenceApi;
+import app.incidence.IncidenceList;
+import app.incidence.IncidenceStorage;
+import app.navigation.MainNavigator;
+
+public class MainMenuFragment extends Fragment {
+
+    private ListView list;
+
+    private ProgressBar progress;
+    private Button dismissButtom;
+    private RobotoButton emptyStateButton;
+
+    private Incidence selectedIncidence;
+    private BaseAdapter adapter;
+
+    private BroadcastReceiver incidencesLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            progress.setVisibility(View.GONE);
+            dismissButtom.setVisibility(View.GONE);
+            if(IncidenceList.getInstance().getCount() > 0){
+                emptyStateButton.setVisibility(View.GONE);
+            } else {
+                emptyStateButton.setVisibility(View.VISIBLE);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    private BroadcastReceiver loadErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            progress.setVisibility(View.GONE);
+            dismissButtom.setVisibility(View.VISIBLE);
+        }
+    };
+
+    private void onDismissClick(View view){
+        dismissButtom.setVisibility(View.GONE);
+        refreshList();
+    }
+
+    private void onNewIncidenceClick(View view){
+        if(getActivity() != null) {
+            MainNavigator navigator = (MainNavigator) getActivity();
+            navigator.navigateToNewIncidence();
+        }
+    }
+
+    private void onIncidenceClick(AdapterView<?> adapterView, View view, int position, long id){
+        Incidence incidence = IncidenceList.getInstance().getIncidence(position);
+        if(incidence == null) return;
+        Intent intent = new Intent(getActivity(), IncidenceDetailActivity.class);
+        intent.putExtra("INCIDENCE", position);
+        startActivity(intent);
+    }
+
+    private void refreshList(){
+        progress.setVisibility(View.VISIBLE);
+        IncidenceApi.getInstance().loadIncidences();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Ids.ACTION_NEW) {
+            MainNavigator navigator = (MainNavigator) getActivity();
+            navigator.navigateToNewIncidence();
+            return true;
+        } else
+            return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(incidencesLoadedReceiver);
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(loadErrorReceiver);
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(incidencesLoadedReceiver, new IntentFilter("SERVER_DID_LOAD_INCIDENCES"));
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(loadErrorReceiver, new IntentFilter("SERVER_LOAD_INCIDENCES_ERROR"));
+        refreshList();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        MainNavigator navigator = (MainNavigator) activity;
+        navigator.setTitle(this.getString(Strings.TITLE));
+    }
+
+    private void deleteIncidence(DialogInterface dialog, int which){
+        IncidenceStorage.getInstance().clearIdentifiers();
+        refreshList();
+        selectedIncidence = null;
+    }
+
+    private static void onDeleteCancelled(DialogInterface dialog, int which){
+
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 1:
+                IncidenceStorage.getInstance().removeIdentifier(selectedIncidence.getId());
+                refreshList();
+                selectedIncidence = null;
+                return true;
+            case 2:
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(Strings.MESSAGE_DELETE_ALL)
+                        .setPositiveButton(android.R.string.ok, MainMenuFragment.this::deleteIncidence)
+                        .setNegativeButton(android.R.string.no, MainMenuFragment::onDeleteCancelled);
+
+                builder.show();
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if(v.getId() == list.getId()){
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            selectedIncidence = (Incidence) adapter.getItem(info.position);
+            menu.add(0, 1, 0, getString(Strings.MENU_DELETE));
+            if(adapter.getCount() > 1){
+                menu.add(0, 2, 0, getString(Strings.MENU_DELETE_ALL));
+            }
+        }
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.clear();
+        inflater.inflate(Menus.MAIN_MENU, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(Layouts.FRAGMENT_MAIN, container, false);
+
+        setHasOptionsMenu(true);
+
+        Button btn = (Button) view.findViewById(Ids.DISMISS_BUTTON);
+        btn.setTextColor(IncidenceApi.getInstance().getSession().getColor());
+
+        RobotoButton btn2 = (RobotoButton) view.findViewById(Ids.EMPTY_STATE_BUTTON);
+        btn2.setTextColor(IncidenceApi.getInstance().getSession().getColor());
+
+        list = (ListView) view.findViewById(Ids.LIST);
+        registerForContextMenu(list);
+        progress = (ProgressBar) view.findViewById(Ids.PROGRESS);
+        dismissButtom = (Button) view.findViewById(Ids.DISMISS_BUTTON);
+        dismissButtom.setOnClickListener(this::onDismissClick);
+        progress.setVisibility(View.GONE);
+
+        emptyStateButton = (RobotoButton) view.findViewById(Ids.EMPTY_STATE_BUTTON);
+        emptyStateButton.setOnClickListener(this::onNewIncidenceClick);
+
+        adapter = new BaseAdapter() {
+            @Override
+            public Incidence getItem(int i) {
+                return IncidenceList.getInstance().getIncidence(i);
+            }
+
+            @Override
+            public int getCount() {
+                return IncidenceList.getInstance().getCount();
+            }
+
+            @Override
+            public long getItemId(int i) {
+                return i;
+            }
+
+            @Override
+            public View getView(int i, View v, ViewGroup viewGroup) {
+                IncidenceRowHolder holder;
+                if (v == null) {
+                    LayoutInflater inflater = LayoutInflater.from(getActivity());
+                    v = inflater.inflate(Layouts.ROW_INCIDENCE, viewGroup, false);
+                    holder = new IncidenceRowHolder();
+                    holder.rowView = v;
+                    holder.titleView = (TextView) v.findViewById(Ids.ROW_TITLE);
+                    holder.subtitleView = (TextView) v.findViewById(Ids.ROW_SUBTITLE);
+                    holder.statusView = (TextView) v.findViewById(Ids.ROW_STATUS);
+                    holder.dateView = (TextView) v.findViewById(Ids.ROW_DATE);
+                    holder.flagImage = (ImageView) v.findViewById(Ids.ROW_FLAG);
+                    v.setTag(holder);
+                } else {
+                    holder = (IncidenceRowHolder) v.getTag();
+                }
+
+                View itemLayout = holder.rowView;
+                if(i == 0){
+                    Resources r = getActivity().getResources();
+                    int top = (int) r.getDimension(DimenRes.ROW_TOP_PADDING);
+                    itemLayout.setPadding(0, top, 0, 0);
+                } else {
+                    itemLayout.setPadding(0, 0,0, 0);
+                }
+
+                Incidence incidence = getItem(i);
+
+                holder.titleView.setText(incidence.getTypeName());
+                holder.subtitleView.setText(incidence.getNumberLabel());
+
+                holder.statusView.setText(incidence.getState().getLabel());
+                holder.statusView.setBackgroundColor(Color.parseColor(incidence.getState().getColor()));
+
+                holder.dateView.setText(incidence.getCreationDate());
+
+                holder.flagImage.setVisibility(incidence.isChanged() ? View.VISIBLE : View.INVISIBLE);
+
+                return v;
+            }
+
+            class IncidenceRowHolder {
+                public View rowView;
+                public TextView titleView;
+                public TextView subtitleView;
+                public TextView statusView;
+                public TextView dateView;
+                public ImageView flagImage;
+            }
+        };
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(this::onIncidenceClick);
+        return view;
+
+    }
+}

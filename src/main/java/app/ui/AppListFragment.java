@@ -1,0 +1,242 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
+import com.cyvibex.core.model.App;
+
+import j5.b_2;
+import app.menu.MenuHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.grantland.widget.AutofitTextView;
+
+import app.client.JsonUtils;
+
+/**
+ * This fragment shows a list of apps.
+ */
+public abstract class AppListFragment extends Fragment implements AdapterView.OnItemClickListener,View.OnClickListener {
+	
+	private TextView emptyView;
+    private Menu menu;
+	private List apps = new ArrayList();
+    private App selectedApp = null;
+	
+	BaseAdapter adapter = new BaseAdapter() {
+
+		class ViewHolder {
+			public View root;
+			public AutofitTextView titleView;
+			public AutofitTextView distanceView;
+			public ImageView logoView;
+			public ImageButton optionsButton;
+		}
+		
+		@Override
+		public int getCount() {
+			return apps.size();
+		}
+
+		@Override
+		public App getItem(int position) {
+			return (App) apps.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// Using the "Holder Pattern" to optimize performance
+			ViewHolder holder;
+			if (convertView == null)
+			{
+				convertView = LayoutInflater
+						.from(r()).inflate(
+                                R.layout.row_list_app,
+                                parent, false);
+				
+				holder = new ViewHolder();
+				holder.root = convertView;
+				holder.logoView = (ImageView) convertView.findViewById(R.id.imageView);
+				holder.titleView = (AutofitTextView) convertView.findViewById(R.id.textView);
+                holder.distanceView = (AutofitTextView) convertView.findViewById(R.id.textViewDistance);
+                holder.optionsButton = (ImageButton) convertView.findViewById(R.id.buttonOptions);
+                holder.optionsButton.setOnClickListener(AppListFragment.this);
+
+				convertView.setTag(holder);
+			}
+			else
+				holder = (ViewHolder) convertView.getTag();
+			
+			holder.optionsButton.setTag(Integer.valueOf(position));
+
+			App album = getItem(position);
+			
+			String backgroundColor = album.getLogoAverageColor();
+			if (!backgroundColor.isEmpty()) {
+                try {
+                    int c = Color.parseColor(backgroundColor);
+                    holder.root.setBackgroundColor(c);
+                } catch (Exception e) {
+                    holder.root.setBackgroundColor(Color.BLACK);
+                }
+
+            }
+			
+			holder.titleView.setText(JsonUtils.nullToEmpty(album.getTitle()));
+
+            int widthPx = parent.getWidth();
+            int imageHeightPx = (int)(widthPx / 6f);
+            ((View)holder.root).setMinimumHeight(imageHeightPx);
+            holder.distanceView.setText(album.getDistance());
+
+            if (!album.getImageUrl().isEmpty()) {
+                holder.logoView.setVisibility(View.VISIBLE);
+                f5.d_2.g().d(String.format(album.getImageUrl(),
+                                widthPx,
+								imageHeightPx
+                        )
+                        ,
+                                holder.logoView, new f5.c_2.b_2()
+                                .v(true)
+                                .u(true)
+                                .A(true)
+                                .y(new b_2(100))
+                                .t()
+                );
+            } else {
+                holder.logoView.setVisibility(View.INVISIBLE);
+            }
+
+
+
+			return convertView;
+		}
+	};
+	
+	public AppListFragment()
+	{
+	}
+
+	public abstract void onAppSelected(App app);
+	public abstract List loadApps();
+	public abstract String getEmptyMessage();
+
+
+    private boolean onMenuItemSelected(MenuItem item) {
+        return MenuHelper.handleMenuItem(r(), menu, item, selectedApp,
+                selectedApp.getDefaultContentId(), null);
+    }
+
+	private BroadcastReceiver updateReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			refresh();
+		}
+	};
+	
+	@Override
+	public void C0()
+	{
+		super.C0();
+		
+		c0.a_2.b(r())
+			.f(updateReceiver);
+	}
+	
+	@Override
+	public void H0()
+	{	
+		super.H0();
+		
+		c0.a_2.b(r())
+			.c(updateReceiver, new IntentFilter("LIST_UPDATE_NOTIFICATION"));
+	}
+	
+	public void refresh()
+	{
+		apps = loadApps();
+		adapter.notifyDataSetChanged();
+		
+		emptyView.setVisibility(apps.size() > 0 ? View.GONE : View.VISIBLE);
+		emptyView.setText(getEmptyMessage());
+	}
+
+	@Override
+	public void onClick(View v) {
+		int position = (int) v.getTag();
+		selectedApp = (App) adapter.getItem(position);
+
+        // Inflating the Popup using xml file
+        PopupMenu popup = new PopupMenu(r(), v);
+        popup.inflate(R.menu.app);
+        MenuHelper.prepareMenu(popup.getMenu(), selectedApp);
+        menu = popup.getMenu();
+
+        // registering popup with OnMenuItemClickListener
+        popup.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
+
+        popup.show();
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		App album = (App) adapter.getItem(position);
+
+		onAppSelected(album);
+
+		Intent i = new Intent("OPEN_APP");
+		i.putExtra("OPEN_APP_PUBLIC_ID", album.getPublicId());
+
+		c0.a_2
+				.b(r())
+				.e(i);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState)
+	{
+		View v = inflater.inflate(R.layout.fragment_list_app, container, false);
+		
+		emptyView = (TextView) v.findViewById(R.id.textView);
+		
+		ListView listView = (ListView) v.findViewById(R.id.listView);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		
+		refresh();
+		
+		listView.setBackgroundColor(Color.TRANSPARENT);
+
+		return v;
+	}
+
+}

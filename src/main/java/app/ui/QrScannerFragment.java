@@ -1,0 +1,258 @@
+package app.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.client.ServerApi;
+import app.permissions.CameraPermission;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
+
+import d6.a_2;
+import d6.b_2;
+import d6.c_2;
+
+import java.util.Arrays;
+
+import net.sourceforge.zbar.Symbol;
+import net.sourceforge.zbar.SymbolSet;
+
+public class QrScannerFragment extends Fragment implements c_2.b_2 {
+
+    private c_2 scanner;
+    private CameraPermission permission;
+    /**
+     * Set to false once a result is handled, so results arriving before the user dismisses the
+     * dialog are ignored.
+     */
+    private Boolean scanPending = true;
+
+    private boolean hasCameraPermission() {
+        // Below API 23 permissions are granted at install time, so no runtime check is needed.
+        if (Build.VERSION.SDK_INT < 23)
+            return true;
+
+        int status = r().checkSelfPermission(Manifest.permission.CAMERA);
+
+        return status == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void startScanner() {
+        scanner.setResultHandler(this);
+        scanner.e();
+
+        scanPending = true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The scanner is started whatever the grant result.
+        startScanner();
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+
+        if (hasCameraPermission() || Build.VERSION.SDK_INT < 23) {
+            startScanner();
+        } else {
+            // The permission is requested at most once; after that the user sees the fallback
+            // layout built in onCreateView.
+            if (!permission.wasRequested()) {
+                permission.setRequested(true);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 01);
+            }
+        }
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+
+        if (scanner != null)
+            scanner.g();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        permission = new CameraPermission(r());
+
+        // The live scanner view is used when permission has not been asked for yet, is held, or is
+        // not needed; otherwise the static layout is inflated.
+        if (!permission.wasRequested() || hasCameraPermission() || Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < 23)
+                permission.setRequested(true);
+
+            // Options menu (flash and open image) is enabled only for the live scanner view.
+            v1(true);
+
+            scanner = new c_2(r());
+            scanner.setFormats(Arrays.asList(a_2.q));
+            scanner.setAutoFocus(true);
+
+            return scanner;
+        } else {
+            return inflater
+                    .inflate(R.layout.fragment_qr, container, false);
+        }
+    }
+
+    @Override
+    public boolean A0(MenuItem item) {
+        if (item.getItemId() == R.id.qr_action_flash) {
+            scanner.i();
+            return true;
+
+        } else if (item.getItemId() == R.id.qr_action_open) {
+            Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            startActivityForResult(
+                    Intent.createChooser(intent, R(R.string.qr_menu_open)),
+                    1);
+            return true;
+        }
+        return super.A0(item);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        menu.clear();
+        inflater.inflate(R.menu.qr, menu);
+
+        // Devices without a flash do not get the flash toggle.
+        if (!r().getPackageManager().hasSystemFeature(
+                PackageManager.FEATURE_CAMERA_FLASH)) {
+            menu.removeItem(R.id.qr_action_flash);
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        activity.setTitle(R.string.qr_title);
+    }
+
+    @Override
+    public void f(b_2 result) {
+        // Only the first result of a scan is handled until scanning is restarted.
+        if (!scanPending) return;
+        scanPending = false;
+
+        // A null result means no code was decoded, and it leads to the "not found" dialog.
+        if (result != null && ServerApi.getInstance().isShortUrl(result.a())) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.a()));
+            startActivity(intent);
+
+        } else if (result != null && ServerApi.getInstance().isAppUrl(result.a())) {
+            Intent intent = new Intent("VALID_QR_SCANNED");
+            intent.putExtra("QR_SCANNED_ID", ServerApi.getInstance().extractAppId(result.a()));
+            c0.a_2.b(r()).e(intent);
+
+        } else {
+            AlertDialog.Builder builder;
+
+            if (result != null) {
+                builder = new AlertDialog.Builder(r())
+                        .setTitle(R.string.dialog_error_title)
+                        .setMessage(R.string.qr_error)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // The scanner is restarted and results are accepted again only
+                                // after the user dismisses the error.
+                                scanner.e();
+                                scanPending = true;
+                            }
+                        });
+            } else {
+                builder = new AlertDialog.Builder(r())
+                        .setTitle(R.string.dialog_error_title)
+                        .setMessage(R.string.qr_not_found)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                scanner.e();
+                                scanPending = true;
+                            }
+                        });
+            }
+
+            builder.show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Activity activity = r();
+        b_2 qrCodeResult = null;
+
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            Uri image = intent.getData();
+            Bitmap bMap = null;
+            int[] intArray = null;
+
+            try {
+                bMap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), image);
+                // Width times height ints hold one ARGB pixel each, for example 640 x 480 gives
+                // 307200 entries.
+                intArray = new int[bMap.getWidth() * bMap.getHeight()];
+                bMap.getPixels(intArray, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
+
+                net.sourceforge.zbar.Image barcode = new net.sourceforge.zbar.Image(bMap.getWidth(), bMap.getHeight(), "RGB4");
+                barcode.setData(intArray);
+                // The RGB4 pixel data is converted to Y800 greyscale before scanning.
+                barcode = barcode.a("Y800");
+
+                net.sourceforge.zbar.ImageScanner scanner = new net.sourceforge.zbar.ImageScanner();
+                int result = scanner.scanImage(barcode);
+
+                // A zero result means no symbol was found, so qrCodeResult stays null.
+                if (result != 0) {
+                    SymbolSet syms = scanner.b();
+                    qrCodeResult = new b_2();
+
+                    for (Symbol sym : syms) {
+                        String symData = sym.getData();
+
+                        // The first symbol with non-empty data is used; later ones are ignored.
+                        if (!TextUtils.isEmpty(symData)) {
+                            String contents = symData;
+                            qrCodeResult.c(contents);
+                            qrCodeResult.b(a_2.a(sym.b()));
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // an unreadable image is reported as "not found"
+            }
+
+            // Both decoded and undecoded images go through the same handler as live scans,
+            // including the scanPending guard.
+            f(qrCodeResult);
+        }
+    }
+}

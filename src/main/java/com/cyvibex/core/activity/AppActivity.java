@@ -1,0 +1,155 @@
+/*
+ * Shows a ContentFragment for the public id given in the APP_PUBLIC_ID extra, under a toolbar with
+ * a home indicator. While resumed it listens for the local APP_RELATED broadcast and opens another
+ * AppActivity for the id that broadcast carries. It also passes the result of request 1 to the
+ * callback held by ValueCallbackHolder.
+ */
+package com.cyvibex.core.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.n_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import c.c_2;
+
+import resources.Drawables;
+import resources.Ids;
+import resources.Layouts;
+
+import app.contact.ContentFragment;
+
+import app.client.AppConfig;
+import app.client.AppInitializer;
+import client.ApiClient;
+import app.client.ValueCallbackHolder;
+
+import screen.ThemedActivity;
+
+public class AppActivity extends c_2 implements ThemedActivity {
+
+	private ContentFragment contentFragment;
+	private Toolbar toolbar;
+
+	/**
+	 * Each broadcast starts a new instance on top of this one, passing APP_RELATED_PUBLIC_ID on as
+	 * APP_PUBLIC_ID.
+	 */
+	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String appRelatedPublicId = intent
+					.getStringExtra("APP_RELATED_PUBLIC_ID");
+
+			Intent appActyvity = new Intent(AppActivity.this,
+					AppActivity.class);
+			appActyvity.putExtra("APP_PUBLIC_ID", appRelatedPublicId);
+			AppActivity.this.startActivity(appActyvity);
+		}
+	};
+
+	@Override
+	public void setToolbarTitle(String titol) {
+		toolbar.setTitle(titol);
+	}
+
+	@Override
+	public Toolbar getToolbar() {
+		return toolbar;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Request 1 answers the pending file pick callback
+		if (requestCode == 1) {
+			if (ValueCallbackHolder.getInstance().callback == null) {
+				super.onActivityResult(requestCode, resultCode, data);
+				return;
+			}
+			// A cancelled pick or missing data yields null, which is still delivered inside a
+			// one-element array.
+			Uri result = data == null || resultCode != RESULT_OK ? null
+					: data.getData();
+			ValueCallbackHolder.getInstance().callback
+					.onReceiveValue(new Uri[] { result });
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (v().g() > 0) {
+			v().j();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(Layouts.appActivity);
+
+		toolbar = (Toolbar) findViewById(Ids.toolbar);
+		M(toolbar);
+		F().s(true);
+		F().u(getResources().getDrawable(
+				Drawables.homeAsUpIndicator));
+
+		// Runs the initializer when either singleton is missing, so both exist before the fragment
+		// is built.
+		if (ApiClient.getInstance() == null || AppConfig.get() == null) {
+			AppInitializer.init(this);
+		}
+
+		String publicId = getIntent().getStringExtra("APP_PUBLIC_ID");
+		if (publicId != null) {
+			if (contentFragment == null) {
+				contentFragment = ContentFragment.newInstance(getIntent()
+						.getStringExtra("APP_PUBLIC_ID"));
+			}
+			if (v().g() == 0) {
+				n_2 transaction = v()
+						.b();
+				transaction.k(
+						Ids.fragmentContainer, contentFragment);
+				transaction.g();
+			}
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			// Home closes this activity instead of navigating to a parent screen.
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// Registration happens in onResume and removal in onPause, so only a resumed instance
+		// reacts to the broadcast.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				broadcastReceiver);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				broadcastReceiver, new IntentFilter("APP_RELATED"));
+	}
+}
