@@ -1,17 +1,17 @@
 package app.callback;
 
-import app.form.ActionResult;
-import app.form.FormSession;
+import app.net.Request;
+import app.net.Response;
 
 /**
  * Handles an action result; FinishActionCallback always finishes the session regardless of result.
  */
 public interface ActionCallback {
-    void handle(ActionResult result, FormSession session);
+    void handle(Request result, Response session);
 
     class FinishActionCallback implements ActionCallback {
         @Override
-        public void handle(ActionResult result, FormSession session) {
+        public void handle(Request result, Response session) {
             session.finish();
         }
     }

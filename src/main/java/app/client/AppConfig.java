@@ -238,6 +238,26 @@ public class AppConfig {
         return !val.isEmpty() && val.equals("true");
     }
 
+    public boolean hidesInnerHeaders() {
+        return properties.getProperty("hideInnerHeaders", "false").equals("true");
+    }
+
+    public boolean isToolbarFixed() {
+        return properties.getProperty("toolbarFixed", "false").equals("true");
+    }
+
+    public boolean isIncidenceEnabled() {
+        return properties.getProperty("incidenceEnabled", "true").equals("true");
+    }
+
+    public String getCatalogueUrl() {
+        return properties.getProperty("catalogueUrl", "https://www.appgallery.example/");
+    }
+
+    public String getReportsUrl() {
+        return properties.getProperty("reportsUrl", "https://www.reports.example/api/v1/");
+    }
+
     public enum MenuPosition {left, top, right, bottom}
 
 }

@@ -9,10 +9,20 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
-import m2.a_2;
-import o1.j_2;
-import o1.k_2;
-import res.Drawables;
+import app.incidence.IncidenceApi;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 public abstract class AppInitializer {
     private static Boolean initialized = false;
@@ -24,14 +34,14 @@ public abstract class AppInitializer {
     public static void init(Context ctx) {
         if (!initialized) {
             try {
-                a_2.a(ctx);
+                ProviderInstaller.installIfNeeded(ctx);
                 SSLContext sslContext;
                 sslContext = SSLContext.getInstance("TLSv1.2");
                 // Null arguments select the default key managers, trust managers and random
                 // source.
                 sslContext.init(null, null, null);
                 sslContext.createSSLEngine();
-            } catch (k_2 | j_2 | NoSuchAlgorithmException | KeyManagementException e) {
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
             initialized = true;
@@ -39,28 +49,31 @@ public abstract class AppInitializer {
             // Must run before the CategoryManager line, because Category falls back to AppConfig
             // for its colours.
             AppConfig.init(ctx);
+            CyvibexApi.baseUrl = AppConfig.get().getCatalogueUrl();
+            CyvibexApi.apiUrl = CyvibexApi.baseUrl + "api/v1/";
+            IncidenceApi.apiUrl = AppConfig.get().getReportsUrl();
             CategoryManager.getOrCreate(ctx);
-            ApiClient.getOrCreate(ctx);
+            CyvibexApi.getOrCreate(ctx);
             if (AppConfig.get().hasCustomCategories()) {
                 CustomCategoryStore.getOrCreate();
                 // Custom categories are loaded from the API only when the config enables them.
-                ApiClient.getInstance().loadCategories(AppConfig.get().getUserId());
+                CyvibexApi.getInstance().loadCategories(AppConfig.get().getUserId());
             }
-            f5.e_2 config = new f5.e_2.b_2(ctx)
-                    .u(new f5.c_2.b_2()
-                            .C(Drawables.image_placeholder)
-                            .B(Drawables.image_error)
-                            .u(true)
-                            .v(true)
-                            .t())
-                    .v(new a5.b_2(o5.e_2.a(ctx)))
-                    .x(50 * 1024 * 1024)
-                    .w(500)
-                    .z(new e5.b_2(2 * 1024 * 1024))
-                    .A(2 * 1024 * 1024)
-                    .B(13)
-                    .t();
-            f5.d_2.g().h(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(ctx)
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                            .showImageOnLoading(R.drawable.image_placeholder)
+                            .showImageOnFail(R.drawable.image_error)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .build())
+                    .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(ctx)))
+                    .diskCacheSize(50 * 1024 * 1024)
+                    .diskCacheFileCount(500)
+                    .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                    .memoryCacheSize(2 * 1024 * 1024)
+                    .memoryCacheSizePercentage(13)
+                    .build();
+            ImageLoader.getInstance().init(config);
         }
     }
 

@@ -6,7 +6,7 @@ import com.cyvibex.core.model.App;
 
 import java.util.ArrayList;
 
-import utils.ColorUtils;
+import util.ColorUtils;
 
 /**
  * A category: id, display name, colour and the apps assigned to it. Equality uses the id alone.

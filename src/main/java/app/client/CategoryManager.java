@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 /**
  * Process-wide registry of the fixed category list. After refreshApps the list order is by display
@@ -25,51 +25,51 @@ public class CategoryManager {
      * value.
      */
     private CategoryManager(Context ctx) {
-        categories.add(new Category(-1, ctx.getString(Strings.q_categories_home), "#231f1e"));
-        categories.add(new Category(0, ctx.getString(Strings.q_categories_0), "#dfdfdf"));
-        categories.add(new Category(1, ctx.getString(Strings.q_categories_1), "#00381f"));
-        categories.add(new Category(2, ctx.getString(Strings.q_categories_2), "#f65c1f"));
-        categories.add(new Category(3, ctx.getString(Strings.q_categories_3), "#00853e"));
-        categories.add(new Category(4, ctx.getString(Strings.q_categories_4), "#006b6e"));
-        categories.add(new Category(5, ctx.getString(Strings.q_categories_5), "#a0cdee"));
-        categories.add(new Category(6, ctx.getString(Strings.q_categories_6), "#008da9"));
-        categories.add(new Category(7, ctx.getString(Strings.q_categories_7), "#4f91cd"));
-        categories.add(new Category(8, ctx.getString(Strings.q_categories_8), "#015a84"));
-        categories.add(new Category(9, ctx.getString(Strings.q_categories_9), "#1a429a"));
-        categories.add(new Category(10, ctx.getString(Strings.q_categories_10), "#11155e"));
-        categories.add(new Category(11, ctx.getString(Strings.q_categories_11), "#6c1f7d"));
-        categories.add(new Category(12, ctx.getString(Strings.q_categories_12), "#c51230"));
-        categories.add(new Category(13, ctx.getString(Strings.q_categories_13), "#7a003b"));
-        categories.add(new Category(14, ctx.getString(Strings.q_categories_14), "#98012e"));
-        categories.add(new Category(15, ctx.getString(Strings.q_categories_15), "#870038"));
-        categories.add(new Category(16, ctx.getString(Strings.q_categories_16), "#cd1433"));
-        categories.add(new Category(17, ctx.getString(Strings.q_categories_17), "#f38ab3"));
-        categories.add(new Category(18, ctx.getString(Strings.q_categories_18), "#f68026"));
-        categories.add(new Category(19, ctx.getString(Strings.q_categories_19), "#e9a713"));
-        categories.add(new Category(20, ctx.getString(Strings.q_categories_20), "#ffc324"));
-        categories.add(new Category(21, ctx.getString(Strings.q_categories_21), "#be571c"));
-        categories.add(new Category(22, ctx.getString(Strings.q_categories_22), "#bc6d4f"));
-        categories.add(new Category(23, ctx.getString(Strings.q_categories_23), "#572500"));
-        categories.add(new Category(24, ctx.getString(Strings.q_categories_24), "#06864d"));
-        categories.add(new Category(25, ctx.getString(Strings.q_categories_25), "#7c7000"));
-        categories.add(new Category(26, ctx.getString(Strings.q_categories_26), "#c3a303"));
-        categories.add(new Category(27, ctx.getString(Strings.q_categories_27), "#5c2a47"));
-        categories.add(new Category(28, ctx.getString(Strings.q_categories_28), "#472a06"));
-        categories.add(new Category(29, ctx.getString(Strings.q_categories_29), "#b89c77"));
-        categories.add(new Category(30, ctx.getString(Strings.q_categories_30), "#3c2957"));
-        categories.add(new Category(31, ctx.getString(Strings.q_categories_31), "#555d5f"));
-        categories.add(new Category(32, ctx.getString(Strings.q_categories_32), "#0073b2"));
-        categories.add(new Category(33, ctx.getString(Strings.q_category_33), "#a87836"));
-        categories.add(new Category(34, ctx.getString(Strings.q_category_34), "#f6821f"));
-        categories.add(new Category(35, ctx.getString(Strings.q_category_35), "#f14e23"));
-        categories.add(new Category(36, ctx.getString(Strings.q_category_36), "#fdb813"));
-        categories.add(new Category(37, ctx.getString(Strings.q_category_37), "#9f2c91"));
-        categories.add(new Category(38, ctx.getString(Strings.q_category_38), "#8071b4"));
-        categories.add(new Category(39, ctx.getString(Strings.q_category_39), "#22409a"));
-        categories.add(new Category(40, ctx.getString(Strings.q_category_40), "#47c5dc"));
-        categories.add(new Category(41, ctx.getString(Strings.q_category_41), "#00ab5c"));
-        categories.add(new Category(42, ctx.getString(Strings.q_category_42), "#003954"));
-        categories.add(new Category(43, ctx.getString(Strings.q_category_43), "#142132"));
+        categories.add(new Category(-1, ctx.getString(R.string.q_categories_home), "#231f1e"));
+        categories.add(new Category(0, ctx.getString(R.string.q_categories_0), "#dfdfdf"));
+        categories.add(new Category(1, ctx.getString(R.string.q_categories_1), "#00381f"));
+        categories.add(new Category(2, ctx.getString(R.string.q_categories_2), "#f65c1f"));
+        categories.add(new Category(3, ctx.getString(R.string.q_categories_3), "#00853e"));
+        categories.add(new Category(4, ctx.getString(R.string.q_categories_4), "#006b6e"));
+        categories.add(new Category(5, ctx.getString(R.string.q_categories_5), "#a0cdee"));
+        categories.add(new Category(6, ctx.getString(R.string.q_categories_6), "#008da9"));
+        categories.add(new Category(7, ctx.getString(R.string.q_categories_7), "#4f91cd"));
+        categories.add(new Category(8, ctx.getString(R.string.q_categories_8), "#015a84"));
+        categories.add(new Category(9, ctx.getString(R.string.q_categories_9), "#1a429a"));
+        categories.add(new Category(10, ctx.getString(R.string.q_categories_10), "#11155e"));
+        categories.add(new Category(11, ctx.getString(R.string.q_categories_11), "#6c1f7d"));
+        categories.add(new Category(12, ctx.getString(R.string.q_categories_12), "#c51230"));
+        categories.add(new Category(13, ctx.getString(R.string.q_categories_13), "#7a003b"));
+        categories.add(new Category(14, ctx.getString(R.string.q_categories_14), "#98012e"));
+        categories.add(new Category(15, ctx.getString(R.string.q_categories_15), "#870038"));
+        categories.add(new Category(16, ctx.getString(R.string.q_categories_16), "#cd1433"));
+        categories.add(new Category(17, ctx.getString(R.string.q_categories_17), "#f38ab3"));
+        categories.add(new Category(18, ctx.getString(R.string.q_categories_18), "#f68026"));
+        categories.add(new Category(19, ctx.getString(R.string.q_categories_19), "#e9a713"));
+        categories.add(new Category(20, ctx.getString(R.string.q_categories_20), "#ffc324"));
+        categories.add(new Category(21, ctx.getString(R.string.q_categories_21), "#be571c"));
+        categories.add(new Category(22, ctx.getString(R.string.q_categories_22), "#bc6d4f"));
+        categories.add(new Category(23, ctx.getString(R.string.q_categories_23), "#572500"));
+        categories.add(new Category(24, ctx.getString(R.string.q_categories_24), "#06864d"));
+        categories.add(new Category(25, ctx.getString(R.string.q_categories_25), "#7c7000"));
+        categories.add(new Category(26, ctx.getString(R.string.q_categories_26), "#c3a303"));
+        categories.add(new Category(27, ctx.getString(R.string.q_categories_27), "#5c2a47"));
+        categories.add(new Category(28, ctx.getString(R.string.q_categories_28), "#472a06"));
+        categories.add(new Category(29, ctx.getString(R.string.q_categories_29), "#b89c77"));
+        categories.add(new Category(30, ctx.getString(R.string.q_categories_30), "#3c2957"));
+        categories.add(new Category(31, ctx.getString(R.string.q_categories_31), "#555d5f"));
+        categories.add(new Category(32, ctx.getString(R.string.q_categories_32), "#0073b2"));
+        categories.add(new Category(33, ctx.getString(R.string.q_category_33), "#a87836"));
+        categories.add(new Category(34, ctx.getString(R.string.q_category_34), "#f6821f"));
+        categories.add(new Category(35, ctx.getString(R.string.q_category_35), "#f14e23"));
+        categories.add(new Category(36, ctx.getString(R.string.q_category_36), "#fdb813"));
+        categories.add(new Category(37, ctx.getString(R.string.q_category_37), "#9f2c91"));
+        categories.add(new Category(38, ctx.getString(R.string.q_category_38), "#8071b4"));
+        categories.add(new Category(39, ctx.getString(R.string.q_category_39), "#22409a"));
+        categories.add(new Category(40, ctx.getString(R.string.q_category_40), "#47c5dc"));
+        categories.add(new Category(41, ctx.getString(R.string.q_category_41), "#00ab5c"));
+        categories.add(new Category(42, ctx.getString(R.string.q_category_42), "#003954"));
+        categories.add(new Category(43, ctx.getString(R.string.q_category_43), "#142132"));
     }
 
     /**

@@ -7,13 +7,15 @@ import android.database.MatrixCursor;
 import android.os.Build;
 import android.provider.BaseColumns;
 
-import c4.q_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.AppList;
 
-import h3.h_2;
-import h3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,8 +25,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import r3.f_2;
-import r3.g_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
 
 import util.AppIds;
 
@@ -37,7 +41,7 @@ public class CyvibexApi {
     private static Context appContext = null;
     private static CyvibexApi instance = null;
     private static SearchParams currentSearch = null;
-    private f_2 searchFuture;
+    private Future searchFuture;
     private static List apps = new ArrayList();
     private static MatrixCursor appCursor = new MatrixCursor(
             new String[] {
@@ -61,12 +65,12 @@ public class CyvibexApi {
     }
 
 
-    private k_2 addDeviceInfo(k_2 data) {
+    private JsonObject addDeviceInfo(JsonObject data) {
 
-        data.p("sdk", Build.VERSION.RELEASE);
-        data.p("platform", "android");
-        data.p("version", appContext.getPackageName() + " - ");
-        data.p("device", Build.MANUFACTURER + " " + Build.MODEL);
+        data.addProperty("sdk", Build.VERSION.RELEASE);
+        data.addProperty("platform", "android");
+        data.addProperty("version", appContext.getPackageName() + " - ");
+        data.addProperty("device", Build.MANUFACTURER + " " + Build.MODEL);
         return data;
     }
 
@@ -106,17 +110,17 @@ public class CyvibexApi {
      * Maps the network result to the callback. A failure always yields an Exception with a fixed
      * message key and a null app.
      */
-    private static void handleAppResponse(g_2 callback, App app, Exception error, q_2 response) {
+    private static void handleAppResponse(FutureCallback<App> callback, App app, Exception error, Response response) {
 
         if (error != null || response == null) {
 
-            callback.a(new Exception("SERVER_LOAD_APP_ERROR"), null);
+            callback.onCompleted(new Exception("SERVER_LOAD_APP_ERROR"), null);
             return;
         }
 
         // 204 carries no body. The stored app is kept as it is, and only its load time and recent
         // position are refreshed. If no app was stored, the callback gets (null, null).
-        if (response.b().a() == 204) {
+        if (response.getHeaders().code() == 204) {
 
             if (app != null) {
 
@@ -124,36 +128,36 @@ public class CyvibexApi {
                 app.updateRecentPosition();
                 AppList.getInstance().saveAppInfo(app);
             }
-            callback.a(null, app);
+            callback.onCompleted(null, app);
             return;
         }
 
         // Any status other than 200 or 204, or a 200 with no body, is reported as a generic load
         // error.
-        if (response.b().a() != 200 || response.c() == null) {
+        if (response.getHeaders().code() != 200 || response.getResult() == null) {
 
-            callback.a(new Exception("SERVER_LOAD_APP_ERROR"), null);
+            callback.onCompleted(new Exception("SERVER_LOAD_APP_ERROR"), null);
             return;
         }
 
-        k_2 data = (k_2) response.c();
+        JsonObject data = (JsonObject) response.getResult();
 
-        if (data.t("error")) {
+        if (data.has("error")) {
 
             // Only -120 and -140 have their own message keys. Every other server error code
             // becomes SERVER_LOAD_APP_ERROR.
-            int errorCode = data.s("error").c();
+            int errorCode = data.get("error").getAsInt();
 
             // Specific error messages
             if (errorCode == -120) {
 
-                callback.a(new Exception("SERVER_LOAD_CONTENT_NOT_EXISTS"), null);
+                callback.onCompleted(new Exception("SERVER_LOAD_CONTENT_NOT_EXISTS"), null);
             } else if (errorCode == -140) {
 
-                callback.a(new Exception("SERVER_LOAD_APP_NOT_PARENT"), null);
+                callback.onCompleted(new Exception("SERVER_LOAD_APP_NOT_PARENT"), null);
             } else {
 
-                callback.a(new Exception("SERVER_LOAD_APP_ERROR"), null);
+                callback.onCompleted(new Exception("SERVER_LOAD_APP_ERROR"), null);
             }
             return;
         }
@@ -167,13 +171,13 @@ public class CyvibexApi {
         if (app == null) {
 
             AppList.getInstance().saveAppInfo(newApp);
-            callback.a(null, newApp);
+            callback.onCompleted(null, newApp);
         } else {
 
             app.setData(data.toString());
             newApp.updateRecentPosition();
             AppList.getInstance().saveAppInfo(app);
-            callback.a(null, app);
+            callback.onCompleted(null, app);
         }
     }
 
@@ -182,7 +186,7 @@ public class CyvibexApi {
      * Builds the categories only on success. The finished broadcast is sent in every case, so
      * listeners never wait on a failed load.
      */
-    private static void handleCategoriesResponse(Exception error, h3.g_2 answerList) {
+    private static void handleCategoriesResponse(Exception error, JsonArray answerList) {
 
         if (error == null && answerList != null) {
 
@@ -191,15 +195,15 @@ public class CyvibexApi {
 
             while (answers.hasNext()) {
 
-                k_2 category = ((h_2) answers.next()).e();
-                LocalizedTitle localizedTitle = new LocalizedTitle(category.s("name").e());
-                categories.add(new CustomCategory(category.s("id").h(), localizedTitle.toString(), category.s("color").h()));
+                JsonObject category = ((JsonElement) answers.next()).getAsJsonObject();
+                LocalizedTitle localizedTitle = new LocalizedTitle(category.get("name").getAsJsonObject());
+                categories.add(new CustomCategory(category.get("id").getAsString(), localizedTitle.toString(), category.get("color").getAsString()));
             }
             CustomCategoryStore.get().setItems(categories);
         }
 
         // Announce that loading the categories has finished
-        c0.a_2.b(appContext).e(new Intent("SERVER_DID_LOAD_CATEGORIES"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcastSync(new Intent("SERVER_DID_LOAD_CATEGORIES"));
     }
 
 
@@ -213,7 +217,7 @@ public class CyvibexApi {
      * Builds the new list and cursor in locals and publishes them only after every row is added. A
      * failed search leaves the previous results in place.
      */
-    private static void handleSearchResponse(g_2 callback, Exception error, h3.g_2 answerList) {
+    private static void handleSearchResponse(FutureCallback callback, Exception error, JsonArray answerList) {
 
         Iterator answers;
         ArrayList foundApps = new ArrayList();
@@ -244,7 +248,7 @@ public class CyvibexApi {
             int i = 0;
             while (answers.hasNext()) {
 
-                App app = new App(((h_2) answers.next()).toString());
+                App app = new App(((JsonElement) answers.next()).toString());
                 // With custom categories the "image" column holds the category id. Otherwise it
                 // holds the icon name.
                 if (AppConfig.get().hasCustomCategories()) {
@@ -286,30 +290,30 @@ public class CyvibexApi {
 
         // The second argument is a Boolean success flag, not the result list. Callers read results
         // through getApps or getAppCursor.
-        callback.a(error, isSearchOk);
+        callback.onCompleted(error, isSearchOk);
     }
 
 
-    private static void handleFormResponse(g_2 callback, Exception error, k_2 data) {
+    private static void handleFormResponse(FutureCallback callback, Exception error, JsonObject data) {
 
         if (error != null) {
 
-            callback.a(error, false);
+            callback.onCompleted(error, false);
             return;
         }
 
         // A response whose error flag is set but has no message reaches the callback as (null,
         // false).
-        if (data.s("error").a()) {
+        if (data.get("error").getAsBoolean()) {
 
-            if (data.t("message")) {
+            if (data.has("message")) {
 
-                error = new Exception(data.s("message").h());
+                error = new Exception(data.get("message").getAsString());
             }
-            callback.a(error, false);
+            callback.onCompleted(error, false);
         } else {
 
-            callback.a(null, true);
+            callback.onCompleted(null, true);
         }
     }
 
@@ -318,7 +322,7 @@ public class CyvibexApi {
      * Sends lastModificationDate when a stored copy exists. This lets the server answer 204 when
      * nothing changed.
      */
-    public void loadApp(final String publicId, Context context, g_2 callback) {
+    public void loadApp(final String publicId, Context context, FutureCallback<App> callback) {
 
         App app = AppList.getInstance().getApp(publicId);
 
@@ -328,7 +332,7 @@ public class CyvibexApi {
         if (app != null && lastLoadTime != null && (new Date().getTime() - lastLoadTime.getTime()) <= 2000) {
 
             app.updateRecentPosition();
-            callback.a(null, app);
+            callback.onCompleted(null, app);
             return;
         }
 
@@ -339,35 +343,35 @@ public class CyvibexApi {
             lastModificationDate = app.getLastModificationDate();
         }
 
-        k_2 map = new k_2();
-        map.p("id", publicId);
+        JsonObject map = new JsonObject();
+        map.addProperty("id", publicId);
 
         if (lastModificationDate != null) {
 
-            map.p("lastModificationDate", lastModificationDate);
+            map.addProperty("lastModificationDate", lastModificationDate);
         }
 
         // parentId is sent only for a non-empty user id.
         if (AppConfig.get().getUserId() != null && !AppConfig.get().getUserId().isEmpty()) {
 
-            map.p("parentId", AppConfig.get().getUserId());
+            map.addProperty("parentId", AppConfig.get().getUserId());
         }
 
         if (AppConfig.get().hasAgent()) {
 
-            map.p("agent", AppConfig.get().getAgent());
+            map.addProperty("agent", AppConfig.get().getAgent());
         }
 
         this.addDeviceInfo(map);
-        c4.h_2.h(context).d(context);
+        Ion.getDefault(context).cancelAll(context);
 
-        c4.h_2.m(context).
-                l("POST", apiUrl + "app").
-                g(10000).
-                e(map).
-                b()
-                .i()
-                .b((error, response) -> CyvibexApi.handleAppResponse(callback, app, error, (q_2) response));
+        Ion.with(context).
+                load("POST", apiUrl + "app").
+                setTimeout(10000).
+                setJsonObjectBody(map).
+                asJsonObject()
+                .withResponse()
+                .setCallback((error, response) -> CyvibexApi.handleAppResponse(callback, app, error, (Response) response));
     }
 
 
@@ -387,14 +391,14 @@ public class CyvibexApi {
         // just repeat the finished broadcast.
         if (CustomCategoryStore.get().isEmpty()) {
 
-            k_2 map = new k_2();
-            map.p("userId", userId);
-            f_2 future = c4.h_2.m(appContext).l("POST", apiUrl + "categories").e(map).c();
-            future.b((error, response) -> CyvibexApi.handleCategoriesResponse(error, (h3.g_2) response));
+            JsonObject map = new JsonObject();
+            map.addProperty("userId", userId);
+            Future future = Ion.with(appContext).load("POST", apiUrl + "categories").setJsonObjectBody(map).asJsonArray();
+            future.setCallback((error, response) -> CyvibexApi.handleCategoriesResponse(error, (JsonArray) response));
         } else {
 
             // Announce that loading the categories has finished
-            c0.a_2.b(appContext).e(new Intent("SERVER_DID_LOAD_CATEGORIES"));
+            LocalBroadcastManager.getInstance(appContext).sendBroadcastSync(new Intent("SERVER_DID_LOAD_CATEGORIES"));
         }
     }
 
@@ -408,19 +412,19 @@ public class CyvibexApi {
     public Cursor getAppCursor() { return appCursor; }
 
 
-    public void registerNotifications(String data, final g_2 callback) {
+    public void registerNotifications(String data, final FutureCallback callback) {
 
-        k_2 map = new k_2();
-        map.p("userId", data);
-        map.p("device", "android");
+        JsonObject map = new JsonObject();
+        map.addProperty("userId", data);
+        map.addProperty("device", "android");
 
         this.addDeviceInfo(map);
 
-        f_2 future = c4.h_2.m(appContext).
-                l("POST", apiUrl + "notifications").
-                e(map).
-                c();
-        future.b((error, response) -> callback.a(error, response));
+        Future future = Ion.with(appContext).
+                load("POST", apiUrl + "notifications").
+                setJsonObjectBody(map).
+                asJsonArray();
+        future.setCallback((error, response) -> callback.onCompleted(error, response));
     }
 
 
@@ -446,15 +450,15 @@ public class CyvibexApi {
 
         if (CyvibexApi.loggingEnabled) {
 
-            k_2 map = new k_2();
-            map.p("contentId", text);
+            JsonObject map = new JsonObject();
+            map.addProperty("contentId", text);
             this.addDeviceInfo(map);
 
-            f_2 future = c4.h_2.m(appContext).
-                    l("POST", apiUrl + "log").
-                    e(map).
-                    f();
-            future.b((error, string) -> CyvibexApi.handleLogResponse(error, (String) string));
+            Future future = Ion.with(appContext).
+                    load("POST", apiUrl + "log").
+                    setJsonObjectBody(map).
+                    asString();
+            future.setCallback((error, string) -> CyvibexApi.handleLogResponse(error, (String) string));
         }
     }
 
@@ -496,37 +500,37 @@ public class CyvibexApi {
          * "geo" is always present, even when empty. Coordinates are sent only when both are set,
          * and "dist" uses the enum name, for example "D500".
          */
-        public k_2 toJson() {
+        public JsonObject toJson() {
 
-            k_2 data = new k_2();
-            k_2 options = new k_2();
-            k_2 geo = new k_2();
-            data.p("text", this.text);
+            JsonObject data = new JsonObject();
+            JsonObject options = new JsonObject();
+            JsonObject geo = new JsonObject();
+            data.addProperty("text", this.text);
             if (this.parentId != null && !this.parentId.isEmpty()) {
-                data.p("parentId", this.parentId);
+                data.addProperty("parentId", this.parentId);
             }
-            options.n("beginning", this.beginning);
-            options.p("where", this.where.toString());
+            options.addProperty("beginning", this.beginning);
+            options.addProperty("where", this.where.toString());
 
             // Location
             if (this.latitude != null && this.longitude != null) {
 
-                geo.o("lat", this.latitude);
-                geo.o("lon", this.longitude);
+                geo.addProperty("lat", this.latitude);
+                geo.addProperty("lon", this.longitude);
             }
             if (!this.distance.equals(SearchParams.SearchDistance.UNLIMITED)) {
 
-                geo.p("dist", this.distance.toString());
+                geo.addProperty("dist", this.distance.toString());
             }
-            data.m("options", options);
-            data.m("geo", geo);
+            data.add("options", options);
+            data.add("geo", geo);
 
             return data;
         }
     }
 
 
-    public void search(SearchParams data, Context context, g_2 callback) {
+    public void search(SearchParams data, Context context, FutureCallback callback) {
 
         // Cancel any pending requests
         if (this.searchFuture != null) {
@@ -537,21 +541,21 @@ public class CyvibexApi {
         // the current user id.
         CyvibexApi.currentSearch = data;
         currentSearch.parentId = AppConfig.get().getUserId();
-        this.searchFuture = c4.h_2.m(context).
-                l("POST", apiUrl + "search").
-                e(data.toJson()).
-                c();
-        this.searchFuture.b((error, response) -> CyvibexApi.handleSearchResponse(callback, error, (h3.g_2) response));
+        this.searchFuture = Ion.with(context).
+                load("POST", apiUrl + "search").
+                setJsonObjectBody(data.toJson()).
+                asJsonArray();
+        this.searchFuture.setCallback((error, response) -> CyvibexApi.handleSearchResponse(callback, error, (JsonArray) response));
     }
 
 
-    public void submitForm(k_2 form, Context context, g_2 callback)
+    public void submitForm(JsonObject form, Context context, FutureCallback callback)
     {
 
-        c4.h_2.m(context).
-                l("POST", apiUrl + "form").
-                e(form).
-                b().
-                b((error, data) -> CyvibexApi.handleFormResponse(callback, error, (k_2) data));
+        Ion.with(context).
+                load("POST", apiUrl + "form").
+                setJsonObjectBody(form).
+                asJsonObject().
+                setCallback((error, data) -> CyvibexApi.handleFormResponse(callback, error, (JsonObject) data));
     }
 }

@@ -34,9 +34,9 @@ class LocationUpdater extends TimerTask {
     private void requestLocation() {
         if (checker.isLocationEnabled()) {
             try {
-                i2.e_2.a(checker.context)
-                        .b()
-                        .f(location -> updateLocation((Location) location));
+                com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(checker.context)
+                        .getLastLocation()
+                        .addOnSuccessListener(location -> updateLocation((Location) location));
             } catch (Exception e) {
             }
         } else {

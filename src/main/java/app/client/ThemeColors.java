@@ -1,8 +1,8 @@
 package app.client;
 
-import activities.ThemedActivity;
+import screen.ThemedActivity;
 
-import adapters.ItemHolder;
+import holders.ItemHolder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,10 +20,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.core.model.App;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 
 import app.contact.ContactFragment;
 
@@ -34,9 +37,6 @@ import java.util.StringTokenizer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import resources.Ids;
-import resources.RawRes;
 
 import util.ColorUtils;
 
@@ -83,19 +83,19 @@ public class ThemeColors {
 
             case "LightColors":
 
-                this.loadThemeFile((Activity) context, RawRes.lightColors);
+                this.loadThemeFile((Activity) context, R.raw.light_colors);
                 break;
 
             case "DarkColors":
 
-                this.loadThemeFile((Activity) context, RawRes.darkColors);
+                this.loadThemeFile((Activity) context, R.raw.dark_colors);
                 break;
 
             // Any other theme id is treated as a color string and becomes the primary color.
             // Color.parseColor throws for an id that is not a color.
             default:
 
-                this.loadThemeFile((Activity) context, RawRes.customColors);
+                this.loadThemeFile((Activity) context, R.raw.custom_colors);
                 this.primaryColor = Color.parseColor(this.themeName);
                 break;
         }
@@ -331,11 +331,11 @@ public class ThemeColors {
 
     public void styleDetailCell(ItemHolder holder) {
 
-        View container = holder.rootView.findViewById(Ids.cellContainer);
-        if (holder.isHeader) {
+        View container = holder.root.findViewById(R.id.cellContainer);
+        if (holder.header) {
 
             // Section header
-            holder.rootView.setBackgroundColor(this.getColor("contents.detailList.header.backgroundColor"));
+            holder.root.setBackgroundColor(this.getColor("contents.detailList.header.backgroundColor"));
             holder.titleView.setTextColor(this.getColor("contents.detailList.header.titleFontColor"));
             holder.titleView.setShadowLayer(1.0f, 0.0f, 0.0f, this.getColor("contents.detailList.header.titleFontShadowColor"));
             container.setPadding(10, 2, 10, 2);
@@ -353,20 +353,37 @@ public class ThemeColors {
             holder.subtitleView.setTextColor(this.getColor("contents.detailList.cell.subtitleFontColor"));
             holder.subtitleView.setShadowLayer(0.5f, 0.0f, 0.0f, this.getColor("contents.detailList.cell.subtitleFontShadowColor"));
 
-            holder.badgeView.setTextColor(this.getColor("contents.detailList.cell.badgeFontColor"));
-            holder.badgeView.setShadowLayer(0.5f, 0.0f, 0.0f, this.getColor("contents.detailList.cell.badgeBorderColor"));
+            holder.rightView.setTextColor(this.getColor("contents.detailList.cell.badgeFontColor"));
+            holder.rightView.setShadowLayer(0.5f, 0.0f, 0.0f, this.getColor("contents.detailList.cell.badgeBorderColor"));
 
-            Drawable drawable = holder.badgeView.getBackground();
+            Drawable drawable = holder.rightView.getBackground();
             drawable.setColorFilter(this.getColor("contents.detailList.cell.subtitleFontColor"), PorterDuff.Mode.SRC_ATOP);
-            holder.badgeView.setBackground(drawable);
+            holder.rightView.setBackground(drawable);
 
-            holder.separatorView.setBackgroundColor(this.getColor("contents.detailList.cell.separatorColor"));
+            holder.divider.setBackgroundColor(this.getColor("contents.detailList.cell.separatorColor"));
             container.setPadding(10, 10, 10, 10);
 
-            ImageView image = holder.chevronView;
+            ImageView image = holder.linkIcon;
             image.getDrawable().setColorFilter(this.getColor("contents.detailList.cell.chevronTintColor"), PorterDuff.Mode.SRC_ATOP);
-            holder.rootView.setBackgroundColor(this.getColor("contents.detailList.cell.backgroundColor"));
+            holder.root.setBackgroundColor(this.getColor("contents.detailList.cell.backgroundColor"));
         }
+    }
+
+
+    public void styleHeader(RelativeLayout header, KenBurnsView image) {
+
+        // Shows behind the header image, and alone when there is none
+        header.setBackgroundColor(this.primaryColor);
+    }
+
+
+    public void styleFeedItem(adapter.ItemHolder holder) {
+
+        holder.title.setTextColor(this.getColor("contents.detailList.cell.titleFontColor"));
+        holder.summary.setTextColor(this.getColor("contents.detailList.cell.subtitleFontColor"));
+        holder.date.setTextColor(this.getColor("contents.detailList.cell.subtitleFontColor"));
+        holder.divider.setBackgroundColor(this.getColor("contents.detailList.cell.separatorColor"));
+        ((ImageView) holder.icon).setColorFilter(this.getColor("contents.detailList.cell.chevronTintColor"), PorterDuff.Mode.SRC_ATOP);
     }
 
 

@@ -1,6 +1,6 @@
 /*
  * Turns a JSON element's "action" code into an Intent with the fixed action string "ACTION" and
- * hands it to a_2. create() must run first: it stores the data through setData, reads the code and
+ * hands it to LocalBroadcastManager. create() must run first: it stores the data through setData, reads the code and
  * keeps the host's App. open() then maps the code, and shouldShow() reports false.
  */
 package app.contact;
@@ -12,7 +12,7 @@ import com.cyvibex.core.model.App;
 
 import org.json.JSONObject;
 
-import c0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ActionElement extends BaseFragment implements ItemFactory.Openable {
 
@@ -69,7 +69,7 @@ public class ActionElement extends BaseFragment implements ItemFactory.Openable 
         break;
     }
 
-    a_2.b(r()).e(intent);
+    LocalBroadcastManager.getInstance(activity).sendBroadcastSync(intent);
   }
 
   @Override

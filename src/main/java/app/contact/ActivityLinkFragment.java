@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.cyvibex.core.activity.GiActivity;
 
-import launcher.ActivityUtil;
+import util.ActivityUtil;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class ActivityLinkFragment extends BaseFragment implements ItemFactory.Openable {
     private String ownerId;
 
-    public static ActivityLinkFragment newInstance(JSONObject cfg, FormSession host) {
+    public static ActivityLinkFragment newInstance(JSONObject cfg, ContentFragment host) {
         ActivityLinkFragment frg = new ActivityLinkFragment();
         frg.setData(cfg, host);
         frg.ownerId = frg.getData().optString("key");
@@ -26,7 +26,7 @@ public class ActivityLinkFragment extends BaseFragment implements ItemFactory.Op
     public void open(Activity activity) {
         // Runs before the intent is built so the launch is prepared for the current app.
         ActivityUtil.prepareLaunch(getSession().getApp2());
-        Intent intent = new Intent(getSession().r(), GiActivity.class);
+        Intent intent = new Intent(getSession().getActivity(), GiActivity.class);
         intent.putExtra("OWNER_ID", ownerId);
         getSession().startActivity(intent);
     }

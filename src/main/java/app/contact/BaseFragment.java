@@ -6,11 +6,11 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
-import app.activity.ThemedActivity;
+import screen.ThemedActivity;
 import app.client.AppConfig;
 import app.client.ThemeColors;
 
@@ -23,9 +23,9 @@ public abstract class BaseFragment extends Fragment {
   private JSONObject rawData;
   private JSONObject data;
   private String title;
-  private FormSession host;
+  private ContentFragment host;
 
-  public void setData(JSONObject data, FormSession host) {
+  public void setData(JSONObject data, ContentFragment host) {
     this.rawData = data;
     this.host = host;
     // getData() here reads the "data" child, so the title comes from data.title, not from the raw
@@ -33,14 +33,14 @@ public abstract class BaseFragment extends Fragment {
     this.title = getData().optString("title");
   }
 
-  @Override public void H0() {
-    super.H0();
+  @Override public void onResume() {
+    super.onResume();
     // The subtitle is cleared only when this is the default content and the app hides the main
     // content title; otherwise it shows getTitle().
     if (getSession() != null && getSession().getApp2() != null && !(getSession().getApp2().getDefaultContentId().equals(rawData.optString("id")) && getSession().getApp2().hiddenTitleMainContent())) {
-      ((ThemedActivity)this.r()).getToolbar().setSubtitle(getTitle());
+      ((ThemedActivity)this.getActivity()).getToolbar().setSubtitle(getTitle());
     } else {
-      ((ThemedActivity)this.r()).getToolbar().setSubtitle("");
+      ((ThemedActivity)this.getActivity()).getToolbar().setSubtitle("");
     }
 
     if (getSession() != null && rawData != null) {
@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
     }
   }
 
-  public FormSession getSession() {
+  public ContentFragment getSession() {
     return host;
   }
 
@@ -76,12 +76,12 @@ public abstract class BaseFragment extends Fragment {
       // config colours are used.
       if (getSession() != null && getSession().getApp2() != null) {
         if (getSession().getApp2().getTheme() != null) {
-          getSession().getApp2().configureTheme((ThemedActivity) this.r());
+          getSession().getApp2().configureTheme((ThemedActivity) this.getActivity());
           colors = getSession().getApp2().getTheme();
           colors.styleBackgroundView(view);
         }
       } else {
-        colors = new ThemeColors((ThemedActivity) this.r(), AppConfig.get().getBaseColorValue());
+        colors = new ThemeColors((ThemedActivity) this.getActivity(), AppConfig.get().getBaseColorValue());
         colors.styleBackgroundView(view);
       }
     }
@@ -102,23 +102,23 @@ public abstract class BaseFragment extends Fragment {
     // the stored title unchanged.
     String kind = rawData.optString("kind");
     if (kind.equals("dl")) {
-      return getString(Strings.description);
+      return getString(R.string.description);
     } else if (kind.equals("im")) {
-      return getString(Strings.images);
+      return getString(R.string.images);
     } else if (kind.equals("ig")) {
-      return getString(Strings.image);
+      return getString(R.string.image);
     } else if (kind.equals("lk")) {
-      return getString(Strings.links);
+      return getString(R.string.links);
     } else if (kind.equals("vd")) {
-      return getString(Strings.video);
+      return getString(R.string.video);
     } else if (kind.equals("ct")) {
-      return getString(Strings.contact_details);
+      return getString(R.string.contact_details);
     } else if (kind.equals("tf")) {
-      return getString(Strings.text);
+      return getString(R.string.text);
     } else if (kind.equals("cf")) {
-      return getString(Strings.card);
+      return getString(R.string.card);
     } else if (kind.equals("mp")) {
-      return getString(Strings.maps);
+      return getString(R.string.maps);
     }
 
     return this.title;

@@ -19,7 +19,7 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
   private String location, url, notes;
   private boolean allDay;
 
-  public static CalendarEventFragment create(JSONObject data, FormSession controller) {
+  public static CalendarEventFragment create(JSONObject data, ContentFragment controller) {
     CalendarEventFragment fragment = new CalendarEventFragment();
     fragment.setData(data, controller);
     // Dates are in seconds; 0 means unset and the extra is then left out.
@@ -74,7 +74,7 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
     return false;
   }
 
-  @Override public void m0(@Nullable Bundle savedInstanceState) {
-    super.m0(savedInstanceState);
+  @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 }

@@ -27,9 +27,7 @@ import java.util.List;
 
 import app.client.JsonUtils;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
@@ -63,9 +61,9 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         } else if (fieldName.equals("website") && !fieldValue.isEmpty()) {
             items.add(new ContactRow("Web",fieldValue,new Intent(Intent.ACTION_VIEW,Uri.parse(fieldValue))));
         } else if (fieldName.equals("tel_main") && !fieldValue.isEmpty()) {
-            items.add(new ContactRow(R(Strings.TEL_MAIN_LABEL),fieldValue,new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+fieldValue))));
+            items.add(new ContactRow(getString(R.string.TEL_MAIN_LABEL),fieldValue,new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+fieldValue))));
         } else if (fieldName.equals("tel_opt") && !fieldValue.isEmpty()) {
-            items.add(new ContactRow(R(Strings.TEL_OPTIONAL_LABEL),fieldValue,new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+fieldValue))));
+            items.add(new ContactRow(getString(R.string.TEL_OPTIONAL_LABEL),fieldValue,new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+fieldValue))));
         } else if (fieldName.equals("email") && !fieldValue.isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -75,10 +73,10 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, fieldValue);
-            items.add(new ContactRow(R(Strings.EMAIL_OPTIONAL_LABEL),fieldValue,intent));
+            items.add(new ContactRow(getString(R.string.EMAIL_OPTIONAL_LABEL),fieldValue,intent));
         } else if (fieldName.equals("address") && !fieldValue.isEmpty()) {
             String uri = "geo:40.4166,-3.6901?q="+fieldValue.replace(" ", "+");
-            items.add(new ContactRow(R(Strings.ADDRESS_LABEL),fieldValue,new Intent(Intent.ACTION_VIEW,Uri.parse(uri))));
+            items.add(new ContactRow(getString(R.string.ADDRESS_LABEL),fieldValue,new Intent(Intent.ACTION_VIEW,Uri.parse(uri))));
         } else if (!fieldValue.isEmpty()) {
             items.add(new ContactRow(fieldName,fieldValue,null));
         }
@@ -145,19 +143,19 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
     // Ciclo de vida
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == Ids.MENU_EXPORT) {
+        if (item.getItemId() == R.id.MENU_EXPORT) {
             exportContact();
             return true;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        menu.add(0, Ids.MENU_EXPORT, 0, T(Strings.EXPORT_CONTACT))
+        menu.add(0, R.id.MENU_EXPORT, 0, getText(R.string.EXPORT_CONTACT))
                 .setIcon(android.R.drawable.ic_menu_add)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -182,15 +180,15 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        v1(true);
+    public void onResume() {
+        super.onResume();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.FRAGMENT_CONTACT, container, false);
+        View view = inflater.inflate(R.layout.fragment_contact, container, false);
         items = new ArrayList();
         addContactField("tel_main");
         addContactField("tel_opt");
@@ -209,15 +207,15 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         addContactField("address");
         addContactField("notes");
 
-        listView = view.findViewById(Ids.LIST);
-        nameView = view.findViewById(Ids.TITLE);
-        organizationView = view.findViewById(Ids.ORGANIZATION);
-        logoView = view.findViewById(Ids.IMAGE);
+        listView = view.findViewById(R.id.LIST);
+        nameView = view.findViewById(R.id.TITLE);
+        organizationView = view.findViewById(R.id.ORGANIZATION);
+        logoView = view.findViewById(R.id.IMAGE);
 
         nameView.setText(getFullName());
         organizationView.setText(JsonUtils.nullToEmpty(getData().optString("organization")));
 
-        getHost().getApp2().getTheme().styleContactHeader(nameView,organizationView);
+        getSession().getApp2().getTheme().styleTitles(nameView,organizationView);
 
         listView.setOnItemClickListener(this);
         listView.setAdapter(this);
@@ -284,12 +282,12 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         View view;
 
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(r());
-            view = inflater.inflate(Layouts.ITEM_CONTACT_ROW, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
+            view = inflater.inflate(R.layout.item_contact_row, parent, false);
             holder = new ContactViewHolder();
-            holder.iconFrame = view.findViewById(Ids.ICON_FRAME);
-            holder.titleView = view.findViewById(Ids.TITLE);
-            holder.valueView = view.findViewById(Ids.VALUE);
+            holder.iconFrame = view.findViewById(R.id.ICON_FRAME);
+            holder.titleView = view.findViewById(R.id.TITLE);
+            holder.valueView = view.findViewById(R.id.VALUE);
 
             view.setTag(holder);
         } else {
@@ -305,7 +303,7 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         if (!color.isEmpty()) {
             holder.iconFrame.setBackgroundColor(Color.parseColor(color));
         }
-        this.getHost().getApp2().getTheme().styleContactRow(holder);
+        this.getSession().getApp2().getTheme().styleContactHeader(holder);
 
         return view;
     }
@@ -330,7 +328,7 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
 
         Intent intent = ((ContactRow)this.items.get(position)).intent;
         if (intent != null) {
-            C1(intent);
+            startActivity(intent);
         }
 
     }

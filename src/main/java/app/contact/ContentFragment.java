@@ -30,17 +30,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import activity.ThemedActivity;
-import callback.AppLoadCallback;
-import client.ApiClient;
+import screen.ThemedActivity;
+import com.koushikdutta.async.future.FutureCallback;
+import app.client.CyvibexApi;
 import app.client.AppConfig;
-import dialog.LoadingDialog;
-import menu.MenuHelper;
-import res.Dimens;
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.Strings;
+import app.ui2.LoadingDialog;
+import app.menu.MenuHelper;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 /**
  * Main view to display an app content.
@@ -94,8 +90,8 @@ public class ContentFragment extends BaseFragment {
 	private void applyHeader (String contentId) {
 		if (app == null && appId != null) {
 			AppList.getInstance().getApp(appId);
-		} else if (r() != null) {
-			View toolbarView = ((ThemedActivity) r()).getToolbar();
+		} else if (getActivity() != null) {
+			View toolbarView = ((ThemedActivity) getActivity()).getToolbar();
 			
 			if (app != null) {
 				headerLayout.setVisibility(View.VISIBLE);
@@ -105,17 +101,17 @@ public class ContentFragment extends BaseFragment {
 				if (app.hiddenHeader() || !contentId.equals(app.getDefaultContentId())) {
 					params.height = themedActivity.getToolbar().getHeight();
 					
-					if (AppConfig.get().hidesInnerHeaders() || app.getPublicId().equals(AppConfig.get().getMainAppId())) {
+					if (AppConfig.get().hidesInnerHeaders() || app.getPublicId().equals(AppConfig.get().getPublicId())) {
 						headerLayout.setVisibility(View.GONE);
 					}
 					
 				} else {
-					params.height = (int)L().getDimensionPixelSize(Dimens.headerHeight);
+					params.height = (int)getResources().getDimensionPixelSize(R.dimen.headerHeight);
 					if (!AppConfig.get().isToolbarFixed() && toolbarView != null) {
 						toolbarView.setEnabled(false);
 					}
 					if (!app.isHeaderAnimated()) {
-						headerImage.e();
+						headerImage.pause();
 					}
 				}
 				
@@ -135,9 +131,9 @@ public class ContentFragment extends BaseFragment {
 	private String currentContentId () {
 		String contentId = "";
 		
-		// An empty back stack yields "", which H0 treats as "load the app's root content".
-		if (D().g() > 0) {
-			contentId = D().f(D().g() - 1).a();
+		// An empty back stack yields "", which onResume treats as "load the app's root content".
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
+			contentId = getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1).getName();
 		}
 		
 		return contentId;
@@ -160,11 +156,11 @@ public class ContentFragment extends BaseFragment {
 				// The image URL is a format string that receives the measured header size, so this
 				// must run after onGlobalLayout has filled imageWidth and imageHeight.
 				String url = String.format(app.getImageUrl(), imageWidth, imageHeight);
-				f5.d_2.g().d(url, headerImage, new f5.c_2.b_2().v(true).u(true).t());
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, headerImage, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build());
 			}
 			
 			app.getTheme().styleHeader(headerLayout, headerImage);
-			r().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 			
 		} else {
 			titleView.setVisibility(View.VISIBLE);
@@ -177,12 +173,12 @@ public class ContentFragment extends BaseFragment {
 			String title = "";
 	
 			if (app == null) {
-				title = R(Strings.defaultTitle);
+				title = getString(R.string.defaultTitle);
 			} else if (!app.hiddenTitleHeader()) {
 				title = app.getTitle();
 			}
 			
-			themedActivity.setHeaderTitle(title);
+			themedActivity.setToolbarTitle(title);
 		}
 	}
 	
@@ -201,14 +197,14 @@ public class ContentFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-        View v = inflater.inflate(Layouts.content, container, false);
-        v1(true); // Report that this fragment wants to populate the options menu 
+        View v = inflater.inflate(R.layout.content, container, false);
+        setHasOptionsMenu(true); // Report that this fragment wants to populate the options menu 
         
         // UI Elements.
-        overlayLayout = (FrameLayout) v.findViewById(Ids.overlay);
-        headerLayout = (RelativeLayout) v.findViewById(Ids.header);
-        headerImage = (KenBurnsView) v.findViewById(Ids.headerImage);
-        titleView = (TextView) v.findViewById(Ids.statusText);
+        overlayLayout = (FrameLayout) v.findViewById(R.id.overlay);
+        headerLayout = (RelativeLayout) v.findViewById(R.id.header);
+        headerImage = (KenBurnsView) v.findViewById(R.id.headerImage);
+        titleView = (TextView) v.findViewById(R.id.statusText);
       
         // Width and height are zero until the first layout pass, so loading and header setup wait
         // for it; the listener removes itself to run only once.
@@ -221,7 +217,7 @@ public class ContentFragment extends BaseFragment {
 		        
 		        if (appId != null && app == null) {
 		        	showProgress();
-		        	ApiClient.getInstance().loadApp(appId, r(), loadCallback);
+		        	CyvibexApi.getInstance().loadApp(appId, getActivity(), loadCallback);
 		        }
 		        
 		        updateViews();
@@ -239,27 +235,27 @@ public class ContentFragment extends BaseFragment {
 	public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		if (app != null && r() != null) {
-			app.configureTheme((ThemedActivity) r());
-			app.getTheme().styleView(view);
+		if (app != null && getActivity() != null) {
+			app.configureTheme((ThemedActivity) getActivity());
+			app.getTheme().styleBackgroundView(view);
 		}
 	}
 	
 	/**
 	 * Handle a response from loading the app from the server.
 	 */
-	private AppLoadCallback loadCallback = new AppLoadCallback () {
+	private FutureCallback<App> loadCallback = new FutureCallback<App> () {
 		
 		private void retry (DialogInterface dialog, int which) {
 			if (appId == null) 
 				return;
 			
 			showProgress();
-			ApiClient.getInstance().loadApp(appId, r(), loadCallback);
+			CyvibexApi.getInstance().loadApp(appId, getActivity(), loadCallback);
 		}
 		
 		private void exitActivity (DialogInterface dialog, int which) {
-			r().finish();
+			getActivity().finish();
 		}
 		
 		private void doNothing (DialogInterface dialog, int which) {
@@ -268,18 +264,18 @@ public class ContentFragment extends BaseFragment {
 		
 		private void retryOnClick (View view) {
 			showProgress();
-			ApiClient.getInstance().loadApp(appId, r(), loadCallback);
+			CyvibexApi.getInstance().loadApp(appId, getActivity(), loadCallback);
 			titleView.setOnClickListener(null);
 		}
 		
 		private void openViewIntent (DialogInterface da, int which) {
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.baseUrl + appId));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(CyvibexApi.baseUrl + appId));
 			startActivity(i);
 		}
 		
 		@Override
-		public void onResult (Exception ex, Object result) {
-			onAppLoaded(ex, (App) result);
+		public void onCompleted (Exception ex, App result) {
+			onAppLoaded(ex, result);
 		}
 
 		public void onAppLoaded(Exception e, App result) {
@@ -290,10 +286,10 @@ public class ContentFragment extends BaseFragment {
 				// getMessage() must be non-null for every exception passed here, otherwise this
 				// comparison throws.
 				if (e.getMessage().equals("SERVER_LOAD_APP_ERROR")) {
-					b = new AlertDialog.Builder(r())
-							.setTitle(Strings.errorTitle)
-							.setMessage(Strings.loadAppError)
-							.setPositiveButton(Strings.retry, (da, which) -> retry(da, which))
+					b = new AlertDialog.Builder(getActivity())
+							.setTitle(R.string.errorTitle)
+							.setMessage(R.string.loadAppError)
+							.setPositiveButton(R.string.retry, (da, which) -> retry(da, which))
 							.setNegativeButton(android.R.string.cancel, (da, which) -> exitActivity(da, which))
 							.setCancelable(false);
 					
@@ -302,50 +298,50 @@ public class ContentFragment extends BaseFragment {
 					app = AppList.getInstance().getApp(appId);
 					
 					if (app != null) {
-						app.configureTheme(((ThemedActivity) r()));
+						app.configureTheme(((ThemedActivity) getActivity()));
 						updateViews();
 						loadContent(appId);
 						
 						// Replaces the "cancel" button that would finish the activity, since
 						// cached content is already shown.
-						b.setNegativeButton(Strings.continueOffline, (da, which) -> doNothing(da, which));
+						b.setNegativeButton(R.string.continueOffline, (da, which) -> doNothing(da, which));
 					} else {
 						titleView.setVisibility(View.VISIBLE);
-						titleView.setText(Strings.retry);
+						titleView.setText(R.string.retry);
 						titleView.setOnClickListener((view) -> retryOnClick(view));
 					}
 					
 				} else if (e.getMessage().equals("SERVER_LOAD_APP_NOT_PARENT")) {
 					
 					titleView.setVisibility(View.VISIBLE);
-					titleView.setText(Strings.appUnavailable);
+					titleView.setText(R.string.appUnavailable);
 					
-					b = new AlertDialog.Builder(r())
-							.setTitle(Strings.errorTitle)
-							.setMessage(Strings.openInBrowserMessage)
+					b = new AlertDialog.Builder(getActivity())
+							.setTitle(R.string.errorTitle)
+							.setMessage(R.string.openInBrowserMessage)
 							.setPositiveButton(android.R.string.yes, (da, which) -> openViewIntent(da, which))
 							.setNegativeButton(android.R.string.no, (da, which) -> doNothing(da, which));
 				} else if (e.getMessage().equals("SERVER_LOAD_CONTENT_NOT_EXISTS")) {
 					titleView.setVisibility(View.VISIBLE);
-					titleView.setText(Strings.contentNotFound);
+					titleView.setText(R.string.contentNotFound);
 					
-					b = new AlertDialog.Builder(r())
-							.setTitle(Strings.errorTitle)
-							.setMessage(Strings.contentNotFound)
+					b = new AlertDialog.Builder(getActivity())
+							.setTitle(R.string.errorTitle)
+							.setMessage(R.string.contentNotFound)
 							.setPositiveButton(android.R.string.ok, (da, which) -> doNothing(da, which));
 				}
 			} else {
 				if (result == null) {
 					titleView.setVisibility(View.VISIBLE);
-					titleView.setText(Strings.contentNotFound);
+					titleView.setText(R.string.contentNotFound);
 					
-					b = new AlertDialog.Builder(r())
-							.setTitle(Strings.errorTitle)
-							.setMessage(Strings.contentNotFound)
+					b = new AlertDialog.Builder(getActivity())
+							.setTitle(R.string.errorTitle)
+							.setMessage(R.string.contentNotFound)
 							.setPositiveButton(android.R.string.ok, (da, which) -> doNothing(da, which));
 				} else {
 					app = result;
-					app.configureTheme((ThemedActivity) r());
+					app.configureTheme((ThemedActivity) getActivity());
 					
 					// Announce that the app is about to be shown
 					Intent i = new Intent("APP_WILL_SHOW");
@@ -354,7 +350,7 @@ public class ContentFragment extends BaseFragment {
 	                i.putExtra("APP_WILL_SHOW_ACTIVITY", app.getMainActivity().getName());
 	                // The broadcast is sent before updateViews and loadContent so receivers learn
 	                // of the app before its content appears.
-	                c0.a_2.b(r()).e(i);
+	                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(i);
 				
 					updateViews();
 					loadContent(appId);
@@ -372,17 +368,17 @@ public class ContentFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void H0 () {
-		super.H0();
+	public void onResume () {
+		super.onResume();
 		
-        D().a(backStackListener);
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
         String id = currentContentId();
         
         // Content prepared by prepareContent is shown directly, skipping the back stack lookup.
         if (pendingContent != null) {
         	// Show a fast pre-loaded content
-        	if (D() != null) {
-        		D().j();
+        	if (getFragmentManager() != null) {
+        		getFragmentManager().popBackStack();
         	}
         	showContent(pendingContent);
         	pendingContent = null;
@@ -391,7 +387,7 @@ public class ContentFragment extends BaseFragment {
 				
 				firstLoad = true;
 				id = appId;
-			} else if (D().e(id) != null) {
+			} else if (getFragmentManager().findFragmentByTag(id) != null) {
 				// Content exists and will be shown as a result from the back stack.
 				return;
 			}
@@ -401,9 +397,9 @@ public class ContentFragment extends BaseFragment {
 	}
 	
 	@Override
- 	public void C0 () {
-		super.C0();
-        D().n(backStackListener);
+ 	public void onPause () {
+		super.onPause();
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
         // Allows the privacy dialog to show again after the fragment resumes, if consent is still
         // pending.
         rgpdDialogShown = false;
@@ -415,26 +411,26 @@ public class ContentFragment extends BaseFragment {
 		menu.clear();
 		
 		if (app != null) {
-			inflater.inflate(Menus.appMenu, menu);
-			MenuHelper.setupMenu(menu, app);
+			inflater.inflate(R.menu.app_menu, menu);
+			MenuHelper.prepareMenu(menu, app);
 			optionsMenu = menu;
 		}
 		
 	}
 	
 	@Override
-	public void t0 () {
+	public void onDestroyView () {
 		dismissProgress();
-		super.t0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public boolean A0(MenuItem item) {
-		if (!MenuHelper.onItemSelected(r(), optionsMenu, item, app, currentContentId(), this)) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (!MenuHelper.handleMenuItem(getActivity(), optionsMenu, item, app, currentContentId(), this)) {
 			if (item.getItemId() == android.R.id.home) {
 				// Pops one entry per counted entry to return to the root content.
-				for (int i = 0; i < r().getFragmentManager().getBackStackEntryCount(); i++) {
-					r().getFragmentManager().popBackStack();
+				for (int i = 0; i < getActivity().getFragmentManager().getBackStackEntryCount(); i++) {
+					getActivity().getFragmentManager().popBackStack();
 				}
 				
 				return true;
@@ -444,13 +440,13 @@ public class ContentFragment extends BaseFragment {
 		}
 		
 		
-		return super.A0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	// Progress Dialog -------------------------------------------------------------------------------------------------------------
 	public void showProgress () {
 		if (progressDialog == null) {
-			progressDialog = LoadingDialog.show(r());
+			progressDialog = LoadingDialog.showIndeterminate(getActivity());
 		}
 	}
 	
@@ -526,8 +522,8 @@ public class ContentFragment extends BaseFragment {
 				localeNames[i] = ((JSONObject) locales.opt(i)).optString("name");
 			}
 			
-			AlertDialog.Builder b = new AlertDialog.Builder(r());
-			b.setTitle(Strings.chooseLanguage);
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+			b.setTitle(R.string.chooseLanguage);
 			b.setItems(localeNames, (dialog, which) -> onLocaleChosen(locales, dialog, which))
 				.setCancelable(false);
 			b.show();
@@ -539,7 +535,7 @@ public class ContentFragment extends BaseFragment {
 		
 		// Picking the already-active locale does nothing, leaving the current content in place.
 		if (!AppConfig.get().getLocaleCode().equals(((JSONObject) locales.opt(which)).optString("code"))) {
-			AppConfig.get().setLocaleCode(((JSONObject) locales.opt(which)).optString("code"));
+			AppConfig.get().saveLocaleCode(((JSONObject) locales.opt(which)).optString("code"));
 			firstLoad = true;
 			loadContent(((JSONObject) locales.opt(which)).optString("contentId"));
 		}
@@ -551,18 +547,18 @@ public class ContentFragment extends BaseFragment {
 		if (!app.hasConfirmedRGPD()) {
 			if (!rgpdDialogShown) {
 				rgpdDialogShown = true;
-				new AlertDialog.Builder(r())
-		        .setTitle(Strings.privacyTitle)
-		        .setMessage(Strings.privacyMessage)
-		        .setNeutralButton(Strings.privacyDetails, (dialog, which) -> openRgpdPage(dialog, which))
+				new AlertDialog.Builder(getActivity())
+		        .setTitle(R.string.privacyTitle)
+		        .setMessage(R.string.privacyMessage)
+		        .setNeutralButton(R.string.privacyDetails, (dialog, which) -> openRgpdPage(dialog, which))
 		        .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmRgpdAndShow(data, dialog, which)).show();
 			}
 		} else {
 			try {
 				overlayLayout.setVisibility(View.GONE);
-				if (D() != null) {
+				if (getFragmentManager() != null) {
 					Fragment fragment = null;
-					FragmentTransaction ft = D().b();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
 				
 					if (data != null) {
 						// The default content's link and video items are forced to open inside the
@@ -589,8 +585,8 @@ public class ContentFragment extends BaseFragment {
 						
 						// Returning to the default content pops back to the first entry instead of
 						// pushing a duplicate, and marks the next load as a fresh root.
-						if (!firstLoad && data.optString("id").equals(app.getDefaultContentId()) && D().g() > 1) {
-							D().m(null, 1);
+						if (!firstLoad && data.optString("id").equals(app.getDefaultContentId()) && getFragmentManager().getBackStackEntryCount() > 1) {
+							getFragmentManager().popBackStackImmediate(null, 1);
 							firstLoad = true;
 							
 							return;
@@ -602,18 +598,18 @@ public class ContentFragment extends BaseFragment {
 							return;
 						}
 						
-						ft.l(Ids.contentContainer, fragment, data.optString("id"));
+						ft.replace(R.id.contentContainer, fragment, data.optString("id"));
 					
 						// A first load clears the whole back stack so the new content becomes the
 						// root; later loads are pushed under their id as tag.
 						if (firstLoad) {	
-							while (D().g() != 0) {
-								D().l();
+							while (getFragmentManager().getBackStackEntryCount() != 0) {
+								getFragmentManager().popBackStackImmediate();
 							}
 							
 							firstLoad = false;
 						} else {
-							ft.f(data.optString("id"));
+							ft.addToBackStack(data.optString("id"));
 						}
 							
 					} else {
@@ -623,10 +619,10 @@ public class ContentFragment extends BaseFragment {
 							return;
 						}
 						
-						ft.k(Ids.contentContainer, fragment);
+						ft.replace(R.id.contentContainer, fragment);
 					}
 					
-					ft.g();
+					ft.commit();
 				}
 			} catch (Exception e) {}
 		}
@@ -640,7 +636,7 @@ public class ContentFragment extends BaseFragment {
 	private void openRgpdPage (DialogInterface dialog, int which) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		// Unlike other URLs here this adds "/rgpd/" with a leading slash directly after baseUrl.
-		browserIntent.setData(Uri.parse(ApiClient.baseUrl + "/rgpd/" + app.getPublicId()));
+		browserIntent.setData(Uri.parse(CyvibexApi.baseUrl + "/rgpd/" + app.getPublicId()));
 		startActivity(browserIntent);
 	}
 	
@@ -661,13 +657,13 @@ public class ContentFragment extends BaseFragment {
 	 * Refreshes the header for the content at the top of the back stack.
 	 */
 	private void refreshHeader () {
-		if (D() == null) {
+		if (getFragmentManager() == null) {
 			return;
 		}
 		
 		String id = null;
-		if (D().g() > 0) {
-			id = D().f(D().g() - 1).a();
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
+			id = getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1).getName();
 			if (id != null)	 {
 				applyHeader(id);
 			}

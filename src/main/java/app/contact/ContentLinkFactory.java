@@ -7,7 +7,7 @@ public abstract class ContentLinkFactory {
      * Looks up the content named by data.link and builds it as its own kind. Returns null when
      * there is no "data", which makes createFragment show its message fallback.
      */
-    public static ItemFactory.Openable resolve(JSONObject cfg, FormSession host) {
+    public static ItemFactory.Openable resolve(JSONObject cfg, ContentFragment host) {
         if (cfg.has("data")) {
             JSONObject link = cfg.optJSONObject("data");
             JSONObject content = host.getApp2().getContent(link.optString("link"), true);

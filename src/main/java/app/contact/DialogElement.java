@@ -1,6 +1,6 @@
 /*
  * Shows a dialog described in JSON that the user cannot cancel. Its buttons either close it, call
- * finish() on the host's r(), or load another content link through the host. create2() gathers the
+ * finish() on the host's getActivity(), or load another content link through the host. create2() gathers the
  * title, message and button list once. open() inflates the dialog layout and backs its ListView
  * with an anonymous adapter over that list, so each row becomes a new Button wired to handleClick.
  */
@@ -21,8 +21,7 @@ import org.json.JSONObject;
 
 import app.client.VisibilityChecker;
 
-import app.res.Ids;
-import app.res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 public class DialogElement extends BaseFragment implements ItemFactory.Openable {
 
@@ -47,7 +46,7 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
       JSONObject defaultButton = new JSONObject();
 
       try {
-        defaultButton.put("text", host.r().getString(android.R.string.ok));
+        defaultButton.put("text", host.getActivity().getString(android.R.string.ok));
         items.put(defaultButton);
       } catch (JSONException e) {
         // ignore
@@ -57,14 +56,14 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
     // Visibility filtering runs before the cancel button is appended, so the checker never sees
     // that button and it appears on every first load.
     instance.buttons = VisibilityChecker
-        .getInstance(host.r().getApplicationContext())
+        .getInstance(host.getActivity().getApplicationContext())
         .filterVisible(items);
 
     if (host.isFirstLoad()) {
       try {
         JSONObject closeButton = new JSONObject();
-        closeButton.put("text", host.r().getString(android.R.string.cancel));
-        // handleClick matches the __CLOSE__ marker and then calls finish() on the host's r()
+        closeButton.put("text", host.getActivity().getString(android.R.string.cancel));
+        // handleClick matches the __CLOSE__ marker and then calls finish() on the host's getActivity()
         // instead of loading content.
         closeButton.put("link", "__CLOSE__");
         instance.buttons.put(closeButton);
@@ -80,13 +79,13 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
   public void open(Activity activity) {
     final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
-    View mainLayout = activity.getLayoutInflater().inflate(Layouts.dialog, (ViewGroup) activity.findViewById(Ids.dialog_root));
+    View mainLayout = activity.getLayoutInflater().inflate(R.layout.dialog, (ViewGroup) activity.findViewById(R.id.dialog_root));
 
-    ((TextView) mainLayout.findViewById(Ids.dialog_title)).setText(this.title);
-    ((TextView) mainLayout.findViewById(Ids.dialog_message)).setText(this.message);
-    ((TextView) mainLayout.findViewById(Ids.dialog_message)).setText(this.message);
+    ((TextView) mainLayout.findViewById(R.id.dialog_title)).setText(this.title);
+    ((TextView) mainLayout.findViewById(R.id.dialog_message)).setText(this.message);
+    ((TextView) mainLayout.findViewById(R.id.dialog_message)).setText(this.message);
 
-    ((ListView) mainLayout.findViewById(Ids.dialog_buttons)).setAdapter(
+    ((ListView) mainLayout.findViewById(R.id.dialog_buttons)).setAdapter(
         new BaseAdapter() {
           // Dismisses first in every case. Items without a link do nothing more, and a link other
           // than __CLOSE__ is passed to the host's loadContent.
@@ -94,11 +93,11 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
             dialog.dismiss();
             if (item.has("link")) {
               if (item.optString("link").equals("__CLOSE__")) {
-                if (DialogElement.this.getHost() != null && DialogElement.this.getHost().r() != null) {
-                  DialogElement.this.getHost().r().finish();
+                if (DialogElement.this.getSession() != null && DialogElement.this.getSession().getActivity() != null) {
+                  DialogElement.this.getSession().getActivity().finish();
                 }
               } else {
-                DialogElement.this.getHost().loadContent(item.optString("link"));
+                DialogElement.this.getSession().loadContent(item.optString("link"));
               }
             }
           }

@@ -15,7 +15,7 @@ public abstract class ElementParser {
     if (json.has("data")) {
       JSONObject data = json.optJSONObject("data");
       JSONObject item = VisibilityChecker
-          .getInstance(host.r().getApplicationContext())
+          .getInstance(host.getActivity().getApplicationContext())
           .findClosest(data.optJSONArray("items"));
 
       JSONObject content;

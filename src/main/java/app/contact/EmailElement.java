@@ -1,6 +1,6 @@
 /*
  * Builds an email request from a JSON element. create() stores the main address and an optional cc
- * list, and open() wraps an ACTION_SEND intent in a chooser and passes it to the host's C1.
+ * list, and open() wraps an ACTION_SEND intent in a chooser and passes it to the host's startActivity.
  */
 package app.contact;
 
@@ -48,7 +48,7 @@ public class EmailElement extends BaseFragment implements ItemFactory.Openable {
       email.putExtra(Intent.EXTRA_CC, ccAsArray());
     }
 
-    this.getHost().C1(Intent.createChooser(email, null));
+    this.getSession().startActivity(Intent.createChooser(email, null));
   }
 
   @Override

@@ -16,14 +16,13 @@ import adapter.ItemHolder;
 
 import app.client.JsonUtils;
 
-import images.RemoteImages;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import util.DateFormatter;
 
@@ -57,7 +56,7 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
         return src;
     }
 
-    public static FeedFragment newInstance(JSONObject cfg, FormSession host) {
+    public static FeedFragment newInstance(JSONObject cfg, ContentFragment host) {
         FeedFragment frg = new FeedFragment();
         frg.setData(cfg, host);
         // Null when the config has no "items" array. getCount and onViewCreated both handle that
@@ -81,7 +80,7 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
         // An empty view is shown when there are no items, but isEmpty() always returns false, so
         // it is this line, not the ListView, that handles the empty case.
         emptyView.setVisibility(items == null || items.length() <= 0 ? View.VISIBLE : View.GONE);
-        getSession().getApp2().getTheme().styleEmptyText(emptyView);
+        getSession().getApp2().getTheme().styleCommonText(emptyView);
         listView.setAdapter(this);
         listView.setOnItemClickListener(this);
     }
@@ -100,16 +99,16 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder h;
         if (convertView == null) {
-            convertView = LayoutInflater.from(r())
-                    .inflate(Layouts.feedItem, parent, false);
+            convertView = LayoutInflater.from(getActivity())
+                    .inflate(R.layout.feed_item, parent, false);
             h = new ItemHolder();
             h.view = convertView;
-            h.image = convertView.findViewById(Ids.image);
-            h.title = convertView.findViewById(Ids.title);
-            h.date = convertView.findViewById(Ids.date);
-            h.summary = convertView.findViewById(Ids.summary);
-            h.divider = convertView.findViewById(Ids.divider);
-            h.icon = convertView.findViewById(Ids.icon);
+            h.image = convertView.findViewById(R.id.image);
+            h.title = convertView.findViewById(R.id.title);
+            h.date = convertView.findViewById(R.id.date);
+            h.summary = convertView.findViewById(R.id.summary);
+            h.divider = convertView.findViewById(R.id.divider);
+            h.icon = convertView.findViewById(R.id.icon);
             convertView.setTag(h);
         } else {
             h = (ItemHolder) convertView.getTag();
@@ -156,7 +155,7 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
         String imageUrl = JsonUtils.nullToEmpty(item.optString("image"));
         if (!imageUrl.isEmpty() && getData().optBoolean("displayImages")) {
             h.image.setVisibility(View.VISIBLE);
-            RemoteImages.getInstance().display(imageUrl, h.image);
+            ImageLoader.getInstance().displayImage(imageUrl, h.image);
         } else {
             h.image.setVisibility(View.GONE);
         }
@@ -188,12 +187,13 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
         JSONObject link = new JSONObject();
         JSONObject data = new JSONObject();
         try {
-            // The detail view receives the item itself, with the date display mode copied into it.
+            // The detail view receives the item itself, with the date flag and display mode copied in.
             // Note that put changes the shared items entry. Without the detail view, the link
             // opens as a plain "lk" page.
             if (getData().optBoolean("displayDetailView")) {
                 link.put("id", item.optString("link"));
                 link.put("kind", "fd.Detail");
+                item.put("displayPubDate", getData().optBoolean("displayPubDate"));
                 item.put("pubDateDisplay", getData().optString("pubDateDisplay"));
                 link.put("data", item);
             } else {
@@ -211,9 +211,9 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.feedFragment, container, false);
-        listView = view.findViewById(Ids.listView);
-        emptyView = view.findViewById(Ids.emptyView);
+        View view = inflater.inflate(R.layout.feed_fragment, container, false);
+        listView = view.findViewById(R.id.listView);
+        emptyView = view.findViewById(R.id.emptyView);
         return view;
     }
 

@@ -27,12 +27,12 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import api.ApiClient;
+import app.client.CyvibexApi;
 
-import h3.g_2;
-import h3.h_2;
-import h3.k_2;
-import h3.n_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,16 +40,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
-import res.Styles;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
-import widget.MultiSelectView;
+import app.ui2.MultiSelectView;
 
-public class FormFragment extends BaseFragment implements ItemFactory.Openable, View.OnClickListener, MultiSelectView.SelectionListener {
+public class FormFragment extends BaseFragment implements ItemFactory.Openable, View.OnClickListener, MultiSelectView.SelectionLimitListener {
     private List inputViews;
     private JSONArray fields;
     private String version;
@@ -57,7 +52,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     private Boolean geoRequired;
     private String geoInfoMsg;
     private String geoDeclinedMsg;
-    private k_2 answers;
+    private JsonObject answers;
     private Button submitButton;
     private Location location = null;
     private LocationManager locationManager;
@@ -107,9 +102,9 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     }
 
     @Override
-    public void onSelectionLimitReached(int limit) {
-        new AlertDialog.Builder(r())
-            .setMessage(String.format(R(Strings.maxSelectionReached), limit))
+    public void onLimitExceeded(int limit) {
+        new AlertDialog.Builder(getActivity())
+            .setMessage(String.format(getString(R.string.maxSelectionReached), limit))
             .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissAlert(dialog, which))
             .show();
     }
@@ -124,8 +119,8 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
         Boolean mandatoryFailed = false;
         String mandatoryMarked = null;
         String label;
-        g_2 ansVals = new g_2();
-        h_2 ansVal = null;
+        JsonArray ansVals = new JsonArray();
+        JsonElement ansVal = null;
         EditText et;
         View inputView;
 
@@ -140,17 +135,17 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                 label = et.getText().toString().trim();
                 // Every view added to the form gets this tag after creation, so the cast always
                 // finds a Boolean for inputs built in the field loop.
-                Boolean mandatory = (Boolean) et.getTag(Ids.tagMandatory);
+                Boolean mandatory = (Boolean) et.getTag(R.id.tagMandatory);
 
                 if (mandatory && label.equals("")) {
-                    e.setError(R(Strings.fieldRequired));
+                    e.setError(getString(R.string.fieldRequired));
 
                     // Only the first failing input takes focus and is scrolled to. Later failures
                     // are still marked but do not move the view.
                     if (!mandatoryFailed) {
                         mandatoryFailed = true;
                         et.requestFocus();
-                        U().scrollTo(0, et.getTop());
+                        getView().scrollTo(0, et.getTop());
                     }
 
                     // A failed mandatory input adds no value, but the loop goes on so every empty
@@ -160,17 +155,17 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     e.setError(null);
                 }
 
-                ansVal = new n_2(label);
+                ansVal = new JsonPrimitive(label);
             } else if (inputView instanceof MultiSelectView) {
                 MultiSelectView msv = (MultiSelectView) inputView;
-                Boolean mandatory = (Boolean) msv.getTag(Ids.tagMandatory);
+                Boolean mandatory = (Boolean) msv.getTag(R.id.tagMandatory);
                 List<String> selecteds = msv.getSelectedStrings();
 
                 if (mandatory && selecteds.isEmpty()) {
                     if (!mandatoryFailed) {
                         mandatoryFailed = true;
                         msv.requestFocus();
-                        U().scrollTo(0, msv.getTop());
+                        getView().scrollTo(0, msv.getTop());
                     }
 
                     continue;
@@ -178,20 +173,20 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
 
                 // The tag is stored for every multiselect, with -1 when the field gives no
                 // minimum. A count can never be below -1, so such fields never fail this check.
-                int minSelection = (int) msv.getTag(Ids.tagMinSelection);
+                int minSelection = (int) msv.getTag(R.id.tagMinSelection);
 
                 if (selecteds.size() < minSelection) {
                     // Reopening the selector lets the user add choices at once. The message is
                     // kept so the dialog after the loop can explain the minimum.
                     msv.performClick();
-                    U().scrollTo(0, msv.getTop());
-                    mandatoryMarked = String.format(R(Strings.minSelectionRequired), minSelection);
+                    getView().scrollTo(0, msv.getTop());
+                    mandatoryMarked = String.format(getString(R.string.minSelectionRequired), minSelection);
 
                     continue;
                 }
 
                 // Several choices are sent as one string, for example "A, B, C".
-                ansVal = new n_2(TextUtils.join(", ", selecteds));
+                ansVal = new JsonPrimitive(TextUtils.join(", ", selecteds));
             } else if (inputView instanceof Spinner) {
                 Spinner s = (Spinner) inputView;
 
@@ -202,65 +197,65 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                 }
 
                 label = s.getSelectedItem().toString().trim();
-                Boolean mandatory = (Boolean) s.getTag(Ids.tagMandatory);
+                Boolean mandatory = (Boolean) s.getTag(R.id.tagMandatory);
 
                 if (mandatory && label.equals("")) {
                     if (!mandatoryFailed) {
                         mandatoryFailed = true;
                         s.performClick();
-                        U().scrollTo(0, s.getTop());
+                        getView().scrollTo(0, s.getTop());
                     }
 
                     continue;
                 }
 
-                ansVal = new n_2(label);
+                ansVal = new JsonPrimitive(label);
             } else if (inputView instanceof CheckBox) {
                 CheckBox cb = (CheckBox) inputView;
-                Boolean mandatory = (Boolean) cb.getTag(Ids.tagMandatory);
+                Boolean mandatory = (Boolean) cb.getTag(R.id.tagMandatory);
 
                 if (mandatory && !cb.isChecked()) {
-                    cb.setError(R(Strings.fieldRequired));
+                    cb.setError(getString(R.string.fieldRequired));
 
                     if (!mandatoryFailed) {
                         mandatoryFailed = true;
                         cb.requestFocus();
-                        U().scrollTo(0, cb.getTop());
+                        getView().scrollTo(0, cb.getTop());
                     }
                 } else {
                     cb.setError(null);
                     // A checkbox that passes is added directly, and the loop continues so the
                     // common add step below is not run a second time.
-                    ansVals.m(new n_2(cb.isChecked()));
+                    ansVals.add(new JsonPrimitive(cb.isChecked()));
 
                     continue;
                 }
             } else if (inputView instanceof ImageView) {
-                ansVal = new g_2();
+                ansVal = new JsonArray();
             }
 
             if (ansVal != null) {
-                ansVals.m(ansVal);
+                ansVals.add(ansVal);
             }
         }
 
         // The version and values are written on every click. A click after a failed attempt
         // replaces both keys rather than adding to them.
-        answers.m("version", new n_2(version));
-        answers.m("values", ansVals);
+        answers.add("version", new JsonPrimitive(version));
+        answers.add("values", ansVals);
         AlertDialog.Builder alert;
     
         // Empty mandatory fields take priority over a minimum-selection message. When both occur,
         // only the required-field dialog is shown.
         if (mandatoryFailed) {
             submitButton.setEnabled(true);
-            alert = new AlertDialog.Builder(r())
-                .setMessage(Strings.fieldRequired)
+            alert = new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.fieldRequired)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissMissingFields(dialog, which));
         } else if (mandatoryMarked == null) {
             // With geolocation off, answers go out without a prompt. With it on, the user is asked
-            // first, and both answers lead to submitAnswers only through onLocationAccepted or the
-            // geo-required check.
+            // first, and both answers lead to submitAnswers, where the geo-required check runs; a
+            // declined prompt leaves "geo" unset.
             if (!geoEnabled) {
                 submitAnswers();
 
@@ -268,18 +263,18 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
             } else {
                 // An empty message from the form data falls back to the built-in default text.
                 if (geoInfoMsg.isEmpty()) {
-                    geoInfoMsg = R(Strings.geoInfoDefault);
+                    geoInfoMsg = getString(R.string.geoInfoDefault);
                 }
 
-                alert = new AlertDialog.Builder(r())
-                    .setTitle(Strings.geoInfoTitle)
+                alert = new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.geoInfoTitle)
                     .setMessage(geoInfoMsg)
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> onLocationAccepted(dialog, which))
                     .setNegativeButton(android.R.string.no, (dialog, which) -> dismissLocationPrompt(dialog, which));
             }
         } else {
             submitButton.setEnabled(true);
-            alert = new AlertDialog.Builder(r())
+            alert = new AlertDialog.Builder(getActivity())
                 .setMessage(mandatoryMarked)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissSelectionError(dialog, which));
         }
@@ -295,14 +290,15 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
         dialog.dismiss();
     }
 
-    private static void dismissLocationPrompt(DialogInterface dialog, int which) {
+    private void dismissLocationPrompt(DialogInterface dialog, int which) {
         dialog.dismiss();
+        submitAnswers();
     }
 
     private void onLocationAccepted(DialogInterface dialog, int which) {
-        // The location manager is kept in a field so the listener can unregister itself and r0 can
+        // The location manager is kept in a field so the listener can unregister itself and onDestroy can
         // remove pending updates.
-        locationManager = (LocationManager) r().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // With enabledOnly set to true, only providers that are on are considered. A null result
         // means no enabled provider matched.
         String locProv = locationManager.getBestProvider(new Criteria(), true);
@@ -326,15 +322,15 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
             // A fix from an earlier attempt can still be used here when the last known position
             // was unusable.
             if (location != null && location.getLatitude() != 0d && location.getLongitude() != 0d) {
-                k_2 geoMap = new k_2();
+                JsonObject geoMap = new JsonObject();
 
-                geoMap.o("lat", location.getLatitude());
-                geoMap.o("lon", location.getLongitude());
-                answers.m("geo", geoMap);
+                geoMap.addProperty("lat", location.getLatitude());
+                geoMap.addProperty("lon", location.getLongitude());
+                answers.add("geo", geoMap);
             } else {
                 // "geo" is stored with no value so that submitAnswers can tell an unavailable
                 // location (key present) from a declined one (key absent).
-                answers.m("geo", null);
+                answers.add("geo", null);
             }
         }
 
@@ -342,14 +338,14 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     }
 
     private void openLink(View v) {
-        getFormHost().loadContent((String) v.getTag(Ids.tagLink));
+        getSession().loadContent((String) v.getTag(R.id.tagLink));
     }
 
     /**
      * Values are read once from the form data. The geo flags default to false and the messages to
      * empty strings, so later code can call isEmpty on them without a null check.
      */
-    public static FormFragment newInstance(JSONObject data, FormSession session) {
+    public static FormFragment newInstance(JSONObject data, ContentFragment session) {
         FormFragment fragment = new FormFragment();
         fragment.setData(data, session);
         fragment.fields = fragment.getData().optJSONArray("items");
@@ -365,37 +361,37 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     private void submitAnswers() {
         // When geolocation is required, a missing "geo" key or one without a usable value stops
         // the submission. The button is re-enabled so the user can try again.
-        if (geoRequired && (!answers.t("geo") || answers.s("geo").j())) {
+        if (geoRequired && (!answers.has("geo") || answers.get("geo").isJsonNull())) {
             submitButton.setEnabled(true);
             String message;
 
             // The key is present but empty only after the user accepted the prompt and no fix was
             // found. Any other case counts as declined and gets the longer explanation.
-            if (answers.t("geo")) {
-                message = R(Strings.geoUnavailable);
+            if (answers.has("geo")) {
+                message = getString(R.string.geoUnavailable);
             } else {
-                message = R(Strings.geoDeclined);
+                message = getString(R.string.geoDeclined);
 
                 // The form's own reason is added between fixed texts only when one was given.
                 if (!geoDeclinedMsg.isEmpty()) {
-                    message += "\n\n" + R(Strings.geoDeclinedReason) + "\n\n";
+                    message += "\n\n" + getString(R.string.geoDeclinedReason) + "\n\n";
                     message += geoDeclinedMsg;
                 }
 
-                message += "\n\n" + R(Strings.geoRequiredHint);
+                message += "\n\n" + getString(R.string.geoRequiredHint);
             }
 
-            new AlertDialog.Builder(r())
-                .setTitle(Strings.geoRequiredTitle)
+            new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.geoRequiredTitle)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onAcknowledgeClick(dialog, which)).show();
         } else {
-            getFormHost().showProgress();
-            k_2 post = new k_2();
+            getSession().showProgress();
+            JsonObject post = new JsonObject();
             // Answers are sent under the form's id, so the request body holds one entry keyed by
             // that id.
-            post.m(getRawData().optString("id"), answers);
-            ApiClient.getInstance().submitForm(post, r(), (e, s) -> showSubmitResult(e, (Boolean) s));
+            post.add(getRawData().optString("id"), answers);
+            CyvibexApi.getInstance().submitForm(post, getActivity(), (e, s) -> showSubmitResult(e, (Boolean) s));
         }
     }
 
@@ -403,7 +399,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     }
 
     private void showSubmitResult(Exception e, Boolean success) {
-        getFormHost().hideProgress();
+        getSession().dismissProgress();
         AlertDialog.Builder alert;
         DialogInterface.OnClickListener callback;
         String message;
@@ -411,14 +407,14 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
         // The button stays disabled after success. On failure it is enabled again here, and again
         // when the dialog is dismissed.
         if (success) {
-            alert = new AlertDialog.Builder(r()).setMessage(Strings.submitSuccess);
+            alert = new AlertDialog.Builder(getActivity()).setMessage(R.string.submitSuccess);
             callback = (dialog, which) -> onSuccessAcknowledged(dialog, which);
         } else {
             submitButton.setEnabled(true);
             // The exception text is preferred. The generic error string is used only when the
             // callback gives no exception.
-            message = e == null ? R(Strings.submitError) : e.getMessage();
-            alert = new AlertDialog.Builder(r()).setTitle(Strings.submitErrorTitle).setMessage(message);
+            message = e == null ? getString(R.string.submitError) : e.getMessage();
+            alert = new AlertDialog.Builder(getActivity()).setTitle(R.string.submitErrorTitle).setMessage(message);
             callback = (dialog, which) -> reEnableSubmit(dialog, which);
         }
 
@@ -426,7 +422,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     }
 
     private void onSuccessAcknowledged(DialogInterface dialog, int which) {
-        D().j();
+        getFragmentManager().popBackStack();
     }
 
     private void reEnableSubmit(DialogInterface dialog, int which) {
@@ -434,13 +430,13 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScrollView scrollView = (ScrollView) inflater.inflate(Layouts.form, container, false);
-        LinearLayout rootView = scrollView.findViewById(Ids.formContainer);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScrollView scrollView = (ScrollView) inflater.inflate(R.layout.form, container, false);
+        LinearLayout rootView = scrollView.findViewById(R.id.formContainer);
         // The input list and answer map are rebuilt each time the view is created, so values from
         // an earlier view are never resubmitted.
         inputViews = new ArrayList<>();
-        answers = new k_2();
+        answers = new JsonObject();
 
         for (int i = 0; i < fields.length(); i++) {
             JSONObject item = fields.optJSONObject(i);
@@ -452,13 +448,13 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
 
             switch (type) {
                 case "t":
-                    EditText et = new EditText(r());
+                    EditText et = new EditText(getActivity());
                     newItem = et;
                     et.setHint(item.optString("title"));
 
                     // The optional suffix appears only when "mandatory" is missing or false.
                     if (!item.optBoolean("mandatory", false)) {
-                        et.setHint(et.getHint() + " (" + R(Strings.optional) + ")");
+                        et.setHint(et.getHint() + " (" + getString(R.string.optional) + ")");
                     }
 
                     // Auto-linking is turned off so that typed or title text is shown as plain
@@ -471,24 +467,24 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     inputViews.add(newItem);
                     LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params4.setMargins(0, L().getDimensionPixelOffset(Dimens.itemSpacing), 0, L().getDimensionPixelOffset(Dimens.itemSpacing));
+                    params4.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params4);
-                    newItem.setBackground(r().getResources().getDrawable(Drawables.inputBackground));
-                    getFormHost().getApp().getTheme().styleEditText(et);
+                    newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
+                    getSession().getApp2().getTheme().styleEditText(et);
                     break;
                 case "l":
-                    TextView title = new TextView(r());
+                    TextView title = new TextView(getActivity());
                     newItem = title;
                     title.setText(item.optString("title"));
                     title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     title.setAutoLinkMask(0);
                     LinearLayout.LayoutParams params3 = createFullWidthParams();
-                    params3.setMargins(0, L().getDimensionPixelOffset(Dimens.labelSpacing), 0, L().getDimensionPixelOffset(Dimens.sectionSpacing));
+                    params3.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.sectionSpacing));
                     newItem.setLayoutParams(params3);
-                    getFormHost().getApp().getTheme().styleLabel(title);
+                    getSession().getApp2().getTheme().styleLabelText(title);
                     break;
                 case "s":
-                    EditText et2 = new EditText(r());
+                    EditText et2 = new EditText(getActivity());
                     newItem = et2;
                     et2.setHint(item.optString("title"));
 
@@ -501,54 +497,54 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     et2.setSingleLine();
                     inputViews.add(newItem);
                     LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params5.setMargins(0, L().getDimensionPixelOffset(Dimens.itemSpacing), 0, L().getDimensionPixelOffset(Dimens.itemSpacing));
+                    params5.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params5);
-                    newItem.setBackground(r().getResources().getDrawable(Drawables.inputBackground));
-                    getFormHost().getApp().getTheme().styleEditText(et2);
+                    newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
+                    getSession().getApp2().getTheme().styleEditText(et2);
                     break;
                 case "i":
-                    inputViews.add(new ImageView(r()));
+                    inputViews.add(new ImageView(getActivity()));
                     break;
                 case "b":
-                    TextView btn = new TextView(r());
+                    TextView btn = new TextView(getActivity());
                     newItem = btn;
                     btn.setText(item.optString("title"));
                     btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     btn.setAutoLinkMask(0);
-                    btn.setCompoundDrawablesWithIntrinsicBounds(Drawables.linkIcon, 0, 0, 0);
+                    btn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.link_icon, 0, 0, 0);
                     btn.setCompoundDrawablePadding(15);
                     // The link target travels on the view tag, so openLink reads it back from
                     // whichever view was clicked.
-                    btn.setTag(Ids.tagLink, item.optString("link"));
+                    btn.setTag(R.id.tagLink, item.optString("link"));
                     btn.setOnClickListener(v -> openLink(v));
                     LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params6.setMargins(L().getDimensionPixelOffset(Dimens.itemSpacing), L().getDimensionPixelOffset(Dimens.itemSpacing), 0, L().getDimensionPixelOffset(Dimens.itemSpacing));
+                    params6.setMargins(getResources().getDimensionPixelOffset(R.dimen.itemSpacing), getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params6);
-                    getFormHost().getApp().getTheme().styleLink(btn);
+                    getSession().getApp2().getTheme().styleLabel(btn);
                     break;
                 case "o":
                     Spinner inputSpinner;
 
                     if (item.optBoolean("multiselect")) {
-                        MultiSelectView msv = new MultiSelectView(r());
+                        MultiSelectView msv = new MultiSelectView(getActivity());
                         // The multiselect is also held as a Spinner, so the shared selection and
                         // styling code below applies to both kinds.
                         newItem = inputSpinner = msv;
                         msv.setItems(parseItems(item));
-                        newItem.setTag(Ids.tagMinSelection, item.optInt("minSelection", -1));
+                        newItem.setTag(R.id.tagMinSelection, item.optInt("minSelection", -1));
 
                         int maxSelection = item.optInt("maxSelection", -1);
 
                         // A maximum below 1, including the -1 default, sets no limit and registers
                         // no limit callback.
                         if (maxSelection >= 1) {
-                            msv.setMaxSelection(maxSelection, this);
+                            msv.setMaxCount(maxSelection, this);
                         }
                     } else {
-                        Spinner spinner = new Spinner(r(), Spinner.MODE_DIALOG);
+                        Spinner spinner = new Spinner(getActivity(), Spinner.MODE_DIALOG);
                         newItem = inputSpinner = spinner;
                         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                            r(),
+                            getActivity(),
                             android.R.layout.simple_spinner_dropdown_item,
                             parseItems(item)
                         );
@@ -568,48 +564,48 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     // Spinners use a fixed height from the dimensions instead of wrapping their
                     // content.
                     FrameLayout.LayoutParams params8 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            L().getDimensionPixelOffset(Dimens.spinnerHeight));
+                            getResources().getDimensionPixelOffset(R.dimen.spinnerHeight));
                     newItem.setLayoutParams(params8);
-                    newItem.setBackground(r().getResources().getDrawable(Drawables.inputBackground));
-                    getFormHost().getApp().getTheme().styleSpinner(inputSpinner);
+                    newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
+                    getSession().getApp2().getTheme().styleSpinner(inputSpinner);
                     break;
                 case "y":
-                    CheckBox chkBox = new CheckBox(r());
+                    CheckBox chkBox = new CheckBox(getActivity());
                     newItem = chkBox;
                     chkBox.setText(item.optString("title"));
                     chkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     chkBox.setChecked(item.optBoolean("checked"));
                     inputViews.add(newItem);
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params2.setMargins(0, L().getDimensionPixelOffset(Dimens.itemSpacing), 0, L().getDimensionPixelOffset(Dimens.itemSpacing));
+                    params2.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params2);
-                    getFormHost().getApp().getTheme().styleCheckBox(chkBox);
+                    getSession().getApp2().getTheme().styleCheckBox(chkBox);
                     break;
                 case "h":
-                    TextView header = new TextView(r());
+                    TextView header = new TextView(getActivity());
                     newItem = header;
                     header.setText(item.optString("title"));
                     header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                     header.setAutoLinkMask(0);
                     header.setGravity(Gravity.CENTER_HORIZONTAL);
                     LinearLayout.LayoutParams params7 = createFullWidthParams();
-                    params7.setMargins(0, L().getDimensionPixelOffset(Dimens.labelSpacing), 0, L().getDimensionPixelOffset(Dimens.labelSpacing));
+                    params7.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing));
                     newItem.setLayoutParams(params7);
-                    getFormHost().getApp().getTheme().styleLabel(header);
+                    getSession().getApp2().getTheme().styleLabelText(header);
                     break;
                 case "p":
-                    newItem = new FrameLayout(r());
+                    newItem = new FrameLayout(getActivity());
                     newItem.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        L().getDimensionPixelOffset(Dimens.sectionSpacing)));
+                        getResources().getDimensionPixelOffset(R.dimen.sectionSpacing)));
 
                     // The spacer is added right away, and newItem is replaced by a 1 px divider.
                     // The common code after the switch then adds the divider below the spacer.
                     if (item.optBoolean("line")) {
                         rootView.addView(newItem);
-                        newItem = new FrameLayout(r());
+                        newItem = new FrameLayout(getActivity());
                         newItem.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                         ((FrameLayout) newItem).setAlpha(0.3f);
-                        getFormHost().getApp().getTheme().styleDivider((FrameLayout) newItem);
+                        getSession().getApp2().getTheme().styleSeparator((FrameLayout) newItem);
                     }
 
                     break;
@@ -617,35 +613,35 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
 
             // Unknown kinds leave newItem null and add nothing to the layout or the input list.
             if (newItem != null) {
-                newItem.setTag(Ids.tagMandatory, mandatory);
+                newItem.setTag(R.id.tagMandatory, mandatory);
                 rootView.addView(newItem);
             }
         }
 
         // The submit button is always the last child, after every field.
-        submitButton = new Button(r(), null, Styles.formButton);
-        submitButton.setText(Strings.submit);
+        submitButton = new Button(getActivity(), null, R.style.formButton);
+        submitButton.setText(R.string.submit);
         submitButton.setGravity(Gravity.CENTER_HORIZONTAL);
         submitButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, L().getDimensionPixelOffset(Dimens.sectionSpacing), 0, L().getDimensionPixelOffset(Dimens.labelSpacing));
+        params.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.sectionSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing));
         params.gravity = Gravity.CENTER_HORIZONTAL;
         submitButton.setLayoutParams(params);
         submitButton.setOnClickListener(this);
-        getFormHost().getApp().getTheme().styleButton(submitButton);
+        getSession().getApp2().getTheme().styleSubmitButton(submitButton);
         rootView.addView(submitButton);
 
         return scrollView;
     }
 
     @Override
-    public void r0() {
+    public void onDestroy() {
         // Pending GPS updates are removed so the listener is not left registered after the
         // fragment is gone.
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
 
-        super.r0();
+        super.onDestroy();
     }
 }

@@ -18,9 +18,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import client.ApiClient;
-import res.Ids;
-import res.Layouts;
+import app.client.CyvibexApi;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 /**
  * Shows a grid of image thumbnails; tapping one opens the images in the gallery.
@@ -56,7 +55,7 @@ public class GalleryFragment extends BaseFragment implements ItemFactory.Openabl
 		@Override
 		public View getView (int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = new ImageView(r());
+				convertView = new ImageView(getActivity());
 			    ((ImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_CROP);
 			    ((ImageView) convertView).setPadding(8, 8, 8, 8);
 			}
@@ -64,7 +63,7 @@ public class GalleryFragment extends BaseFragment implements ItemFactory.Openabl
 			// The requested thumbnail width is one grid column in pixels, e.g. a 1080px grid with
 			// 3 columns asks for ".../340"... that is 360. Assumes the grid has been laid out so
 			// getWidth() is non-zero.
-			f5.d_2.g().c(ApiClient.baseUrl + "resource/thumbnail/" + getItem(position) + "/" + (gridView.getWidth()/columns), (ImageView)convertView);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/thumbnail/" + getItem(position) + "/" + (gridView.getWidth()/columns), (ImageView)convertView);
 			
 			return convertView;
 		}
@@ -94,10 +93,10 @@ public class GalleryFragment extends BaseFragment implements ItemFactory.Openabl
 		
 		ArrayList<String> images = new ArrayList<String>();
 		for (int i = 0; i < items.length(); i++) {
-			images.add(ApiClient.baseUrl + "resource/image/" + getImageName(i));
+			images.add(CyvibexApi.baseUrl + "resource/image/" + getImageName(i));
 		}
 		
-		Intent intent = new Intent(r(), ImageGalleryActivity.class);
+		Intent intent = new Intent(getActivity(), ImageGalleryActivity.class);
 		intent.putStringArrayListExtra("IMAGE_LIST", images);
 		intent.putExtra("SELECTED_IMAGE_INDEX", position);
 		
@@ -116,9 +115,9 @@ public class GalleryFragment extends BaseFragment implements ItemFactory.Openabl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(Layouts.gallery, container, false);
+		View v = inflater.inflate(R.layout.gallery, container, false);
 		
-		gridView = (GridView) v.findViewById(Ids.grid);
+		gridView = (GridView) v.findViewById(R.id.grid);
 		gridView.setNumColumns(columns);
 		gridView.setAdapter(adapter);
 		

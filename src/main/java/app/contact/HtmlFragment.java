@@ -16,8 +16,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import res.Layouts;
-import res.RawRes;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import util.UrlHandler;
 
@@ -30,7 +29,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
     private WebView webView;
     private Bundle scrollState = null;
 
-    public static HtmlFragment newInstance(JSONObject cfg, FormSession host) {
+    public static HtmlFragment newInstance(JSONObject cfg, ContentFragment host) {
         HtmlFragment frg = new HtmlFragment();
         frg.setData(cfg, host);
         frg.html = frg.getData().optString("html");
@@ -40,7 +39,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // scrollState is saved in t0 and survives only while this instance lives. It is not
+        // scrollState is saved in onDestroyView and survives only while this instance lives. It is not
         // written to savedInstanceState.
         if (scrollState != null) {
             webView.scrollTo(scrollState.getInt("x"), scrollState.getInt("y"));
@@ -57,7 +56,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.htmlFragment, container, false);
+        View view = inflater.inflate(R.layout.html_fragment, container, false);
         webView = (WebView) view;
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -83,7 +82,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
         settings.setDomStorageEnabled(true);
 
         if (html.contains("[[OFFLINE_BULMA_CSS]]")) {
-            InputStream fis = getResources().openRawResource(RawRes.bulmaCss);
+            InputStream fis = getResources().openRawResource(R.raw.bulma_css);
             // The "\\A" delimiter reads the whole stream as one token. An empty resource leaves
             // the placeholder in the HTML.
             Scanner s = new java.util.Scanner(fis, "utf-8").useDelimiter("\\A");
@@ -96,7 +95,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
         }
 
         if (html.contains("[[OFFLINE_VUE_JS]]")) {
-            InputStream fis = getResources().openRawResource(RawRes.vueJs);
+            InputStream fis = getResources().openRawResource(R.raw.vue_js);
             Scanner s = new java.util.Scanner(fis, "utf-8").useDelimiter("\\A");
             if (s.hasNext()) {
                 String replacement = "<script>" + s.next() + "</script>";
@@ -109,8 +108,8 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
         return view;
     }
 
-    @Override public void t0() {
-        super.t0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         if (scrollState == null) {
             scrollState = new Bundle();
         }

@@ -6,17 +6,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import client.ServerConfig;
+import app.client.CyvibexApi;
 
-import images.RemoteImages;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import org.json.JSONObject;
 
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 /**
  * Shows a zoomable server image. When a "link" is set, tapping the image opens that link.
@@ -26,10 +25,10 @@ public class ImageFragment extends BaseFragment implements ItemFactory.Openable 
     private String linkUrl;
 
     private void onImageTap() {
-        getSession().openLink(linkUrl);
+        getSession().loadContent(linkUrl);
     }
 
-    public static ImageFragment newInstance(JSONObject cfg, FormSession host) {
+    public static ImageFragment newInstance(JSONObject cfg, ContentFragment host) {
         ImageFragment frg = new ImageFragment();
         frg.setData(cfg, host);
         frg.imageUrl = frg.getData().optString("image");
@@ -39,12 +38,12 @@ public class ImageFragment extends BaseFragment implements ItemFactory.Openable 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.imageFragment, container, false);
-        ImageViewTouch ivi = view.findViewById(Ids.image);
+        View view = inflater.inflate(R.layout.image_fragment, container, false);
+        ImageViewTouch ivi = view.findViewById(R.id.image);
         ivi.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         // The image name is always resolved against the server's resource path, so full URLs are
         // not supported here.
-        RemoteImages.getInstance().display(ServerConfig.baseUrl + "resource/image/" + imageUrl, ivi);
+        ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + imageUrl, ivi);
         // optString gives "" for a missing key, so there is no null check.
         if (!linkUrl.isEmpty()) {
             ivi.setSingleTapListener(this::onImageTap);

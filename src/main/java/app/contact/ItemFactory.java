@@ -13,7 +13,7 @@ public abstract class ItemFactory {
      * Maps the config's "kind" code to its element. Returns null when the code is unknown, when
      * "kind" is missing, or when any factory throws, because every exception is swallowed here.
      */
-    public static Openable create(JSONObject kind, FormSession host) {
+    public static Openable create(JSONObject kind, ContentFragment host) {
         Openable oe = null;
         try {
             switch (kind.getString("kind")) {
@@ -95,8 +95,8 @@ public abstract class ItemFactory {
         return oe;
     }
 
-    private static void openItem(Openable oe, FormSession host) {
-        oe.open(host.r());
+    private static void openItem(Openable oe, ContentFragment host) {
+        oe.open(host.getActivity());
     }
 
     /**
@@ -104,7 +104,7 @@ public abstract class ItemFactory {
      * shouldn't show are opened as actions about 100 ms later on the caller's looper, and null is
      * returned instead of a fragment.
      */
-    public static Fragment createFragment(JSONObject kind, FormSession host) {
+    public static Fragment createFragment(JSONObject kind, ContentFragment host) {
         Openable oe = create(kind, host);
         if (oe == null) {
             oe = MessageFragment.newInstance(kind, host);

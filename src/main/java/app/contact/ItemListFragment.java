@@ -17,14 +17,12 @@ import org.json.JSONObject;
 import holders.ItemHolder;
 
 import app.client.JsonUtils;
-import app.client.ServerApi;
+import app.client.CyvibexApi;
 import app.client.VisibilityChecker;
 
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 public class ItemListFragment extends BaseFragment implements ItemFactory.Openable, ListAdapter, AdapterView.OnItemClickListener {
 
@@ -37,17 +35,17 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
         newFragment.setData(data,host);
 
         // Items realmente existentes
-        newFragment.items = VisibilityChecker.getInstance(host.r().getApplicationContext()).filterVisible(newFragment.getData().optJSONArray("items"));
+        newFragment.items = VisibilityChecker.getInstance(host.getActivity().getApplicationContext()).filterVisible(newFragment.getData().optJSONArray("items"));
         if (newFragment.items == null) newFragment.items = new JSONArray();
 
         return newFragment;
     }
 
     @Override
-    public void L0(View view, Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        getHost().getApp2().getTheme().styleEmptyView(emptyView);
+        getSession().getApp2().getTheme().styleCommonText(emptyView);
 
         listView.setAdapter(this);
         listView.setOnItemClickListener(this);
@@ -108,17 +106,17 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
         View root;
 
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(r());
-            root = inflater.inflate(Layouts.ITEM_LIST_ROW, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
+            root = inflater.inflate(R.layout.item_list_row, parent, false);
 
             holder = new ItemHolder();
             holder.root = root;
-            holder.imageView = root.findViewById(Ids.IMAGE);
-            holder.titleView = root.findViewById(Ids.TITLE);
-            holder.rightView = root.findViewById(Ids.RIGHT);
-            holder.subtitleView = root.findViewById(Ids.SUBTITLE);
-            holder.divider = root.findViewById(Ids.DIVIDER);
-            holder.linkIcon = root.findViewById(Ids.LINK_ICON);
+            holder.imageView = root.findViewById(R.id.IMAGE);
+            holder.titleView = root.findViewById(R.id.TITLE);
+            holder.rightView = root.findViewById(R.id.RIGHT);
+            holder.subtitleView = root.findViewById(R.id.SUBTITLE);
+            holder.divider = root.findViewById(R.id.DIVIDER);
+            holder.linkIcon = root.findViewById(R.id.LINK_ICON);
 
             root.setTag(holder);
         } else {
@@ -153,14 +151,14 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
             // Icon depends on what the link will do
             String link = getItem(position).optString("link");
 
-            if (getHost().getApp2().linkWillCall(link)) {
-                holder.linkIcon.setImageResource(Drawables.IC_CALL);
-            } else if (getHost().getApp2().linkWillBrowse(link)) {
-                holder.linkIcon.setImageResource(Drawables.IC_BROWSE);
-            } else if (getHost().getApp2().linkWillAddCalendar(link)) {
-                holder.linkIcon.setImageResource(Drawables.IC_CALENDAR);
+            if (getSession().getApp2().linkWillCall(link)) {
+                holder.linkIcon.setImageResource(R.drawable.ic_call);
+            } else if (getSession().getApp2().linkWillBrowse(link)) {
+                holder.linkIcon.setImageResource(R.drawable.ic_browse);
+            } else if (getSession().getApp2().linkWillAddCalendar(link)) {
+                holder.linkIcon.setImageResource(R.drawable.ic_calendar);
             } else {
-                holder.linkIcon.setImageResource(Drawables.IC_LINK);
+                holder.linkIcon.setImageResource(R.drawable.ic_link);
             }
 
 
@@ -176,7 +174,7 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
             holder.imageView.setVisibility(View.VISIBLE);
             int height = holder.imageView.getLayoutParams().height;
             int width = holder.imageView.getLayoutParams().width;
-            ImageLoader.getInstance().displayImage(ServerApi.baseUrl+"resource/thumbnail_shadow/"+imageId+"/"+width+"/"+height+"/"+getHost().getApp2().getTheme().toString(), holder.imageView);
+            ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl+"resource/thumbnail_shadow/"+imageId+"/"+width+"/"+height+"/"+getSession().getApp2().getTheme().toString(), holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
         }
@@ -193,7 +191,7 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
         }
 
         // Tema
-        getHost().getApp2().getTheme().styleItemRow(holder);
+        getSession().getApp2().getTheme().styleDetailCell(holder);
 
         return root;
 
@@ -217,12 +215,12 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
 
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.FRAGMENT_ITEM_LIST, container, false);
-        listView = view.findViewById(Ids.LIST);
-        emptyView = view.findViewById(Ids.EMPTY);
+        View view = inflater.inflate(R.layout.fragment_item_list, container, false);
+        listView = view.findViewById(R.id.LIST);
+        emptyView = view.findViewById(R.id.EMPTY);
         this.emptyView.setVisibility((this.items != null && this.items.length() > 0) ? View.GONE : View.VISIBLE);
 
         return view;
@@ -240,7 +238,7 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         JSONObject item = getItem(position);
-        getHost().loadContent(item.optString("link"));
+        getSession().loadContent(item.optString("link"));
 
     }
 }

@@ -22,9 +22,8 @@ import org.json.JSONObject;
 import app.cards.ui.CardAdapter;
 import app.client.VisibilityChecker;
 import app.map.MapController;
-import app.res.Ids;
-import app.res.Layouts;
-import app.util.ColorUtils;
+import com.cyvibex.adhoc.enfermeriablog.R;
+import util.ColorUtils;
 
 /**
  * Shows the configured items in a main vertical list, with an optional header list and footer
@@ -47,12 +46,12 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
   private ArrayList<MapController> rowListeners = new ArrayList<>();
 
-  public static ItemListFragment2 create(JSONObject data, FormSession session) {
+  public static ItemListFragment2 create(JSONObject data, ContentFragment session) {
     ItemListFragment2 fragment = new ItemListFragment2();
     fragment.setData(data, session);
     // Only items that pass the visibility filter are shown; the header and footer below are not
     // filtered.
-    fragment.items = VisibilityChecker.getInstance(session.r().getApplicationContext()).filterVisible(fragment.getData().optJSONArray("items"));
+    fragment.items = VisibilityChecker.getInstance(session.getActivity().getApplicationContext()).filterVisible(fragment.getData().optJSONArray("items"));
 
     // Header and footer are always non-null arrays of zero or one element, so onViewCreated can
     // test their length.
@@ -70,8 +69,8 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
     return fragment;
   }
 
-  @Override public void H0() {
-    super.H0();
+  @Override public void onResume() {
+    super.onResume();
     for (MapController c: rowListeners) {
       c.onResume();
     }
@@ -82,17 +81,17 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
     // layoutManager is replaced when a header or footer is built, so by the end it belongs to the
     // last list created.
-    this.layoutManager = new LinearLayoutManager(r());
-    this.layoutManager.s2(LinearLayoutManager.VERTICAL);
+    this.layoutManager = new LinearLayoutManager(getActivity());
+    this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-    mainList.i(new MarginDecoration(getData().optJSONObject("marginCells")));
+    mainList.addItemDecoration(new MarginDecoration(getData().optJSONObject("marginCells")));
     mainList.setAdapter(new CardAdapter(this.items, this.rowStyles, getSession(), this));
     mainList.setLayoutManager(layoutManager);
 
     // Each list needs its own layout manager; a RecyclerView cannot share one with another.
     if (headerItems.length() > 0) {
-      this.layoutManager = new LinearLayoutManager(r());
-      headerList.i(new MarginDecoration(getData().optJSONObject("marginCells")));
+      this.layoutManager = new LinearLayoutManager(getActivity());
+      headerList.addItemDecoration(new MarginDecoration(getData().optJSONObject("marginCells")));
       headerList.setAdapter(new CardAdapter(this.headerItems, this.rowStyles, getSession(), this));
       headerList.setLayoutManager(layoutManager);
       headerList.setOverScrollMode(2);
@@ -103,8 +102,8 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
     }
 
     if (footerItems.length() > 0) {
-      this.layoutManager = new LinearLayoutManager(r());
-      footerList.i(new MarginDecoration(getData().optJSONObject("marginCells")));
+      this.layoutManager = new LinearLayoutManager(getActivity());
+      footerList.addItemDecoration(new MarginDecoration(getData().optJSONObject("marginCells")));
       footerList.setAdapter(new CardAdapter(this.footerItems, this.rowStyles, getSession(), this));
       footerList.setLayoutManager(layoutManager);
       footerList.setOverScrollMode(2);
@@ -114,7 +113,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
     // the saved state belongs to the last created layout manager
     if (savedListState != null) {
-      // Restoring happens after all lists are built, so it uses the manager whose state t0 saved.
+      // Restoring happens after all lists are built, so it uses the manager whose state onDestroyView saved.
       layoutManager.onRestoreInstanceState(savedListState);
     }
 
@@ -126,8 +125,8 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
     // Skipped when backgroundColor is absent or empty; any other value goes to
     // ColorUtils.parseColor.
-    if (U() != null && !this.getData().optString("backgroundColor", "").equals("")) {
-      U().setBackgroundColor(ColorUtils.parseColor(this.getData().optString("backgroundColor")));
+    if (getView() != null && !this.getData().optString("backgroundColor", "").equals("")) {
+      getView().setBackgroundColor(ColorUtils.parseColor(this.getData().optString("backgroundColor")));
     }
   }
 
@@ -152,15 +151,15 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
   }
 
   @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    rootView = (RelativeLayout) inflater.inflate(Layouts.fragment_items, container, false);
-    mainList = rootView.findViewById(Ids.itemList);
-    headerList = rootView.findViewById(Ids.headerList);
-    footerList = rootView.findViewById(Ids.footerList);
+    rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_items, container, false);
+    mainList = rootView.findViewById(R.id.itemList);
+    headerList = rootView.findViewById(R.id.headerList);
+    footerList = rootView.findViewById(R.id.footerList);
     return rootView;
   }
 
-  @Override public void t0() {
-    super.t0();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     // Saves the state of the last layout manager created, to match the restore in onViewCreated.
     savedListState = layoutManager.onSaveInstanceState();
     for (MapController c: rowListeners) {
@@ -184,7 +183,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
       // Position 0 gets no offset, so the gap only falls between rows.
-      if (parent.h0(view) > 0) {
+      if (parent.getChildAdapterPosition(view) > 0) {
         outRect.top = topMargin;
       }
     }

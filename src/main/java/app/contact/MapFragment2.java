@@ -1,8 +1,8 @@
 /*
- * Hosts a map element. One override inflates the map layout, and another adds an h_2 instance into
+ * Hosts a map element. One override inflates the map layout, and another adds a SupportMapFragment instance into
  * map_container and builds the MapController from the element data and host. The rest add a
  * map-type menu entry, show a single-choice picker for it, and pass resume and camera-saving calls
- * to the controller. H0 and t0 use the controller without a null check, so they depend on L0
+ * to the controller. onResume and onDestroyView use the controller without a null check, so they depend on onViewCreated
  * having run first.
  */
 package app.contact;
@@ -18,23 +18,20 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import j2.h_2;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import app.map.MapController;
 
-import app.res.Drawables;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
 public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
 
   private MapController controller;
-  private h_2 mapState;
+  private SupportMapFragment mapState;
 
   // Choice positions 0..3 select map types 1..4
   private void onChoiceSelected(DialogInterface dialog, int which) {
@@ -66,19 +63,19 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
     return instance;
   }
   @Override
-  public boolean A0(MenuItem item) {
-    // The null check keeps the picker from opening before L0 has built the controller, and other
-    // menu items go to the superclass.
-    if (item.getItemId() == Ids.map_type && controller != null) {
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // The checks keep the picker from opening before onViewCreated has built the controller and
+    // before the map has been delivered, and other menu items go to the superclass.
+    if (item.getItemId() == R.id.map_type && controller != null && controller.getZoom() != 0) {
       CharSequence[] items = new CharSequence[] {
-          this.T(Strings.map_type_normal),
-          this.T(Strings.map_type_satellite),
-          this.T(Strings.map_type_terrain),
-          this.T(Strings.map_type_hybrid)
+          this.getText(R.string.map_type_normal),
+          this.getText(R.string.map_type_satellite),
+          this.getText(R.string.map_type_terrain),
+          this.getText(R.string.map_type_hybrid)
       };
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(r());
-      builder.setTitle(this.T(Strings.map_type));
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      builder.setTitle(this.getText(R.string.map_type));
 
       builder.setSingleChoiceItems(items, controller.getZoom() - 1, (dialog, which) -> this.onChoiceSelected(dialog, which));
       AlertDialog alert = builder.create();
@@ -89,30 +86,30 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
       return true;
     }
 
-    return super.A0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void H0() {
-    super.H0();
+  public void onResume() {
+    super.onResume();
 
-    v1(true);
+    setHasOptionsMenu(true);
     controller.onResume();
   }
 
   @Override
-  public void L0(View view, Bundle savedInstanceState) {
-    super.L0(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
-    mapState = h_2.H1();
+    mapState = SupportMapFragment.newInstance();
 
     // The transaction adds mapState to map_container, and the controller is then built over that
-    // same h_2 before setupCamera runs.
-    n_2 transaction = this.D().b();
-    transaction.c(Ids.map_container, mapState);
-    transaction.g();
+    // same SupportMapFragment before setupCamera runs.
+    FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+    transaction.add(R.id.map_container, mapState);
+    transaction.commit();
 
-    controller = new MapController(r(), mapState, getData(), getHost());
+    controller = new MapController(getActivity(), mapState, getData(), getSession());
     controller.setupCamera();
   }
 
@@ -127,20 +124,20 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
   }
 
   @Override
-  public void p0(Menu menu, MenuInflater inflater) {
-    menu.add(Menu.NONE, Ids.map_type, Menu.NONE, this.T(Strings.map_type))
-        .setIcon(Drawables.map_type)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    menu.add(Menu.NONE, R.id.map_type, Menu.NONE, this.getText(R.string.map_type))
+        .setIcon(R.drawable.map_type)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
   }
 
   @Override
-  public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(Layouts.map, container, false);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.map, container, false);
   }
 
   @Override
-  public void t0() {
-    super.t0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     controller.saveCameraPosition();
   }

@@ -1,7 +1,6 @@
 package app.contact;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
@@ -10,13 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
-public class MessageFragment extends Fragment implements ItemFactory.Openable {
+public class MessageFragment extends BaseFragment implements ItemFactory.Openable {
 
     private JSONObject		json;
 
@@ -38,11 +35,11 @@ public class MessageFragment extends Fragment implements ItemFactory.Openable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.FRAGMENT_MESSAGE, container, false);
+        View view = inflater.inflate(R.layout.fragment_message, container, false);
 
-        TextView textView = view.findViewById(Ids.MESSAGE);
+        TextView textView = view.findViewById(R.id.MESSAGE);
 
-        String text = json == null ? this.getString(Strings.MESSAGE_EMPTY) : String.format(this.getString(Strings.APP_MESSAGE_FORMAT), MessageFragment.getAppName(this.getActivity()));
+        String text = json == null ? this.getString(R.string.MESSAGE_EMPTY) : String.format(this.getString(R.string.APP_MESSAGE_FORMAT), MessageFragment.getAppName(this.getActivity()));
         textView.setText(text);
 
         return view;

@@ -18,30 +18,27 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import async.AsyncResult;
+import com.koushikdutta.async.future.Future;
 
-import client.ServerConfig;
+import app.client.CyvibexApi;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
 
-import net.HttpClient;
-import net.HttpResponse;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONObject;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
     private String pdfPath;
     private File pdfFile;
     private String pdfUrl;
     private PDFView pdfView;
-    private AsyncResult downloadTask = null;
+    private Future<File> downloadTask = null;
     private ProgressBar progressBar;
     private TextView progressText;
 
@@ -54,8 +51,8 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
             return true;
         }
 
-        return r().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-               r().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+               getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void deleteCachedFile() {
@@ -72,10 +69,10 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
         if (getData().optBoolean("externalPdf")) {
             pdfUrl = getData().optString("pdf");
         } else {
-            pdfUrl = ServerConfig.baseUrl + "resource/pdf/" + getData().optString("pdf");
+            pdfUrl = CyvibexApi.baseUrl + "resource/pdf/" + getData().optString("pdf");
         }
 
-        File self = r().getFilesDir();
+        File self = getActivity().getFilesDir();
         // External URLs are cached under their hashCode, so different URLs can share one file name
         // if their hashes collide. Internal PDFs use the configured name as it is.
         pdfPath = self.getPath() + '/' + cacheName() + ".pdf";
@@ -96,21 +93,21 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
                 // starts after it.
                 pdfFile.createNewFile();
             } catch (Exception ex) {
-                new AlertDialog.Builder(r())
-                        .setTitle(Strings.errorTitle)
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.errorTitle)
                         .setMessage(ex.getMessage())
                         .setPositiveButton(android.R.string.ok, this::onLoadErrorDismiss)
                         .setCancelable(false)
                         .show();
             }
 
-            downloadTask = HttpClient.forContext(r())
-                .request("GET", pdfUrl)
-                .onResponse(this::onResponseChecked)
-                .onProgress(this::onDownloadProgress)
-                .downloadTo(pdfFile);
+            downloadTask = Ion.with(getActivity())
+                .load("GET", pdfUrl)
+                .onHeaders(this::onResponseChecked)
+                .progress(this::onDownloadProgress)
+                .write(pdfFile);
 
-            downloadTask.whenComplete(this::onDownloadFinished);
+            downloadTask.setCallback(this::onDownloadFinished);
         }
     }
 
@@ -124,22 +121,22 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
 
     private void onLoadErrorDismiss(DialogInterface dialog, int which) {
         dialog.dismiss();
-        r().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onDownloadErrorDismiss(DialogInterface dialog, int which) {
         dialog.dismiss();
-        r().onBackPressed();
+        getActivity().onBackPressed();
     }
 
-    private void onResponseChecked(HttpResponse response) {
+    private void onResponseChecked(HeadersResponse response) {
         // A response without a content-type header makes get return null here, and contains then
         // throws. Any type that doesn't mention "pdf" cancels the download.
         if (response == null || !response.getHeaders().get("content-type").contains("pdf")) {
             downloadTask.cancel();
-            new AlertDialog.Builder(r())
-                .setTitle(Strings.errorTitle)
-                .setMessage(Strings.downloadError)
+            new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.errorTitle)
+                .setMessage(R.string.downloadError)
                 .setPositiveButton(android.R.string.ok, this::onDownloadErrorDismiss)
                 .setCancelable(false)
                 .show();
@@ -162,12 +159,12 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
     private void onDownloadProgress(long current, long total) {
         // Progress callbacks may arrive off the main thread, and views must be changed on the UI
         // thread.
-        r().runOnUiThread(() -> updateProgress(total, current));
+        getActivity().runOnUiThread(() -> updateProgress(total, current));
     }
 
     private void onFileErrorDismiss(DialogInterface dialog, int which) {
         dialog.dismiss();
-        r().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onDownloadFinished(Exception error, File result) {
@@ -178,8 +175,8 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
             // Removes the partial download so the next open fetches the file again instead of
             // showing a broken cache.
             deleteCachedFile();
-            new AlertDialog.Builder(r())
-                .setTitle(Strings.errorTitle)
+            new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.errorTitle)
                 .setMessage(error.getMessage())
                 .setPositiveButton(android.R.string.ok, this::onFileErrorDismiss)
                 .setCancelable(false)
@@ -189,8 +186,8 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
 
     private void onPermissionDeniedDismiss(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (r() != null) {
-            r().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
@@ -204,8 +201,8 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             loadPdf();
         } else {
-            new AlertDialog.Builder(r())
-                    .setMessage(getString(Strings.permissionMessage))
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(R.string.permissionMessage))
                     .setPositiveButton(android.R.string.ok, this::onPermissionDeniedDismiss)
                     .setCancelable(false)
                     .show();
@@ -234,7 +231,7 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
         }
     }
 
-    public static PdfFragment newInstance(JSONObject cfg, FormSession host) {
+    public static PdfFragment newInstance(JSONObject cfg, ContentFragment host) {
         PdfFragment frg = new PdfFragment();
         frg.setData(cfg, host);
         return frg;
@@ -244,38 +241,38 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
      * Opens the PDF's URL in an outside viewer. pdfUrl is null until loadPdf has run.
      */
     @Override
-    public boolean A0(MenuItem item) {
-        if (item.getItemId() == Ids.openAction) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.openAction) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pdfUrl)));
             return true;
         } else {
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu
-                .add(Menu.NONE, Ids.openAction, Menu.NONE, getText(Strings.openExternally))
-                .setIcon(Drawables.openIcon)
+                .add(Menu.NONE, R.id.openAction, Menu.NONE, getText(R.string.openExternally))
+                .setIcon(R.drawable.open_icon)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.pdfFragment, container, false);
-        pdfView = view.findViewById(Ids.pdfView);
-        progressBar = view.findViewById(Ids.progressBar);
-        progressText = view.findViewById(Ids.progressText);
+        View view = inflater.inflate(R.layout.pdf_fragment, container, false);
+        pdfView = view.findViewById(R.id.pdfView);
+        progressBar = view.findViewById(R.id.progressBar);
+        progressText = view.findViewById(R.id.progressText);
 
         progressBar.setProgress(0);
         progressBar.setIndeterminate(true);
         progressText.setText("");
 
-        getSession().getApp2().getTheme().styleProgressView(view, progressText, pdfView.getRootView());
+        getSession().getApp2().getTheme().styleBackground(view, progressText, pdfView.getRootView());
         // Presumably enables the options menu, since the open-externally action is added in
         // onCreateOptionsMenu.
-        v1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -286,8 +283,8 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
         // If rendering fails, the cached file is deleted so that the next open downloads it again.
         try {
             pdfView.fromFile(pdfFile)
-                   .a(true)
-                   .b();
+                   .enableSwipe(true)
+                   .load();
         } catch (Exception ignored) {
             deleteCachedFile();
         }
@@ -297,8 +294,8 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
      * Cancels an unfinished download when the fragment goes away, so callbacks don't reach views
      * that no longer exist.
      */
-    @Override public void r0() {
-        super.r0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         if (downloadTask != null && !downloadTask.isDone()) {
             downloadTask.cancel();
         }

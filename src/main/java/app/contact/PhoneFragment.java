@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class PhoneFragment extends BaseFragment implements ItemFactory.Openable {
   private String phoneNumber;
 
-  public static PhoneFragment create(JSONObject data, FormSession session) {
+  public static PhoneFragment create(JSONObject data, ContentFragment session) {
     PhoneFragment fragment = new PhoneFragment();
     fragment.setData(data, session);
     fragment.phoneNumber = fragment.getData().optString("phoneNumber");

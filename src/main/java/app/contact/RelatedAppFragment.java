@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -15,15 +15,15 @@ import org.json.JSONObject;
 public class RelatedAppFragment extends BaseFragment implements ItemFactory.Openable {
     private String relatedId;
 
-    public static RelatedAppFragment newInstance(JSONObject cfg, FormSession host) {
+    public static RelatedAppFragment newInstance(JSONObject cfg, ContentFragment host) {
         RelatedAppFragment frg = new RelatedAppFragment();
         frg.setData(cfg, host);
         frg.relatedId = frg.getData().optString("relatedId");
         return frg;
     }
 
-    @Override public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class RelatedAppFragment extends BaseFragment implements ItemFactory.Open
         // open may receive a null activity, for example when the session has none, and in that
         // case nothing is sent.
         if (activity != null) {
-            LocalBroadcasts.getInstance(activity).send(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 

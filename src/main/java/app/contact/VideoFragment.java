@@ -20,8 +20,7 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import app.res.Ids;
-import app.res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 /**
  * Shows a YouTube or Vimeo video in a WebView, or hands it to an outside app.
@@ -32,7 +31,7 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
   private Boolean canPlay = false;
 
   private boolean isAppInstalled(String packageName) {
-    PackageManager pm = getSession().r().getPackageManager();
+    PackageManager pm = getSession().getActivity().getPackageManager();
     Intent intent = pm.getLaunchIntentForPackage(packageName);
     return (intent != null);
   }
@@ -46,10 +45,10 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
   }
 
   private void openExternal(View view) {
-      this.open(getSession().r());
+      this.open(getSession().getActivity());
   }
 
-  public static VideoFragment create(JSONObject data, FormSession session) {
+  public static VideoFragment create(JSONObject data, ContentFragment session) {
     VideoFragment fragment = new VideoFragment();
     fragment.setData(data, session);
     fragment.service = fragment.getData().optString("service");
@@ -69,14 +68,14 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
 
   private void openVimeo() {
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://player.vimeo.com/video/" + videoId));
-    getSession().r().startActivity(i);
+    getSession().getActivity().startActivity(i);
   }
 
   private void openYoutube() {
     // With the app present the vnd.youtube scheme opens it directly; otherwise a web link is used.
     Intent i = isYoutubeInstalled() ? new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId)) :
             new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
-    getSession().r().startActivity(i);
+    getSession().getActivity().startActivity(i);
   }
 
   @Override public void open(Activity a) {
@@ -102,7 +101,7 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
     try {
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://player.vimeo.com/video/" + videoId));
       // startActivity throws ActivityNotFoundException when nothing can handle the link.
-      getSession().r().startActivity(i);
+      getSession().getActivity().startActivity(i);
     } catch (ActivityNotFoundException e) {
       // no activity can open the link
       canPlay = true;
@@ -110,15 +109,16 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
   }
 
   @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    View view = inflater.inflate(Layouts.fragment_video, container, false);
+    View view = inflater.inflate(R.layout.fragment_video, container, false);
 
-    WebView webView = view.findViewById(Ids.video);
+    WebView webView = view.findViewById(R.id.video);
     // JavaScript is on so the video page can run its player.
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setUseWideViewPort(true);
     webView.getSettings().setBuiltInZoomControls(true);
     webView.setWebViewClient(new WebViewClient());
     webView.setWebChromeClient(new WebChromeClient());
+    webView.addJavascriptInterface(this, "Android");
 
     switch (this.service) {
       case "youtube":
@@ -129,7 +129,7 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
         break;
     }
 
-    Button openExternalButton = view.findViewById(Ids.openExternal);
+    Button openExternalButton = view.findViewById(R.id.openExternal);
     openExternalButton.setOnClickListener(this::openExternal);
     return view;
   }

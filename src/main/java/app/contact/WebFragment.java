@@ -13,9 +13,8 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import res.Layouts;
-import res.RawRes;
-import web.UrlHandler;
+import com.cyvibex.adhoc.enfermeriablog.R;
+import util.UrlHandler;
 
 /**
  * Renders the item's "text" inside the raw HTML template, with links routed through UrlHandler.
@@ -44,19 +43,19 @@ public class WebFragment extends BaseFragment implements ItemFactory.Openable {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(Layouts.web, container, false);
+		View v = inflater.inflate(R.layout.web, container, false);
 		WebView webView = (WebView) v;
 		webView.setWebViewClient(new WebViewClient() {   
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	// Returning true stops the WebView from loading the URL itself; UrlHandler decides
             	// whether it consumed the link.
-            	return UrlHandler.handle(url, WebFragment.this.getHost());
+            	return UrlHandler.handleUrl(url, WebFragment.this.getSession());
             }
         });
 		webView.getSettings().setJavaScriptEnabled(true);
 		
-        InputStream stream = L().openRawResource(RawRes.htmlTemplate);
+        InputStream stream = getResources().openRawResource(R.raw.html_template);
 		
 	    @SuppressWarnings("resource")
 		Scanner scanner = new Scanner(stream, "utf-8").useDelimiter("\\A");
@@ -64,8 +63,8 @@ public class WebFragment extends BaseFragment implements ItemFactory.Openable {
 	    	String html = scanner.next();
 	    	
 	    	// The template's "%@" marker is replaced with the item text after theme styling, so
-	    	// styleHtml never sees the inserted content.
-	    	webView.loadDataWithBaseURL("", getHost().getApp2().getTheme().styleHtml(html).replace("%@", this.html), "text/html", "utf-8", null);
+	    	// applyFontColor never sees the inserted content.
+	    	webView.loadDataWithBaseURL("", getSession().getApp2().getTheme().applyFontColor(html).replace("%@", this.html), "text/html", "utf-8", null);
 	    }
 		
 		return v;

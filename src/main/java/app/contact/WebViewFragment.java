@@ -14,8 +14,7 @@ import org.json.JSONObject;
 
 import util.DateFormatter;
 
-import res.Layouts;
-import res.RawRes;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 public class WebViewFragment extends BaseFragment implements ItemFactory.Openable  {
 
@@ -37,24 +36,24 @@ public class WebViewFragment extends BaseFragment implements ItemFactory.Openabl
     // Lifecycle
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.FRAGMENT_WEBVIEW, container, false);
+        View view = inflater.inflate(R.layout.fragment_webview, container, false);
         WebView webView = (WebView)view;
         webView.getSettings().setJavaScriptEnabled(true);
 
-        InputStream is = this.L().openRawResource(RawRes.WEBVIEW_TEMPLATE);
+        InputStream is = this.getResources().openRawResource(R.raw.webview_template);
         Scanner s = new Scanner(is, "utf-8").useDelimiter("\\A");
 
         if (s.hasNext()) {
 
             String template = s.next();
-            template = getHost().getApp2().getTheme().styleTemplate(template, getHost().getApp2());
+            template = getSession().getApp2().getTheme().applyFeedTemplate(template, getSession().getApp2());
 
             String imageUrl = "";
             if (!getData().optString("image").isEmpty()) imageUrl = getData().optString("image");
-            else imageUrl = String.format(getHost().getApp2().getImageUrl(),960,300);
+            else imageUrl = String.format(getSession().getApp2().getImageUrl(),960,300);
 
             String htmlText = template.replace("%@(title)", getData().optString("title")).replace("%@(text)", getData().optString("description")).replace("%@(link)", getData().optString("link")).replace("%@(image)", imageUrl);
 

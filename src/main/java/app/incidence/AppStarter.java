@@ -2,11 +2,14 @@ package app.incidence;
 
 import android.app.Activity;
 
-import f5.c_2;
-import f5.d_2;
-import f5.e_2;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
-import r3.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import com.koushikdutta.async.future.FutureCallback;
 
 public abstract class AppStarter {
 
@@ -14,29 +17,29 @@ public abstract class AppStarter {
      * Wires the storage and API singletons to this activity before anything else, since both read
      * their static context later.
      */
-    public static void initialize(Activity activity, UserSession session, g_2 callback) {
+    public static void initialize(Activity activity, UserSession session, FutureCallback<Boolean> callback) {
         IncidenceApi.getInstance().init(activity.getApplicationContext(), session);
         IncidenceStorage.getInstance().setContext(activity);
-        // Only configures d_2 once per process; a second call skips building options.
-        if (!d_2.g().i()) {
-            c_2 options = new c_2.b_2()
-                    .x(true)
-                    .C(k0.b_2.b)
-                    .y(new j5.b_2(300))
-                    .u(true)
-                    .v(true)
-                    .t();
-            e_2 config = new e_2.b_2(activity)
-                    .u(options)
-                    .t();
-            d_2.g().h(config);
+        // Only configures ImageLoader once per process; a second call skips building options.
+        if (!ImageLoader.getInstance().isInited()) {
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .considerExifParams(true)
+                    .showImageOnLoading(R.drawable.image_placeholder)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity)
+                    .defaultDisplayImageOptions(options)
+                    .build();
+            ImageLoader.getInstance().init(config);
         }
-        new p5.a_2.a_3()
-                .b(activity)
-                .c(0)
-                .d(activity.getPackageName())
-                .e(true)
-                .a();
+        new com.pixplicity.easyprefs.library.Prefs.Builder()
+                .setContext(activity)
+                .setMode(0)
+                .setPrefsName(activity.getPackageName())
+                .setUseDefaultSharedPreference(true)
+                .build();
         // Server defaults load only when a callback is given, because the response handler reports
         // through it.
         if (callback != null) {

@@ -1,9 +1,9 @@
 package app.incidence;
 
-import h3.g_2;
-import h3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import utils.CoordinatesValidator;
+import util.DateFormatter;
 
 import java.util.ArrayList;
 
@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class Incidence {
 
-    private k_2 data;
-    private k_2 type;
+    private JsonObject data;
+    private JsonObject type;
     private Double latitude;
     private Double longitude;
     private String name;
@@ -28,11 +28,11 @@ public class Incidence {
 
     public Boolean isPublicUserCanRespond() {
         // Only valid on server-built incidences; locally built ones have no data.
-        return this.data.s("publicUserCanRespond").a();
+        return this.data.get("publicUserCanRespond").getAsBoolean();
     }
 
     public Boolean isChanged() {
-        return this.data.s("changed").a();
+        return this.data.get("changed").getAsBoolean();
     }
 
     public String getAddress() {
@@ -40,7 +40,7 @@ public class Incidence {
     }
 
     public String getCreationDate() {
-        return CoordinatesValidator.formatDate((long) this.data.s("creationDate").b());
+        return DateFormatter.formatDate((long) this.data.get("creationDate").getAsDouble());
     }
 
     public String getEmail() {
@@ -48,7 +48,7 @@ public class Incidence {
     }
 
     public String getId() {
-        return this.data.s("id").h();
+        return this.data.get("id").getAsString();
     }
 
     public Double getLatitude() {
@@ -70,7 +70,7 @@ public class Incidence {
     public String getNumberLabel() {
         // Returns "" for local incidences or when the server sent no number, e.g. number 42 gives
         // "#42".
-        return this.data != null && this.data.t("number") ? ("#" + this.data.s("number").h()) : "";
+        return this.data != null && this.data.has("number") ? ("#" + this.data.get("number").getAsString()) : "";
     }
 
     public String getPhone() {
@@ -89,61 +89,61 @@ public class Incidence {
         return this.state;
     }
 
-    public k_2 getType() {
+    public JsonObject getType() {
         return this.type;
     }
 
     public String getTypeName() {
-        return this.type != null && this.type.t("name") ? this.type.s("name").h() : "";
+        return this.type != null && this.type.has("name") ? this.type.get("name").getAsString() : "";
     }
 
     public IncidenceReply getUser() {
-        return new IncidenceReply(this.data.s("user").e());
+        return new IncidenceReply(this.data.get("user").getAsJsonObject());
     }
 
     /**
      * State is always created, even when the server sent no state; IncidenceState copes with null
      * data.
      */
-    public Incidence(k_2 data) {
+    public Incidence(JsonObject data) {
         this.data = data;
-        this.type = data.s("type").e();
-        this.state = new IncidenceState(data.s("state").e());
-        if (data.t("publicNotes")) {
-            g_2 publicNotes = data.s("publicNotes").d();
+        this.type = data.get("type").getAsJsonObject();
+        this.state = new IncidenceState(data.get("state").getAsJsonObject());
+        if (data.has("publicNotes")) {
+            JsonArray publicNotes = data.get("publicNotes").getAsJsonArray();
             for (int i = 0; i < publicNotes.size(); ++i) {
-                k_2 server_note = publicNotes.n(i).e();
+                JsonObject server_note = publicNotes.get(i).getAsJsonObject();
                 // Non-object entries are skipped rather than failing the whole incidence.
                 if (server_note != null) {
                     this.publicNotes.add(new Note(server_note));
                 }
             }
         }
-        if (data.t("photos")) {
-            g_2 photos = data.s("photos").d();
+        if (data.has("photos")) {
+            JsonArray photos = data.get("photos").getAsJsonArray();
             for (int i = 0; i < photos.size(); ++i) {
-                k_2 photo = photos.n(i).e();
+                JsonObject photo = photos.get(i).getAsJsonObject();
                 if (photo != null) {
                     // Photos from the server are kept as download URLs built from their ids, so
                     // they share a list with the local photo URIs.
-                    this.photoUrls.add("https://www.reports.example/api/v1/photo/" + photo.s("id").h());
+                    this.photoUrls.add(IncidenceApi.apiUrl + "photo/" + photo.get("id").getAsString());
                 }
             }
         }
-        if (data.t("address")) {
-            k_2 server_address = data.s("address").e();
-            k_2 coord = server_address.s("geolocation").e();
+        if (data.has("address")) {
+            JsonObject server_address = data.get("address").getAsJsonObject();
+            JsonObject coord = server_address.get("geolocation").getAsJsonObject();
             // Without geolocation, latitude and longitude stay null while the street is still
             // read.
             if (coord != null) {
-                this.latitude = coord.s("latitude").b();
-                this.longitude = coord.s("longitude").b();
+                this.latitude = coord.get("latitude").getAsDouble();
+                this.longitude = coord.get("longitude").getAsDouble();
             }
-            this.address = server_address.t("street") ? server_address.s("street").h() : "";
+            this.address = server_address.has("street") ? server_address.get("street").getAsString() : "";
         }
     }
 
-    public Incidence(k_2 type, Double latitude, Double longitude, String name, String email, String phone, String notes, String address, ArrayList photoUrls) {
+    public Incidence(JsonObject type, Double latitude, Double longitude, String name, String email, String phone, String notes, String address, ArrayList photoUrls) {
         this.type = type;
         this.latitude = latitude;
         this.longitude = longitude;

@@ -9,21 +9,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import c0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c4.h_2;
-import c4.q_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import crypto.Encryption;
 import crypto.Hashing;
 
-import f4.c_2;
-import f4.d_2;
-import f4.e_2;
-
-import h3.f_2;
-import h3.g_2;
-import h3.k_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +44,7 @@ import org.json.JSONObject;
  */
 public class IncidenceApi {
 
+    public static String apiUrl = "https://www.reports.example/api/v1/";
     private static final IncidenceApi instance = new IncidenceApi();
     private static final SecureRandom random = new SecureRandom();
     private UserSession session;
@@ -62,14 +61,14 @@ public class IncidenceApi {
 
     // PRIVATE
 
-    private k_2 addLogInfo(k_2 data) {
-        k_2 log = new k_2();
-        log.p("sdk", android.os.Build.VERSION.RELEASE);
-        log.p("platform", "android");
+    private JsonObject addLogInfo(JsonObject data) {
+        JsonObject log = new JsonObject();
+        log.addProperty("sdk", android.os.Build.VERSION.RELEASE);
+        log.addProperty("platform", "android");
         // The version field holds only the package name followed by " - ".
-        log.p("version", IncidenceApi.context.getPackageName() + " - ");
-        log.p("device", Build.MANUFACTURER + " " + Build.MODEL);
-        data.m("log", log);
+        log.addProperty("version", IncidenceApi.context.getPackageName() + " - ");
+        log.addProperty("device", Build.MANUFACTURER + " " + Build.MODEL);
+        data.add("log", log);
         return data;
     }
 
@@ -101,158 +100,158 @@ public class IncidenceApi {
         return Encryption.encrypt(message, Hashing.deriveKey(dateISO));
     }
 
-    private void handleCreateResponse(Exception error, q_2 session) {
+    private void handleCreateResponse(Exception error, Response session) {
         Intent intent;
         // A transport error or empty result falls through to the photo error broadcast below.
         if (error == null && session != null) {
-            if (!((k_2)session.c()).t("error")) {
-                if (session.b() != null) {
+            if (!((JsonObject)session.getResult()).has("error")) {
+                if (session.getHeaders() != null) {
                     // Every successful reply updates the clock offset from its Date header before
                     // the next hashed request.
-                    this.updateTimeOffset(session.b().b());
+                    this.updateTimeOffset(session.getHeaders().getHeaders());
                 }
                 // The upload then sends photos one by one, each reply passing the token for the
                 // next.
-                this.sendNextPhoto(((k_2)session.c()).s("token").h());
-                this.saveIdentifier(((k_2)session.c()).s("id").h());
+                this.sendNextPhoto(((JsonObject)session.getResult()).get("token").getAsString());
+                this.saveIdentifier(((JsonObject)session.getResult()).get("id").getAsString());
                 return;
             } else {
                 // Each server error code maps to its own broadcast; unknown codes get the generic
                 // send error.
-                switch (((k_2)session.c()).s("error").c()) {
+                switch (((JsonObject)session.getResult()).get("error").getAsInt()) {
                     case 116:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NAME");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                     case 117:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_EMAIL");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                     case 118:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_PHONE");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                     case 119:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_ADDRESS");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                     case 120:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NOTES");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                     case 104:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_INVALID_EMAIL");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                     default:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR");
-                        a_2.b(IncidenceApi.context).e(intent);
+                        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                         return;
                 }
             }
         }
         intent = new Intent("SERVER_SEND_INCIDENCE_PHOTO_ERROR");
-        a_2.b(IncidenceApi.context).e(intent);
+        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
     }
 
-    private void handleDefaultsResponse(r3.g_2 callback, Exception error, q_2 session) {
+    private void handleDefaultsResponse(FutureCallback<Boolean> callback, Exception error, Response session) {
         Boolean ok = false;
-        if (error == null && session != null && session.a() == null) {
-            if (!((k_2) session.c()).t("error")) {
-                if (session.b() != null) {
-                    this.updateTimeOffset(session.b().b());
+        if (error == null && session != null && session.getException() == null) {
+            if (!((JsonObject) session.getResult()).has("error")) {
+                if (session.getHeaders() != null) {
+                    this.updateTimeOffset(session.getHeaders().getHeaders());
                 }
-                ServerSettings settings = new ServerSettings((k_2)session.c());
+                ServerSettings settings = new ServerSettings((JsonObject)session.getResult());
                 IncidenceStorage.getInstance().setSettings(settings);
                 ok = true;
             }
         }
 
         // The callback always runs, with false for any error.
-        callback.a(null, ok);
+        callback.onCompleted(null, ok);
     }
 
-    private void handleIncidencesResponse(Exception error, q_2 session) {
+    private void handleIncidencesResponse(Exception error, Response session) {
         Intent intent;
         // Here a transport error with a non-null result still counts as success; this check rests
         // on the body alone.
-        if (session != null && !((k_2) session.c()).t("error") && ((k_2) session.c()).t("incidences")) {
-            if (session.b() != null) {
-                this.updateTimeOffset(session.b().b());
+        if (session != null && !((JsonObject) session.getResult()).has("error") && ((JsonObject) session.getResult()).has("incidences")) {
+            if (session.getHeaders() != null) {
+                this.updateTimeOffset(session.getHeaders().getHeaders());
             }
-            IncidenceList.getInstance().loadIncidences(((k_2)session.c()).s("incidences").d());
+            IncidenceList.getInstance().loadIncidences(((JsonObject)session.getResult()).get("incidences").getAsJsonArray());
             intent = new Intent("SERVER_DID_LOAD_INCIDENCES");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             // The last check time moves only after a successful load and is sent as lastUpdate on
             // the next request.
             IncidenceStorage.getInstance().updateLastCheck();
         } else {
             intent = new Intent("SERVER_LOAD_INCIDENCES_ERROR");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
         }
     }
 
-    private void handleTypesResponse(Exception error, q_2 session) {
+    private void handleTypesResponse(Exception error, Response session) {
         Intent intent;
         if (error == null && session != null) {
-            if (session.b() != null) {
-                this.updateTimeOffset(session.b().b());
+            if (session.getHeaders() != null) {
+                this.updateTimeOffset(session.getHeaders().getHeaders());
             }
             // Types arrive as a bare array, so no error key is checked.
-            TypeList.getInstance().setTypes(((g_2)session.c()));
+            TypeList.getInstance().setTypes(((JsonArray)session.getResult()));
             intent = new Intent("SERVER_DID_LOAD_TYPES");
         } else {
             intent = new Intent("SERVER_LOAD_TYPES_ERROR");
         }
 
-        a_2.b(IncidenceApi.context).e(intent);
+        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
     }
 
-    private void handleNoteResponse(Exception error, q_2 session) {
+    private void handleNoteResponse(Exception error, Response session) {
         Intent intent;
         if (session != null) {
-            if (!((k_2)session.c()).t("error")) {
-                if (session.b() != null) {
-                    this.updateTimeOffset(session.b().b());
+            if (!((JsonObject)session.getResult()).has("error")) {
+                if (session.getHeaders() != null) {
+                    this.updateTimeOffset(session.getHeaders().getHeaders());
                 }
                 intent = new Intent("SERVER_DID_REPLY");
-                a_2.b(IncidenceApi.context).e(intent);
+                LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                 return;
             }
 
-            if (((k_2)session.c()).s("error").c() == 111) {
+            if (((JsonObject)session.getResult()).get("error").getAsInt() == 111) {
                 intent = new Intent("SERVER_REPLY_ERROR_DISABLED");
-                a_2.b(IncidenceApi.context).e(intent);
+                LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             } else {
                 intent = new Intent("SERVER_DID_REPLY");
-                intent.putExtra("error", ((k_2)session.c()).s("error").h());
-                a_2.b(IncidenceApi.context).e(intent);
+                intent.putExtra("error", ((JsonObject)session.getResult()).get("error").getAsString());
+                LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             }
         }
 
         // This broadcast is also sent after the success or error broadcasts above, since those
         // branches other than success don't return.
         intent = new Intent("SERVER_REPLY_ERROR");
-        a_2.b(IncidenceApi.context).e(intent);
+        LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
     }
 
-    private void handlePhotoResponse(File file, Exception error, k_2 response) {
+    private void handlePhotoResponse(File file, Exception error, JsonObject response) {
         // The temp file is deleted first, whatever the outcome.
         file.delete();
         Intent intent;
         if (error != null || response == null) {
             intent = new Intent("SERVER_SEND_INCIDENCE_PHOTO_ERROR");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             return;
         }
 
-        if (!response.t("error")) {
+        if (!response.has("error")) {
             // The index only advances on success, so a failed photo stops the chain.
             ++this.photoIndex;
-            this.sendNextPhoto(response.s("token").h());
+            this.sendNextPhoto(response.get("token").getAsString());
         } else {
             intent = new Intent("SERVER_SEND_INCIDENCE_ERROR");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
         }
     }
 
@@ -266,7 +265,7 @@ public class IncidenceApi {
             // Progress counts 40 per step, e.g. the second photo sends 80; with several photos it
             // goes past 100.
             intent.putExtra("status", (this.photoIndex + 1) * 40);
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
 
             // When every photo has been sent, the upload state resets and completion is broadcast.
             if (this.photoIndex < this.currentIncidence.getPhotoUrls().size()) {
@@ -305,34 +304,34 @@ public class IncidenceApi {
                 bitmap.recycle();
                 resized.recycle();
 
-                ((d_2)h_2.m(IncidenceApi.context)
-                        .l("POST", "https://www.reports.example/api/v1/addPhoto")
-                        .k("token", Hashing.hash(token))
-                        .i("image", file2Upload))
-                        .b()
-                        .b((callError, response) -> this.handlePhotoResponse(file2Upload, callError, (k_2) response));
+                Ion.with(IncidenceApi.context)
+                        .load("POST", IncidenceApi.apiUrl + "addPhoto")
+                        .setMultipartParameter("token", Hashing.hash(token))
+                        .setMultipartFile("image", file2Upload)
+                        .asJsonObject()
+                        .setCallback((callError, response) -> this.handlePhotoResponse(file2Upload, callError, (JsonObject) response));
 
             } else {
                 this.currentIncidence = null;
                 this.photoIndex = 0;
                 intent = new Intent("SERVER_DID_SEND_INCIDENCE");
-                a_2.b(IncidenceApi.context).e(intent);
+                LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             }
         }
         catch (Exception exception) {
             Intent err = new Intent("SERVER_SEND_INCIDENCE_PHOTO_ERROR");
-            a_2.b(IncidenceApi.context).e(err);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(err);
         }
     }
 
-    private void updateTimeOffset(s3.s_2 response) {
-        if (response != null && response.d("Date") != null) {
+    private void updateTimeOffset(Headers response) {
+        if (response != null && response.get("Date") != null) {
             try {
                 DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
                 df.setTimeZone(TimeZone.getTimeZone("GMT"));
                 // The offset is server minus local time, e.g. server 10:00:05 against local
                 // 10:00:00 gives +5000 ms.
-                this.serverTimeOffset = df.parse(response.d("Date")).getTime() - System.currentTimeMillis();
+                this.serverTimeOffset = df.parse(response.get("Date")).getTime() - System.currentTimeMillis();
             } catch (ParseException e) {
                 // A header that fails to parse resets the offset rather than keeping a stale one.
                 this.serverTimeOffset = 0;
@@ -355,37 +354,37 @@ public class IncidenceApi {
         this.currentIncidence = incidence;
         this.photoIndex = 0;
         try {
-            k_2 data = new k_2();
-            data.p("type", incidence.getType().s("id").h());
-            data.p("notes", incidence.getNotes());
-            data.p("deviceId", this.session.getDeviceId());
+            JsonObject data = new JsonObject();
+            data.addProperty("type", incidence.getType().get("id").getAsString());
+            data.addProperty("notes", incidence.getNotes());
+            data.addProperty("deviceId", this.session.getDeviceId());
 
-            k_2 geo = new k_2();
-            geo.o("lat", incidence.getLatitude());
-            geo.o("lon", incidence.getLongitude());
-            geo.p("address", incidence.getAddress());
-            data.m("geo", geo);
+            JsonObject geo = new JsonObject();
+            geo.addProperty("lat", incidence.getLatitude());
+            geo.addProperty("lon", incidence.getLongitude());
+            geo.addProperty("address", incidence.getAddress());
+            data.add("geo", geo);
 
-            k_2 sender = new k_2();
-            sender.p("name", incidence.getName());
-            sender.p("email", incidence.getEmail());
-            sender.p("phone", incidence.getPhone());
+            JsonObject sender = new JsonObject();
+            sender.addProperty("name", incidence.getName());
+            sender.addProperty("email", incidence.getEmail());
+            sender.addProperty("phone", incidence.getPhone());
 
-            data.m("sender", sender);
+            data.add("sender", sender);
             // The hash needs a session; without one the catch below broadcasts the send error.
-            data.p("hash", this.buildHash());
+            data.addProperty("hash", this.buildHash());
 
             data = this.addLogInfo(data);
 
-            ((c_2)h_2.m(IncidenceApi.context)
-                    .l("POST", "https://www.reports.example/api/v1/create")
-                    .e(data))
-                .b()
-                .i()
-                .b((error, session) -> this.handleCreateResponse(error, (q_2)session));
+            Ion.with(IncidenceApi.context)
+                    .load("POST", IncidenceApi.apiUrl + "create")
+                    .setJsonObjectBody(data)
+                .asJsonObject()
+                .withResponse()
+                .setCallback((error, session) -> this.handleCreateResponse(error, (Response)session));
         } catch (Exception exception) {
             Intent intent = new Intent("SERVER_SEND_INCIDENCE_ERROR");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
         }
     }
 
@@ -393,72 +392,72 @@ public class IncidenceApi {
         return this.session;
     }
 
-    public void loadDefaults(r3.g_2 callback) {
-        ((e_2)h_2.m(IncidenceApi.context)
-                .l("POST", "https://www.reports.example/api/v1/defaults")
-                .d("id", this.session.getId()))
-                .b()
-                .i()
-                .b((error, session) -> this.handleDefaultsResponse(callback, error, (q_2)session));
+    public void loadDefaults(FutureCallback<Boolean> callback) {
+        Ion.with(IncidenceApi.context)
+                .load("POST", IncidenceApi.apiUrl + "defaults")
+                .setBodyParameter("id", this.session.getId())
+                .asJsonObject()
+                .withResponse()
+                .setCallback((error, session) -> this.handleDefaultsResponse(callback, error, (Response)session));
     }
 
     public void loadIncidences() {
         try {
             ArrayList identifiers = IncidenceStorage.getInstance().getAllIdentifiers();
-            g_2 aIds = new f_2()
-                    .b()
-                    .n(identifiers)
-                    .d();
+            JsonArray aIds = new GsonBuilder()
+                    .create()
+                    .toJsonTree(identifiers)
+                    .getAsJsonArray();
             // With no stored ids no request is made, and an empty list is reported as loaded.
             if (aIds.size() > 0) {
-                k_2 data = new k_2();
-                data.m("ids", aIds);
-                data.p("hash", this.buildHash());
-                data.o("lastUpdate", IncidenceStorage.getInstance().getLastCheck());
-                ((c_2)h_2.m(IncidenceApi.context)
-                        .l("POST", "https://www.reports.example/api/v1/incidences")
-                        .e(data))
-                        .b()
-                        .i()
-                        .b((error, session) -> this.handleIncidencesResponse(error, (q_2)session));
+                JsonObject data = new JsonObject();
+                data.add("ids", aIds);
+                data.addProperty("hash", this.buildHash());
+                data.addProperty("lastUpdate", IncidenceStorage.getInstance().getLastCheck());
+                Ion.with(IncidenceApi.context)
+                        .load("POST", IncidenceApi.apiUrl + "incidences")
+                        .setJsonObjectBody(data)
+                        .asJsonObject()
+                        .withResponse()
+                        .setCallback((error, session) -> this.handleIncidencesResponse(error, (Response)session));
             } else {
-                IncidenceList.getInstance().loadIncidences(new g_2());
+                IncidenceList.getInstance().loadIncidences(new JsonArray());
                 Intent intent = new Intent("SERVER_DID_LOAD_INCIDENCES");
-                a_2.b(IncidenceApi.context).e(intent);
+                LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             }
         } catch (Exception exception) {
             // On failure the list is emptied so stale incidences aren't shown.
-            IncidenceList.getInstance().loadIncidences(new g_2());
+            IncidenceList.getInstance().loadIncidences(new JsonArray());
             Intent intent = new Intent("SERVER_LOAD_INCIDENCES_ERROR");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
         }
     }
 
     public void loadTypes() {
-        ((e_2)h_2.m(IncidenceApi.context)
-                .l("POST", "https://www.reports.example/api/v1/types")
-                .d("id", this.session.getId()))
-                .c()
-                .i()
-                .b((error, session) -> this.handleTypesResponse(error, (q_2)session));
+        Ion.with(IncidenceApi.context)
+                .load("POST", IncidenceApi.apiUrl + "types")
+                .setBodyParameter("id", this.session.getId())
+                .asJsonArray()
+                .withResponse()
+                .setCallback((error, session) -> this.handleTypesResponse(error, (Response)session));
     }
 
     public void sendNote(Incidence incidence, String text) {
         try {
-            k_2 data = new k_2();
-            data.p("note", text);
-            data.p("id", incidence.getId());
-            data.p("hash", this.buildHash());
+            JsonObject data = new JsonObject();
+            data.addProperty("note", text);
+            data.addProperty("id", incidence.getId());
+            data.addProperty("hash", this.buildHash());
 
-            ((c_2)h_2.m(IncidenceApi.context)
-                    .l("POST", "https://www.reports.example/api/v1/addNote")
-                    .e(data))
-                    .b()
-                    .i()
-                    .b((error, session) -> this.handleNoteResponse(error, (q_2)session));
+            Ion.with(IncidenceApi.context)
+                    .load("POST", IncidenceApi.apiUrl + "addNote")
+                    .setJsonObjectBody(data)
+                    .asJsonObject()
+                    .withResponse()
+                    .setCallback((error, session) -> this.handleNoteResponse(error, (Response)session));
         } catch (Exception exception) {
             Intent intent = new Intent("SERVER_REPLY_ERROR");
-            a_2.b(IncidenceApi.context).e(intent);
+            LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.incidence;
 
-import h3.g_2;
-import h3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -32,10 +32,10 @@ public class IncidenceList {
     /**
      * Replaces the whole list; an empty array clears it, and non-object entries are dropped.
      */
-    public void loadIncidences(g_2 incidences) {
+    public void loadIncidences(JsonArray incidences) {
         this.incidences.clear();
         for (int i = 0; i < incidences.size(); ++i) {
-            k_2 incidence = incidences.n(i).e();
+            JsonObject incidence = incidences.get(i).getAsJsonObject();
             if (incidence != null) {
                 this.incidences.add(new Incidence(incidence));
             }

@@ -1,23 +1,23 @@
 package app.incidence;
 
-import h3.k_2;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps an incidence state; null data yields empty color and name.
  */
 public class IncidenceState {
 
-    private k_2 data;
+    private JsonObject data;
 
     public String getColor() {
-        return this.data != null && this.data.t("color") ? this.data.s("color").h() : "";
+        return this.data != null && this.data.has("color") ? this.data.get("color").getAsString() : "";
     }
 
     public String getName() {
-        return this.data != null && this.data.t("name") ? this.data.s("name").h() : "";
+        return this.data != null && this.data.has("name") ? this.data.get("name").getAsString() : "";
     }
 
-    public IncidenceState(k_2 data) {
+    public IncidenceState(JsonObject data) {
         this.data = data;
     }
 

@@ -1,6 +1,6 @@
 package app.incidence;
 
-import h3.k_2;
+import com.google.gson.JsonObject;
 
 /**
  * Read-only view over the server's defaults reply; each getter falls back to zero or false when
@@ -8,9 +8,9 @@ import h3.k_2;
  */
 public class ServerSettings {
 
-    private k_2 settings;
+    private JsonObject settings;
 
-    public ServerSettings(k_2 settings) {
+    public ServerSettings(JsonObject settings) {
         this.settings = settings;
     }
 
@@ -22,30 +22,30 @@ public class ServerSettings {
     }
 
     public Double getLatitude() {
-        k_2 map = this.settings.s("location").e();
+        JsonObject map = this.settings.get("location").getAsJsonObject();
         // A missing location or latitude yields 0, so callers can't tell it from a real zero
         // coordinate.
-        return map !=  null && map.t("latitude") ? map.s("latitude").b() : 0;
+        return map !=  null && map.has("latitude") ? map.get("latitude").getAsDouble() : 0;
     }
 
     public Double getLongitude() {
-        k_2 map = this.settings.s("location").e();
-        return map != null && map.t("longitude") ? map.s("longitude").b() : 0;
+        JsonObject map = this.settings.get("location").getAsJsonObject();
+        return map != null && map.has("longitude") ? map.get("longitude").getAsDouble() : 0;
     }
 
     public int getRadius() {
-        return this.settings.t("radius") ? this.settings.s("radius").c() : 0;
+        return this.settings.has("radius") ? this.settings.get("radius").getAsInt() : 0;
     }
 
     public Boolean isRequiredEmail() {
-        return this.settings.t("requiredEmail") && this.settings.s("requiredEmail").a();
+        return this.settings.has("requiredEmail") && this.settings.get("requiredEmail").getAsBoolean();
     }
 
     public Boolean isRequiredName() {
-        return this.settings.t("requiredName") && this.settings.s("requiredName").a();
+        return this.settings.has("requiredName") && this.settings.get("requiredName").getAsBoolean();
     }
 
     public Boolean isRequiredPhone() {
-        return this.settings.t("requiredPhone") && this.settings.s("requiredPhone").a();
+        return this.settings.has("requiredPhone") && this.settings.get("requiredPhone").getAsBoolean();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import utils.ColorUtils;
+import util.ColorUtils;
 
 /**
  * Colors the toolbar, title and status bar from the session kind used as an ARGB color.
@@ -34,7 +34,7 @@ public abstract class ToolbarStyler {
                 TextView title = (TextView) activity.findViewById(id);
                 if (title != null) {
                     // Light backgrounds get dark grey text, dark ones white.
-                    title.setTextColor(ColorUtils.isLight(mainColor) ? 0xFF444444 : 0xFFFFFFFF);
+                    title.setTextColor(ColorUtils.isLightColor(mainColor) ? 0xFF444444 : 0xFFFFFFFF);
                 }
             }
 
@@ -43,7 +43,7 @@ public abstract class ToolbarStyler {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(ColorUtils.adjust(mainColor, 1, 1, 0.8f));
+                window.setStatusBarColor(ColorUtils.adjustColor(mainColor, 1, 1, 0.8f));
             }
         }
     }

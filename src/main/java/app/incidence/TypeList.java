@@ -1,7 +1,7 @@
 package app.incidence;
 
-import h3.g_2;
-import h3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Process-wide incidence types; it starts empty until loadTypes succeeds.
@@ -9,26 +9,26 @@ import h3.k_2;
 public class TypeList {
 
     private static final TypeList instance = new TypeList();
-    private g_2 types;
+    private JsonArray types;
 
     public static TypeList getInstance() {
         return instance;
     }
 
     private TypeList() {
-        this.types = new g_2();
+        this.types = new JsonArray();
     }
 
     public int getCount() {
         return this.types.size();
     }
 
-    public k_2 getType(int position) {
+    public JsonObject getType(int position) {
         // Returns null for an entry that isn't an object.
-        return this.types.n(position).e();
+        return this.types.get(position).getAsJsonObject();
     }
 
-    public void setTypes(g_2 types) {
+    public void setTypes(JsonArray types) {
         this.types = types;
     }
 

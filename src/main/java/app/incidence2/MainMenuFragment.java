@@ -30,12 +30,8 @@ import androidx.fragment.app.Fragment;
 import com.devspark.robototextview.widget.RobotoButton;
 import com.belrenia.core.activities.IncidenceDetailActivity;
 
-import app.broadcast.LocalBroadcasts;
-import app.constants.Ids;
-import app.constants.Layouts;
-import app.constants.Menus;
-import app.constants.DimenRes;
-import app.constants.Strings;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.cyvibex.adhoc.enfermeriablog.R;
 import app.incidence.Incidence;
 import app.incidence.IncidenceApi;
 import app.incidence.IncidenceList;
@@ -102,7 +98,7 @@ public class MainMenuFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == Ids.ACTION_NEW) {
+        if (item.getItemId() == R.id.ACTION_NEW) {
             MainNavigator navigator = (MainNavigator) getActivity();
             navigator.navigateToNewIncidence();
             return true;
@@ -114,16 +110,16 @@ public class MainMenuFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(incidencesLoadedReceiver);
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(loadErrorReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(incidencesLoadedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loadErrorReceiver);
     }
 
 
     @Override
     public void onStart() {
         super.onStart();
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(incidencesLoadedReceiver, new IntentFilter("SERVER_DID_LOAD_INCIDENCES"));
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(loadErrorReceiver, new IntentFilter("SERVER_LOAD_INCIDENCES_ERROR"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(incidencesLoadedReceiver, new IntentFilter("SERVER_DID_LOAD_INCIDENCES"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loadErrorReceiver, new IntentFilter("SERVER_LOAD_INCIDENCES_ERROR"));
         refreshList();
     }
 
@@ -132,7 +128,7 @@ public class MainMenuFragment extends Fragment {
         super.onAttach(activity);
 
         MainNavigator navigator = (MainNavigator) activity;
-        navigator.setTitle(this.getString(Strings.TITLE));
+        navigator.setTitle(this.getString(R.string.TITLE));
     }
 
     private void deleteIncidence(DialogInterface dialog, int which){
@@ -155,7 +151,7 @@ public class MainMenuFragment extends Fragment {
                 return true;
             case 2:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(Strings.MESSAGE_DELETE_ALL)
+                builder.setMessage(R.string.MESSAGE_DELETE_ALL)
                         .setPositiveButton(android.R.string.ok, MainMenuFragment.this::deleteIncidence)
                         .setNegativeButton(android.R.string.no, MainMenuFragment::onDeleteCancelled);
 
@@ -171,9 +167,9 @@ public class MainMenuFragment extends Fragment {
         if(v.getId() == list.getId()){
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             selectedIncidence = (Incidence) adapter.getItem(info.position);
-            menu.add(0, 1, 0, getString(Strings.MENU_DELETE));
+            menu.add(0, 1, 0, getString(R.string.MENU_DELETE));
             if(adapter.getCount() > 1){
-                menu.add(0, 2, 0, getString(Strings.MENU_DELETE_ALL));
+                menu.add(0, 2, 0, getString(R.string.MENU_DELETE_ALL));
             }
         }
 
@@ -183,31 +179,31 @@ public class MainMenuFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
-        inflater.inflate(Menus.MAIN_MENU, menu);
+        inflater.inflate(R.menu.main_menu, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.FRAGMENT_MAIN, container, false);
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         setHasOptionsMenu(true);
 
-        Button btn = (Button) view.findViewById(Ids.DISMISS_BUTTON);
-        btn.setTextColor(IncidenceApi.getInstance().getSession().getColor());
+        Button btn = (Button) view.findViewById(R.id.DISMISS_BUTTON);
+        btn.setTextColor(IncidenceApi.getInstance().getSession().getKind());
 
-        RobotoButton btn2 = (RobotoButton) view.findViewById(Ids.EMPTY_STATE_BUTTON);
-        btn2.setTextColor(IncidenceApi.getInstance().getSession().getColor());
+        RobotoButton btn2 = (RobotoButton) view.findViewById(R.id.EMPTY_STATE_BUTTON);
+        btn2.setTextColor(IncidenceApi.getInstance().getSession().getKind());
 
-        list = (ListView) view.findViewById(Ids.LIST);
+        list = (ListView) view.findViewById(R.id.LIST);
         registerForContextMenu(list);
-        progress = (ProgressBar) view.findViewById(Ids.PROGRESS);
-        dismissButtom = (Button) view.findViewById(Ids.DISMISS_BUTTON);
+        progress = (ProgressBar) view.findViewById(R.id.PROGRESS);
+        dismissButtom = (Button) view.findViewById(R.id.DISMISS_BUTTON);
         dismissButtom.setOnClickListener(this::onDismissClick);
         progress.setVisibility(View.GONE);
 
-        emptyStateButton = (RobotoButton) view.findViewById(Ids.EMPTY_STATE_BUTTON);
+        emptyStateButton = (RobotoButton) view.findViewById(R.id.EMPTY_STATE_BUTTON);
         emptyStateButton.setOnClickListener(this::onNewIncidenceClick);
 
         adapter = new BaseAdapter() {
@@ -231,14 +227,14 @@ public class MainMenuFragment extends Fragment {
                 IncidenceRowHolder holder;
                 if (v == null) {
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
-                    v = inflater.inflate(Layouts.ROW_INCIDENCE, viewGroup, false);
+                    v = inflater.inflate(R.layout.row_incidence, viewGroup, false);
                     holder = new IncidenceRowHolder();
                     holder.rowView = v;
-                    holder.titleView = (TextView) v.findViewById(Ids.ROW_TITLE);
-                    holder.subtitleView = (TextView) v.findViewById(Ids.ROW_SUBTITLE);
-                    holder.statusView = (TextView) v.findViewById(Ids.ROW_STATUS);
-                    holder.dateView = (TextView) v.findViewById(Ids.ROW_DATE);
-                    holder.flagImage = (ImageView) v.findViewById(Ids.ROW_FLAG);
+                    holder.titleView = (TextView) v.findViewById(R.id.ROW_TITLE);
+                    holder.subtitleView = (TextView) v.findViewById(R.id.ROW_SUBTITLE);
+                    holder.statusView = (TextView) v.findViewById(R.id.ROW_STATUS);
+                    holder.dateView = (TextView) v.findViewById(R.id.ROW_DATE);
+                    holder.flagImage = (ImageView) v.findViewById(R.id.ROW_FLAG);
                     v.setTag(holder);
                 } else {
                     holder = (IncidenceRowHolder) v.getTag();
@@ -247,7 +243,7 @@ public class MainMenuFragment extends Fragment {
                 View itemLayout = holder.rowView;
                 if(i == 0){
                     Resources r = getActivity().getResources();
-                    int top = (int) r.getDimension(DimenRes.ROW_TOP_PADDING);
+                    int top = (int) r.getDimension(R.dimen.ROW_TOP_PADDING);
                     itemLayout.setPadding(0, top, 0, 0);
                 } else {
                     itemLayout.setPadding(0, 0,0, 0);
@@ -258,7 +254,7 @@ public class MainMenuFragment extends Fragment {
                 holder.titleView.setText(incidence.getTypeName());
                 holder.subtitleView.setText(incidence.getNumberLabel());
 
-                holder.statusView.setText(incidence.getState().getLabel());
+                holder.statusView.setText(incidence.getState().getName());
                 holder.statusView.setBackgroundColor(Color.parseColor(incidence.getState().getColor()));
 
                 holder.dateView.setText(incidence.getCreationDate());

@@ -13,21 +13,23 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import j2.a_2;
-import j2.b_2;
-import j2.c_2;
-import j2.h_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import l2.k_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +39,8 @@ import app.contact.ContentFragment;
 import app.client.JsonUtils;
 import app.client.VisibilityChecker;
 
-import app.res.Strings;
-import app.util.ColorUtils;
+import com.cyvibex.adhoc.enfermeriablog.R;
+import util.ColorUtils;
 
 /**
  * Builds markers and tracks from map content JSON, fits the camera to them, and keeps marker
@@ -54,13 +56,13 @@ public class MapController {
     private Map markerData;
     private ContentFragment navigator;
     private Boolean mapLoaded = false;
-    private h_2 host;
-    private a_2 pendingUpdate;
-    private c_2 map;
+    private SupportMapFragment host;
+    private CameraUpdate pendingUpdate;
+    private GoogleMap map;
     private Context context;
     private CameraPosition cameraPosition;
 
-    public MapController(Context context, h_2 host, ContentFragment navigator) {
+    public MapController(Context context, SupportMapFragment host, ContentFragment navigator) {
         this.context = context;
         this.host = host;
         this.navigator = navigator;
@@ -70,16 +72,16 @@ public class MapController {
      * Local items and tracks are filtered for visibility; items merged from external sources are
      * appended unfiltered.
      */
-    public MapController(Context context, h_2 host, JSONObject data, ContentFragment contentFragment) {
+    public MapController(Context context, SupportMapFragment host, JSONObject data, ContentFragment contentFragment) {
         this.context = context;
         this.host = host;
         this.navigator = contentFragment;
         this.data = data;
 
-        items = data.has("items") ? VisibilityChecker.getInstance(contentFragment.r().getApplicationContext()).filterVisible(data.optJSONArray("items")) : new JSONArray();
+        items = data.has("items") ? VisibilityChecker.getInstance(contentFragment.getActivity().getApplicationContext()).filterVisible(data.optJSONArray("items")) : new JSONArray();
         // Tracks may be null here when the content has no tracks array, so fitMapToMarkers checks
         // tracks for null.
-        tracks = VisibilityChecker.getInstance(contentFragment.r().getApplicationContext()).filterVisible(data.optJSONArray("tracks"));
+        tracks = VisibilityChecker.getInstance(contentFragment.getActivity().getApplicationContext()).filterVisible(data.optJSONArray("tracks"));
 
         loadExternalSources(data.optJSONArray("externalDataSources"));
 
@@ -157,7 +159,7 @@ public class MapController {
      */
     private void requestMap() {
         if (!mapLoaded) {
-            host.G1(handle -> onMapReady(handle));
+            host.getMapAsync(handle -> onMapReady(handle));
         }
     }
 
@@ -165,7 +167,7 @@ public class MapController {
      * Returning true consumes the click: markers with only a link navigate at once instead of
      * showing an empty info window.
      */
-    private boolean handleMarkerClick(l2.g_2 marker) {
+    private boolean handleMarkerClick(Marker marker) {
         JSONObject markerData = (JSONObject) this.markerData.get(marker);
 
         String title = JsonUtils.nullToEmpty(markerData.optString("title"));
@@ -182,7 +184,7 @@ public class MapController {
         return false;
     }
 
-    private void openMarkerLink(l2.g_2 marker) {
+    private void openMarkerLink(Marker marker) {
         JSONObject markerData = (JSONObject) this.markerData.get(marker);
 
         String link = JsonUtils.nullToEmpty(markerData.optString("link"));
@@ -194,14 +196,14 @@ public class MapController {
      * Camera setup and marker drawing run even when the handle is null; both return early on a
      * null map.
      */
-    private void onMapReady(c_2 mapHandle) {
+    private void onMapReady(GoogleMap mapHandle) {
         this.map = mapHandle;
 
         if (map != null) {
             mapLoaded = true;
 
-            map.p(marker -> handleMarkerClick(marker));
-            map.m(marker -> openMarkerLink(marker));
+            map.setOnMarkerClickListener(marker -> handleMarkerClick(marker));
+            map.setOnInfoWindowClickListener(marker -> openMarkerLink(marker));
         }
 
         setupCamera();
@@ -214,13 +216,13 @@ public class MapController {
 
     private void animatePendingCamera() {
         if (pendingUpdate != null) {
-            map.d(pendingUpdate, 600, null);
+            map.animateCamera(pendingUpdate, 600, null);
             pendingUpdate = null;
         }
     }
 
     public int getZoom() {
-        return map.g();
+        return map != null ? map.getMapType() : 0;
     }
 
     /**
@@ -257,26 +259,26 @@ public class MapController {
         markerData = new HashMap();
 
         if (hasLocationPermission()) {
-            map.k(true);
+            map.setMyLocationEnabled(true);
         }
 
         // After a refresh the camera starts at zoom 10 instead of 12 when using the last known
         // location.
         if( refreshed){
-            map.h().c(true);
-            map.h().a(false);
-            map.h().b(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
         } else {
             if (hasLocationPermission()){
-                map.h().b(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
             }
         }
 
-        a_2 cameraUpdate = null;
+        CameraUpdate cameraUpdate = null;
 
         // did we already record the camera position, just set that
         if (cameraPosition != null) {
-            cameraUpdate = b_2.a(cameraPosition);
+            cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
         }
         else {
             // otherwise use the last known location
@@ -309,7 +311,7 @@ public class MapController {
                             zoom = 10;
                         }
 
-                        cameraUpdate = b_2.a(new CameraPosition(lc, zoom, 45, 0));
+                        cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(lc, zoom, 45, 0));
                     } else {
                         return;
                     }
@@ -319,32 +321,32 @@ public class MapController {
             } else {
                 // No enabled location provider: tell the user and leave the camera where it is.
                 new AlertDialog.Builder(context)
-                        .setTitle(Strings.locationUnavailableTitle)
-                        .setMessage(Strings.locationUnavailableMessage)
+                        .setTitle(R.string.locationUnavailableTitle)
+                        .setMessage(R.string.locationUnavailableMessage)
                         .setPositiveButton(android.R.string.yes, (dialog1, which) -> dismissDialog(dialog1, which))
                         .show();
                 return;
             }
         }
 
-        map.i(cameraUpdate);
+        map.moveCamera(cameraUpdate);
     }
 
     public void onResume() {
         if (map != null && host != null) {
-            host.H0();
+            host.onResume();
             fitMapToMarkers();
         }
     }
 
     public void saveCameraPosition() {
         if (map != null) {
-            cameraPosition = map.f();
+            cameraPosition = map.getCameraPosition();
         }
     }
 
     public void setMapType(int type) {
-        map.j(type);
+        map.setMapType(type);
     }
 
     /**
@@ -355,7 +357,7 @@ public class MapController {
         if (map == null) {
             return;
         }
-        map.e();
+        map.clear();
 
         // Bounds start inverted so the first point sets all four edges; with no points they stay
         // inverted.
@@ -375,21 +377,21 @@ public class MapController {
                     geolocation.optDouble("lon")
                 );
 
-                l2.h_2 markerOptions = new l2.h_2().o(location);
+                MarkerOptions markerOptions = new MarkerOptions().position(location);
 
                 String title = JsonUtils.nullToEmpty(markerContent.optString("title"));
                 if (!title.isEmpty()) {
-                    markerOptions.q(title);
+                    markerOptions.title(title);
                 }
 
                 String msg = JsonUtils.nullToEmpty(markerContent.optString("msg"));
                 if (!msg.isEmpty()) {
-                    markerOptions.p(msg);
+                    markerOptions.snippet(msg);
                 }
 
-                markerOptions.k(l2.c_2.a(0.0F));
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0.0F));
 
-                l2.g_2 marker = map.a(markerOptions);
+                Marker marker = map.addMarker(markerOptions);
 
                 // Keyed by the marker object so click handlers can recover the source JSON.
                 markerData.put(marker, markerContent);
@@ -439,16 +441,16 @@ public class MapController {
 
                     // Tracks without a color take a theme palette color by their index, so colors
                     // differ per track.
-                    color = navigator.getApp2().getTheme().getPaletteColor(i);
+                    color = navigator.getApp2().getTheme().getTrackColor(i);
                 }
 
-                k_2 polylineOptions = new k_2()
-                        .c(true)
-                        .o(weight)
-                        .b(color)
-                        .a(polylineInput);
+                PolylineOptions polylineOptions = new PolylineOptions()
+                        .geodesic(true)
+                        .width(weight)
+                        .color(color)
+                        .addAll(polylineInput);
 
-                map.b(polylineOptions);
+                map.addPolyline(polylineOptions);
             }
         }
 
@@ -463,33 +465,33 @@ public class MapController {
             // to fit.
             if (items.length() == 1) {
                 JSONObject geolocation = items.optJSONObject(0).optJSONObject("geolocation");
-                pendingUpdate = b_2.c(new LatLng(
+                pendingUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
                         geolocation.optDouble("lat"), geolocation.optDouble("lon")
                 ), 17f);
             }
             else {
                 // Padding of 50 keeps markers off the map edges.
-                pendingUpdate = b_2.b(bounds, 50);
+                pendingUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
             }
 
-            map.d(pendingUpdate, 600, null);
+            map.animateCamera(pendingUpdate, 600, null);
             pendingUpdate = null;
 
         } catch (Exception ex) {
             // animate later through the map callback
-            map.o(() -> animatePendingCamera());
+            map.setOnMapLoadedCallback(() -> animatePendingCamera());
         }
 
         // Map type codes: "sa" selects 2, "hy" selects 4, anything else 1.
         switch (data.optString("mapType", "")) {
             case "sa":
-                map.j(2);
+                map.setMapType(2);
                 break;
             case "hy":
-                map.j(4);
+                map.setMapType(4);
                 break;
             default:
-                map.j(1);
+                map.setMapType(1);
                 break;
         }
     }

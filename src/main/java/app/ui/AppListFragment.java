@@ -20,11 +20,14 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.core.model.App;
 
-import j5.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import app.menu.MenuHelper;
 
 import java.util.ArrayList;
@@ -76,7 +79,7 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 			if (convertView == null)
 			{
 				convertView = LayoutInflater
-						.from(r()).inflate(
+						.from(getActivity()).inflate(
                                 R.layout.row_list_app,
                                 parent, false);
 				
@@ -117,17 +120,17 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 
             if (!album.getImageUrl().isEmpty()) {
                 holder.logoView.setVisibility(View.VISIBLE);
-                f5.d_2.g().d(String.format(album.getImageUrl(),
+                ImageLoader.getInstance().displayImage(String.format(album.getImageUrl(),
                                 widthPx,
 								imageHeightPx
                         )
                         ,
-                                holder.logoView, new f5.c_2.b_2()
-                                .v(true)
-                                .u(true)
-                                .A(true)
-                                .y(new b_2(100))
-                                .t()
+                                holder.logoView, new DisplayImageOptions.Builder()
+                                .cacheOnDisk(true)
+                                .cacheInMemory(true)
+                                .resetViewBeforeLoading(true)
+                                .displayer(new FadeInBitmapDisplayer(100))
+                                .build()
                 );
             } else {
                 holder.logoView.setVisibility(View.INVISIBLE);
@@ -149,7 +152,7 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 
 
     private boolean onMenuItemSelected(MenuItem item) {
-        return MenuHelper.handleMenuItem(r(), menu, item, selectedApp,
+        return MenuHelper.handleMenuItem(getActivity(), menu, item, selectedApp,
                 selectedApp.getDefaultContentId(), null);
     }
 
@@ -163,21 +166,21 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 	};
 	
 	@Override
-	public void C0()
+	public void onPause()
 	{
-		super.C0();
+		super.onPause();
 		
-		c0.a_2.b(r())
-			.f(updateReceiver);
+		LocalBroadcastManager.getInstance(getActivity())
+			.unregisterReceiver(updateReceiver);
 	}
 	
 	@Override
-	public void H0()
+	public void onResume()
 	{	
-		super.H0();
+		super.onResume();
 		
-		c0.a_2.b(r())
-			.c(updateReceiver, new IntentFilter("LIST_UPDATE_NOTIFICATION"));
+		LocalBroadcastManager.getInstance(getActivity())
+			.registerReceiver(updateReceiver, new IntentFilter("LIST_UPDATE_NOTIFICATION"));
 	}
 	
 	public void refresh()
@@ -195,7 +198,7 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 		selectedApp = (App) adapter.getItem(position);
 
         // Inflating the Popup using xml file
-        PopupMenu popup = new PopupMenu(r(), v);
+        PopupMenu popup = new PopupMenu(getActivity(), v);
         popup.inflate(R.menu.app);
         MenuHelper.prepareMenu(popup.getMenu(), selectedApp);
         menu = popup.getMenu();
@@ -215,9 +218,9 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 		Intent i = new Intent("OPEN_APP");
 		i.putExtra("OPEN_APP_PUBLIC_ID", album.getPublicId());
 
-		c0.a_2
-				.b(r())
-				.e(i);
+		LocalBroadcastManager
+				.getInstance(getActivity())
+				.sendBroadcastSync(i);
 	}
 
 	@Override

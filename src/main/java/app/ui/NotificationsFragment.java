@@ -16,27 +16,27 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.client.AppConfig;
-import app.client.ServerApi;
-import app.util.DateFormatter;
+import app.client.CyvibexApi;
+import util.DateFormatter;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.app.MainActivity;
 
-import h3.g_2;
-import h3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public class NotificationsFragment extends Fragment {
 
     private TextView emptyView;
-    private g_2 notifications = new g_2();
+    private JsonArray notifications = new JsonArray();
 
     private BaseAdapter adapter = new BaseAdapter() {
 
         @Override
-        public k_2 getItem(int arg0) {
-            // The n(index).e() result is the row item; getItem, isEnabled and click handling all
+        public JsonObject getItem(int arg0) {
+            // The get(index).getAsJsonObject() result is the row item; getItem, isEnabled and click handling all
             // rely on it.
-            return notifications.n(arg0).e();
+            return notifications.get(arg0).getAsJsonObject();
         }
 
         @Override
@@ -60,7 +60,7 @@ public class NotificationsFragment extends Fragment {
         public View getView(int index, View convertView, ViewGroup parent) {
             ItemViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(r()).inflate(
+                convertView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.row_notification, parent, false);
                 holder = new ItemViewHolder();
                 holder.titleView = (TextView) convertView.findViewById(R.id.textViewTitle);
@@ -72,12 +72,12 @@ public class NotificationsFragment extends Fragment {
             } else
                 holder = (ItemViewHolder) convertView.getTag();
 
-            k_2 item = getItem(index);
-            holder.titleView.setText(item.s("text").h());
-            holder.dateView.setText(DateFormatter.formatDate(item.s("date").g()));
+            JsonObject item = getItem(index);
+            holder.titleView.setText(item.get("text").getAsString());
+            holder.dateView.setText(DateFormatter.formatDate(item.get("date").getAsLong()));
             // INVISIBLE rather than GONE keeps the row layout the same whether or not the link
             // icon shows.
-            holder.linkView.setVisibility(item.t("contentId") ? View.VISIBLE
+            holder.linkView.setVisibility(item.has("contentId") ? View.VISIBLE
                     : View.INVISIBLE);
 
             return convertView;
@@ -85,8 +85,8 @@ public class NotificationsFragment extends Fragment {
 
         @Override
         public boolean isEnabled(int position) {
-            k_2 item = getItem(position);
-            return item.t("contentId");
+            JsonObject item = getItem(position);
+            return item.has("contentId");
         }
 
         class ItemViewHolder {
@@ -98,12 +98,12 @@ public class NotificationsFragment extends Fragment {
     private void onNotificationClicked(AdapterView<?> adapterView, View view,
                                        int position, long id) {
         // Only enabled rows, those with a contentId, reach this handler, so the id is present.
-        String contentId = ((k_2) adapter.getItem(position)).s("contentId")
-                .h();
-        ((MainActivity) r()).openOwnContent(contentId);
+        String contentId = ((JsonObject) adapter.getItem(position)).get("contentId")
+                .getAsString();
+        ((MainActivity) getActivity()).openOwnContent(contentId);
     }
 
-    private void onNotificationsLoaded(Exception ex, g_2 notifications) {
+    private void onNotificationsLoaded(Exception ex, JsonArray notifications) {
         // On error the current list is kept and the empty view is left unchanged.
         if (ex == null) {
             this.notifications = notifications;
@@ -118,7 +118,7 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void loadNotifications() {
-        ServerApi.getInstance().registerNotifications(AppConfig.get().getUserId(), (exception, answers) -> onNotificationsLoaded(exception, (g_2) answers));
+        CyvibexApi.getInstance().registerNotifications(AppConfig.get().getUserId(), (exception, answers) -> onNotificationsLoaded(exception, (JsonArray) answers));
     }
 
     @Override

@@ -20,24 +20,25 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.client.ServerApi;
+import app.client.CyvibexApi;
 import app.permissions.CameraPermission;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 
-import d6.a_2;
-import d6.b_2;
-import d6.c_2;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import java.util.Arrays;
 
 import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
-public class QrScannerFragment extends Fragment implements c_2.b_2 {
+public class QrScannerFragment extends Fragment implements ZBarScannerView.ResultHandler {
 
-    private c_2 scanner;
+    private ZBarScannerView scanner;
     private CameraPermission permission;
     /**
      * Set to false once a result is handled, so results arriving before the user dismisses the
@@ -50,14 +51,14 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
         if (Build.VERSION.SDK_INT < 23)
             return true;
 
-        int status = r().checkSelfPermission(Manifest.permission.CAMERA);
+        int status = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
 
         return status == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startScanner() {
         scanner.setResultHandler(this);
-        scanner.e();
+        scanner.startCamera();
 
         scanPending = true;
     }
@@ -69,8 +70,8 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         if (hasCameraPermission() || Build.VERSION.SDK_INT < 23) {
             startScanner();
@@ -85,17 +86,17 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
 
         if (scanner != null)
-            scanner.g();
+            scanner.stopCamera();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        permission = new CameraPermission(r());
+        permission = new CameraPermission(getActivity());
 
         // The live scanner view is used when permission has not been asked for yet, is held, or is
         // not needed; otherwise the static layout is inflated.
@@ -104,10 +105,10 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
                 permission.setRequested(true);
 
             // Options menu (flash and open image) is enabled only for the live scanner view.
-            v1(true);
+            setHasOptionsMenu(true);
 
-            scanner = new c_2(r());
-            scanner.setFormats(Arrays.asList(a_2.q));
+            scanner = new ZBarScannerView(getActivity());
+            scanner.setFormats(Arrays.asList(BarcodeFormat.QRCODE));
             scanner.setAutoFocus(true);
 
             return scanner;
@@ -118,9 +119,9 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.qr_action_flash) {
-            scanner.i();
+            scanner.toggleFlash();
             return true;
 
         } else if (item.getItemId() == R.id.qr_action_open) {
@@ -128,11 +129,11 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(
-                    Intent.createChooser(intent, R(R.string.qr_menu_open)),
+                    Intent.createChooser(intent, getString(R.string.qr_menu_open)),
                     1);
             return true;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
         inflater.inflate(R.menu.qr, menu);
 
         // Devices without a flash do not get the flash toggle.
-        if (!r().getPackageManager().hasSystemFeature(
+        if (!getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
             menu.removeItem(R.id.qr_action_flash);
         }
@@ -156,26 +157,26 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
     }
 
     @Override
-    public void f(b_2 result) {
+    public void handleResult(Result result) {
         // Only the first result of a scan is handled until scanning is restarted.
         if (!scanPending) return;
         scanPending = false;
 
         // A null result means no code was decoded, and it leads to the "not found" dialog.
-        if (result != null && ServerApi.getInstance().isShortUrl(result.a())) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.a()));
+        if (result != null && CyvibexApi.getInstance().isShortUrl(result.getContents())) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getContents()));
             startActivity(intent);
 
-        } else if (result != null && ServerApi.getInstance().isAppUrl(result.a())) {
+        } else if (result != null && CyvibexApi.getInstance().isAppUrl(result.getContents())) {
             Intent intent = new Intent("VALID_QR_SCANNED");
-            intent.putExtra("QR_SCANNED_ID", ServerApi.getInstance().extractAppId(result.a()));
-            c0.a_2.b(r()).e(intent);
+            intent.putExtra("QR_SCANNED_ID", CyvibexApi.getInstance().extractAppId(result.getContents()));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
 
         } else {
             AlertDialog.Builder builder;
 
             if (result != null) {
-                builder = new AlertDialog.Builder(r())
+                builder = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_error_title)
                         .setMessage(R.string.qr_error)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -183,18 +184,18 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The scanner is restarted and results are accepted again only
                                 // after the user dismisses the error.
-                                scanner.e();
+                                scanner.startCamera();
                                 scanPending = true;
                             }
                         });
             } else {
-                builder = new AlertDialog.Builder(r())
+                builder = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_error_title)
                         .setMessage(R.string.qr_not_found)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                scanner.e();
+                                scanner.startCamera();
                                 scanPending = true;
                             }
                         });
@@ -206,8 +207,8 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Activity activity = r();
-        b_2 qrCodeResult = null;
+        Activity activity = getActivity();
+        Result qrCodeResult = null;
 
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             Uri image = intent.getData();
@@ -224,15 +225,15 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
                 net.sourceforge.zbar.Image barcode = new net.sourceforge.zbar.Image(bMap.getWidth(), bMap.getHeight(), "RGB4");
                 barcode.setData(intArray);
                 // The RGB4 pixel data is converted to Y800 greyscale before scanning.
-                barcode = barcode.a("Y800");
+                barcode = barcode.convert("Y800");
 
                 net.sourceforge.zbar.ImageScanner scanner = new net.sourceforge.zbar.ImageScanner();
                 int result = scanner.scanImage(barcode);
 
                 // A zero result means no symbol was found, so qrCodeResult stays null.
                 if (result != 0) {
-                    SymbolSet syms = scanner.b();
-                    qrCodeResult = new b_2();
+                    SymbolSet syms = scanner.getResults();
+                    qrCodeResult = new Result();
 
                     for (Symbol sym : syms) {
                         String symData = sym.getData();
@@ -240,8 +241,8 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
                         // The first symbol with non-empty data is used; later ones are ignored.
                         if (!TextUtils.isEmpty(symData)) {
                             String contents = symData;
-                            qrCodeResult.c(contents);
-                            qrCodeResult.b(a_2.a(sym.b()));
+                            qrCodeResult.setContents(contents);
+                            qrCodeResult.setBarcodeFormat(BarcodeFormat.getFormatById(sym.getType()));
                             break;
                         }
                     }
@@ -252,7 +253,7 @@ public class QrScannerFragment extends Fragment implements c_2.b_2 {
 
             // Both decoded and undecoded images go through the same handler as live scans,
             // including the scanPending guard.
-            f(qrCodeResult);
+            handleResult(qrCodeResult);
         }
     }
 }

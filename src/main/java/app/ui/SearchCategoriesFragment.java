@@ -36,25 +36,25 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import adapter.SuggestionAdapter;
-import broadcast.LocalBroadcasts;
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.app.MainActivity;
 import app.client.AppConfig;
 import app.client.Category;
 import app.client.CyvibexApi;
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import util.ColorUtils;
 
 public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabChangeListener
 {
     /**
      * Index of the selected tab, 0 for activities and 1 for map; selectActivitiesTab and
-     * selectMapTab set it, and g0 applies it through setCurrentTab.
+     * selectMapTab set it, and onActivityCreated applies it through setCurrentTab.
      */
     private int currentTab = 0;
     private TabHost tabHost;
@@ -71,11 +71,11 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
      * starts null, so the first query is always sent.
      */
     private String query = null;
-    private SuggestionAdapter suggestionAdapter;
+    private SimpleCursorAdapter suggestionAdapter;
     private SearchMapFragment mapFragment;
     /**
      * Holds the activities-tab fragment as a ResultsView so onLoadComplete can notify it; showTab
-     * creates it lazily and t0 clears it.
+     * creates it lazily and onDestroyView clears it.
      */
     private ResultsView callback;
     /**
@@ -110,14 +110,14 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         // Before API 23 (M), permissions are granted at install time, so only newer versions need
         // the runtime check.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || r().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                || getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     //endregion
 
     //region Location provider
     private String getLocationProvider()
     {
-        LocationManager locationManager = (LocationManager)r().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         // Asks for a low-power, medium-accuracy provider that reports speed and costs nothing;
         // with true, getBestProvider considers only enabled providers and may return null, and
@@ -137,7 +137,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        v1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         tabHost = view.findViewById(R.id.tabHost);
         progressBar = view.findViewById(R.id.progressBar);
@@ -146,7 +146,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         tabHost.setup();
         tabHost.addTab(createTab(activitiesTag, R.string.search_tab_activities, R.id.tab1));
         // With the map hidden only the activities tab exists, so the tab strip is hidden as well.
-        if (AppConfig.getInstance().isMapHidden()) {
+        if (AppConfig.get().isSearchMapHidden()) {
             tabHost.getTabWidget().setVisibility(View.GONE);
         } else {
             tabHost.addTab(createTab(mapTag, R.string.search_tab_map, R.id.tab2));
@@ -159,7 +159,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         super.onCreateOptionsMenu(menu, inflater);
-        r().setTitle(R.string.search_title);
+        getActivity().setTitle(R.string.search_title);
         // Removes items already in the menu so that only the search menu's items remain.
         menu.clear();
         inflater.inflate(R.menu.search, menu);
@@ -177,8 +177,8 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Needs tabHost from onCreateView; the activities fragment is always installed here, even
         // when currentTab is 1.
@@ -187,7 +187,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         showTab(activitiesTag, R.id.tab1);
 
         //region Suggestion adapter
-        suggestionAdapter = new SuggestionAdapter(r(), R.layout.row_suggestion_search, CyvibexApi.getInstance().getSuggestions(), new String[]{"title", "image"}, new int[]{R.id.textView, R.id.imageView}, 2);
+        suggestionAdapter = new SimpleCursorAdapter(getActivity(), R.layout.row_suggestion_search, CyvibexApi.getInstance().getAppCursor(), new String[]{"title", "image"}, new int[]{R.id.textView, R.id.imageView}, 2);
         suggestionAdapter.setViewBinder((view, cursor, column) -> bindSuggestionView(view, cursor, column));
         //endregion
 
@@ -207,62 +207,62 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     public void loadCategory(Category category)
     {
         // An existing categoryFragment is reused even for a different category. The category id
-        // string, e.g. "42" for id 42, is passed to both l and f.
-        FragmentTransaction fragmentTransaction = D().b();
+        // string, e.g. "42" for id 42, is passed to both replace and addToBackStack.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         categoryFragment = categoryFragment != null ? categoryFragment : ItemDetailFragment.newInstance(category);
-        fragmentTransaction.l(R.id.searchLayout, categoryFragment, String.valueOf(category.getCategoryId()));
-        fragmentTransaction.f(String.valueOf(category.getCategoryId()));
-        // The listener is added on every call; C0 removes it.
-        D().a(backStackListener);
-        fragmentTransaction.g();
+        fragmentTransaction.replace(R.id.searchLayout, categoryFragment, String.valueOf(category.getCategoryId()));
+        fragmentTransaction.addToBackStack(String.valueOf(category.getCategoryId()));
+        // The listener is added on every call; onPause removes it.
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void H0()
+    public void onResume()
     {
-        super.H0();
+        super.onResume();
 
         // A kept detail fragment is shown again through loadCategory and refreshed when the API
-        // holds results. When g() reports one or more entries, the reference is then dropped, so
+        // holds results. When getBackStackEntryCount() reports one or more entries, the reference is then dropped, so
         // the next loadCategory builds a new one.
         if (categoryFragment != null) {
             loadCategory(categoryFragment.getItem());
         }
-        if (CyvibexApi.getInstance().getResults().size() > 0) {
+        if (CyvibexApi.getInstance().getApps().size() > 0) {
             if (categoryFragment != null) {
                 categoryFragment.refresh();
             }
         }
-        if (D().g() >= 1) {
+        if (getChildFragmentManager().getBackStackEntryCount() >= 1) {
             categoryFragment = null;
         }
 
-        // Registered here and unregistered in C0, so only broadcasts arriving in between hide the
+        // Registered here and unregistered in onPause, so only broadcasts arriving in between hide the
         // progress bar.
-        LocalBroadcasts.getInstance(r()).register(loadedReceiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loadedReceiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
         // The tab strip takes the toolbar's colour and the tab host a variant from
-        // ColorUtils.adjust; the host activity must be a MainActivity or the cast fails.
-        int color = ((MainActivity) r()).getToolbar().getDrawingCacheBackgroundColor();
+        // ColorUtils.adjustColor; the host activity must be a MainActivity or the cast fails.
+        int color = ((MainActivity) getActivity()).getToolbar().getDrawingCacheBackgroundColor();
         tabHost.getTabWidget().setBackgroundColor(color);
-        tabHost.setBackgroundColor(ColorUtils.adjust(color, 1.0f, 0.2f, 4.0f));
+        tabHost.setBackgroundColor(ColorUtils.adjustColor(color, 1.0f, 0.2f, 4.0f));
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
 
-        if (D() != null) {
-            D().n(backStackListener);
-            D().j();
+        if (getChildFragmentManager() != null) {
+            getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            getChildFragmentManager().popBackStack();
         }
 
-        LocalBroadcasts.getInstance(r()).unregister(loadedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loadedReceiver);
     }
 
     @Override
-    public void t0()
+    public void onDestroyView()
     {
-        super.t0();
+        super.onDestroyView();
 
         // With these dropped, showTab creates new fragments the next time a tab is shown.
         callback = null;
@@ -275,8 +275,8 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
 
     private void restoreQuery()
     {
-        // getLastSearch can be null before any search, and the field then keeps its current text.
-        CyvibexApi.SearchParams searchParams = CyvibexApi.getInstance().getLastSearch();
+        // getCurrentSearch can be null before any search, and the field then keeps its current text.
+        CyvibexApi.SearchParams searchParams = CyvibexApi.getInstance().getCurrentSearch();
         if (searchParams != null)
             searchView.setQuery(searchParams.text, false);
     }
@@ -284,14 +284,14 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         @Override
-        public boolean a(String query)
+        public boolean onQueryTextChange(String query)
         {
             searchWithLocation(query);
             return true;
         }
 
         @Override
-        public boolean b(String query)
+        public boolean onQueryTextSubmit(String query)
         {
             searchWithLocation(query);
             hideKeyboard();
@@ -313,7 +313,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         CyvibexApi.SearchParams searchParams = new CyvibexApi.SearchParams();
 
         if (hasLocationPermission()) {
-            LocationManager locationManager = (LocationManager)r().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
             String provider = getLocationProvider();
             if (provider != null) {
                 Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
@@ -334,17 +334,17 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
 
         // onLoadComplete ignores both the exception and the Boolean result and always resets the
         // UI.
-        CyvibexApi.getInstance().search(searchParams, r(), (exception, result) -> onLoadComplete(exception, (Boolean) result));
+        CyvibexApi.getInstance().search(searchParams, getActivity(), (exception, result) -> onLoadComplete(exception, (Boolean) result));
     }
 
     private void onLoadComplete(Exception exception, Boolean success)
     {
         progressBar.setVisibility(View.GONE);
         tabHost.getTabContentView().setAlpha(1.0f);
-        suggestionAdapter.setCursor(CyvibexApi.getInstance().getSuggestions());
+        suggestionAdapter.changeCursor(CyvibexApi.getInstance().getAppCursor());
 
         // The map and the list are notified only if they have been created and not yet cleared by
-        // t0.
+        // onDestroyView.
         if (mapFragment != null) {
             mapFragment.refreshMarkers();
         }
@@ -358,16 +358,16 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         searchView.clearFocus();
         // Needs an attached activity with a focused view; otherwise only the SearchView's focus is
         // cleared.
-        if (r() != null && r().getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(r().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
     private SearchView.OnSuggestionListener suggestionListener = new SearchView.OnSuggestionListener()
     {
         @Override
-        public boolean a(int position)
+        public boolean onSuggestionClick(int position)
         {
             // Both suggestion methods copy column 2, the title, of the chosen row into the search
             // field without submitting it.
@@ -378,7 +378,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         }
 
         @Override
-        public boolean b(int position)
+        public boolean onSuggestionSelect(int position)
         {
             MatrixCursor cursor = (MatrixCursor) suggestionAdapter.getItem(position);
             showQuery(cursor.getString(2));
@@ -414,15 +414,15 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
             ImageView imageView = (ImageView) view;
             imageView.setColorFilter(ColorUtils.contrastColor(cursor.getInt(4)));
 
-            if (AppConfig.getInstance().isRemote()) {
+            if (AppConfig.get().hasCustomCategories()) {
                 // For image name "x.png" the URL is baseUrl followed by
                 // "resources/category/x.png".
                 String imageUrl = CyvibexApi.baseUrl + "resources/category/" + cursor.getString(3);
-                ImageLoader.getInstance().display(imageUrl, imageView);
+                ImageLoader.getInstance().displayImage(imageUrl, imageView);
             } else {
                 // Locally the name is looked up as a drawable in the app's own package;
                 // getIdentifier returns 0 for an unknown name.
-                int imageId = L().getIdentifier(cursor.getString(3), "drawable", r().getPackageName());
+                int imageId = getResources().getIdentifier(cursor.getString(3), "drawable", getActivity().getPackageName());
                 imageView.setImageResource(imageId);
             }
 
@@ -443,10 +443,10 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
 
     private void resetIfBackStackEmpty()
     {
-        // Clears the detail-fragment reference once g() reports zero entries, so the next
+        // Clears the detail-fragment reference once getBackStackEntryCount() reports zero entries, so the next
         // loadCategory starts with a new ItemDetailFragment.
-        if (D() != null) {
-            if (D().g() == 0) {
+        if (getChildFragmentManager() != null) {
+            if (getChildFragmentManager().getBackStackEntryCount() == 0) {
                 categoryFragment = null;
             }
         }
@@ -457,7 +457,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     private TabHost.TabSpec createTab(String tabTag, int title, int contentId)
     {
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabTag);
-        tabSpec.setIndicator(R(title));
+        tabSpec.setIndicator(getString(title));
         tabSpec.setContent(contentId);
 
         return tabSpec;
@@ -479,15 +479,15 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     private void showTab(String tabTag, int tabId)
     {
         Fragment fragment = null;
-        FragmentManager fragmentManager = D();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         if (tabTag.equals(activitiesTag)) {
             if (callback == null) {
                 // A remote config uses SearchFragment and shows the progress bar until
                 // loadedReceiver hides it; otherwise SearchFragment2 is used. Both are cast to
                 // Fragment below.
-                callback = AppConfig.getInstance().isRemote() ? SearchFragment.newInstance(this) : SearchFragment2.newInstance(this);
-                if (AppConfig.getInstance().isRemote()) {
+                callback = AppConfig.get().hasCustomCategories() ? SearchFragment.newInstance(this) : SearchFragment2.newInstance(this);
+                if (AppConfig.get().hasCustomCategories()) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
             }
@@ -501,9 +501,9 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
 
         if (fragment != null) {
             // Each switch puts the cached fragment into that tab's container under the tab's tag.
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.l(tabId, fragment, tabTag);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(tabId, fragment, tabTag);
+            fragmentTransaction.commit();
         }
     }
 

@@ -19,11 +19,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.Category;
 import app.client.CustomCategory;
 import app.client.CustomCategoryStore;
-import app.client.ServerApi;
+import app.client.CyvibexApi;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.core.model.App;
@@ -34,11 +35,11 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class SearchFragment extends Fragment implements SearchHost.SearchListener {
+public class SearchFragment extends Fragment implements SearchCategoriesFragment.ResultsView {
 
     private TextView noResultsView;
     private WebView webView;
-    private SearchHost host;
+    private SearchCategoriesFragment host;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -48,25 +49,25 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
     };
 
     @Override
-    public void C0() {
-        super.C0();
-        // Unregisters in C0, paired with the registration in H0, so category broadcasts only reach
+    public void onPause() {
+        super.onPause();
+        // Unregisters in onPause, paired with the registration in onResume, so category broadcasts only reach
         // the page while this fragment is in that state.
-        c0.a_2.b(r()).f(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Each "SERVER_DID_LOAD_CATEGORIES" broadcast re-sends the full category list to the page.
-        c0.a_2.b(r()).c(receiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
     }
 
     /**
      * The host is set only through this factory, so it is not restored when the fragment is
      * recreated by the system.
      */
-    public static SearchFragment newInstance(SearchHost host) {
+    public static SearchFragment newInstance(SearchCategoriesFragment host) {
         SearchFragment fragment = new SearchFragment();
         fragment.host = host;
         return fragment;
@@ -74,12 +75,12 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
 
     public void sendSettings() {
         webView.loadUrl("javascript:setLanguageCode('" + Locale.getDefault().getLanguage() + "')");
-        webView.loadUrl("javascript:setCyvibexBaseURL('" + ServerApi.baseUrl + "')");
+        webView.loadUrl("javascript:setCyvibexBaseURL('" + CyvibexApi.baseUrl + "')");
     }
 
     public void sendCategories() {
         JSONArray categoriesArray = new JSONArray();
-        for (CustomCategory category : CustomCategoryStore.get().getItems()) {
+        for (CustomCategory category : (List<CustomCategory>) CustomCategoryStore.get().getItems()) {
             categoriesArray.put(category.toJson());
         }
         // Single quotes are escaped because the JSON is embedded inside a single-quoted JavaScript
@@ -88,8 +89,8 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
     }
 
     @Override
-    public void updateAppList() {
-        List<App> appList = ServerApi.getInstance().getApps();
+    public void onComplete() {
+        List<App> appList = CyvibexApi.getInstance().getApps();
         // A null or empty list hides the page and shows the no-results text instead of sending an
         // empty data source.
         if (appList != null && appList.size() != 0) {
@@ -139,7 +140,7 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
                 // settings, categories and apps are pushed from here in that order.
                 sendSettings();
                 sendCategories();
-                updateAppList();
+                onComplete();
             }
 
             @Override
@@ -166,7 +167,7 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
                     // The publicIds parameter is a comma-separated list; apps whose public id
                     // appears in it are added to the category.
                     final List<String> idList = Arrays.asList(ids.split(","));
-                    List<App> apps = ServerApi.getInstance().getApps();
+                    List<App> apps = CyvibexApi.getInstance().getApps();
                     for (App app : apps) {
                         if (idList.contains(app.getPublicId())) {
                             category.addApp(app);
@@ -175,7 +176,7 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
 
                     // The category is only shown when at least one app matched.
                     if (category.hasApps()) {
-                        host.showCategory(category);
+                        host.loadCategory(category);
                     }
                     return true;
                 } else if (url.startsWith("js-app://?")) {
@@ -184,7 +185,7 @@ public class SearchFragment extends Fragment implements SearchHost.SearchListene
                     String publicId = uri.getQuery().replace("@", "");
                     Intent intent = new Intent("OPEN_APP");
                     intent.putExtra("OPEN_APP_PUBLIC_ID", publicId);
-                    c0.a_2.b(r()).e(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
                     return true;
                 }
 

@@ -23,19 +23,27 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.core.model.App;
 
-import j5.b_2;
-import l2.g_2;
-import l2.h_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import app.client.AppDirectory;
+import app.client.CyvibexApi;
 import app.menu.MenuHelper;
 
 import java.util.HashMap;
@@ -47,7 +55,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
 
     private MapView mapView;
     private CameraPosition cameraPosition;
-    private j2.c_2 googleMap;
+    private GoogleMap googleMap;
     private TextView titleView;
     private ImageView logoView;
     private TextView distanceView;
@@ -55,13 +63,13 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     private View infoWindow;
     private Map markerApps;
     private TextView emptyView;
-    private j2.a_2 pendingUpdate;
+    private CameraUpdate pendingUpdate;
     private App selectedApp = null;
     private Menu menu;
 
     private boolean hasLocationPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || r().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                || getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -70,11 +78,11 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     }
 
     private boolean onMenuItemSelected(MenuItem item) {
-        return MenuHelper.handleMenuItem(r(), menu, item, selectedApp,
+        return MenuHelper.handleMenuItem(getActivity(), menu, item, selectedApp,
                 selectedApp.getDefaultContentId(),null);
     }
 
-    private boolean showMarkerInfo(g_2 marker) {
+    private boolean showMarkerInfo(Marker marker) {
         selectedApp = (App)markerApps.get(marker);
         infoWindow.setVisibility(View.VISIBLE);
         titleView.setText(selectedApp.getTitle());
@@ -84,17 +92,17 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
         int widthPx = 320;
         int heightPx = 60;
         if (!selectedApp.getImageUrl().isEmpty()) {
-            f5.d_2.g().d(String.format(selectedApp.getImageUrl(),
+            ImageLoader.getInstance().displayImage(String.format(selectedApp.getImageUrl(),
                             widthPx,
                             heightPx
                     )
                     ,
-                    logoView, new f5.c_2.b_2()
-                            .v(true)
-                            .u(true)
-                            .A(true)
-                            .y(new b_2(100))
-                            .t()
+                    logoView, new DisplayImageOptions.Builder()
+                            .cacheOnDisk(true)
+                            .cacheInMemory(true)
+                            .resetViewBeforeLoading(true)
+                            .displayer(new FadeInBitmapDisplayer(100))
+                            .build()
             );
         } else {
             logoView.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -117,11 +125,11 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
         selectedApp = null;
     }
 
-    private void onMapReady(j2.c_2 map) {
+    private void onMapReady(GoogleMap map) {
         googleMap = map;
         if (googleMap != null) {
-            googleMap.p(marker -> showMarkerInfo(marker));
-            googleMap.n(latLng -> hideInfoWindow(latLng));
+            googleMap.setOnMarkerClickListener(marker -> showMarkerInfo(marker));
+            googleMap.setOnMapClickListener(latLng -> hideInfoWindow(latLng));
             refreshMarkers();
         }
     }
@@ -134,8 +142,8 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
 
         if (googleMap != null) {
             if (hasLocationPermission()) {
-                googleMap.k(true);
-                googleMap.h().b(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(new String[]
                         {
@@ -143,8 +151,8 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                         }, 1);
 
             if (cameraPosition != null)
-                googleMap.i(
-                        j2.b_2.a(cameraPosition)
+                googleMap.moveCamera(
+                        CameraUpdateFactory.newCameraPosition(cameraPosition)
                 );
             else
                 moveToCurrentLocation();
@@ -174,48 +182,48 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
 
         mapView = (MapView) v.findViewById(R.id.map);
         try {
-            j2.d_2.a(r().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
         }
-        mapView.b(savedInstanceState);
-        mapView.a(map -> onMapReady(map));
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(map -> onMapReady(map));
 
         return v;
     }
 
     @Override
-    public void r0() {
-        super.r0();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        mapView.e();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (hasLocationPermission()) {
-            googleMap.k(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         moveToCurrentLocation();
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        mapView.f();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
         refreshMarkers();
     }
 
     public void refreshMarkers() {
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
 
-            List apps = AppDirectory.getInstance().getApps();
+            List apps = CyvibexApi.getInstance().getApps();
 
             if (apps != null && apps.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -234,17 +242,17 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                     LatLng latLng = app.getLatLng();
 
                     if (latLng != null) {
-                        g_2 m = googleMap.a(new h_2()
-                                .o(latLng)
-                                .k(l2.c_2.b(R.drawable.ic_marker))
+                        Marker m = googleMap.addMarker(new MarkerOptions()
+                                .position(latLng)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
                         );
 
                         markerApps.put(m, app);
 
-                        east = Math.max(latLng.a, east);
-                        west = Math.min(latLng.a, west);
-                        north = Math.max(latLng.b, north);
-                        south = Math.min(latLng.b, south);
+                        east = Math.max(latLng.latitude, east);
+                        west = Math.min(latLng.latitude, west);
+                        north = Math.max(latLng.longitude, north);
+                        south = Math.min(latLng.longitude, south);
                     }
                 }
 
@@ -253,12 +261,12 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 builder.include(new LatLng(west, south));
 
                 try {
-                    pendingUpdate = j2.b_2.b(builder.build(), 50);
-                    googleMap.d(pendingUpdate, 600, null);
+                    pendingUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
+                    googleMap.animateCamera(pendingUpdate, 600, null);
                     pendingUpdate = null;
                 } catch (Exception e) {
                     // retry the camera update once the map reports a camera position
-                    googleMap.l(position -> onCameraMoveFinished(position));
+                    googleMap.setOnCameraChangeListener(position -> onCameraMoveFinished(position));
                 }
 
             }
@@ -270,7 +278,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         if (v instanceof ImageButton) {
             // Inflating the Popup using xml file
-            PopupMenu popup = new PopupMenu(r(), v);
+            PopupMenu popup = new PopupMenu(getActivity(), v);
             popup.inflate(R.menu.app);
             MenuHelper.prepareMenu(popup.getMenu(), selectedApp);
             menu = popup.getMenu();
@@ -283,9 +291,9 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
             final Intent i = new Intent("OPEN_APP");
             i.putExtra("OPEN_APP_PUBLIC_ID", selectedApp.getPublicId());
 
-            c0.a_2
-                    .b(r())
-                    .e(i);
+            LocalBroadcastManager
+                    .getInstance(getActivity())
+                    .sendBroadcastSync(i);
         }
 
     }
@@ -293,20 +301,20 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        if (googleMap != null) cameraPosition = googleMap.f();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (googleMap != null) cameraPosition = googleMap.getCameraPosition();
     }
 
     private void onCameraMoveFinished(CameraPosition p) {
         if (pendingUpdate != null) {
-            googleMap.d(pendingUpdate, 600, null);
+            googleMap.animateCamera(pendingUpdate, 600, null);
             pendingUpdate = null;
-            googleMap.l(null);
+            googleMap.setOnCameraChangeListener(null);
         }
     }
 
@@ -315,12 +323,12 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
             final Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
-            LocationManager locationManager = (LocationManager) r().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
             final String provider = locationManager.getBestProvider(criteria, true);
 
             if (provider == null) {
-                new AlertDialog.Builder(r())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_error_title)
                         .setMessage(R.string.dialog_error_gps)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissDialog(dialog, which))
@@ -331,7 +339,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 if (loc != null && loc.getLatitude() > 0 && loc.getLongitude() > 0) {
                     LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 
-                    googleMap.i(j2.b_2.a(new CameraPosition(latLng,16,45,0)));
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng,16,45,0)));
                 }
             }
 

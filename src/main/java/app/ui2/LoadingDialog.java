@@ -11,13 +11,13 @@ import android.content.DialogInterface;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import app.res.Styles;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context ctx)
     {
-        super(ctx, Styles.dialogTheme);
+        super(ctx, R.style.dialogTheme);
     }
 
     public static LoadingDialog showIndeterminate(Context ctx)

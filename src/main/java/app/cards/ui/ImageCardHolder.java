@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import res.Drawables;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
@@ -35,14 +35,14 @@ class ImageCardHolder extends BaseCardHolder {
 
         // The chevron item carries one of the four link drawables under "RESOURCE"; any other
         // value, or none, falls back to the default drawable.
-        if (item.optInt("RESOURCE") == Drawables.LINK_CALL) {
-            imageView.setImageResource(Drawables.LINK_CALL);
-        } else if (item.optInt("RESOURCE") == Drawables.LINK_BROWSE) {
-            imageView.setImageResource(Drawables.LINK_BROWSE);
-        } else if (item.optInt("RESOURCE") == Drawables.LINK_CALENDAR) {
-            imageView.setImageResource(Drawables.LINK_CALENDAR);
+        if (item.optInt("RESOURCE") == R.drawable.link_call) {
+            imageView.setImageResource(R.drawable.link_call);
+        } else if (item.optInt("RESOURCE") == R.drawable.link_browse) {
+            imageView.setImageResource(R.drawable.link_browse);
+        } else if (item.optInt("RESOURCE") == R.drawable.link_calendar) {
+            imageView.setImageResource(R.drawable.link_calendar);
         } else {
-            imageView.setImageResource(Drawables.LINK_DEFAULT);
+            imageView.setImageResource(R.drawable.link_default);
         }
 
         // An explicit "COLOR" tints the drawable just set; without one the app theme styles the
@@ -50,7 +50,7 @@ class ImageCardHolder extends BaseCardHolder {
         if (item.has("COLOR") && item.optString("COLOR") != null) {
             imageView.getDrawable().setColorFilter(ColorUtils.parseColor(item.optString("COLOR")), PorterDuff.Mode.SRC_ATOP);
         } else {
-            getFragment().getApp2().getTheme().applyImageTheme(imageView);
+            getFragment().getApp2().getTheme().styleChevron(imageView);
         }
     }
 }

@@ -20,13 +20,12 @@ import org.json.JSONObject;
 
 import app.contact.ContentFragment;
 
-import app.client.ApiClient;
+import app.client.CyvibexApi;
 
-import imaging.ImageLoader;
-import imaging.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import util.ColorUtils;
 
@@ -47,22 +46,22 @@ class ImageCardHolder2 extends BaseCardHolder {
      * One builder is kept per holder, so a placeholder set by one bind stays until another bind
      * replaces or clears it.
      */
-    private ImageOptions.Builder imageOptions = new ImageOptions.Builder().setCacheInMemory(true).setCacheOnDisk(true);
+    private DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
 
     private ImageCardHolder2(View v, ContentFragment context) {
         super(v, context);
-        container = (RelativeLayout) v.findViewById(Ids.CONTAINER);
-        titleView = (TextView) v.findViewById(Ids.TEXT);
-        backgroundView = (ImageView) v.findViewById(Ids.BACKGROUND);
-        tintView = v.findViewById(Ids.TINT);
+        container = (RelativeLayout) v.findViewById(R.id.CONTAINER);
+        titleView = (TextView) v.findViewById(R.id.TEXT);
+        backgroundView = (ImageView) v.findViewById(R.id.BACKGROUND);
+        tintView = v.findViewById(R.id.TINT);
     }
 
     private void clearBackground() {
-        imageOptions.setPlaceholder(null);
+        imageOptions.showImageOnLoading(null);
     }
 
     static ImageCardHolder2 create(ViewGroup parent, ContentFragment context) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(Layouts.IMAGE_CARD_2, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false);
         return new ImageCardHolder2(v, context);
     }
 
@@ -73,10 +72,10 @@ class ImageCardHolder2 extends BaseCardHolder {
         if (finalOrigImageHeight%2 != 0)
             finalOrigImageHeight -= 1;
 
-        String origUrl = ApiClient.baseUrl + "resource/image_custom_blur" + "/" + background + "/" + backgroundBlurRadius + "/" +
+        String origUrl = CyvibexApi.baseUrl + "resource/image_custom_blur" + "/" + background + "/" + backgroundBlurRadius + "/" +
                 width + "/" + finalOrigImageHeight;
 
-        ImageLoader.getInstance().display(origUrl, backgroundView, imageOptions.build());
+        ImageLoader.getInstance().displayImage(origUrl, backgroundView, imageOptions.build());
     }
 
     private void createColorBackground(int originalWidth, int originalHeight, String backgroundAverageColor, int width) {
@@ -92,7 +91,7 @@ class ImageCardHolder2 extends BaseCardHolder {
         // A flat average-colour bitmap of the final size serves as placeholder while the blurred
         // image loads.
         blurredBitmap.eraseColor(ColorUtils.parseColor(backgroundAverageColor));
-        imageOptions.setPlaceholder(new BitmapDrawable(getResources(), blurredBitmap));
+        imageOptions.showImageOnLoading(new BitmapDrawable(getResources(), blurredBitmap));
     }
 
     public void bind(JSONObject layout) {

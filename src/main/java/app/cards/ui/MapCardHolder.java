@@ -18,10 +18,9 @@ import app.contact.ContentFragment;
 
 import app.map.MapController;
 
-import maps.MapHolder;
+import com.google.android.gms.maps.SupportMapFragment;
 
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import layout.MarginValues;
 
@@ -29,7 +28,7 @@ class MapCardHolder extends BaseCardHolder {
 
     private RelativeLayout container;
     private MapController mapView;
-    private MapHolder mapHelper;
+    private SupportMapFragment mapHelper;
     private TextView titleView;
     /**
      * Set once the map fragment is attached, so rebinding a recycled holder does not attach it
@@ -39,21 +38,21 @@ class MapCardHolder extends BaseCardHolder {
 
     private MapCardHolder(View v, ContentFragment context) {
         super(v, context);
-        container = (RelativeLayout) v.findViewById(Ids.MAP_CONTAINER);
-        titleView = (TextView) v.findViewById(Ids.TEXT);
-        mapHelper = MapHolder.create();
+        container = (RelativeLayout) v.findViewById(R.id.MAP_CONTAINER);
+        titleView = (TextView) v.findViewById(R.id.TEXT);
+        mapHelper = SupportMapFragment.newInstance();
         mapView = new MapController(getContext(), mapHelper, getFragment());
     }
 
     static MapCardHolder create(ViewGroup parent, ContentFragment context) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(Layouts.MAP_CARD, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.map_card, parent, false);
         return new MapCardHolder(v, context);
     }
 
     private void attachFragment() {
-        FragmentTransaction transaction = getFragment().getFragmentManager().b();
-        transaction.c(Ids.FRAGMENT, mapHelper);
-        transaction.g();
+        FragmentTransaction transaction = getFragment().getFragmentManager().beginTransaction();
+        transaction.add(R.id.FRAGMENT, mapHelper);
+        transaction.commit();
         loaded = true;
     }
 

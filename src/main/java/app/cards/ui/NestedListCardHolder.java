@@ -10,9 +10,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,13 +35,13 @@ class NestedListCardHolder extends BaseCardHolder implements RecyclerView.OnItem
 
     private NestedListCardHolder(View v, ContentFragment context, JSONArray styles, CardAdapter.CellListener listener) {
         super(v, context);
-        listView = (RecyclerView) v.findViewById(Ids.LIST);
+        listView = (RecyclerView) v.findViewById(R.id.LIST);
         this.styles = styles;
         this.listener = listener;
     }
 
     static NestedListCardHolder create(ViewGroup parent, ContentFragment context, JSONArray styles, CardAdapter.CellListener listener) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(Layouts.NESTED_LIST_CARD, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nested_list_card, parent, false);
         return new NestedListCardHolder(v, context, styles, listener);
     }
 
@@ -130,20 +128,20 @@ class NestedListCardHolder extends BaseCardHolder implements RecyclerView.OnItem
 
                 String link = layout.optString("link");
 
-                chevron.put("RESOURCE", getFragment().getApp2().linkWillCall(link) ? Drawables.LINK_CALL :
-                                        getFragment().getApp2().linkWillBrowse(link) ? Drawables.LINK_BROWSE :
-                                        getFragment().getApp2().linkWillAddCalendar(link) ? Drawables.LINK_CALENDAR : Drawables.LINK_DEFAULT);
+                chevron.put("RESOURCE", getFragment().getApp2().linkWillCall(link) ? R.drawable.link_call :
+                                        getFragment().getApp2().linkWillBrowse(link) ? R.drawable.link_browse :
+                                        getFragment().getApp2().linkWillAddCalendar(link) ? R.drawable.link_calendar : R.drawable.link_default);
                 chevron.put("COLOR", style.optString("chevronColor", null));
 
                 outItems.put(chevron);
             }
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.s2(horizontal ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(horizontal ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL);
 
             listView.setAdapter(new CardAdapter(outItems, styles, getFragment(), listener));
             listView.setLayoutManager(layoutManager);
-            listView.k(this);
+            listView.addOnItemTouchListener(this);
             // The tag holds the link, or null, and drives onInterceptTouchEvent.
             listView.setTag(layout.optString("link", null));
 

@@ -11,8 +11,7 @@ import org.json.JSONObject;
 
 import app.contact.ContentFragment;
 
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import layout.MarginValues;
 
@@ -27,12 +26,12 @@ class SpacerCardHolder extends BaseCardHolder {
 
     private SpacerCardHolder(View v, ContentFragment context) {
         super(v, context);
-        paddingContainer = (FrameLayout) v.findViewById(Ids.PADDING_CONTAINER);
-        colorContainer = (FrameLayout) v.findViewById(Ids.COLOR_CONTAINER);
+        paddingContainer = (FrameLayout) v.findViewById(R.id.PADDING_CONTAINER);
+        colorContainer = (FrameLayout) v.findViewById(R.id.COLOR_CONTAINER);
     }
 
     static SpacerCardHolder create(ViewGroup parent, ContentFragment context) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(Layouts.SPACER_CARD, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.spacer_card, parent, false);
         return new SpacerCardHolder(v, context);
     }
 

@@ -18,8 +18,7 @@ import app.map.MarkdownFormatter;
 
 import app.contact.ContentFragment;
 
-import res.Ids;
-import res.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import util.ColorUtils;
 
@@ -31,11 +30,11 @@ class TextCardHolder extends BaseCardHolder {
 
     private TextCardHolder(View v, ContentFragment context) {
         super(v, context);
-        textView = (TextView) v.findViewById(Ids.TEXT);
+        textView = (TextView) v.findViewById(R.id.TEXT);
     }
 
     static TextCardHolder create(ViewGroup parent, ContentFragment context) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(Layouts.TEXT_CARD, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_card, parent, false);
         return new TextCardHolder(v, context);
     }
 
@@ -83,7 +82,7 @@ class TextCardHolder extends BaseCardHolder {
         if (layout.has("color"))
             textView.setTextColor(ColorUtils.parseColor(layout.optString("color")));
         else
-            getFragment().getApp2().getTheme().applyTextTheme(textView);
+            getFragment().getApp2().getTheme().styleCommonText(textView);
 
         applyCommonStyles(layout, textView);
     }

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import app.client.AppConfig;
 import app.client.AppConfig.MenuPosition;
 
-import support.ActionBarDrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import com.devspark.robototextview.widget.RobotoButton;
 import com.cyvibex.adhoc.enfermeriablog.R;

@@ -12,9 +12,9 @@ import com.cyvibex.core.model.App;
 
 import app.client.AppConfig;
 import app.client.AppInitializer;
-import client.ApiClient;
+import app.client.CyvibexApi;
 
-import dialog.LoadingDialog;
+import app.ui2.LoadingDialog;
 
 /**
  * Splash screen that waits for both a minimum display time and the app data before opening the
@@ -81,7 +81,7 @@ public class SplashActivity extends Activity {
                 imageViewMainLogo.setImageResource(getResources().getIdentifier("ic_sponsor_logo", "drawable", getPackageName()));
                 imageViewMainLogo.setVisibility(View.VISIBLE);
             }
-            if (!AppConfig.get().isBrandHidden()) {
+            if (!AppConfig.get().isBrandingHidden()) {
                 imageViewMainLogo = (ImageView) findViewById(R.id.imageViewLogo);
                 imageViewMainLogo.setImageResource(getResources().getIdentifier("ic_brand", "drawable", getPackageName()));
                 imageViewMainLogo.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
                             // Past the 2-second minimum with data still loading, a loading dialog
                             // shows until onLoadComplete opens the main screen.
                             timerElapsed = true;
-                            loadingDialog = LoadingDialog.show(SplashActivity.this);
+                            loadingDialog = LoadingDialog.showIndeterminate(SplashActivity.this);
                         }
                     } catch (Exception e) {
                     }
@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
             // Data is fetched only when the default menu position is 0; any other default counts
             // as ready at once, so the timer alone decides.
             if (AppConfig.get().getDefaultMenuItemPosition() == 0)
-                ApiClient.getInstance().loadApp(AppConfig.get().getPublicIdTag(), this, (exc, app) -> onLoadComplete(exc, app));
+                CyvibexApi.getInstance().loadApp(AppConfig.get().getPublicIdTag(), this, (exc, app) -> onLoadComplete(exc, app));
             else
                 dataReady = true;
         }

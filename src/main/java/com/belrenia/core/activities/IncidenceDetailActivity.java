@@ -32,24 +32,24 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.devspark.robototextview.widget.RobotoButton;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import images.ImageFetcher;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
-import markers.MarkerOptionsBuilder;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.incidence.Incidence;
 import app.incidence.IncidenceApi;
@@ -63,7 +63,7 @@ import app.incidence.IncidenceReply;
 /**
  * Every field below is assigned in onCreate, and the callbacks rely on that having happened first.
  */
-public class IncidenceDetailActivity extends BaseActivity {
+public class IncidenceDetailActivity extends AppCompatActivity {
 
     /**
      * Read by the receivers and by onMapReady, so it must be set before either can run; onCreate
@@ -133,8 +133,8 @@ public class IncidenceDetailActivity extends BaseActivity {
             progressDialog.hide();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(IncidenceDetailActivity.this);
-            builder.setTitle(Strings.error_title);
-            builder.setMessage(Strings.reply_error);
+            builder.setTitle(R.string.error_title);
+            builder.setMessage(R.string.reply_error);
             builder.setPositiveButton(android.R.string.ok, (di, i) -> dismiss(di, i));
             builder.show();
 
@@ -157,8 +157,8 @@ public class IncidenceDetailActivity extends BaseActivity {
             progressDialog.hide();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(IncidenceDetailActivity.this);
-            builder.setTitle(Strings.error_title);
-            builder.setMessage(Strings.reply_disabled);
+            builder.setTitle(R.string.error_title);
+            builder.setMessage(R.string.reply_disabled);
             builder.setPositiveButton(android.R.string.ok, (di, i) -> dismiss(di, i));
             builder.show();
 
@@ -176,15 +176,15 @@ public class IncidenceDetailActivity extends BaseActivity {
      * each new reply.
      */
     private void addComment(Note note) {
-        View item = LayoutInflater.from(this).inflate(Layouts.note_item, contentRoot, false);
-        TextView typeLabel = item.findViewById(Ids.state_label);
-        TextView date = item.findViewById(Ids.date);
-        TextView text = item.findViewById(Ids.note_text);
-        ImageView icon = item.findViewById(Ids.note_icon);
+        View item = LayoutInflater.from(this).inflate(R.layout.note_item, contentRoot, false);
+        TextView typeLabel = item.findViewById(R.id.state_label);
+        TextView date = item.findViewById(R.id.date);
+        TextView text = item.findViewById(R.id.note_text);
+        ImageView icon = item.findViewById(R.id.note_icon);
         // The side bar takes the session's primary colour, so every row matches the toolbar
         // styling.
-        item.findViewById(Ids.note_bar)
-            .setBackgroundColor(IncidenceApi.getInstance().getSession().getPrimaryColor());
+        item.findViewById(R.id.note_bar)
+            .setBackgroundColor(IncidenceApi.getInstance().getSession().getKind());
 
         // Lifts any line limit from the layout so the whole note text is shown.
         text.setMaxLines(Integer.MAX_VALUE);
@@ -197,8 +197,8 @@ public class IncidenceDetailActivity extends BaseActivity {
         text.setText(note.getText());
         icon.setImageDrawable(
             getResources().getDrawable(note.isFromApp()
-                ? Drawables.note_from_app
-                : Drawables.note_from_user)
+                ? R.drawable.note_from_app
+                : R.drawable.note_from_user)
         );
 
         commentsContainer.addView(item);
@@ -208,7 +208,7 @@ public class IncidenceDetailActivity extends BaseActivity {
      * Stays null until the fragment's callback delivers a map; initMap checks this field to avoid
      * asking twice.
      */
-    private maps.MapHandle map;
+    private GoogleMap map;
     private MapFragment mapFragment;
 
     /**
@@ -216,14 +216,14 @@ public class IncidenceDetailActivity extends BaseActivity {
      */
     private void initMap() {
         if (map == null) {
-            mapFragment.a(this::onMapReady);
+            mapFragment.getMapAsync(this::onMapReady);
         }
     }
 
     /**
      * A null map leaves the field null, so the next onResume asks again.
      */
-    private void onMapReady(maps.MapHandle map) {
+    private void onMapReady(GoogleMap map) {
         this.map = map;
         if (map == null) {
             return;
@@ -238,7 +238,7 @@ public class IncidenceDetailActivity extends BaseActivity {
         int zoom = 13;
 
         // Without coordinates on the incidence, fall back to the server's default position
-        ServerSettings serverSettings = IncidenceStorage.getInstance().getServerSettings();
+        ServerSettings serverSettings = IncidenceStorage.getInstance().getSettings();
         // Each coordinate falls back on its own. For example, latitude 40.4 with longitude 0.0
         // uses 40.4 together with the server's longitude.
         if (incidence.getLatitude() != 0.0) {
@@ -256,7 +256,7 @@ public class IncidenceDetailActivity extends BaseActivity {
         // A marker and the closer zoom (17 instead of 13) are used only when both coordinates are
         // non-zero, so a half-filled position gets neither.
         if (incidence.getLatitude() != 0.0 && incidence.getLongitude() != 0.0) {
-            MarkerOptionsBuilder markerOptions = new MarkerOptionsBuilder()
+            MarkerOptions markerOptions = new MarkerOptions()
                 .position(new LatLng(latitude, longitude));
 
             map.addMarker(markerOptions);
@@ -267,7 +267,7 @@ public class IncidenceDetailActivity extends BaseActivity {
             .target(new LatLng(latitude, longitude))
             .zoom(zoom)
             .build();
-        map.moveCamera(maps.CameraUpdates.fromCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     private void onSendClick(View view) {
@@ -289,11 +289,11 @@ public class IncidenceDetailActivity extends BaseActivity {
         commentInput.setEnabled(false);
 
         // Three separate actions mean success, generic error, and replies disabled.
-        broadcast.LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .registerReceiver(replyReceiver, new IntentFilter("SERVER_DID_REPLY"));
-        broadcast.LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .registerReceiver(errorReceiver, new IntentFilter("SERVER_REPLY_ERROR"));
-        broadcast.LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .registerReceiver(disabledReceiver, new IntentFilter("SERVER_REPLY_ERROR_DISABLED"));
     }
 
@@ -301,30 +301,28 @@ public class IncidenceDetailActivity extends BaseActivity {
      * Removes all three receivers together, so later broadcasts for the same send are ignored.
      */
     private void unregisterReceivers() {
-        broadcast.LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(replyReceiver);
-        broadcast.LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(errorReceiver);
-        broadcast.LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(disabledReceiver);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Injection runs before super.onCreate.
-        inject.ActivityInjector.inject(this);
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_incidence_detail);
+        setContentView(R.layout.activity_incidence_detail);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ToolbarStyler.style(this, toolbar);
+        ToolbarStyler.applyStyle(this, toolbar);
 
         // The first child of the content frame, which is the root of activity_incidence_detail.
         contentRoot = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        scrollView = findViewById(Ids.scroll_view);
+        scrollView = findViewById(R.id.scroll_view);
 
         // A missing or invalid id finishes the activity and returns, so nothing below runs without
         // an incidence. The extra defaults to 0.
@@ -337,24 +335,24 @@ public class IncidenceDetailActivity extends BaseActivity {
         }
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setTitle(Strings.sending);
+        progressDialog.setTitle(R.string.sending);
         progressDialog.setProgressNumberFormat(null);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
 
-        findViewById(Ids.hidden_section).setVisibility(View.GONE);
+        findViewById(R.id.hidden_section).setVisibility(View.GONE);
 
-        TextView title = findViewById(Ids.title);
+        TextView title = findViewById(R.id.title);
         title.setText(incidence.getTypeName());
 
-        final TextView email = findViewById(Ids.user_email);
-        final TextView phone = findViewById(Ids.user_phone);
-        final TextView name = findViewById(Ids.user_name);
-        final TextView address = findViewById(Ids.address);
-        final TextView mainTitle = findViewById(Ids.title);
-        final TextView number = findViewById(Ids.number);
-        final TextView statusLabel = findViewById(Ids.state_label);
-        final TextView description = findViewById(Ids.date);
+        final TextView email = findViewById(R.id.user_email);
+        final TextView phone = findViewById(R.id.user_phone);
+        final TextView name = findViewById(R.id.user_name);
+        final TextView address = findViewById(R.id.address);
+        final TextView mainTitle = findViewById(R.id.title);
+        final TextView number = findViewById(R.id.number);
+        final TextView statusLabel = findViewById(R.id.state_label);
+        final TextView description = findViewById(R.id.date);
 
         mainTitle.setVisibility(View.VISIBLE);
         number.setVisibility(View.VISIBLE);
@@ -364,7 +362,7 @@ public class IncidenceDetailActivity extends BaseActivity {
         mainTitle.setText(incidence.getTypeName());
         number.setText(incidence.getNumberLabel());
         statusLabel.setText(incidence.getState().getName());
-        description.setText(incidence.getDate());
+        description.setText(incidence.getCreationDate());
         statusLabel.setBackgroundColor(Color.parseColor(incidence.getState().getColor()));
 
         IncidenceReply user = incidence.getUser();
@@ -372,7 +370,7 @@ public class IncidenceDetailActivity extends BaseActivity {
         // Each field is hidden when its text is empty.
         if (user != null) {
 
-            findViewById(Ids.user_section).setVisibility(View.VISIBLE);
+            findViewById(R.id.user_section).setVisibility(View.VISIBLE);
 
             email.setVisibility(user.getEmail().isEmpty() ? View.GONE : View.VISIBLE);
             email.setText(user.getEmail());
@@ -385,9 +383,9 @@ public class IncidenceDetailActivity extends BaseActivity {
             address.setText(incidence.getAddress());
         }
 
-        ImageButton image1 = findViewById(Ids.photo_1);
-        ImageButton image2 = findViewById(Ids.photo_2);
-        ImageButton image3 = findViewById(Ids.photo_3);
+        ImageButton image1 = findViewById(R.id.photo_1);
+        ImageButton image2 = findViewById(R.id.photo_2);
+        ImageButton image3 = findViewById(R.id.photo_3);
 
         ArrayList<ImageButton> images = new ArrayList<>();
         images.add(image1);
@@ -398,7 +396,7 @@ public class IncidenceDetailActivity extends BaseActivity {
         ArrayList<String> photoUrls = incidence.getPhotoUrls();
         if (photoUrls.isEmpty()) {
             image1.setVisibility(View.GONE);
-            ((ImageView) findViewById(Ids.no_photos)).setVisibility(View.VISIBLE);
+            ((ImageView) findViewById(R.id.no_photos)).setVisibility(View.VISIBLE);
         } else {
             for (int i = 0; i < photoUrls.size(); ++i) {
                 // Only three buttons exist, so photos beyond the third are skipped.
@@ -418,24 +416,24 @@ public class IncidenceDetailActivity extends BaseActivity {
                 // The photo URL is suffixed with the requested width and height in pixels
                 String url = photoUrls.get(i) + "/" + String.valueOf(width) + "/" + String.valueOf(height);
 
-                ImageFetcher.getInstance().display(url, image);
+                ImageLoader.getInstance().displayImage(url, image);
             }
         }
 
-        commentsContainer = findViewById(Ids.notes_container);
+        commentsContainer = findViewById(R.id.notes_container);
         // Each stored public note becomes a row, in list order.
         for (Note note : (ArrayList<Note>) incidence.getPublicNotes()) {
             addComment(note);
         }
 
-        formContainer = findViewById(Ids.reply_form);
+        formContainer = findViewById(R.id.reply_form);
         // commentInput and sendButton are looked up only here. They are used only through the send
         // button's click, which exists only in this branch.
         if (incidence.isPublicUserCanRespond()) {
             formContainer.setVisibility(View.VISIBLE);
 
-            commentInput = findViewById(Ids.reply_input);
-            sendButton = findViewById(Ids.send_button);
+            commentInput = findViewById(R.id.reply_input);
+            sendButton = findViewById(R.id.send_button);
 
             commentInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -460,13 +458,13 @@ public class IncidenceDetailActivity extends BaseActivity {
         // With no stored notes the container starts hidden.
         commentsContainer.setVisibility(incidence.getPublicNotes().size() > 0 ? View.VISIBLE : View.GONE);
 
-        mapFragment = (MapFragment) getFragmentManager().findFragmentById(Ids.map);
+        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         initMap();
 
         // The notice appears only when both coordinates are 0.0, unlike the per-coordinate
         // fallback in onMapReady.
         if (incidence.getLatitude() == 0.0 && incidence.getLongitude() == 0.0) {
-            findViewById(Ids.no_location).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_location).setVisibility(View.VISIBLE);
         }
     }
 

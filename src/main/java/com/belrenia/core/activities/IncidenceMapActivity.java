@@ -18,15 +18,15 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import app.incidence.IncidenceStorage;
 import app.incidence.IncidenceApi;
@@ -35,7 +35,7 @@ import app.incidence.ToolbarStyler;
 
 import validation.CoordinatesValidator;
 
-public class IncidenceMapActivity extends BaseActivity {
+public class IncidenceMapActivity extends AppCompatActivity {
 
     /**
      * A value of 0.0 counts as "not given" in onMapReady, and the field then holds the latest
@@ -44,7 +44,7 @@ public class IncidenceMapActivity extends BaseActivity {
     private Double currentLatitude = 0.0;
     private Double currentLongitude = 0.0;
 
-    private maps.MapHandle map;
+    private GoogleMap map;
     private MapFragment mapFragment;
 
     /**
@@ -76,29 +76,28 @@ public class IncidenceMapActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        inject.ActivityInjector.inject(this);
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_incidence_map);
+        setContentView(R.layout.activity_incidence_map);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ToolbarStyler.style(this, toolbar);
+        ToolbarStyler.applyStyle(this, toolbar);
 
-        ImageView mapIcon = (ImageView) findViewById(Ids.map_pin);
-        mapIcon.setColorFilter(IncidenceApi.getInstance().getSession().getPrimaryColor());
+        ImageView mapIcon = (ImageView) findViewById(R.id.map_pin);
+        mapIcon.setColorFilter(IncidenceApi.getInstance().getSession().getKind());
 
         currentLatitude = getIntent().getDoubleExtra("CURRENT_LATITUDE", 0.0);
         currentLongitude = getIntent().getDoubleExtra("CURRENT_LONGITUDE", 0.0);
 
-        mapFragment = (MapFragment) getFragmentManager().findFragmentById(Ids.map);
+        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         // The map arrives asynchronously in onMapReady.
         if (map == null) {
-            mapFragment.a(this::onMapReady);
+            mapFragment.getMapAsync(this::onMapReady);
         }
     }
 
-    private void onMapReady(maps.MapHandle map) {
+    private void onMapReady(GoogleMap map) {
         this.map = map;
         if (map == null) {
             return;
@@ -107,7 +106,7 @@ public class IncidenceMapActivity extends BaseActivity {
         enableMyLocation();
 
         // Without a given position, start at the server's default position
-        ServerSettings serverSettings = IncidenceStorage.getInstance().getServerSettings();
+        ServerSettings serverSettings = IncidenceStorage.getInstance().getSettings();
         // For example, extras (0.0, -3.7) start at the server's latitude and -3.7.
         Double latitude = currentLatitude != 0.0 ? currentLatitude : serverSettings.getLatitude();
         Double longitude = currentLongitude != 0.0 ? currentLongitude : serverSettings.getLongitude();
@@ -116,7 +115,7 @@ public class IncidenceMapActivity extends BaseActivity {
             .target(new LatLng(latitude, longitude))
             .zoom(14.0f)
             .build();
-        this.map.moveCamera(maps.CameraUpdates.fromCameraPosition(camera));
+        this.map.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
         // Keeps the current fields in step with every pan, so accepting returns the centre under
         // the pin.
         this.map.setOnCameraChangeListener(this::onCameraChanged);
@@ -129,15 +128,15 @@ public class IncidenceMapActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menus.incidence_map, menu);
+        getMenuInflater().inflate(R.menu.incidence_map, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // If validation fails, nothing is returned and the call falls through to the superclass.
-        if (item.getItemId() == Ids.accept) {
-            if (CoordinatesValidator.validate(currentLatitude, currentLongitude, this)) {
+        if (item.getItemId() == R.id.accept) {
+            if (CoordinatesValidator.isValid(currentLatitude, currentLongitude, this)) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("CURRENT_LATITUDE", currentLatitude);
                 returnIntent.putExtra("CURRENT_LONGITUDE", currentLongitude);

@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ui.StyleableIds;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 public class FlowLayout extends ViewGroup {
 
@@ -150,7 +150,7 @@ public class FlowLayout extends ViewGroup {
 	 */
 	private void readAttributes(Context context, AttributeSet attributeSet) {
 		TypedArray attr = context.obtainStyledAttributes(attributeSet,
-				StyleableIds.flowLayout);
+				R.styleable.flowLayout);
 		try {
 			horizontalSpacing = attr.getDimensionPixelSize(1, 0);
 			verticalSpacing = attr.getDimensionPixelSize(3, 0);
@@ -347,7 +347,7 @@ public class FlowLayout extends ViewGroup {
 		 */
 		private void readAttributes(Context context, AttributeSet attributeSet) {
 			TypedArray attr = context.obtainStyledAttributes(attributeSet,
-					StyleableIds.flowLayoutParams);
+					R.styleable.flowLayoutParams);
 			try {
 				horizontalSpacing = attr.getDimensionPixelSize(0,
 						LayoutParams.UNSET);

@@ -13,27 +13,25 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c_2;
-
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import app.contact.ContentFragment;
 
 import app.client.AppConfig;
 import app.client.AppInitializer;
-import client.ApiClient;
+import app.client.CyvibexApi;
 import app.client.ValueCallbackHolder;
 
 import screen.ThemedActivity;
 
-public class AppActivity extends c_2 implements ThemedActivity {
+public class AppActivity extends AppCompatActivity implements ThemedActivity {
 
 	private ContentFragment contentFragment;
 	private Toolbar toolbar;
@@ -66,6 +64,11 @@ public class AppActivity extends c_2 implements ThemedActivity {
 	}
 
 	@Override
+	public View getRootView() {
+		return toolbar;
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 1 answers the pending file pick callback
 		if (requestCode == 1) {
@@ -84,8 +87,8 @@ public class AppActivity extends c_2 implements ThemedActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (v().g() > 0) {
-			v().j();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		} else {
 			super.onBackPressed();
 		}
@@ -94,17 +97,17 @@ public class AppActivity extends c_2 implements ThemedActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.appActivity);
+		setContentView(R.layout.app_activity);
 
-		toolbar = (Toolbar) findViewById(Ids.toolbar);
-		M(toolbar);
-		F().s(true);
-		F().u(getResources().getDrawable(
-				Drawables.homeAsUpIndicator));
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(
+				R.drawable.home_as_up_indicator));
 
 		// Runs the initializer when either singleton is missing, so both exist before the fragment
 		// is built.
-		if (ApiClient.getInstance() == null || AppConfig.get() == null) {
+		if (CyvibexApi.getInstance() == null || AppConfig.get() == null) {
 			AppInitializer.init(this);
 		}
 
@@ -114,12 +117,12 @@ public class AppActivity extends c_2 implements ThemedActivity {
 				contentFragment = ContentFragment.newInstance(getIntent()
 						.getStringExtra("APP_PUBLIC_ID"));
 			}
-			if (v().g() == 0) {
-				n_2 transaction = v()
-						.b();
-				transaction.k(
-						Ids.fragmentContainer, contentFragment);
-				transaction.g();
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+				FragmentTransaction transaction = getSupportFragmentManager()
+						.beginTransaction();
+				transaction.replace(
+						R.id.fragmentContainer, contentFragment);
+				transaction.commit();
 			}
 		}
 	}

@@ -16,8 +16,7 @@ import android.os.Bundle;
 import com.belrenia.core.activities.IncidenceActivity;
 import com.cyvibex.core.model.App;
 
-import resources.Layouts;
-import resources.Strings;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import app.incidence.AppStarter;
 import app.incidence.UserSession;
@@ -42,7 +41,7 @@ public class GiActivity extends Activity {
 			startActivity(intent);
 		} else {
 			new AlertDialog.Builder(GiActivity.this)
-					.setTitle(Strings.errorTitle)
+					.setTitle(R.string.errorTitle)
 					.setPositiveButton(android.R.string.ok,
 							(dialog, which) -> onOkClicked(dialog, which))
 					.show();
@@ -64,7 +63,7 @@ public class GiActivity extends Activity {
 			finish();
 		}
 
-		setContentView(Layouts.giActivity);
+		setContentView(R.layout.gi_activity);
 	}
 
 	@Override

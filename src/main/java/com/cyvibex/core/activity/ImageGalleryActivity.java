@@ -7,12 +7,11 @@ package com.cyvibex.core.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
-import gallery.ImageAdapter;
+import ru.truba.touchgallery.GalleryWidget.UrlPagerAdapter;
 
 import java.util.ArrayList;
 
-import resources.Ids;
-import resources.Layouts;
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
 
@@ -22,13 +21,13 @@ public class ImageGalleryActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.imageGalleryActivity);
+		setContentView(R.layout.image_gallery_activity);
 
 		// Imatges:
 		ArrayList<String> imageUrlList = getIntent().getStringArrayListExtra(
 				"IMAGE_LIST");
-		ImageAdapter imageAdapter = new ImageAdapter(this, imageUrlList);
-		galleryPager = (GalleryViewPager) findViewById(Ids.galleryViewPager);
+		UrlPagerAdapter imageAdapter = new UrlPagerAdapter(this, imageUrlList);
+		galleryPager = (GalleryViewPager) findViewById(R.id.galleryViewPager);
 		// Keeps up to three pages on each side of the current one loaded, so nearby images are
 		// ready while swiping.
 		galleryPager.setOffscreenPageLimit(3);

@@ -11,14 +11,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v4.ThemedActivity;
+import screen.ThemedActivity;
 
 import app.client.CategoryManager;
 import app.client.Category;
 import app.client.CustomCategoryStore;
 import app.client.CustomCategory;
 import app.client.AppConfig;
-import client.ApiClient;
+import app.client.CyvibexApi;
 import app.client.ThemeColors;
 import app.client.JsonUtils;
 
@@ -220,7 +220,7 @@ public class App {
                 contentId = getDefaultContentId();
             // Opening the default content is never logged as a view, even when tracking is forced.
             if (forceTracking && !contentId.equals(getDefaultContentId()))
-                ApiClient.getInstance().logContentView(contentId);
+                CyvibexApi.getInstance().logContentView(contentId);
 
             return contents.optJSONObject(contentId);
         }
@@ -282,7 +282,7 @@ public class App {
 
     public String getImageUrl() {
         if (JsonUtils.nullToEmpty(getImageId()).isEmpty()) return "";
-        return ApiClient.baseUrl + "resource/thumbnail/" + getImageId() + "/%d/%d";
+        return CyvibexApi.baseUrl + "resource/thumbnail/" + getImageId() + "/%d/%d";
     }
 
     public String getPhone() {

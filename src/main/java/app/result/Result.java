@@ -1,0 +1,7 @@
+/*
+ * Result handed to PairCallback together with its error callback.
+ */
+package app.result;
+
+public class Result {
+}

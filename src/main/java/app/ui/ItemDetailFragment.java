@@ -1,0 +1,41 @@
+package app.ui;
+
+import app.client.Category;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
+import com.cyvibex.core.model.App;
+
+import java.util.List;
+
+/**
+ * The apps of one category, shown over the search screen by SearchCategoriesFragment.loadCategory.
+ */
+public class ItemDetailFragment extends AppListFragment {
+
+    private Category item;
+
+    public static ItemDetailFragment newInstance(Category category) {
+        ItemDetailFragment fragment = new ItemDetailFragment();
+        fragment.item = category;
+        return fragment;
+    }
+
+    public Category getItem() {
+        return item;
+    }
+
+    @Override
+    public void onAppSelected(App app) {
+
+    }
+
+    @Override
+    public List loadApps() {
+        return item.getApps();
+    }
+
+    @Override
+    public String getEmptyMessage() {
+        return getString(R.string.category_empty);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the ZBar scanner's BarcodeFormat (me.dm7.barcodescanner.zbar.BarcodeFormat), keyed
+ * by ZBar's symbol type id. Only QR codes are decoded here (net.sourceforge.zbar stand-in), so
+ * QRCODE is the one format besides NONE.
+ */
+package me.dm7.barcodescanner.zbar;
+
+public class BarcodeFormat {
+    public static final BarcodeFormat NONE = new BarcodeFormat(0, "NONE");
+    public static final BarcodeFormat QRCODE = new BarcodeFormat(64, "QRCODE");
+
+    private final int id;
+    private final String name;
+
+    private BarcodeFormat(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    /**
+     * NONE for an id with no format.
+     */
+    public static BarcodeFormat getFormatById(int id) {
+        return id == QRCODE.id ? QRCODE : NONE;
+    }
+}
