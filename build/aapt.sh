@@ -4,7 +4,7 @@
 # 2. its classes.jar (+ libs/*.jar) -> target/classes, so javac and the tests see them
 # 3. aapt: R.java for the app and for every AAR package, and target/resources.ap_ for Robolectric
 set -euo pipefail
-T=target
+T=${1:-target}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 rm -rf "$T/aars" "$T/generated-sources/r"
 mkdir -p "$T/aars" "$T/classes" "$T/generated-sources/r"
