@@ -144,7 +144,9 @@ public class ReportsServer extends StubHttp {
         }
         JsonObject sender = req.has("sender") ? req.getAsJsonObject("sender") : new JsonObject();
         JsonObject geo = req.has("geo") ? req.getAsJsonObject("geo") : new JsonObject();
-        boolean located = !text(geo, "lat").isEmpty() && !text(geo, "lon").isEmpty();
+        // The app sends lat/lon 0.0 when it has no position (its own convention for "none").
+        boolean located = !text(geo, "lat").isEmpty() && !text(geo, "lon").isEmpty()
+                && (geo.get("lat").getAsDouble() != 0 || geo.get("lon").getAsDouble() != 0);
         if (type == null) return error(UNKNOWN_TYPE);
         if (settings.get("requiredName").getAsBoolean() && text(sender, "name").isEmpty()) return error(REQUIRED_NAME);
         if (settings.get("requiredEmail").getAsBoolean() && text(sender, "email").isEmpty()) return error(REQUIRED_EMAIL);

@@ -16,7 +16,7 @@ public class ImageSize {
     }
 
     /**
-     * The view's laid-out size, else its layout-params size, else 0.
+     * The view's laid-out size, else its layout-params size, else its maximum size, else 0.
      */
     public static ImageSize from(ImageView view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -24,6 +24,8 @@ public class ImageSize {
         int height = view.getHeight();
         if (width <= 0 && params != null) width = params.width;
         if (height <= 0 && params != null) height = params.height;
+        if (width <= 0 && view.getMaxWidth() < Integer.MAX_VALUE) width = view.getMaxWidth();
+        if (height <= 0 && view.getMaxHeight() < Integer.MAX_VALUE) height = view.getMaxHeight();
         return new ImageSize(Math.max(width, 0), Math.max(height, 0));
     }
 

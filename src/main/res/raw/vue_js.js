@@ -1,4 +1,4 @@
-/* Offline stand-in for the Vue script that HTML snippets ask for with [[OFFLINE_VUE_JS]]:
+/* Offline stand-in for the Vue script that HTML snippets ask for with its offline placeholder:
    new Vue({el: '#id', data: {...}}) fills each {{ name }} in that element with data.name. */
 function Vue(options) {
   var el = document.querySelector(options.el);

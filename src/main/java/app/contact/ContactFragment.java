@@ -67,12 +67,12 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         } else if (fieldName.equals("email") && !fieldValue.isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_EMAIL, fieldValue);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { fieldValue });
             items.add(new ContactRow("Email",fieldValue,intent));
         } else if (fieldName.equals("email_opt") && !fieldValue.isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_EMAIL, fieldValue);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { fieldValue });
             items.add(new ContactRow(getString(R.string.EMAIL_OPTIONAL_LABEL),fieldValue,intent));
         } else if (fieldName.equals("address") && !fieldValue.isEmpty()) {
             String uri = "geo:40.4166,-3.6901?q="+fieldValue.replace(" ", "+");

@@ -43,7 +43,7 @@ import util.ActivityUtil;
 /**
  * The drawer screen: each drawer position (the buttons' integer tags) shows its screen in the
  * fragment container, and while resumed the local broadcasts OPEN_APP, VALID_QR_SCANNED,
- * APP_WILL_SHOW and ACTION are acted on here.
+ * APP_RELATED (a related-app element of the home content), APP_WILL_SHOW and ACTION are acted on here.
  */
 public class MainActivity extends AppCompatActivity implements ThemedActivity,
         NavigationDrawerFragment.NavigationDrawerCallbacks, MainNavigator {
@@ -86,6 +86,9 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
                     break;
                 case "VALID_QR_SCANNED":
                     openApp(intent.getStringExtra("QR_SCANNED_ID"));
+                    break;
+                case "APP_RELATED":
+                    openApp(intent.getStringExtra("APP_RELATED_PUBLIC_ID"));
                     break;
                 case "APP_WILL_SHOW":
                     onAppWillShow(intent.getStringExtra("APP_WILL_SHOW_TITLE"));
@@ -205,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
         super.onResume();
         IntentFilter filter = new IntentFilter("OPEN_APP");
         filter.addAction("VALID_QR_SCANNED");
+        filter.addAction("APP_RELATED");
         filter.addAction("APP_WILL_SHOW");
         filter.addAction("ACTION");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);

@@ -1,0 +1,70 @@
+package app.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import support.HomeApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsJobTest {
+
+    private static RecyclerView.ViewHolder showRow(HomeApp home, RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        home.idle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** C10: the card layout shows header, footer and every card kind; a map card gets its map; a linked row opens its content. */
+    @Test
+    public void cardLayoutShowsCardsAndLinkedRowOpensContent() throws Exception {
+        HomeApp home = HomeApp.open();
+        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        RecyclerView header = page.getView().findViewById(R.id.headerList);
+        RecyclerView footer = page.getView().findViewById(R.id.footerList);
+        RecyclerView main = page.getView().findViewById(R.id.itemList);
+        assertEquals(1, header.getAdapter().getItemCount());
+        assertEquals(1, footer.getAdapter().getItemCount());
+        assertEquals(7, main.getAdapter().getItemCount());
+
+        TextView title = header.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.TEXT);
+        assertEquals("Portada", title.getText().toString());
+        assertEquals(1, ((Spanned) title.getText()).getSpans(0, 7, StyleSpan.class).length);
+        TextView text = showRow(home, main, 2).itemView.findViewById(R.id.TEXT);
+        assertEquals("Consejos para el día a día\nLávate las manos a menudo y usa gel.", text.getText().toString());
+        assertNotNull(showRow(home, main, 3));
+
+        showRow(home, main, 4);
+        home.idle();
+        SupportMapFragment mapFragment = (SupportMapFragment) home.activity.getSupportFragmentManager().findFragmentById(R.id.FRAGMENT);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> map[0] = m);
+        home.idle();
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals("Consulta", map[0].getMarkers().get(0).getTitle());
+
+        RecyclerView row = showRow(home, main, 5).itemView.findViewById(R.id.LIST);
+        assertEquals(3, row.getAdapter().getItemCount());
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        home.idle();
+        assertTrue(home.shown("enf010") instanceof WebFragment);
+    }
+}
