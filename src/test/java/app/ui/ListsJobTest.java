@@ -1,0 +1,98 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static support.MainScreen.click;
+import static support.MainScreen.shown;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import app.contact.ContentFragment;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
+import com.cyvibex.app.MainActivity;
+import com.cyvibex.core.activity.AppActivity;
+import com.cyvibex.core.model.AppList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import support.MainScreen;
+import support.StandIns;
+
+/** S6 notifications, S7 favourites and recent lists. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsJobTest {
+
+    private static ListView list(MainActivity main) {
+        return shown(main).getView().findViewById(R.id.listView);
+    }
+
+    private static void tap(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        MainScreen.idle();
+    }
+
+    /** The row of the home app (the store keeps what earlier tests of this JVM put there), or -1. */
+    private static int homeRow(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.textView);
+            if (title.getText().toString().equals("Enfermería Blog")) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void notificationWithContentOpensItInTheHomeScreen() throws Exception {
+        MainActivity main = MainScreen.open();
+        click(main, R.id.buttonNotifications);
+        StandIns.waitFor(() -> list(main).getAdapter().getCount() == 3);
+        assertFalse(list(main).getAdapter().isEnabled(2));
+
+        tap(list(main), 1);
+        StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("enf004") != null
+                && main.getSupportFragmentManager().findFragmentByTag("enf004").isResumed());
+        assertTrue(shown(main) instanceof ContentFragment);
+    }
+
+    @Test
+    public void favouriteFromTheAppMenuIsListedOpensAndIsRemovedFromItsMenu() throws Exception {
+        MainActivity main = MainScreen.open();
+        shadowOf(main).clickMenuItem(R.id.menu_favorite_add);
+        assertTrue(AppList.getInstance().getApp("enfermeriablog").isFavorite());
+
+        click(main, R.id.buttonFavorites);
+        ListView list = list(main);
+        int row = homeRow(list);
+        tap(list, row);
+        Intent app = MainScreen.nextStarted(main);
+        assertEquals(AppActivity.class.getName(), app.getComponent().getClassName());
+        assertEquals("enfermeriablog", app.getStringExtra("APP_PUBLIC_ID"));
+
+        list.getAdapter().getView(row, null, list).findViewById(R.id.buttonOptions).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(menu.getMenu().findItem(R.id.menu_favorite_add).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_favorite_remove));
+        MainScreen.idle();
+        assertEquals(-1, homeRow(list));
+        assertFalse(AppList.getInstance().getApp("enfermeriablog").isFavorite());
+    }
+
+    @Test
+    public void recentListsTheLoadedAppsAndOpensOne() throws Exception {
+        MainActivity main = MainScreen.open();
+        click(main, R.id.buttonRecent);
+        ListView list = list(main);
+        tap(list, homeRow(list));
+        assertEquals("enfermeriablog", MainScreen.nextStarted(main).getStringExtra("APP_PUBLIC_ID"));
+    }
+}
