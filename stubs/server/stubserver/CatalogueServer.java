@@ -30,9 +30,12 @@ public class CatalogueServer extends StubHttp {
     public static CatalogueServer start(int port) throws IOException {
         CatalogueServer s = new CatalogueServer();
         Path dir = s.data.resolve("catalogue");
+        List<Path> appFiles = new ArrayList<>();
         try (DirectoryStream<Path> files = Files.newDirectoryStream(dir.resolve("apps"), "*.json")) {
-            for (Path f : files) s.apps.add(readJson(f).getAsJsonObject());
+            files.forEach(appFiles::add);
         }
+        appFiles.sort(null); // the same order on every machine
+        for (Path f : appFiles) s.apps.add(readJson(f).getAsJsonObject());
         s.categories = readJson(dir.resolve("categories.json")).getAsJsonArray();
         s.notifications = readJson(dir.resolve("notifications.json")).getAsJsonArray();
         s.listen(port, "/");
