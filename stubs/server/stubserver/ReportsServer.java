@@ -36,7 +36,7 @@ public class ReportsServer extends StubHttp {
     // 116-120 required name/e-mail/phone/address/notes; the others are shown as a generic error.
     static final int BAD_HASH = 101, UNKNOWN_OWNER = 102, UNKNOWN_TYPE = 103, INVALID_EMAIL = 104,
             UNKNOWN_INCIDENCE = 110, REPLIES_DISABLED = 111, REQUIRED_NAME = 116, REQUIRED_EMAIL = 117,
-            REQUIRED_PHONE = 118, REQUIRED_ADDRESS = 119, REQUIRED_NOTES = 120, BAD_TOKEN = 130;
+            REQUIRED_PHONE = 118, REQUIRED_ADDRESS = 119, REQUIRED_NOTES = 120, NOTES_TOO_LONG = 121, BAD_TOKEN = 130;
 
     private JsonObject owners;
     private final Map<String, JsonObject> incidences = new LinkedHashMap<>();
@@ -125,7 +125,7 @@ public class ReportsServer extends StubHttp {
             JsonObject inc = incidences.get(id);
             if (inc == null || !ownerId.equals(incidenceOwner.get(id))) {
                 sendJson(ex, error(UNKNOWN_INCIDENCE));
-            } else if (!inc.get("publicUserCanRespond").getAsBoolean()) {
+            } else if (!inc.get("publicUserCanRespond").getAsBoolean() || repliesDisabled(ownerId, inc)) {
                 sendJson(ex, error(REPLIES_DISABLED));
             } else {
                 inc.getAsJsonArray("publicNotes").add(note(req.get("note").getAsString(), true, inc.getAsJsonObject("state")));
@@ -153,6 +153,7 @@ public class ReportsServer extends StubHttp {
         if (settings.get("requiredPhone").getAsBoolean() && text(sender, "phone").isEmpty()) return error(REQUIRED_PHONE);
         if (owner.get("requiredAddress").getAsBoolean() && !located && text(geo, "address").isEmpty()) return error(REQUIRED_ADDRESS);
         if (owner.get("requiredNotes").getAsBoolean() && text(req, "notes").isEmpty()) return error(REQUIRED_NOTES);
+        if (text(req, "notes").length() > owner.get("maxNotesLength").getAsInt()) return error(NOTES_TOO_LONG);
         if (!text(sender, "email").isEmpty() && !text(sender, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(INVALID_EMAIL);
 
         String id = "inc" + (++lastNumber);
@@ -201,6 +202,20 @@ public class ReportsServer extends StubHttp {
         }
         reply.addProperty("token", token);
         return reply;
+    }
+
+    /**
+     * A type with "repliesDisabled" refuses replies (111) although its incidences still offer the
+     * reply form (publicUserCanRespond), as when replies are switched off after the app loaded them.
+     */
+    private boolean repliesDisabled(String ownerId, JsonObject inc) {
+        for (JsonElement t : owners.getAsJsonObject(ownerId).getAsJsonArray("types")) {
+            JsonObject type = t.getAsJsonObject();
+            if (type.get("id").equals(inc.getAsJsonObject("type").get("id"))) {
+                return type.has("repliesDisabled") && type.get("repliesDisabled").getAsBoolean();
+            }
+        }
+        return false;
     }
 
     private static JsonObject note(String text, boolean fromApp, JsonObject state) {

@@ -1,0 +1,61 @@
+package com.belrenia.core.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+
+import app.incidence.IncidenceApi;
+
+import com.cyvibex.core.activity.GiActivity;
+import com.cyvibex.core.model.App;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import support.StandIns;
+import util.ActivityUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncidenceStartJobTest {
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        ActivityUtil.prepareLaunch(new App(new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/catalogue/apps/enfermeriablog.json")), "UTF-8")));
+    }
+
+    private GiActivity start(String owner) {
+        Intent intent = new Intent().putExtra("OWNER_ID", owner);
+        return Robolectric.buildActivity(GiActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void knownOwnerOpensTheFormAndUnknownOwnerShowsAnError() {
+        GiActivity gi = start("demo-owner");
+        StandIns.waitFor(() -> shadowOf(gi).peekNextStartedActivity() != null);
+        assertEquals(IncidenceActivity.class.getName(), shadowOf(gi).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("demo-owner", IncidenceApi.getInstance().getSession().getId());
+        assertEquals(Color.parseColor("#1e88e5"), IncidenceApi.getInstance().getSession().getKind());   // the app's logo colour
+
+        GiActivity unknown = start("nobody");
+        StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unknown.isFinishing());
+        assertEquals(null, shadowOf(unknown).getNextStartedActivity());
+    }
+}
