@@ -175,7 +175,7 @@ public class CyvibexApi {
         } else {
 
             app.setData(data.toString());
-            newApp.updateRecentPosition();
+            app.updateRecentPosition();
             AppList.getInstance().saveAppInfo(app);
             callback.onCompleted(null, app);
         }

@@ -13,16 +13,19 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import app.client.CyvibexApi;
 import app.contact.ContentFragment;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.app.MainActivity;
+import com.cyvibex.core.model.App;
 import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.model.AppList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import support.MainScreen;
@@ -94,5 +97,25 @@ public class ListsJobTest {
         ListView list = list(main);
         tap(list, homeRow(list));
         assertEquals("enfermeriablog", MainScreen.nextStarted(main).getStringExtra("APP_PUBLIC_ID"));
+    }
+
+    /** An app the server sends again because it changed moves to the top of the recent list. */
+    @Test
+    public void aChangedAppReloadedMovesToTheTopOfTheRecentList() throws Exception {
+        StandIns.start();
+        App[] loaded = new App[1];
+        CyvibexApi.getInstance().loadApp("@farmaciacentro", RuntimeEnvironment.getApplication(), (e, app) -> loaded[0] = app);
+        StandIns.waitFor(() -> loaded[0] != null);
+        App stored = AppList.getInstance().getApp("farmaciacentro");
+        stored.setData(stored.getData().replaceFirst("\"lastModificationDate\":\\s*\\d+", "\"lastModificationDate\": 1"));
+        AppList.getInstance().saveAppInfo(stored);
+        loaded[0] = null;
+        CyvibexApi.getInstance().loadApp("@centrosalud", RuntimeEnvironment.getApplication(), (e, app) -> loaded[0] = app);
+        StandIns.waitFor(() -> loaded[0] != null);
+        Thread.sleep(2100); // past the two seconds in which a repeated load reuses the stored app
+        loaded[0] = null;
+        CyvibexApi.getInstance().loadApp("@farmaciacentro", RuntimeEnvironment.getApplication(), (e, app) -> loaded[0] = app);
+        StandIns.waitFor(() -> loaded[0] != null);
+        assertEquals("farmaciacentro", AppList.getInstance().getRecent().get(0).getPublicId());
     }
 }
