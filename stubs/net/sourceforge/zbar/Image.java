@@ -8,14 +8,12 @@ package net.sourceforge.zbar;
 public class Image {
     final int width;
     final int height;
-    final String format;
     int[] pixels;
     byte[] grey;
 
     public Image(int width, int height, String format) {
         this.width = width;
         this.height = height;
-        this.format = format;
     }
 
     public void setData(int[] data) {

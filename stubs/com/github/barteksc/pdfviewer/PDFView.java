@@ -35,14 +35,15 @@ public class PDFView extends RelativeLayout {
 
     public class Configurator {
         private final File file;
-        private boolean enableSwipe = true;
 
         private Configurator(File file) {
             this.file = file;
         }
 
+        /**
+         * No pages are shown here, so there is nothing to swipe.
+         */
         public Configurator enableSwipe(boolean enableSwipe) {
-            this.enableSwipe = enableSwipe;
             return this;
         }
 

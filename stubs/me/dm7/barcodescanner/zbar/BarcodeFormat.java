@@ -6,15 +6,13 @@
 package me.dm7.barcodescanner.zbar;
 
 public class BarcodeFormat {
-    public static final BarcodeFormat NONE = new BarcodeFormat(0, "NONE");
-    public static final BarcodeFormat QRCODE = new BarcodeFormat(64, "QRCODE");
+    public static final BarcodeFormat NONE = new BarcodeFormat(0);
+    public static final BarcodeFormat QRCODE = new BarcodeFormat(64);
 
     private final int id;
-    private final String name;
 
-    private BarcodeFormat(int id, String name) {
+    private BarcodeFormat(int id) {
         this.id = id;
-        this.name = name;
     }
 
     /**

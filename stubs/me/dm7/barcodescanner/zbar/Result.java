@@ -1,12 +1,11 @@
 /*
- * Stand-in for the ZBar scanner's Result (me.dm7.barcodescanner.zbar.Result): the decoded text and
- * its barcode format.
+ * Stand-in for the ZBar scanner's Result (me.dm7.barcodescanner.zbar.Result): the decoded text; its
+ * barcode format is not read here, so it is not kept.
  */
 package me.dm7.barcodescanner.zbar;
 
 public class Result {
     private String contents;
-    private BarcodeFormat barcodeFormat;
 
     public String getContents() {
         return contents;
@@ -17,6 +16,5 @@ public class Result {
     }
 
     public void setBarcodeFormat(BarcodeFormat barcodeFormat) {
-        this.barcodeFormat = barcodeFormat;
     }
 }

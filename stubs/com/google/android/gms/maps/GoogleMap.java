@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps), which needs Play services to
- * render. It keeps the markers, polylines, camera, map type, UI settings and listeners in memory
- * and draws nothing. As in the real map, listeners run later on the main looper: the camera-change
- * listener after each camera move, and the map-loaded callback (with a first camera change) once
+ * render. It keeps the markers, polylines, camera, map type and listeners in memory and draws
+ * nothing. As in the real map, listeners run later on the main looper: the camera-change listener
+ * after each camera move, and the map-loaded callback (with a first camera change) once
  * the map's view has a size; the my-location listener gets the last known location when the
  * my-location layer is on. Taps, which the real map takes from the user, come from clickMarker,
  * clickInfoWindow and clickMap.
@@ -53,8 +53,8 @@ public class GoogleMap {
         void onMyLocationChange(Location location);
     }
 
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
@@ -64,6 +64,7 @@ public class GoogleMap {
     private int width;
     private int height;
     private boolean loaded;
+    private Context context;
 
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -72,8 +73,7 @@ public class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnMyLocationChangeListener myLocationChangeListener;
 
-    GoogleMap(Context context) {
-        this.context = context;
+    GoogleMap() {
     }
 
     public final Marker addMarker(MarkerOptions options) {
@@ -118,10 +118,6 @@ public class GoogleMap {
 
     public final void setMapType(int type) {
         mapType = type;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
@@ -185,6 +181,25 @@ public class GoogleMap {
      */
     public final void clickMap(LatLng point) {
         if (mapClickListener != null) mapClickListener.onMapClick(point);
+    }
+
+    /**
+     * Called by MapView and the map fragments: hands the map to the callback on the main looper once
+     * a MapView has shown it.
+     */
+    void getMapAsync(OnMapReadyCallback callback) {
+        if (context != null) handler.post(() -> callback.onMapReady(this));
+        else pending.add(callback);
+    }
+
+    /**
+     * Called by MapView.onCreate with its context and size in pixels.
+     */
+    void attach(Context context, int width, int height) {
+        this.context = context;
+        setSize(width, height);
+        for (OnMapReadyCallback callback : pending) getMapAsync(callback);
+        pending.clear();
     }
 
     /**

@@ -11,32 +11,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapFragment extends Fragment {
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
-    private GoogleMap map;
-    private MapView mapView;
+    private final GoogleMap map = new GoogleMap();
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (mapView != null) mapView.getMapAsync(callback);
-        else pending.add(callback);
+        map.getMapAsync(callback);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (map == null) map = new GoogleMap(inflater.getContext());
-        mapView = new MapView(inflater.getContext(), map);
+        MapView mapView = new MapView(inflater.getContext(), null, map);
         mapView.onCreate(savedInstanceState);
-        for (OnMapReadyCallback callback : pending) mapView.getMapAsync(callback);
-        pending.clear();
         return mapView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mapView = null;
     }
 }

@@ -7,48 +7,31 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapView extends FrameLayout {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
-    private GoogleMap map;
-    private boolean created;
-
-    public MapView(Context context) {
-        this(context, (AttributeSet) null);
-    }
+    private final GoogleMap map;
 
     public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setBackgroundColor(0xFFE8E4DC);
+        this(context, attrs, new GoogleMap());
     }
 
     /**
      * A view for a map fragment, which keeps its map across views.
      */
-    MapView(Context context, GoogleMap map) {
-        this(context, (AttributeSet) null);
+    MapView(Context context, AttributeSet attrs, GoogleMap map) {
+        super(context, attrs);
         this.map = map;
+        setBackgroundColor(0xFFE8E4DC);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (created) handler.post(() -> callback.onMapReady(map));
-        else pending.add(callback);
+        map.getMapAsync(callback);
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (map == null) map = new GoogleMap(getContext());
-        created = true;
-        map.setSize(getWidth(), getHeight());
-        for (OnMapReadyCallback callback : pending) getMapAsync(callback);
-        pending.clear();
+        map.attach(getContext(), getWidth(), getHeight());
     }
 
     public void onResume() {
@@ -66,6 +49,6 @@ public class MapView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (map != null) map.setSize(w, h);
+        map.setSize(w, h);
     }
 }

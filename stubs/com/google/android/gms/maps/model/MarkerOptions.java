@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' MarkerOptions (com.google.android.gms.maps.model): what a marker
- * added to the map is made of.
+ * added to the map is made of; the stand-in map draws no markers, so the icon is not kept.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -26,7 +25,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

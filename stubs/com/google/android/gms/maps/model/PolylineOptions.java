@@ -1,43 +1,23 @@
 /*
- * Stand-in for Google Maps' PolylineOptions (com.google.android.gms.maps.model): the points and
- * style of a line added to the map.
+ * Stand-in for Google Maps' PolylineOptions (com.google.android.gms.maps.model): a line added to
+ * the map; the stand-in map draws no lines, so its points and style are not kept.
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<>();
-    private int color;
-    private float width;
-    private boolean geodesic;
-
     public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng point : points) this.points.add(point);
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
