@@ -11,13 +11,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.Normalizer;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public class CatalogueServer extends StubHttp {
@@ -25,7 +22,6 @@ public class CatalogueServer extends StubHttp {
     private final List<JsonObject> apps = new ArrayList<>();
     private JsonArray categories;
     private JsonArray notifications;
-    private final List<JsonObject> forms = new ArrayList<>();
 
     public static CatalogueServer start(int port) throws IOException {
         CatalogueServer s = new CatalogueServer();
@@ -53,7 +49,7 @@ public class CatalogueServer extends StubHttp {
             } else if (p.length >= 3 && (p[0].equals("resource") || p[0].equals("resources"))) {
                 sendFile(ex, files.resolve("images").resolve(p[2] + ".png"), "image/png");
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                notFound(ex);
             }
             return;
         }
@@ -78,36 +74,41 @@ public class CatalogueServer extends StubHttp {
                 sendJson(ex, new JsonObject());
                 break;
             case "form":
-                form(ex, req);
+                JsonObject reply = new JsonObject();
+                reply.addProperty("error", false);
+                sendJson(ex, reply);
                 break;
             default:
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                notFound(ex);
         }
     }
 
-    /** The accepted form submissions, oldest first. */
+    /** The form submissions received, oldest first. */
     public List<JsonObject> forms() {
-        synchronized (forms) { return new ArrayList<>(forms); }
+        List<JsonObject> forms = new ArrayList<>();
+        for (Object form : received("form")) forms.add((JsonObject) form);
+        return forms;
     }
 
-    /** "@publicId" or "publicId" names an app, "-contentId" (or a bare content id) the app holding it. */
+    /** "@publicId" or "publicId" names an app, "-contentId" the app holding that content. */
     private JsonObject find(String id) {
-        if (id.startsWith("@")) id = id.substring(1);
         for (JsonObject app : apps) {
-            if (app.get("publicId").getAsString().equals(id)) return app;
-        }
-        String contentId = id.startsWith("-") ? id.substring(1) : id;
-        for (JsonObject app : apps) {
-            if (app.getAsJsonObject("contents").has(contentId)) return app;
+            if (id.startsWith("-") ? app.getAsJsonObject("contents").has(id.substring(1))
+                    : app.get("publicId").getAsString().equals(id.replace("@", ""))) return app;
         }
         return null;
     }
 
+    /** The request names a user (parentId) and the app belongs to another one. */
+    private static boolean otherUser(JsonObject req, JsonObject app) {
+        return req.has("parentId") && !req.get("parentId").getAsString().equals(app.get("parentId").getAsString());
+    }
+
     private void app(HttpExchange ex, JsonObject req, String base) throws IOException {
-        JsonObject app = find(req.has("id") ? req.get("id").getAsString() : "");
+        JsonObject app = find(req.get("id").getAsString());
         if (app == null) {
             sendJson(ex, error(-120));
-        } else if (req.has("parentId") && !req.get("parentId").getAsString().equals(app.get("parentId").getAsString())) {
+        } else if (otherUser(req, app)) {
             sendJson(ex, error(-140));
         } else if (req.has("lastModificationDate")
                 && req.get("lastModificationDate").getAsString().equals(app.get("lastModificationDate").getAsString())) {
@@ -117,68 +118,48 @@ public class CatalogueServer extends StubHttp {
         }
     }
 
+    /**
+     * Apps whose name and/or tags (options.where) contain or begin with (options.beginning) the text;
+     * with the user's position, each with its distance, and within geo.dist ("D500", "D1000") when set.
+     */
     private JsonArray search(JsonObject req) {
-        String text = plain(req.has("text") ? req.get("text").getAsString() : "");
-        JsonObject options = req.has("options") ? req.getAsJsonObject("options") : new JsonObject();
-        boolean beginning = options.has("beginning") && options.get("beginning").getAsBoolean();
-        String where = options.has("where") ? options.get("where").getAsString() : "ALL";
-        JsonObject geo = req.has("geo") ? req.getAsJsonObject("geo") : new JsonObject();
-        boolean located = geo.has("lat") && geo.has("lon");
+        String text = req.get("text").getAsString().toLowerCase();
+        JsonObject options = req.getAsJsonObject("options");
+        boolean beginning = options.get("beginning").getAsBoolean();
+        String where = options.get("where").getAsString();
+        JsonObject geo = req.getAsJsonObject("geo");
         double limit = !geo.has("dist") ? Double.MAX_VALUE : geo.get("dist").getAsString().equals("D500") ? 0.5 : 1.0;
-
-        List<JsonObject> found = new ArrayList<>();
+        JsonArray result = new JsonArray();
         for (JsonObject app : apps) {
-            if (req.has("parentId") && !req.get("parentId").getAsString().equals(app.get("parentId").getAsString())) continue;
-            List<String> words = new ArrayList<>();
-            if (!where.equals("TAG")) words.add(app.get("name").getAsString());
-            if (!where.equals("NAME")) for (JsonElement t : app.getAsJsonArray("tags")) words.add(t.getAsString());
-            boolean match = text.isEmpty();
-            for (String w : words) {
-                match |= beginning ? plain(w).startsWith(text) : plain(w).contains(text);
+            if (otherUser(req, app)) continue;
+            List<JsonElement> words = new ArrayList<>();
+            if (!where.equals("TAG")) words.add(app.get("name"));
+            if (!where.equals("NAME")) app.getAsJsonArray("tags").forEach(words::add);
+            boolean match = false;
+            for (JsonElement w : words) {
+                String word = w.getAsString().toLowerCase();
+                match |= beginning ? word.startsWith(text) : word.contains(text);
             }
             if (!match) continue;
             JsonObject copy = app.deepCopy();
-            if (located) {
-                JsonArray addresses = app.getAsJsonArray("addresses");
-                if (addresses.size() == 0) {
-                    if (geo.has("dist")) continue;
-                } else {
-                    JsonObject g = addresses.get(0).getAsJsonObject().getAsJsonObject("geolocation");
-                    double km = distanceKm(geo.get("lat").getAsDouble(), geo.get("lon").getAsDouble(),
-                            g.get("lat").getAsDouble(), g.get("lon").getAsDouble());
-                    if (km > limit) continue;
-                    copy.addProperty("distance", km);
-                }
+            JsonArray addresses = app.getAsJsonArray("addresses");
+            if (geo.has("lat") && addresses.size() > 0) {
+                JsonObject g = addresses.get(0).getAsJsonObject().getAsJsonObject("geolocation");
+                double km = distanceKm(geo.get("lat").getAsDouble(), geo.get("lon").getAsDouble(),
+                        g.get("lat").getAsDouble(), g.get("lon").getAsDouble());
+                if (km > limit) continue;
+                copy.addProperty("distance", km);
+            } else if (geo.has("dist")) {
+                continue;
             }
-            found.add(copy);
+            result.add(copy);
         }
-        if (located) found.sort(Comparator.comparingDouble(a -> a.has("distance") ? a.get("distance").getAsDouble() : Double.MAX_VALUE));
-        JsonArray result = new JsonArray();
-        found.forEach(result::add);
         return result;
-    }
-
-    /** Stores the answers of a known form ({"<form content id>": {version, values, geo?}}). */
-    private void form(HttpExchange ex, JsonObject req) throws IOException {
-        JsonObject reply = new JsonObject();
-        boolean known = !req.keySet().isEmpty();
-        for (String formId : req.keySet()) {
-            JsonObject app = find("-" + formId);
-            known &= app != null && app.getAsJsonObject("contents").getAsJsonObject(formId).get("kind").getAsString().equals("cf");
-        }
-        reply.addProperty("error", !known);
-        if (!known) reply.addProperty("message", "Formulario desconocido");
-        else synchronized (forms) { forms.add(req); }
-        sendJson(ex, reply);
     }
 
     /** Absolute URLs in the data are written "${base}..." and point back at this server. */
     private static JsonElement withBase(JsonElement json, String base) {
         return JsonParser.parseString(json.toString().replace("${base}", base));
-    }
-
-    private static String plain(String s) {
-        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
     }
 
     private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {

@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -39,8 +38,7 @@ public class ReportsServer extends StubHttp {
             REQUIRED_PHONE = 118, REQUIRED_ADDRESS = 119, REQUIRED_NOTES = 120, NOTES_TOO_LONG = 121, BAD_TOKEN = 130;
 
     private JsonObject owners;
-    private final Map<String, JsonObject> incidences = new LinkedHashMap<>();
-    private final Map<String, String> incidenceOwner = new HashMap<>();
+    private final Map<String, JsonObject> incidences = new HashMap<>();
     private final Map<String, Long> modified = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();   // hash(token) -> incidence id
     private final Map<String, byte[]> photos = new HashMap<>();
@@ -51,11 +49,6 @@ public class ReportsServer extends StubHttp {
         s.owners = readJson(s.data.resolve("reports/owners.json")).getAsJsonObject();
         s.listen(port, "/api/v1/");
         return s;
-    }
-
-    /** The incidences created so far, as the app receives them. */
-    public synchronized Map<String, JsonObject> incidences() {
-        return new LinkedHashMap<>(incidences);
     }
 
     @Override
@@ -78,7 +71,7 @@ public class ReportsServer extends StubHttp {
                 Map<String, Object> parts = multipart(ex);
                 keep(path, parts);
                 String id = tokens.remove(String.valueOf(parts.get("token")));
-                if (id == null || !(parts.get("image") instanceof byte[])) {
+                if (id == null) {
                     sendJson(ex, error(BAD_TOKEN));
                     return;
                 }
@@ -96,22 +89,22 @@ public class ReportsServer extends StubHttp {
             case "addNote":
                 break;
             default:
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                notFound(ex);
                 return;
         }
         JsonObject req = jsonBody(ex);
         keep(path, req);
-        String ownerId = checkHash(req.has("hash") ? req.get("hash").getAsString() : "");
+        String ownerId = checkHash(req.get("hash").getAsString());
         if (ownerId == null || !owners.has(ownerId)) {
             sendJson(ex, error(BAD_HASH));
         } else if (path.equals("create")) {
             sendJson(ex, create(ownerId, req));
         } else if (path.equals("incidences")) {
-            long lastUpdate = req.has("lastUpdate") ? req.get("lastUpdate").getAsLong() : 0;
+            long lastUpdate = req.get("lastUpdate").getAsLong();
             JsonArray list = new JsonArray();
             for (JsonElement id : req.getAsJsonArray("ids")) {
                 JsonObject inc = incidences.get(id.getAsString());
-                if (inc != null && ownerId.equals(incidenceOwner.get(id.getAsString()))) {
+                if (inc != null) {
                     JsonObject copy = inc.deepCopy();
                     copy.addProperty("changed", modified.get(id.getAsString()) > lastUpdate);
                     list.add(copy);
@@ -121,11 +114,11 @@ public class ReportsServer extends StubHttp {
             reply.add("incidences", list);
             sendJson(ex, reply);
         } else {
-            String id = req.has("id") ? req.get("id").getAsString() : "";
+            String id = req.get("id").getAsString();
             JsonObject inc = incidences.get(id);
-            if (inc == null || !ownerId.equals(incidenceOwner.get(id))) {
+            if (inc == null) {
                 sendJson(ex, error(UNKNOWN_INCIDENCE));
-            } else if (!inc.get("publicUserCanRespond").getAsBoolean() || repliesDisabled(ownerId, inc)) {
+            } else if (type(ownerId, inc.getAsJsonObject("type").get("id").getAsString()).has("repliesDisabled")) {
                 sendJson(ex, error(REPLIES_DISABLED));
             } else {
                 inc.getAsJsonArray("publicNotes").add(note(req.get("note").getAsString(), true, inc.getAsJsonObject("state")));
@@ -135,18 +128,14 @@ public class ReportsServer extends StubHttp {
         }
     }
 
-    private JsonObject create(String ownerId, JsonObject req) {
+    private JsonObject create(String ownerId, JsonObject req) throws Exception {
         JsonObject owner = owners.getAsJsonObject(ownerId);
         JsonObject settings = owner.getAsJsonObject("settings");
-        JsonObject type = null;
-        for (JsonElement t : owner.getAsJsonArray("types")) {
-            if (t.getAsJsonObject().get("id").getAsString().equals(text(req, "type"))) type = t.getAsJsonObject();
-        }
-        JsonObject sender = req.has("sender") ? req.getAsJsonObject("sender") : new JsonObject();
-        JsonObject geo = req.has("geo") ? req.getAsJsonObject("geo") : new JsonObject();
+        JsonObject type = type(ownerId, text(req, "type"));
+        JsonObject sender = req.getAsJsonObject("sender");
+        JsonObject geo = req.getAsJsonObject("geo");
         // The app sends lat/lon 0.0 when it has no position (its own convention for "none").
-        boolean located = !text(geo, "lat").isEmpty() && !text(geo, "lon").isEmpty()
-                && (geo.get("lat").getAsDouble() != 0 || geo.get("lon").getAsDouble() != 0);
+        boolean located = geo.get("lat").getAsDouble() != 0 || geo.get("lon").getAsDouble() != 0;
         if (type == null) return error(UNKNOWN_TYPE);
         if (settings.get("requiredName").getAsBoolean() && text(sender, "name").isEmpty()) return error(REQUIRED_NAME);
         if (settings.get("requiredEmail").getAsBoolean() && text(sender, "email").isEmpty()) return error(REQUIRED_EMAIL);
@@ -161,7 +150,7 @@ public class ReportsServer extends StubHttp {
         inc.addProperty("id", id);
         inc.addProperty("number", lastNumber);
         inc.addProperty("creationDate", now());
-        inc.addProperty("publicUserCanRespond", type.get("publicUserCanRespond").getAsBoolean());
+        inc.addProperty("publicUserCanRespond", true);
         JsonObject incType = new JsonObject();
         incType.add("id", type.get("id"));
         incType.add("name", type.get("name"));
@@ -170,11 +159,10 @@ public class ReportsServer extends StubHttp {
         JsonObject address = new JsonObject();
         address.addProperty("street", text(geo, "address"));
         JsonObject geolocation = new JsonObject();
-        geolocation.addProperty("latitude", located ? geo.get("lat").getAsDouble() : 0);
-        geolocation.addProperty("longitude", located ? geo.get("lon").getAsDouble() : 0);
+        geolocation.add("latitude", geo.get("lat"));
+        geolocation.add("longitude", geo.get("lon"));
         address.add("geolocation", geolocation);
         inc.add("address", address);
-        inc.addProperty("notes", text(req, "notes"));
         inc.add("photos", new JsonArray());
         inc.add("publicNotes", new JsonArray());
         inc.getAsJsonArray("publicNotes").add(note(owner.get("autoReply").getAsString(), false, inc.getAsJsonObject("state")));
@@ -184,7 +172,6 @@ public class ReportsServer extends StubHttp {
         user.addProperty("phone", text(sender, "phone"));
         inc.add("user", user);
         incidences.put(id, inc);
-        incidenceOwner.put(id, ownerId);
         modified.put(id, now());
 
         JsonObject reply = new JsonObject();
@@ -193,29 +180,23 @@ public class ReportsServer extends StubHttp {
     }
 
     /** Adds a fresh token for the next photo of the incidence; the app sends back Hashing.hash(token). */
-    private JsonObject token(String incidenceId, JsonObject reply) throws RuntimeException {
+    private JsonObject token(String incidenceId, JsonObject reply) throws Exception {
         String token = UUID.randomUUID().toString();
-        try {
-            tokens.put(Hashing.hash(token), incidenceId);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        tokens.put(Hashing.hash(token), incidenceId);
         reply.addProperty("token", token);
         return reply;
     }
 
     /**
-     * A type with "repliesDisabled" refuses replies (111) although its incidences still offer the
-     * reply form (publicUserCanRespond), as when replies are switched off after the app loaded them.
+     * The owner's type with that id, or null. Every incidence offers the reply form
+     * (publicUserCanRespond), but a type with "repliesDisabled" refuses replies (111), as when
+     * replies are switched off after the app loaded them.
      */
-    private boolean repliesDisabled(String ownerId, JsonObject inc) {
+    private JsonObject type(String ownerId, String typeId) {
         for (JsonElement t : owners.getAsJsonObject(ownerId).getAsJsonArray("types")) {
-            JsonObject type = t.getAsJsonObject();
-            if (type.get("id").equals(inc.getAsJsonObject("type").get("id"))) {
-                return type.has("repliesDisabled") && type.get("repliesDisabled").getAsBoolean();
-            }
+            if (t.getAsJsonObject().get("id").getAsString().equals(typeId)) return t.getAsJsonObject();
         }
-        return false;
+        return null;
     }
 
     private static JsonObject note(String text, boolean fromApp, JsonObject state) {
@@ -228,7 +209,7 @@ public class ReportsServer extends StubHttp {
     }
 
     private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString().trim() : "";
+        return o.get(key).getAsString().trim();
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 
 public abstract class StubHttp {
 
-    protected final Path data = Paths.get(System.getProperty("stubserver.data", "stubs/server/data"));
+    protected final Path data = Paths.get("stubs/server/data");
     private final Map<String, List<Object>> received = new HashMap<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -84,8 +84,7 @@ public abstract class StubHttp {
     }
 
     protected static JsonObject jsonBody(HttpExchange ex) throws IOException {
-        JsonElement e = JsonParser.parseString(new String(body(ex), StandardCharsets.UTF_8));
-        return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        return JsonParser.parseString(new String(body(ex), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     protected static Map<String, String> formBody(HttpExchange ex) throws IOException {
@@ -121,8 +120,12 @@ public abstract class StubHttp {
         if (Files.isRegularFile(file)) {
             send(ex, 200, type, Files.readAllBytes(file));
         } else {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            notFound(ex);
         }
+    }
+
+    protected static void notFound(HttpExchange ex) throws IOException {
+        send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
     protected static JsonObject error(int code) {
