@@ -1,7 +1,5 @@
 package launcher;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import app.contact.ContentFragment;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.app.MainActivity;
@@ -33,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.CatalogueServer;
 import stubserver.ReportsServer;
-import support.StandIns;
+import support.MainScreen;
 
 /**
  * The README's run command (`mvn -B -ntp test -Dtest=RunApp`): the host's part only. Starts the stand-in
@@ -53,12 +49,9 @@ public class RunApp {
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             show(splash, "1-splash");
-            StandIns.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-            Intent next = shadowOf(splash).getNextStartedActivity();
+            Intent next = MainScreen.nextStarted(splash);
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            StandIns.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
-                    .anyMatch(f -> f instanceof ContentFragment && ((ContentFragment) f).getApp2() != null));
+            MainActivity main = MainScreen.loaded(Robolectric.buildActivity(MainActivity.class, next).setup().get());
             settle();
             show(main, "2-main-drawer");
             ((DrawerLayout) main.findViewById(R.id.drawerLayout)).closeDrawer(main.findViewById(R.id.navigationDrawer), false);

@@ -3,39 +3,46 @@ package support;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.contact.ContentFragment;
 
 import com.cyvibex.core.activity.AppActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The home app `@enfermeriablog` in an AppActivity, loaded from the catalogue stand-in. */
 public final class HomeApp {
-    public final ActivityController<AppActivity> controller;
     public final AppActivity activity;
     public final ContentFragment content;
 
-    private HomeApp(ActivityController<AppActivity> controller) {
-        this.controller = controller;
-        this.activity = controller.get();
-        this.content = (ContentFragment) activity.getSupportFragmentManager().findFragmentById(
-                com.cyvibex.adhoc.enfermeriablog.R.id.fragmentContainer);
+    private HomeApp(AppActivity activity) {
+        this.activity = activity;
+        this.content = (ContentFragment) MainScreen.shown(activity);
     }
 
     public static HomeApp open() throws Exception {
         StandIns.start();
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AppActivity.class);
-        intent.putExtra("APP_PUBLIC_ID", "@enfermeriablog");
-        HomeApp home = new HomeApp(Robolectric.buildActivity(AppActivity.class, intent).setup());
+        HomeApp home = new HomeApp(start("@enfermeriablog").get());
         StandIns.waitFor(() -> home.shown("enf000") != null);
         return home;
     }
 
+    /** AppActivity for an app, as a link to it starts one. */
+    public static ActivityController<AppActivity> start(String publicId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppActivity.class);
+        intent.putExtra("APP_PUBLIC_ID", publicId);
+        return Robolectric.buildActivity(AppActivity.class, intent).setup();
+    }
+
     /** The page shown for a content id (by its tag), or null. */
     public Fragment shown(String id) {
+        return shown(activity, id);
+    }
+
+    public static Fragment shown(FragmentActivity activity, String id) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(id);
         return f != null && f.isResumed() ? f : null;
     }
@@ -48,6 +55,6 @@ public final class HomeApp {
     }
 
     public void idle() {
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        MainScreen.idle();
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.HomeApp;
+import support.MainScreen;
 
 /** C6: the `ct` contact card of the home app (enf002): rows open dialer / mail / browser / map; export. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class ContactJobTest {
         assertEquals("geo:40.4166,-3.6901?q=Calle+de+Atocha+117,+Madrid", tap(home, rows, "Calle de Atocha 117, Madrid").getDataString());
 
         shadowOf(home.activity).clickMenuItem(R.id.MENU_EXPORT);
-        Intent export = shadowOf(home.activity).getNextStartedActivity();
+        Intent export = MainScreen.nextStarted(home.activity);
         assertEquals(Intent.ACTION_INSERT, export.getAction());
         assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, export.getType());
         assertEquals("Lucía García Pérez", export.getStringExtra(ContactsContract.Intents.Insert.NAME));
@@ -48,7 +49,7 @@ public class ContactJobTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (((ContactFragment.ContactRow) rows.getAdapter().getItem(i)).value.equals(value)) {
                 rows.performItemClick(null, i, i);
-                return shadowOf(home.activity).getNextStartedActivity();
+                return MainScreen.nextStarted(home.activity);
             }
         }
         throw new AssertionError("no row " + value);

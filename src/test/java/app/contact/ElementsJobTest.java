@@ -4,19 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.VisibilityChecker;
 
@@ -25,7 +19,6 @@ import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.activity.GiActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,13 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.HomeApp;
+import support.MainScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElementsJobTest {
 
     private static Intent opened(HomeApp home, String id) {
         assertNull(home.load(id));
-        return shadowOf(home.activity).getNextStartedActivity();
+        return MainScreen.nextStarted(home.activity);
     }
 
     /** C17: e-mail, phone, calendar event, related app and incidences open their outside screen without a page. */
@@ -85,13 +79,7 @@ public class ElementsJobTest {
         home.idle();
         assertTrue(home.shown("enf012") instanceof GalleryFragment);
 
-        List<String> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(home.activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getStringExtra("ACTION"));
-            }
-        }, new IntentFilter("ACTION"));
+        List<Object> actions = MainScreen.received("ACTION", "ACTION");
         assertNull(home.load("enf016"));
         assertEquals(List.of("ACTION_OPEN_SEARCH_CATEGORIES"), actions);
     }

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.HomeApp;
+import support.MainScreen;
 import support.StandIns;
 
 /** C5: the `cf` form of the home app (enf001): checks, location prompt, submit, result. */
@@ -92,8 +93,7 @@ public class FormJobTest {
             StandIns.start();
         }
         assertEquals(home.activity.getString(R.string.submitErrorTitle), shadowOf(latest()).getTitle().toString());
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        home.idle();
+        MainScreen.click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(submit.isEnabled());
     }
 
@@ -131,8 +131,7 @@ public class FormJobTest {
 
         StandIns.waitFor(() -> latest() != prompt && latest().isShowing());
         assertEquals(home.activity.getString(R.string.submitSuccess), shadowOf(latest()).getMessage().toString());
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        home.idle();
+        MainScreen.click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(home.shown("enf000"));
     }
 }

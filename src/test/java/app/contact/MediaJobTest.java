@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
@@ -17,7 +14,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
@@ -32,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import support.HomeApp;
+import support.MainScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
@@ -49,7 +46,7 @@ public class MediaJobTest {
         assertEquals("https://www.youtube.com/watch?v=enfVideo001", shadowOf(web).getLastLoadedUrl());
 
         video.getView().findViewById(R.id.openExternal).performClick();
-        Intent next = shadowOf(home.activity).getNextStartedActivity();
+        Intent next = MainScreen.nextStarted(home.activity);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://www.youtube.com/watch?v=enfVideo001", next.getDataString());
     }
@@ -67,7 +64,7 @@ public class MediaJobTest {
         shadowOf(home.activity.getPackageManager()).addResolveInfoForIntent(launcher, info);
 
         assertNull(home.load("enf008"));
-        assertEquals("vnd.youtube:enfVideo001", shadowOf(home.activity).getNextStartedActivity().getDataString());
+        assertEquals("vnd.youtube:enfVideo001", MainScreen.nextStarted(home.activity).getDataString());
     }
 
     /** C12: the snippet gets the bundled CSS and JS in place of its offline placeholders; other links open outside. */
@@ -82,7 +79,7 @@ public class MediaJobTest {
         assertTrue(html.contains("</style><script>/* Offline stand-in for the Vue"));
 
         assertTrue(followLink(web, "https://www.enfermeriablog.example/"));
-        assertEquals("https://www.enfermeriablog.example/", shadowOf(home.activity).getNextStartedActivity().getDataString());
+        assertEquals("https://www.enfermeriablog.example/", MainScreen.nextStarted(home.activity).getDataString());
     }
 
     /** C13: rich text in the template; app links go through UrlHandler (own content opens, other app announced), web links load in place. */
@@ -93,13 +90,7 @@ public class MediaJobTest {
         WebView web = (WebView) page.getView();
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Bienvenida</h2>"));
 
-        List<String> opened = new ArrayList<>();
-        LocalBroadcastManager.getInstance(home.activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                opened.add(intent.getStringExtra("OPEN_APP_PUBLIC_ID"));
-            }
-        }, new IntentFilter("OPEN_APP"));
+        List<Object> opened = MainScreen.received("OPEN_APP", "OPEN_APP_PUBLIC_ID");
         assertTrue(followLink(web, "https://www.appgallery.example/@farmaciacentro"));
         home.idle();
         assertEquals(List.of("farmaciacentro"), opened);
@@ -133,7 +124,7 @@ public class MediaJobTest {
         assertEquals(4, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 
-        Intent next = shadowOf(home.activity).getNextStartedActivity();
+        Intent next = MainScreen.nextStarted(home.activity);
         assertEquals(ImageGalleryActivity.class.getName(), next.getComponent().getClassName());
         ArrayList<String> images = next.getStringArrayListExtra("IMAGE_LIST");
         assertEquals(4, images.size());

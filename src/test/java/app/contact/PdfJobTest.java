@@ -28,9 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.HomeApp;
+import support.MainScreen;
 import support.StandIns;
 
 /** C7: the `pd` PDF page of the home app (enf003): download, viewer, reuse, open externally, errors. */
@@ -55,7 +55,7 @@ public class PdfJobTest {
         assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
 
         shadowOf(home.activity).clickMenuItem(R.id.openAction);
-        Intent external = shadowOf(home.activity).getNextStartedActivity();
+        Intent external = MainScreen.nextStarted(home.activity);
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals(CyvibexApi.baseUrl + "resource/pdf/guia-cuidados", external.getDataString());
 
@@ -71,11 +71,9 @@ public class PdfJobTest {
     public void aFailedDownloadShowsAnErrorAndGoesBack() throws Exception {
         HomeApp home = HomeApp.open();
         assertNotNull(home.load("enf090"));
-        StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = MainScreen.dialog();
         assertEquals(home.activity.getString(R.string.downloadError), shadowOf(error).getMessage().toString());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        home.idle();
+        MainScreen.click(error, DialogInterface.BUTTON_POSITIVE);
         assertNotNull(home.shown("enf000"));
         assertTrue(home.shown("enf090") == null);
     }

@@ -2,10 +2,11 @@ package app.converters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 
 import app.callback.ActionCallback;
@@ -70,23 +71,13 @@ public class ConvertersJobTest {
         Promise string = new StringConverter().convert(request);
         request.send("medio".getBytes(StandardCharsets.UTF_8));
         request.end.onError(broken);
-        try {
-            string.get();
-            fail("the promise completed");
-        } catch (Exception e) {
-            assertSame(broken, e);
-        }
+        assertSame(broken, assertThrows(Exception.class, string::get));
         assertEquals(1, request.closed);
 
         PartsRequest unknown = new PartsRequest("no-such-charset");
         Promise failed = new StringConverter().convert(unknown);
         unknown.send("x".getBytes(StandardCharsets.UTF_8));
         unknown.end.onError(null);
-        try {
-            failed.get();
-            fail("the promise completed");
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
-            assertTrue(e.getMessage().contains("no-such-charset"));
-        }
+        assertTrue(assertThrows(UnsupportedCharsetException.class, failed::get).getMessage().contains("no-such-charset"));
     }
 }

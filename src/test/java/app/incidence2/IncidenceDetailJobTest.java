@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import support.MainScreen;
 import support.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class IncidenceDetailJobTest {
     /** Taps a row of the list and builds the detail screen it starts. */
     private IncidenceDetailActivity open(int row) {
         list.performItemClick(list.getChildAt(row), row, row);
-        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        Intent intent = MainScreen.nextStarted(controller.get());
         return Robolectric.buildActivity(IncidenceDetailActivity.class, intent).setup().get();
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.contact.ContentFragment;
 import app.incidence.Incidence;
 import app.incidence.IncidenceApi;
 
@@ -42,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import support.MainScreen;
 import support.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +63,14 @@ public class MyIncidencesJobTest {
     static ActivityController<MainActivity> startMain() throws Exception {
         StandIns.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.waitFor(() -> controller.get().getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ContentFragment && ((ContentFragment) f).getApp2() != null));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreen.loaded(controller.get());
         return controller;
     }
 
     /** The drawer's incidences item; returns the list once it has loaded. */
     static MainMenuFragment openList(MainActivity main) {
         List<Fragment> before = main.getSupportFragmentManager().getFragments();
-        main.findViewById(R.id.buttonIncidences).performClick();
+        MainScreen.click(main, R.id.buttonIncidences);
         StandIns.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof MainMenuFragment && !before.contains(f) && f.isResumed()));
         MainMenuFragment fragment = (MainMenuFragment) main.getSupportFragmentManager().getFragments().stream()
@@ -130,7 +128,7 @@ public class MyIncidencesJobTest {
         View empty = fragment.getView().findViewById(R.id.EMPTY_STATE_BUTTON);
         assertEquals(View.VISIBLE, empty.getVisibility());
         empty.performClick();
-        Intent gi = shadowOf(main).getNextStartedActivity();
+        Intent gi = MainScreen.nextStarted(main);
         assertEquals(GiActivity.class.getName(), gi.getComponent().getClassName());
         assertEquals("demo-owner", gi.getStringExtra("OWNER_ID"));
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
@@ -62,8 +63,7 @@ public class ListsJobTest {
         assertFalse(list(main).getAdapter().isEnabled(2));
 
         tap(list(main), 1);
-        StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("enf004") != null
-                && main.getSupportFragmentManager().findFragmentByTag("enf004").isResumed());
+        StandIns.waitFor(() -> HomeApp.shown(main, "enf004") != null);
         assertTrue(shown(main) instanceof ContentFragment);
     }
 

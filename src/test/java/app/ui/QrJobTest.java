@@ -35,7 +35,6 @@ import me.dm7.barcodescanner.zbar.Result;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,8 +46,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
-import app.contact.ContentFragment;
-import support.StandIns;
+import support.MainScreen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QrJobTest.PlatformMedia.class)
@@ -77,14 +75,10 @@ public class QrJobTest {
 
     @Before
     public void openScannerFromDrawer() throws Exception {
-        StandIns.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ContentFragment && ((ContentFragment) f).getApp2() != null));
-        main.findViewById(R.id.buttonQr).performClick();
-        ShadowLooper.idleMainLooper();
-        qr = (QrScannerFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        main = MainScreen.open();
+        MainScreen.click(main, R.id.buttonQr);
+        qr = (QrScannerFragment) MainScreen.shown(main);
     }
 
     /** What the camera would hand the scanner for a code holding this text. */
@@ -101,7 +95,7 @@ public class QrJobTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         main.getToolbar().getMenu().performIdentifierAction(R.id.qr_action_open, 0);
-        Intent picker = shadowOf(main).getNextStartedActivity();
+        Intent picker = MainScreen.nextStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowLooper.idleMainLooper();
@@ -110,7 +104,7 @@ public class QrJobTest {
     @Test
     public void shortLinkOpensTheBrowser() {
         qr.handleResult(scanned("https://go.appgallery.example/abc123"));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = MainScreen.nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://go.appgallery.example/abc123", next.getDataString());
     }
@@ -125,7 +119,7 @@ public class QrJobTest {
             }
         }
         pick(picture);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = MainScreen.nextStarted(main);
         assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("@farmaciacentro", next.getStringExtra("APP_PUBLIC_ID"));
     }
@@ -137,8 +131,7 @@ public class QrJobTest {
         assertEquals(main.getString(R.string.qr_error), shadowOf(error).getMessage().toString());
         qr.handleResult(scanned("https://go.appgallery.example/abc123"));
         assertNull(shadowOf(main).getNextStartedActivity());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        MainScreen.click(error, DialogInterface.BUTTON_POSITIVE);
 
         BufferedImage blank = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         pick(blank);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -38,7 +37,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,8 +44,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.client.CustomCategoryStore;
 import app.client.CyvibexApi;
-import app.contact.ContentFragment;
 
+import support.MainScreen;
 import support.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +56,10 @@ public class SearchJobTest {
 
     @Before
     public void openSearchFromDrawer() throws Exception {
-        StandIns.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ContentFragment && ((ContentFragment) f).getApp2() != null));
-        main.findViewById(R.id.buttonSearch).performClick();
-        ShadowLooper.idleMainLooper();
-        search = (SearchCategoriesFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = MainScreen.open();
+        MainScreen.click(main, R.id.buttonSearch);
+        search = (SearchCategoriesFragment) MainScreen.shown(main);
         searchView = (SearchView) main.getToolbar().getMenu().findItem(R.id.search).getActionView();
     }
 
@@ -77,8 +70,13 @@ public class SearchJobTest {
         StandIns.waitFor(() -> tabs.getTabContentView().getAlpha() == 1f);
     }
 
+    private void showTab(int tab) {
+        ((TabHost) search.getView().findViewById(R.id.tabHost)).setCurrentTab(tab);
+        ShadowLooper.idleMainLooper();
+    }
+
     private Intent openedApp() {
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = MainScreen.nextStarted(main);
         assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -125,9 +123,7 @@ public class SearchJobTest {
 
     @Test
     public void mapTabShowsMarkersAndTheInfoPanelOpensTheApp() {
-        TabHost tabs = search.getView().findViewById(R.id.tabHost);
-        tabs.setCurrentTab(1);
-        ShadowLooper.idleMainLooper();
+        showTab(1);
         searchFor("salud");
         View map = search.getView().findViewById(R.id.tab2);
         GoogleMap[] googleMap = new GoogleMap[1];
@@ -145,20 +141,17 @@ public class SearchJobTest {
         panel.findViewById(R.id.buttonOptions).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_call));
-        assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, MainScreen.nextStarted(main).getAction());
         panel.performClick();
         assertEquals("centrosalud", openedApp().getStringExtra("APP_PUBLIC_ID"));
     }
 
     @Test
     public void noResultsShowTheEmptyTextInBothTabs() {
-        TabHost tabs = search.getView().findViewById(R.id.tabHost);
-        tabs.setCurrentTab(1);
-        ShadowLooper.idleMainLooper();
+        showTab(1);
         searchFor("zzzz");
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.tab2).findViewById(R.id.textViewNoResults).getVisibility());
-        tabs.setCurrentTab(0);
-        ShadowLooper.idleMainLooper();
+        showTab(0);
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.tab1).findViewById(R.id.textViewNoResults).getVisibility());
     }
 

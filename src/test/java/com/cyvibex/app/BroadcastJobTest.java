@@ -85,7 +85,7 @@ public class BroadcastJobTest {
         send(main, "ACTION", "ACTION", "ACTION_GO_TO_HOME");
         assertSame(home, shown(main));
 
-        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigationDrawer);
+        NavigationDrawerFragment drawer = MainScreen.drawer(main);
         drawer.closeDrawer();
         MainScreen.frames(main);
         assertFalse(drawer.isDrawerOpen());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.MainScreen.click;
+import static support.MainScreen.drawer;
 import static support.MainScreen.shown;
 
 import android.Manifest;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
@@ -54,10 +56,6 @@ public class DrawerJobTest {
     public void restoreConfig() throws Exception {
         for (Map.Entry<String, String> e : changed.entrySet()) MainScreen.config(e.getKey(), e.getValue());
         app.client.AppConfig.get().saveLocaleCode("");
-    }
-
-    private static NavigationDrawerFragment drawer(MainActivity main) {
-        return (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigationDrawer);
     }
 
     /** S2: the drawer opens by itself on the first launch, the toggle opens it, each button shows its screen. */
@@ -135,8 +133,7 @@ public class DrawerJobTest {
         MainActivity main = MainScreen.open();
         click(main, R.id.buttonSearch);
         click(main, R.id.buttonSecondary);
-        StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("enf010") != null
-                && main.getSupportFragmentManager().findFragmentByTag("enf010").isResumed());
+        StandIns.waitFor(() -> HomeApp.shown(main, "enf010") != null);
         assertTrue(shown(main) instanceof ContentFragment);
     }
 

@@ -14,14 +14,11 @@ import app.client.CyvibexApi;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import app.contact.ContentFragment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,14 +40,10 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        StandIns.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = MainScreen.nextStarted(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        MainActivity main = controller.get();
-        StandIns.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ContentFragment && ((ContentFragment) f).getApp2() != null));
+        MainActivity main = MainScreen.loaded(Robolectric.buildActivity(MainActivity.class, next).setup().get());
         assertNotNull(main.getToolbar());
     }
 
@@ -68,7 +61,7 @@ public class StartTest {
             assertTrue(loading.isShowing());
 
             request.close(); // the load fails: the main screen opens all the same
-            StandIns.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            MainScreen.nextStarted(splash);
             assertFalse(loading.isShowing());
         } finally {
             StandIns.start();

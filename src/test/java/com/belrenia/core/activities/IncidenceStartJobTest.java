@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 
 import app.incidence.IncidenceApi;
 
@@ -22,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import support.MainScreen;
 import support.StandIns;
 import util.ActivityUtil;
 
@@ -31,6 +30,11 @@ import util.ActivityUtil;
 public class IncidenceStartJobTest {
     @Before
     public void setUp() throws Exception {
+        launchHomeApp();
+    }
+
+    /** The stand-ins, and the home app as AppActivity leaves it for GiActivity. */
+    static void launchHomeApp() throws Exception {
         StandIns.start();
         ActivityUtil.prepareLaunch(new App(new String(Files.readAllBytes(
                 Paths.get("stubs/server/data/catalogue/apps/enfermeriablog.json")), "UTF-8")));
@@ -44,17 +48,14 @@ public class IncidenceStartJobTest {
     @Test
     public void knownOwnerOpensTheFormAndUnknownOwnerShowsAnError() {
         GiActivity gi = start("demo-owner");
-        StandIns.waitFor(() -> shadowOf(gi).peekNextStartedActivity() != null);
-        assertEquals(IncidenceActivity.class.getName(), shadowOf(gi).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IncidenceActivity.class.getName(), MainScreen.nextStarted(gi).getComponent().getClassName());
         assertEquals("demo-owner", IncidenceApi.getInstance().getSession().getId());
         assertEquals(Color.parseColor("#1e88e5"), IncidenceApi.getInstance().getSession().getKind());   // the app's logo colour
 
         GiActivity unknown = start("nobody");
-        StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = MainScreen.dialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreen.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
         assertEquals(null, shadowOf(unknown).getNextStartedActivity());
     }

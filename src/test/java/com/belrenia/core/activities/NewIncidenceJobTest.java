@@ -12,11 +12,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -31,13 +29,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.incidence.IncidenceApi;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.core.activity.GiActivity;
-import com.cyvibex.core.model.App;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -47,7 +42,6 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,8 +63,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import support.MainScreen;
 import support.StandIns;
-import util.ActivityUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewIncidenceJobTest {
@@ -97,7 +91,6 @@ public class NewIncidenceJobTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
         Robolectric.setupContentProvider(Gallery.class, "media");
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA,
@@ -112,8 +105,7 @@ public class NewIncidenceJobTest {
         pictures.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
 
-        ActivityUtil.prepareLaunch(new App(new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/catalogue/apps/enfermeriablog.json")), "UTF-8")));
+        IncidenceStartJobTest.launchHomeApp();
         GiActivity gi = Robolectric.buildActivity(GiActivity.class,
                 new Intent().putExtra("OWNER_ID", "demo-owner")).setup().get();
         StandIns.waitFor(() -> shadowOf(gi).peekNextStartedActivityForResult() != null);
@@ -207,8 +199,7 @@ public class NewIncidenceJobTest {
         for (ImageButton slot : slots) assertNotNull(slot.getTag());
 
         slots[0].performClick();   // remove the camera photo
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreen.click(latest(), AlertDialog.BUTTON_POSITIVE);
         assertNull(slots[0].getTag());
 
         // The map picker starts at the photo's position; the user pans under the pin and accepts.
@@ -226,12 +217,7 @@ public class NewIncidenceJobTest {
         assertTrue(picker.isFinishing());
         shadowOf(form).receiveResult(mapRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        List<Integer> progress = new ArrayList<>();
-        LocalBroadcastManager.getInstance(form).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) {
-                progress.add(intent.getIntExtra("status", 0));
-            }
-        }, new IntentFilter("SERVER_SENDING_INCIDENCE_STATUS"));
+        List<Object> progress = MainScreen.received("SERVER_SENDING_INCIDENCE_STATUS", "status");
         int photosBefore = StandIns.reports.received("addPhoto").size();
         shadowOf(form).clickMenuItem(R.id.saveAction);
         StandIns.waitFor(() -> form.getString(R.string.sentMessage).equals(message(ShadowDialog.getLatestDialog())));
@@ -243,8 +229,7 @@ public class NewIncidenceJobTest {
         assertEquals(40.42, sent.getAsJsonObject("geo").get("lat").getAsDouble(), 1e-6);
         assertEquals(-3.69, sent.getAsJsonObject("geo").get("lon").getAsDouble(), 1e-6);
         assertEquals("600000000", sent.getAsJsonObject("sender").get("phone").getAsString());
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreen.click(latest(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
     }
 

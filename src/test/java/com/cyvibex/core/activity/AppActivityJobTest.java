@@ -11,16 +11,13 @@ import android.content.Intent;
 
 import app.contact.ContentFragment;
 
-import com.cyvibex.adhoc.enfermeriablog.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.HomeApp;
+import support.MainScreen;
 import support.StandIns;
 
 /** S5: another app in AppActivity. */
@@ -30,15 +27,13 @@ public class AppActivityJobTest {
     @Test
     public void anotherAppShowsItsContentAndUpFinishes() throws Exception {
         StandIns.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppActivity.class).putExtra("APP_PUBLIC_ID", "centrosalud");
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
-        StandIns.waitFor(() -> ((ContentFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainer)).getApp2() != null);
+        AppActivity activity = HomeApp.start("centrosalud").get();
+        ContentFragment content = (ContentFragment) MainScreen.shown(activity);
+        StandIns.waitFor(() -> content.getApp2() != null);
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
         if (privacy != null && privacy.isShowing()) privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("csb000") != null);
-        assertEquals("centrosalud", ((ContentFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainer)).getApp2().getPublicId());
+        assertEquals("centrosalud", content.getApp2().getPublicId());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
@@ -54,7 +49,7 @@ public class AppActivityJobTest {
         assertTrue(!home.activity.isFinishing());
 
         home.load("enf020");
-        Intent related = shadowOf(home.activity).getNextStartedActivity();
+        Intent related = MainScreen.nextStarted(home.activity);
         assertEquals(AppActivity.class.getName(), related.getComponent().getClassName());
         assertEquals("@farmaciacentro", related.getStringExtra("APP_PUBLIC_ID"));
     }
