@@ -3,8 +3,9 @@
  */
 package image;
 
-import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import target.ImageViewTarget;
 
 public class ImageSize {
     private final int width;
@@ -16,17 +17,11 @@ public class ImageSize {
     }
 
     /**
-     * The view's laid-out size, else its layout-params size, else its maximum size, else 0.
+     * The size an ImageViewTarget over the view reports.
      */
     public static ImageSize from(ImageView view) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        int width = view.getWidth();
-        int height = view.getHeight();
-        if (width <= 0 && params != null) width = params.width;
-        if (height <= 0 && params != null) height = params.height;
-        if (width <= 0 && view.getMaxWidth() < Integer.MAX_VALUE) width = view.getMaxWidth();
-        if (height <= 0 && view.getMaxHeight() < Integer.MAX_VALUE) height = view.getMaxHeight();
-        return new ImageSize(Math.max(width, 0), Math.max(height, 0));
+        ImageViewTarget target = new ImageViewTarget(view);
+        return new ImageSize(target.getWidth(), target.getHeight());
     }
 
     public int getWidth() {

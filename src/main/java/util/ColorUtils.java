@@ -39,8 +39,7 @@ public abstract class ColorUtils {
      * Replaces the alpha with the given fraction (0..1) of 255.
      */
     public static int withAlpha(int color, float alpha) {
-        int a = Math.max(0, Math.min(255, Math.round(alpha * 255)));
-        return (color & 0x00FFFFFF) | (a << 24);
+        return (color & 0x00FFFFFF) | (Math.round(alpha * 255) << 24);
     }
 
     /**

@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cyvibex.adhoc.enfermeriablog.R;
 import com.cyvibex.core.model.App;
 import com.flaviofaria.kenburnsview.KenBurnsView;
 
@@ -37,6 +36,8 @@ import java.util.StringTokenizer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.cyvibex.adhoc.enfermeriablog.R;
 
 import util.ColorUtils;
 

@@ -15,9 +15,6 @@ final class CamUtils {
             {-0.002079f, 0.048952f, 0.953127f}
     };
 
-    private CamUtils() {
-    }
-
     /**
      * Relative luminance Y (0-100) of a lightness L* (0-100).
      */

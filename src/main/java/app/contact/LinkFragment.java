@@ -22,7 +22,6 @@ public class LinkFragment extends BaseFragment implements ItemFactory.Openable {
 	private String url;
 	private boolean external;
 	private boolean hideControls;
-	private WebView webView;
 
 	public static LinkFragment newInstance(JSONObject data, ContentFragment host) {
 		LinkFragment fragment = new LinkFragment();
@@ -48,14 +47,14 @@ public class LinkFragment extends BaseFragment implements ItemFactory.Openable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.link_fragment, container, false);
-		webView = v.findViewById(R.id.webView);
+		WebView webView = v.findViewById(R.id.webView);
 		// Pages followed from the link stay inside this WebView.
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		v.findViewById(R.id.linkControls).setVisibility(hideControls ? View.GONE : View.VISIBLE);
-		v.findViewById(R.id.linkBack).setOnClickListener(b -> { if (webView.canGoBack()) webView.goBack(); });
-		v.findViewById(R.id.linkForward).setOnClickListener(b -> { if (webView.canGoForward()) webView.goForward(); });
+		v.findViewById(R.id.linkBack).setOnClickListener(b -> webView.goBack());
+		v.findViewById(R.id.linkForward).setOnClickListener(b -> webView.goForward());
 		v.findViewById(R.id.linkReload).setOnClickListener(b -> webView.reload());
 
 		webView.loadUrl(url);

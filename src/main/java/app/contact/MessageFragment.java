@@ -1,6 +1,7 @@
 package app.contact;
 
 import android.app.Activity;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
-public class MessageFragment extends BaseFragment implements ItemFactory.Openable {
+public class MessageFragment extends Fragment implements ItemFactory.Openable {
 
     private JSONObject		json;
 

@@ -6,20 +6,16 @@ package app.futures;
 public class Deferred extends Promise {
 
     public void complete(Object value) {
-        finish(value, null);
+        if (settle(value, null)) cleanup();
     }
 
     public void fail(Exception error) {
-        finish(null, error);
+        if (settle(null, error)) cleanup();
     }
 
     /**
      * Runs once, right after the Deferred is settled; nothing by default.
      */
     protected void cleanup() {
-    }
-
-    private void finish(Object value, Exception error) {
-        if (settle(value, error)) cleanup();
     }
 }

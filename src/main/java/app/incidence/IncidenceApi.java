@@ -11,13 +11,14 @@ import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.async.http.Headers;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
 import crypto.Encryption;
 import crypto.Hashing;
+
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.Headers;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;

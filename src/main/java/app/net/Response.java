@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 
 public class Response {
-    private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     public Response() {
     }
@@ -31,6 +31,6 @@ public class Response {
     }
 
     public void finish() {
-        bytes = new ByteArrayOutputStream();
+        bytes.reset();
     }
 }

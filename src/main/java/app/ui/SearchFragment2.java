@@ -35,7 +35,7 @@ public class SearchFragment2 extends Fragment implements SearchCategoriesFragmen
         public int getCount() {
             // refreshApps sorts the categories that hold apps first, so these are the first rows.
             int count = 0;
-            for (Object category : getManager().getCategories()) {
+            for (Object category : CategoryManager.get().getCategories()) {
                 if (((Category) category).hasApps()) count++;
             }
             return count;
@@ -43,7 +43,7 @@ public class SearchFragment2 extends Fragment implements SearchCategoriesFragmen
 
         @Override
         public Category getItem(int position) {
-            return getManager().getAt(position);
+            return CategoryManager.get().getAt(position);
         }
 
         @Override
@@ -75,17 +75,13 @@ public class SearchFragment2 extends Fragment implements SearchCategoriesFragmen
         return fragment;
     }
 
-    private CategoryManager getManager() {
-        return CategoryManager.getOrCreate(getActivity());
-    }
-
     private void onCategoryClicked(AdapterView<?> parent, View view, int position, long id) {
         host.loadCategory((Category) adapter.getItem(position));
     }
 
     @Override
     public void onComplete() {
-        getManager().refreshApps(CyvibexApi.getInstance().getApps());
+        CategoryManager.get().refreshApps(CyvibexApi.getInstance().getApps());
         adapter.notifyDataSetChanged();
         noResultsView.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
     }
