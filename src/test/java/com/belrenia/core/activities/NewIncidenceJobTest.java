@@ -119,9 +119,20 @@ public class NewIncidenceJobTest {
         return form.findViewById(R.id.typeSpinner);
     }
 
+    private Object formConfig() {
+        try {
+            java.lang.reflect.Field field = IncidenceActivity.class.getDeclaredField("formConfig");
+            field.setAccessible(true);
+            return field.get(form);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void openFormWithFirstType() {
         Spinner types = openForm();
-        StandIns.waitFor(() -> types.getAdapter() != null);
+        // The server's settings (required fields) and the types arrive in two answers, in either order.
+        StandIns.waitFor(() -> types.getAdapter() != null && formConfig() != null);
         assertEquals(Arrays.asList("", "Alumbrado público", "Limpieza", "Otros (sin respuestas)"),
                 Arrays.asList(types.getAdapter().getItem(0), types.getAdapter().getItem(1),
                         types.getAdapter().getItem(2), types.getAdapter().getItem(3)));
