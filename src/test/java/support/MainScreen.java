@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,9 +41,18 @@ public final class MainScreen {
     private MainScreen() {
     }
 
+    private static ActivityController<MainActivity> controller;
+
     public static MainActivity open() throws Exception {
         StandIns.start();
-        return loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return loaded(controller.get());
+    }
+
+    /** Another activity covers the main screen (the last one opened) and is closed again. */
+    public static void coverAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     /** Waits until the home app's content shows in the main container. */

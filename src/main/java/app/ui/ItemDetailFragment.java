@@ -34,6 +34,15 @@ public class ItemDetailFragment extends AppListFragment {
         return item.getApps();
     }
 
+    /**
+     * SearchCategoriesFragment.onResume re-adds a kept page and refreshes it before the commit has
+     * run; its own view creation refreshes it once it is attached.
+     */
+    @Override
+    public void refresh() {
+        if (isAdded()) super.refresh();
+    }
+
     @Override
     public String getEmptyMessage() {
         return getString(R.string.category_empty);

@@ -119,6 +119,11 @@ public class SearchJobTest {
         assertEquals(2, apps.getAdapter().getCount());
         shadowOf(apps).performItemClick(1);
         assertEquals(((App) apps.getAdapter().getItem(1)).getPublicId(), openedApp().getStringExtra("APP_PUBLIC_ID"));
+
+        // back from the app: the kept category page shows again with its apps
+        MainScreen.coverAndReturn();
+        page = search.getChildFragmentManager().findFragmentById(R.id.searchLayout);
+        assertEquals(2, ((ListView) page.getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test
