@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,6 +68,7 @@ import support.MainScreen;
 import support.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // as the app runs (README)
 public class NewIncidenceJobTest {
 
     /** The media store as a gallery app hands it back: content://media/... rows whose _data is a file. */
@@ -136,6 +138,7 @@ public class NewIncidenceJobTest {
         assertEquals(Arrays.asList("", "Alumbrado público", "Limpieza", "Otros (sin respuestas)"),
                 Arrays.asList(types.getAdapter().getItem(0), types.getAdapter().getItem(1),
                         types.getAdapter().getItem(2), types.getAdapter().getItem(3)));
+        fill(R.id.notesEdit, "Farola apagada");   // the notes before the type, as a user may
         types.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -184,7 +187,6 @@ public class NewIncidenceJobTest {
         fill(R.id.nameEdit, "Ana");
         fill(R.id.emailEdit, "ana@ejemplo.es");
         fill(R.id.phoneEdit, "600000000");
-        fill(R.id.notesEdit, "Farola apagada");
         ImageButton[] slots = {form.findViewById(R.id.photoButton1), form.findViewById(R.id.photoButton2),
                 form.findViewById(R.id.photoButton3)};
 
@@ -267,12 +269,11 @@ public class NewIncidenceJobTest {
     }
 
     @Test
-    public void eachRefusedSendShowsItsDialogAndClosesTheProgress() {
+    public void eachRefusedSendShowsItsDialogAndClosesTheProgress() throws Exception {
         openFormWithFirstType();
         fill(R.id.nameEdit, "");
         fill(R.id.emailEdit, "");
         fill(R.id.phoneEdit, "");
-        fill(R.id.notesEdit, "Farola apagada");
         fill(R.id.addressEdit, "Calle Mayor 1");
         // Refused by the form itself, from the server's settings (name, e-mail and phone required).
         assertEquals(Arrays.asList(form.getString(R.string.nameRequired), form.getString(R.string.emailRequired),
@@ -294,6 +295,14 @@ public class NewIncidenceJobTest {
         // Any other refusal, here notes over the server's length limit.
         fill(R.id.notesEdit, new String(new char[1001]).replace('\0', 'a'));
         assertEquals(Arrays.asList(form.getString(R.string.sendErrorMessage)), send(true));
+
+        // Without notes, a photo added and removed again leaves the form without content.
+        fill(R.id.notesEdit, "");
+        ImageButton slot = form.findViewById(R.id.photoButton1);
+        pickFromGallery(slot, jpeg("removed.jpg"));
+        slot.performClick();
+        MainScreen.click(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(form.getString(R.string.missingFieldsMessage)), send(false));
     }
 
     @Test
