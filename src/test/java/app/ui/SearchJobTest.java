@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,11 @@ public class SearchJobTest {
         MainScreen.coverAndReturn();
         page = search.getChildFragmentManager().findFragmentById(R.id.searchLayout);
         assertEquals(2, ((ListView) page.getView().findViewById(R.id.listView)).getAdapter().getCount());
+        // back closes the category page, not the main screen
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(search.getChildFragmentManager().findFragmentById(R.id.searchLayout) instanceof ItemDetailFragment);
+        assertFalse(main.isFinishing());
     }
 
     @Test

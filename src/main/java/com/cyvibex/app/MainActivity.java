@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
@@ -101,6 +102,10 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
     };
 
     private void openApp(String publicId) {
+        if (AppConfig.get().isAppInApp()) {
+            showFragment(ContentFragment.newInstance(publicId));
+            return;
+        }
         Intent intent = new Intent(this, AppActivity.class);
         intent.putExtra("APP_PUBLIC_ID", publicId);
         startActivity(intent);
@@ -161,7 +166,22 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
     }
 
     private void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
+        // A page's subtitle (BaseFragment) belongs to the home; back reaches the screen's own back stack first.
+        if (fragment != homeFragment) toolbar.setSubtitle(null);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment)
+                .setPrimaryNavigationFragment(fragment).commit();
+    }
+
+    /**
+     * The home; a page left open in it, whose view went with the home's, is shown again in the new one.
+     */
+    private void showHome() {
+        FragmentManager manager = getSupportFragmentManager();
+        if (!getHomeFragment().isResumed() && manager.getBackStackEntryCount() > 0) {
+            openOwnContent(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+        } else {
+            showFragment(getHomeFragment());
+        }
     }
 
     /**
@@ -221,10 +241,19 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
     }
 
     @Override
+    public void onBackPressed() {
+        if (AppConfig.get().isCloseOnBack()) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     public void onNavigationDrawerItemSelected(int position) {
         switch (position) {
             case 0:
-                showFragment(getHomeFragment());
+                showHome();
                 break;
             case 1:
                 showFragment(new SearchCategoriesFragment());

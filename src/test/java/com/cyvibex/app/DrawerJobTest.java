@@ -2,6 +2,7 @@ package com.cyvibex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.contact.ContentFragment;
 import app.incidence2.MainMenuFragment;
@@ -127,7 +129,10 @@ public class DrawerJobTest {
         assertEquals("demo-owner", gi.getStringExtra("OWNER_ID"));
     }
 
-    /** S8: the secondary button opens the configured content (defaultContentId) in the home screen. */
+    /**
+     * S8: the secondary button opens the configured content (defaultContentId) in the home screen; after
+     * another screen, Inicio shows that page again, and back the home's root.
+     */
     @Test
     public void secondaryButtonOpensTheConfiguredContent() throws Exception {
         MainActivity main = MainScreen.open();
@@ -135,6 +140,33 @@ public class DrawerJobTest {
         click(main, R.id.buttonSecondary);
         StandIns.waitFor(() -> HomeApp.shown(main, "enf010") != null);
         assertTrue(shown(main) instanceof ContentFragment);
+
+        click(main, R.id.buttonFavorites);
+        click(main, R.id.buttonMain);
+        assertTrue(HomeApp.shown(main, "enf010").getView().isAttachedToWindow());
+        main.onBackPressed();
+        MainScreen.idle();
+        assertTrue(HomeApp.shown(main, "enf000").getView().isAttachedToWindow());
+        assertFalse(main.isFinishing());
+    }
+
+    /** closeOnBack: back closes the main screen at once; appInApp: an opened app shows inside it. */
+    @Test
+    public void closeOnBackAndAppInAppFollowTheConfig() throws Exception {
+        config("closeOnBack", "true");
+        config("appInApp", "true");
+        MainActivity main = MainScreen.open();
+        ContentFragment home = (ContentFragment) shown(main);
+        home.loadContent("enf010");
+        MainScreen.idle();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(
+                new Intent("OPEN_APP").putExtra("OPEN_APP_PUBLIC_ID", "centrosalud"));
+        MainScreen.idle();
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        assertTrue(shown(main) instanceof ContentFragment && shown(main) != home);
     }
 
     /** S8: a home app with several languages shows the locale button, whose tap opens the language dialog. */
