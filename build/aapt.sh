@@ -27,8 +27,13 @@ for aar in "$T"/aar-files/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
   fi
 done
+# Vue and Bulma from their webjars (unpacked by Maven) as the raw resources vue_js and bulma_css
+w="$T/webjars/META-INF/resources/webjars"
+mkdir -p "$T/webjar-res/raw"
+cp "$w"/vue/*/dist/vue.min.js "$T/webjar-res/raw/vue_js.js"
+cp "$w"/bulma/*/css/bulma.min.css "$T/webjar-res/raw/bulma_css.css"
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" \
-  -S src/main/res "${res[@]}" "${assets[@]}" \
+  -S src/main/res -S "$T/webjar-res" "${res[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -70,7 +70,7 @@ public class ContentFragment extends BaseFragment {
 	private int imageWidth = 0, imageHeight = 0;
 	
 	/**
-	 * True until the first content replaces the back stack; showContent and onLocaleChosen reset
+	 * True until the first content replaces the back stack; onResume and onLocaleChosen reset
 	 * it to force a fresh root.
 	 */
 	private Boolean firstLoad = true;
@@ -583,11 +583,10 @@ public class ContentFragment extends BaseFragment {
 							}
 						}
 						
-						// Returning to the default content pops back to the first entry instead of
-						// pushing a duplicate, and marks the next load as a fresh root.
-						if (!firstLoad && data.optString("id").equals(app.getDefaultContentId()) && getFragmentManager().getBackStackEntryCount() > 1) {
+						// Returning to the default content, from any depth, pops back to the root
+						// instead of pushing a duplicate; the root stays the root.
+						if (!firstLoad && data.optString("id").equals(app.getDefaultContentId())) {
 							getFragmentManager().popBackStackImmediate(null, 1);
-							firstLoad = true;
 							
 							return;
 						}
@@ -635,8 +634,7 @@ public class ContentFragment extends BaseFragment {
 	 */
 	private void openRgpdPage (DialogInterface dialog, int which) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-		// Unlike other URLs here this adds "/rgpd/" with a leading slash directly after baseUrl.
-		browserIntent.setData(Uri.parse(CyvibexApi.baseUrl + "/rgpd/" + app.getPublicId()));
+		browserIntent.setData(Uri.parse(CyvibexApi.baseUrl + "rgpd/" + app.getPublicId()));
 		startActivity(browserIntent);
 	}
 	

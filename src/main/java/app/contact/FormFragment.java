@@ -531,6 +531,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                         // styling code below applies to both kinds.
                         newItem = inputSpinner = msv;
                         msv.setItems(parseItems(item));
+                        msv.setHint(item.optString("title"));
                         newItem.setTag(R.id.tagMinSelection, item.optInt("minSelection", -1));
 
                         int maxSelection = item.optInt("maxSelection", -1);
@@ -552,12 +553,12 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                         spinner.setAdapter(dataAdapter);
                     }
 
-                    // The default selection is only checked for being non-negative, with -1 when
+                    // The default selection is selected when it is non-negative, with -1 when
                     // the field gives none.
                     int defSelection = item.optInt("defSelection", -1);
 
                     if (defSelection >= 0) {
-                        inputSpinner.setSelection(0);
+                        inputSpinner.setSelection(defSelection);
                     }
 
                     inputViews.add(newItem);

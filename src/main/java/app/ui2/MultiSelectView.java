@@ -159,6 +159,8 @@ public class MultiSelectView extends Spinner implements DialogInterface.OnMultiC
         // null is stored as an empty string, which turns off the hint fallback in
         // buildSelectionText.
         this.hint=hint!=null?hint:"";
+        adapter.clear();
+        adapter.add(this.hint);
     }
     /**
      * Replaces the choices and clears every check; the summary text is only rebuilt on the next

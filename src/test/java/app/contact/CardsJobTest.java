@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import support.HomeApp;
+import support.MainScreen;
+import support.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobTest {
@@ -31,7 +37,7 @@ public class CardsJobTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** C10: the card layout shows header, footer and every card kind; a map card gets its map; a linked row opens its content. */
+    /** C10: the card layout shows header, footer and every card kind; a map card gets its map; a banner and a linked row open their content. */
     @Test
     public void cardLayoutShowsCardsAndLinkedRowOpensContent() throws Exception {
         HomeApp home = HomeApp.open();
@@ -48,7 +54,13 @@ public class CardsJobTest {
         assertEquals(1, ((Spanned) title.getText()).getSpans(0, 7, StyleSpan.class).length);
         TextView text = showRow(home, main, 2).itemView.findViewById(R.id.TEXT);
         assertEquals("Consejos para el día a día\nLávate las manos a menudo y usa gel.", text.getText().toString());
-        assertNotNull(showRow(home, main, 3));
+        View banner = showRow(home, main, 3).itemView;
+        assertEquals("Campaña de vacunación", ((TextView) banner.findViewById(R.id.TEXT)).getText().toString());
+        assertEquals(0xffffe082, ((ColorDrawable) banner.findViewById(R.id.CONTAINER).getBackground()).getColor());
+        StandIns.waitFor(() -> ((ImageView) banner.findViewById(R.id.BACKGROUND)).getDrawable() != null);
+        banner.performClick();
+        home.idle();
+        assertEquals("Jornada de vacunación", MainScreen.nextStarted(home.activity).getStringExtra(CalendarContract.Events.TITLE));
 
         showRow(home, main, 4);
         home.idle();

@@ -122,7 +122,7 @@ public class ContentLoadJobTest {
         assertEquals(a.getString(R.string.privacyTitle), shadowOf(dialog).getTitle().toString());
         assertTrue(shown(a, "csb000") == null);
         click(dialog, DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(MainScreen.nextStarted(a).getDataString().endsWith("/rgpd/centrosalud"));
+        assertEquals(CyvibexApi.baseUrl + "rgpd/centrosalud", MainScreen.nextStarted(a).getDataString());
         controller.pause().resume();
         AlertDialog again = dialog();
         assertTrue(again != dialog);
@@ -143,6 +143,10 @@ public class ContentLoadJobTest {
         home.idle();
         assertNotNull(home.shown("enf010"));
         home.load("enf011");
+        assertNotNull(home.load("enf000"));
+        assertEquals(0, home.activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(home.load("enf010"));
+        assertEquals(1, home.activity.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(home.load("enf000"));
         assertEquals(0, home.activity.getSupportFragmentManager().getBackStackEntryCount());
 

@@ -70,6 +70,7 @@ public class FormJobTest {
         assertTrue(submit.isEnabled());
 
         MultiSelectView topics = of(views, MultiSelectView.class).get(0);
+        assertEquals("Temas", topics.getSelectedItem());
         topics.performClick();
         AlertDialog choices = latest();
         shadowOf(choices).clickOnItem(0);
@@ -116,7 +117,7 @@ public class FormJobTest {
         MultiSelectView topics = of(views, MultiSelectView.class).get(0);
         topics.performClick();
         shadowOf(latest()).clickOnItem(0);
-        assertEquals("Mañana", of(views, Spinner.class).get(0).getSelectedItem());
+        assertEquals("Tarde", of(views, Spinner.class).get(0).getSelectedItem());
         int sent = StandIns.catalogue.forms().size();
 
         ((Button) views.get(views.size() - 1)).performClick();
@@ -126,7 +127,7 @@ public class FormJobTest {
         StandIns.waitFor(() -> StandIns.catalogue.forms().size() > sent);
         JsonObject answers = StandIns.catalogue.forms().get(sent).getAsJsonObject("enf001");
         assertEquals("3", answers.get("version").getAsString());
-        assertEquals("[\"Ana\",\"\",\"Me duele el brazo\",\"Mañana\",\"Vacunas\",true,[]]", answers.get("values").toString());
+        assertEquals("[\"Ana\",\"\",\"Me duele el brazo\",\"Tarde\",\"Vacunas\",true,[]]", answers.get("values").toString());
         assertEquals(40.41, answers.getAsJsonObject("geo").get("lat").getAsDouble(), 1e-9);
 
         StandIns.waitFor(() -> latest() != prompt && latest().isShowing());

@@ -75,8 +75,8 @@ public class MediaJobTest {
         WebView web = (WebView) page.getView();
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertFalse(html.contains("[[OFFLINE_"));
-        assertTrue(html.startsWith("<style>/* Offline stand-in for the Bulma"));
-        assertTrue(html.contains("</style><script>/* Offline stand-in for the Vue"));
+        assertTrue(html.startsWith("<style>/*! bulma.io v0.9.4"));
+        assertTrue(html.contains("</style><script>/*!\n * Vue.js v2.7.16"));
 
         assertTrue(followLink(web, "https://www.enfermeriablog.example/"));
         assertEquals("https://www.enfermeriablog.example/", MainScreen.nextStarted(home.activity).getDataString());

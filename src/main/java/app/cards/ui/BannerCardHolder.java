@@ -1,14 +1,29 @@
 package app.cards.ui;
 
+import android.graphics.Color;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 
+import app.client.CyvibexApi;
 import app.contact.ContentFragment;
 
+import com.cyvibex.adhoc.enfermeriablog.R;
+
+import util.ColorUtils;
+
 /**
- * Card kind "b": an empty view as wide as the card.
+ * Card kind "b": a banner image with its title below on a background colour, in the image card's
+ * layout; a tap opens its link.
  */
 class BannerCardHolder extends BaseCardHolder {
 
@@ -17,10 +32,20 @@ class BannerCardHolder extends BaseCardHolder {
     }
 
     static BannerCardHolder create(ViewGroup parent, ContentFragment context) {
-        return new BannerCardHolder(new View(parent.getContext()), context);
+        return new BannerCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false), context);
     }
 
     public void bind(JSONObject layout) {
-        itemView.setLayoutParams(new ViewGroup.LayoutParams(layout.optInt("layoutParamsWidth"), ViewGroup.LayoutParams.WRAP_CONTENT));
+        int width = layout.optInt("layoutParamsWidth");
+        View container = itemView.findViewById(R.id.CONTAINER);
+        ImageView image = (ImageView) itemView.findViewById(R.id.BACKGROUND);
+        container.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setBackgroundColor(layout.has("backgroundColor") ? ColorUtils.parseColor(layout.optString("backgroundColor")) : Color.TRANSPARENT);
+        image.setLayoutParams(new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        image.setAdjustViewBounds(true);
+        ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + layout.optString("image"), image);
+        applyStyles((TextView) itemView.findViewById(R.id.TEXT), layout, image, new SpannableString(layout.optString("title")),
+                "textColor", "textBackgroundColor", "textPosition", "textAlign", "textMargin", "textPadding", width);
+        itemView.setOnClickListener(v -> getFragment().loadContent(layout.optString("link")));
     }
 }
