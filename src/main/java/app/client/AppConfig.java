@@ -25,8 +25,7 @@ public class AppConfig {
     private AppConfig(Context ctx) {
         context = ctx;
         AssetManager assets = ctx.getResources().getAssets();
-        try {
-            InputStream stream = assets.open("config.properties");
+        try (InputStream stream = assets.open("config.properties")) {
             properties = new Properties();
             properties.load(stream);
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.cyvibex.core.model.App;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import util.ColorUtils;
 
@@ -72,7 +73,7 @@ public class Category {
      * Zero-pads to two digits: id 5 gives "icon_05" and id 43 gives "icon_43".
      */
     public String getIconName() {
-        return id==-1?"icon_all":String.format("icon_%02d", id);
+        return id==-1?"icon_all":String.format(Locale.US, "icon_%02d", id);
     }
 
     public int getCategoryId() {

@@ -86,7 +86,7 @@ public class CyvibexApi {
 
     private Matcher matchAppUrl(String text) {
 
-        String urlStr = "^https?://(www.)?appgallery.(example)/(\\w\\w/)?([@|-].+?)$";
+        String urlStr = "^https?://(www\\.)?appgallery\\.(example)/(\\w\\w/)?([@|-].+?)$";
 
         Pattern p = Pattern.compile(urlStr);
         return p.matcher(text);
@@ -303,8 +303,8 @@ public class CyvibexApi {
         }
 
         // A response whose error flag is set but has no message reaches the callback as (null,
-        // false).
-        if (data.get("error").getAsBoolean()) {
+        // false). No body or no error flag is a success.
+        if (data != null && data.has("error") && data.get("error").getAsBoolean()) {
 
             if (data.has("message")) {
 
@@ -431,7 +431,7 @@ public class CyvibexApi {
     public Boolean isShortUrl(String text) {
 
         // Accepts only a single path segment of word characters, with no trailing slash or query.
-        String urlStr = "^https?://go.appgallery.(example)/(\\w+?)$";
+        String urlStr = "^https?://go\\.appgallery\\.(example)/(\\w+?)$";
 
         Pattern p = Pattern.compile(urlStr);
 

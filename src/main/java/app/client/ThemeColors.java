@@ -191,13 +191,12 @@ public class ThemeColors {
                     JSONArray array = (JSONArray) colorValue;
                     switch (array.length()) {
 
-                        // A two-element array reaches getDouble(2), which throws, so the catch
-                        // returns "FFFFFF".
+                        // A two-element array has no brightness and keeps 1.0.
                         case 2:
                         case 3:
 
                             color = ColorUtils.normalizeColor(this.getColor(array.getString(1)));
-                            brightness = (float) array.getDouble(2);
+                            brightness = (float) array.optDouble(2, brightness);
                             break;
 
                         case 4:
@@ -250,6 +249,7 @@ public class ThemeColors {
                 this.theme = null;
             }
         }
+        s.close();
     }
 
 

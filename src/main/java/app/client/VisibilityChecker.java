@@ -85,7 +85,7 @@ public class VisibilityChecker {
         // A missing visibility block means visible at distance 0.
         if (visibility == null) return new VisibilityResult(true, 0);
         boolean isVisible = true;
-        int distance = 0;
+        long distance = 0;
         JSONObject platform = visibility.optJSONObject("platform");
         // A platform block without a true "android" flag hides the item.
         if (platform != null) isVisible = platform.optBoolean("android", false);
@@ -102,8 +102,6 @@ public class VisibilityChecker {
             // When both bounds are 0, only the third term can hold, and it requires now <= 0. Such
             // an item is therefore hidden.
             isVisible = (now >= startDate && endDate == 0) || (now >= startDate && now <= endDate) || (startDate == 0 && now <= endDate);
-            // This is a long added into an int; the gap in milliseconds can overflow the int
-            // range.
             distance += now - startDate;
         }
         JSONObject geolocation = visibility.optJSONObject("geolocation");
@@ -122,7 +120,7 @@ public class VisibilityChecker {
                     if (geolocation.has("radius")) {
                         isVisible = distanceTo <= geolocation.optDouble("radius");
                     }
-                    distance = (int) (distance + distanceTo);
+                    distance = (long) (distance + distanceTo);
                 }
             }
         }
@@ -149,7 +147,7 @@ public class VisibilityChecker {
     public JSONObject findClosest(JSONArray items) {
         if (items == null) return null;
         JSONObject result = null;
-        int minDistance = Integer.MAX_VALUE;
+        long minDistance = Long.MAX_VALUE;
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             VisibilityChecker.VisibilityResult vr = evaluateVisibility(item.optJSONObject("visibility"));
@@ -174,9 +172,9 @@ public class VisibilityChecker {
 
     public class VisibilityResult {
         public boolean visible;
-        public int distance;
+        public long distance;
 
-        public VisibilityResult(boolean visible, int distance) {
+        public VisibilityResult(boolean visible, long distance) {
             this.visible = visible;
             this.distance = distance;
         }

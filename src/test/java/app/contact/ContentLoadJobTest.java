@@ -22,6 +22,7 @@ import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.AppList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -167,5 +168,16 @@ public class ContentLoadJobTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
+    }
+
+    /** C1: an app without a logo colour still gets its theme. */
+    @Test
+    public void appWithoutLogoColourIsThemed() throws Exception {
+        HomeApp home = HomeApp.open();
+        JSONObject json = new JSONObject(home.content.getApp2().getData());
+        json.remove("logoAverageColor");
+        App app = new App(json.toString());
+        app.configureTheme(home.activity);
+        assertNotNull(app.getTheme());
     }
 }

@@ -21,6 +21,8 @@ import com.cyvibex.core.activity.GiActivity;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,5 +109,17 @@ public class ElementsJobTest {
         MessageFragment message = (MessageFragment) home.load("enf027");
         assertEquals("Este contenido no se puede mostrar en esta versión de " + home.activity.getString(R.string.app_name) + ".",
                 ((TextView) message.getView().findViewById(R.id.MESSAGE)).getText().toString());
+    }
+
+    /** C17: the nearest-location link takes the item whose date window began last, a month apart or not. */
+    @Test
+    public void nearestLinkRanksDateWindowsByTheirStart() throws Exception {
+        HomeApp home = HomeApp.open();
+        long now = System.currentTimeMillis() / 1000;
+        JSONArray items = home.content.getApp2().getAllContents().getJSONObject("enf023").getJSONObject("data").getJSONArray("items");
+        items.getJSONObject(0).put("visibility", new JSONObject().put("date", new JSONObject().put("start", now - 30 * 86400)));
+        items.getJSONObject(1).put("visibility", new JSONObject().put("date", new JSONObject().put("start", now - 86400)));
+        WebFragment nearest = (WebFragment) home.load("enf023");
+        assertTrue(nearest.getData().optString("text").contains("Centro sur"));
     }
 }

@@ -135,4 +135,26 @@ public class FormJobTest {
         MainScreen.click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(home.shown("enf000"));
     }
+
+    /** A server that takes the form and answers without an error flag gives the success message. */
+    @Test
+    public void answerWithoutErrorFlagShowsSuccess() throws Exception {
+        HomeApp home = HomeApp.open();
+        List<View> views = fields((FormFragment) home.load("enf001"));
+        of(views, EditText.class).get(0).setText("Ana");
+        of(views, EditText.class).get(2).setText("Consulta");
+        of(views, CheckBox.class).get(0).setChecked(true);
+        of(views, MultiSelectView.class).get(0).performClick();
+        shadowOf(latest()).clickOnItem(0);
+        CyvibexApi.apiUrl = CyvibexApi.baseUrl + "api/v1/log?"; // the stand-in answers {} there
+        try {
+            ((Button) views.get(views.size() - 1)).performClick();
+            AlertDialog prompt = latest();
+            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            StandIns.waitFor(() -> latest() != prompt && latest().isShowing());
+        } finally {
+            StandIns.start();
+        }
+        assertEquals(home.activity.getString(R.string.submitSuccess), shadowOf(latest()).getMessage().toString());
+    }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.MainScreen.click;
 import static support.MainScreen.shown;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -21,6 +23,7 @@ import com.cyvibex.app.MainActivity;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.model.AppList;
+import com.cyvibex.core.model.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,5 +120,32 @@ public class ListsJobTest {
         CyvibexApi.getInstance().loadApp("@farmaciacentro", RuntimeEnvironment.getApplication(), (e, app) -> loaded[0] = app);
         StandIns.waitFor(() -> loaded[0] != null);
         assertEquals("farmaciacentro", AppList.getInstance().getRecent().get(0).getPublicId());
+    }
+
+    /** Apps stored by the first version of the database are kept when the app upgrades it. */
+    @Test
+    public void storedAppsAreKeptWhenTheDatabaseIsUpgraded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("data");
+        SQLiteDatabase old = context.openOrCreateDatabase("data", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE `app` (`public_id` VARCHAR NOT NULL, `data` VARCHAR NOT NULL, `recent` BOOLEAN DEFAULT 1,"
+                + " `favorite` BOOLEAN DEFAULT 0, `recent_position` BIGINT, `favorite_position` BIGINT, PRIMARY KEY (`public_id`))");
+        old.execSQL("INSERT INTO `app` (`public_id`, `data`, `favorite`) VALUES (?, ?, 1)",
+                new Object[] {"centrosalud", "{\"publicId\": \"centrosalud\", \"rgpd\": true}"});
+        old.setVersion(1);
+        old.close();
+
+        DBHelper helper = new DBHelper(context);
+        try {
+            App kept = (App) helper.getAppDao().queryForId("centrosalud");
+            assertTrue(kept.getFavorite());
+            assertFalse(kept.hasConfirmedRGPD());
+            kept.confirmRGPD();
+            helper.getAppDao().update(kept);
+            assertTrue(((App) helper.getAppDao().queryForId("centrosalud")).hasConfirmedRGPD());
+        } finally {
+            helper.close();
+            context.deleteDatabase("data");
+        }
     }
 }

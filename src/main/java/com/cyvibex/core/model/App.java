@@ -299,9 +299,8 @@ public class App {
 
     public String getLogoAverageColor() {
         String averageColor = JsonUtils.nullToEmpty(mData.optString("logoAverageColor"));
-        // This fallback is reached only if nullToEmpty can return null. Otherwise a missing colour
-        // comes back as an empty string.
-        return averageColor == null ? "#202020" : averageColor;
+        // A missing colour falls back to a dark grey.
+        return averageColor.isEmpty() ? "#202020" : averageColor;
     }
 
     public JSONObject getThemeScheme() {
@@ -422,8 +421,9 @@ public class App {
 
         String c = id.replace("-", "");
         // Ownership is judged only by a shared three-character prefix with the default content id.
-        // A default id shorter than three characters throws an exception.
-        return c.startsWith(getDefaultContentId().substring(0, 3));
+        // A default id shorter than three characters owns no content.
+        String defaultId = getDefaultContentId();
+        return defaultId.length() >= 3 && c.startsWith(defaultId.substring(0, 3));
     }
 
     public void confirmRGPD() {
@@ -432,11 +432,15 @@ public class App {
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses only the public id. hashCode is not overridden to match, so hash-based
-        // collections will not group equal apps together.
+        // Equality uses only the public id, and so does hashCode.
         if (o != null && (o instanceof App))
             return ((App) o).getPublicId().equals(this.getPublicId());
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return publicId == null ? 0 : publicId.hashCode();
     }
 
     public boolean linkWillBrowse(String contentId) {

@@ -48,18 +48,18 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
-            // The table is dropped and then rebuilt by onCreate below, so upgrading deletes every
-            // stored app.
-            TableUtils.dropTable(connectionSource, App.class, true);
-
-            // Migrate from the previous schema version
+            // Migrate from the previous schema version, keeping the stored apps
             switch (oldVersion) {
-                case 2:
-                    // dao is only set once getAppDao has run, and onUpgrade can be triggered from
-                    // inside that call before it is set.
-                    dao.executeRaw("ALTER TABLE `App` ADD COLUMN rgpd_confirmed BOOLEAN;");
-                    break;
+                case 1:
+                    // The DAO comes from getDao here, as onUpgrade can run inside getAppDao before
+                    // its field is set.
+                    getDao(App.class).executeRaw("ALTER TABLE `App` ADD COLUMN rgpd_confirmed BOOLEAN;");
+                    return;
             }
+
+            // Any other version: the table is dropped and then rebuilt by onCreate below, so
+            // upgrading deletes every stored app.
+            TableUtils.dropTable(connectionSource, App.class, true);
 
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
