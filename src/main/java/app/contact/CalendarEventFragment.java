@@ -38,21 +38,14 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
     // getOffset includes daylight saving for that instant.
     int timeZoneOffset = cal.getTimeZone().getOffset(utcMillis);
 
-    // zones west of UTC have their offset sign flipped
-    if (cal.getTimeZone().getRawOffset() < 0) {
-      // With a negative raw offset the sign is reversed, so for example -5h gives +5h added to the
-      // time.
-      timeZoneOffset *= -1;
-    }
-
     return utcMillis + (long) timeZoneOffset;
   }
 
   @Override public void open(Activity a) {
     Calendar beginTime = Calendar.getInstance();
-    beginTime.setTimeInMillis(toLocalMillis(startDate * 1000L));
+    beginTime.setTimeInMillis(startDate * 1000L);
     Calendar endTime = Calendar.getInstance();
-    endTime.setTimeInMillis(toLocalMillis(endDate * 1000L));
+    endTime.setTimeInMillis(endDate * 1000L);
     Intent calIntent = new Intent(Intent.ACTION_EDIT);
     calIntent.setType("vnd.android.cursor.item/event");
     if (startDate > 0) {

@@ -429,8 +429,8 @@ public class ContentFragment extends BaseFragment {
 		if (!MenuHelper.handleMenuItem(getActivity(), optionsMenu, item, app, currentContentId(), this)) {
 			if (item.getItemId() == android.R.id.home) {
 				// Pops one entry per counted entry to return to the root content.
-				for (int i = 0; i < getActivity().getFragmentManager().getBackStackEntryCount(); i++) {
-					getActivity().getFragmentManager().popBackStack();
+				for (int i = 0; i < getFragmentManager().getBackStackEntryCount(); i++) {
+					getFragmentManager().popBackStack();
 				}
 				
 				return true;

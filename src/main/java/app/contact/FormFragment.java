@@ -307,7 +307,8 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
         // and no earlier fix is held, "geo" is never set, which submitAnswers reads as the user
         // declining.
         if ((locProv != null && !locProv.equals(LocationManager.PASSIVE_PROVIDER)) || location != null) {
-            Location loc = locationManager.getLastKnownLocation(locProv);
+            // Without an enabled provider only the fix already held can be used.
+            Location loc = locProv != null ? locationManager.getLastKnownLocation(locProv) : null;
 
             // Without a usable last known position, GPS updates are requested for a later attempt
             if (loc != null && loc.getLatitude() != 0d && loc.getLongitude() != 0d) {

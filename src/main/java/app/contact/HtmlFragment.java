@@ -92,6 +92,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
                 // are already gone and nothing is replaced again.
                 html = html.replace("[[OFFLINE_BULMA_CSS]]", replacement);
             }
+            s.close();
         }
 
         if (html.contains("[[OFFLINE_VUE_JS]]")) {
@@ -101,6 +102,7 @@ public class HtmlFragment extends BaseFragment implements ItemFactory.Openable {
                 String replacement = "<script>" + s.next() + "</script>";
                 html = html.replace("[[OFFLINE_VUE_JS]]", replacement);
             }
+            s.close();
         }
 
         // An empty base URL means relative links in the HTML have nothing to resolve against.

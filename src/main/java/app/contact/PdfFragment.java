@@ -130,9 +130,9 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
     }
 
     private void onResponseChecked(HeadersResponse response) {
-        // A response without a content-type header makes get return null here, and contains then
-        // throws. Any type that doesn't mention "pdf" cancels the download.
-        if (response == null || !response.getHeaders().get("content-type").contains("pdf")) {
+        // A response without a content-type header, or with a type that doesn't mention "pdf",
+        // cancels the download.
+        if (response == null || response.getHeaders().get("content-type") == null || !response.getHeaders().get("content-type").contains("pdf")) {
             downloadTask.cancel();
             new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.errorTitle)
@@ -280,13 +280,20 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
 
-        // If rendering fails, the cached file is deleted so that the next open downloads it again.
+        // If rendering fails, the cached file is deleted so that the next open downloads it again,
+        // and the error is shown.
         try {
             pdfView.fromFile(pdfFile)
                    .enableSwipe(true)
                    .load();
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             deleteCachedFile();
+            new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.errorTitle)
+                .setMessage(ex.getMessage())
+                .setPositiveButton(android.R.string.ok, this::onFileErrorDismiss)
+                .setCancelable(false)
+                .show();
         }
     }
 

@@ -57,7 +57,6 @@ public class WebFragment extends BaseFragment implements ItemFactory.Openable {
 		
         InputStream stream = getResources().openRawResource(R.raw.html_template);
 		
-	    @SuppressWarnings("resource")
 		Scanner scanner = new Scanner(stream, "utf-8").useDelimiter("\\A");
 	    if (scanner.hasNext()) {
 	    	String html = scanner.next();
@@ -66,6 +65,7 @@ public class WebFragment extends BaseFragment implements ItemFactory.Openable {
 	    	// applyFontColor never sees the inserted content.
 	    	webView.loadDataWithBaseURL("", getSession().getApp2().getTheme().applyFontColor(html).replace("%@", this.html), "text/html", "utf-8", null);
 	    }
+	    scanner.close();
 		
 		return v;
 	}

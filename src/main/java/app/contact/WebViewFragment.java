@@ -67,6 +67,7 @@ public class WebViewFragment extends BaseFragment implements ItemFactory.Openabl
             webView.loadDataWithBaseURL("", htmlText, "text/html", "utf-8", null);
 
         }
+        s.close();
 
         return view;
     }

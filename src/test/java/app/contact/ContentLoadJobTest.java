@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.HomeApp;
@@ -161,6 +162,19 @@ public class ContentLoadJobTest {
         assertEquals("tel:+34910000001", MainScreen.nextStarted(home.activity).getDataString());
         shadowOf(home.activity).clickMenuItem(R.id.menu_browse);
         assertEquals(CyvibexApi.baseUrl + "@enfermeriablog", MainScreen.nextStarted(home.activity).getDataString());
+    }
+
+    /** C4: the content's home button returns to the root content from any depth. */
+    @Test
+    public void homeButtonReturnsToTheRootContent() throws Exception {
+        HomeApp home = HomeApp.open();
+        assertNotNull(home.load("enf010"));
+        assertNotNull(home.load("enf011"));
+        assertEquals(2, home.activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(home.content.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        home.idle();
+        assertEquals(0, home.activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(home.shown("enf000"));
     }
 
     static void field(Object o, String name, Object value) throws Exception {

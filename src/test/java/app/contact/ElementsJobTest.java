@@ -20,6 +20,7 @@ import com.cyvibex.core.activity.GiActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +53,8 @@ public class ElementsJobTest {
 
         Intent event = opened(home, "enf019");
         assertEquals("Jornada de vacunación", event.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals(CalendarEventFragment.toLocalMillis(1773565200000L), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        assertEquals(CalendarEventFragment.toLocalMillis(1773579600000L), event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals(1773565200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1773579600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Trae tu cartilla.\n\nhttps://www.enfermeriablog.example/vacunas", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals("Calle de Atocha 117, Madrid", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
 
@@ -107,5 +108,19 @@ public class ElementsJobTest {
         MessageFragment message = (MessageFragment) home.load("enf027");
         assertEquals("Este contenido no se puede mostrar en esta versión de " + home.activity.getString(R.string.app_name) + ".",
                 ((TextView) message.getView().findViewById(R.id.MESSAGE)).getText().toString());
+    }
+
+    /** C17: a calendar event opens at the same instants on a device set west of UTC. */
+    @Test
+    public void calendarEventTimesDoNotShiftWithTheTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        try {
+            Intent event = opened(HomeApp.open(), "enf019");
+            assertEquals(1773565200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+            assertEquals(1773579600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
