@@ -20,6 +20,7 @@ import com.cyvibex.core.activity.GiActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,8 +55,8 @@ public class ElementsJobTest {
 
         Intent event = opened(home, "enf019");
         assertEquals("Jornada de vacunación", event.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals(CalendarEventFragment.toLocalMillis(1773565200000L), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        assertEquals(CalendarEventFragment.toLocalMillis(1773579600000L), event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals(1773565200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1773579600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Trae tu cartilla.\n\nhttps://www.enfermeriablog.example/vacunas", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals("Calle de Atocha 117, Madrid", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
 
@@ -121,5 +122,19 @@ public class ElementsJobTest {
         items.getJSONObject(1).put("visibility", new JSONObject().put("date", new JSONObject().put("start", now - 86400)));
         WebFragment nearest = (WebFragment) home.load("enf023");
         assertTrue(nearest.getData().optString("text").contains("Centro sur"));
+    }
+
+    /** C17: a calendar event opens at the same instants on a device set west of UTC. */
+    @Test
+    public void calendarEventTimesDoNotShiftWithTheTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        try {
+            Intent event = opened(HomeApp.open(), "enf019");
+            assertEquals(1773565200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+            assertEquals(1773579600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
