@@ -38,6 +38,13 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
     // getOffset includes daylight saving for that instant.
     int timeZoneOffset = cal.getTimeZone().getOffset(utcMillis);
 
+    // zones west of UTC have their offset sign flipped
+    if (cal.getTimeZone().getRawOffset() < 0) {
+      // With a negative raw offset the sign is reversed, so for example -5h gives +5h added to the
+      // time.
+      timeZoneOffset *= -1;
+    }
+
     return utcMillis + (long) timeZoneOffset;
   }
 
