@@ -111,14 +111,14 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
       rootView.removeView(footerList);
     }
 
-    // the saved state belongs to the last created layout manager
+    // the saved state belongs to the main list's layout manager
     if (savedListState != null) {
-      // Restoring happens after all lists are built, so it uses the manager whose state onDestroyView saved.
-      layoutManager.onRestoreInstanceState(savedListState);
+      // Restoring happens after all lists are built, on the main list whose state onDestroyView saved.
+      mainList.getLayoutManager().onRestoreInstanceState(savedListState);
     }
 
-    // Cells have already reported themselves through onCellCreated before this point, so only
-    // those are set up here.
+    // Only cells that have reported themselves through onCellCreated before this point are set
+    // up here; the rest set up their camera when their map is ready.
     for (MapController c: rowListeners) {
       c.setupCamera();
     }
@@ -135,7 +135,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
   }
 
   @Override public void onCellCreated(MapController c) {
-    // Cells are only ever added, never removed.
+    // Cells are added as they are created; onDestroyView empties the list.
     rowListeners.add(c);
   }
 
@@ -160,11 +160,13 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
   @Override public void onDestroyView() {
     super.onDestroyView();
-    // Saves the state of the last layout manager created, to match the restore in onViewCreated.
-    savedListState = layoutManager.onSaveInstanceState();
+    // Saves the main list's scroll state, to match the restore in onViewCreated.
+    savedListState = mainList.getLayoutManager().onSaveInstanceState();
     for (MapController c: rowListeners) {
       c.saveCameraPosition();
     }
+    // The cells of the gone view report anew when the view is created again.
+    rowListeners.clear();
   }
 
   /**

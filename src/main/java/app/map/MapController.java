@@ -227,7 +227,7 @@ public class MapController {
     }
 
     /**
-     * Unlike the constructor, items from this data are not run through the visibility filter.
+     * As in the constructor, items and tracks from this data are run through the visibility filter.
      */
     public void update(JSONObject data, ContentFragment contentFragment) {
         refreshed = true;
@@ -235,8 +235,8 @@ public class MapController {
         this.navigator = contentFragment;
         // Replacing the arrays before loadExternalSources stops external items from piling up
         // across repeated updates.
-        this.items = data.has("items") ? data.optJSONArray("items") : new JSONArray();
-        this.tracks = data.optJSONArray("tracks");
+        this.items = data.has("items") ? VisibilityChecker.getInstance(contentFragment.getActivity().getApplicationContext()).filterVisible(data.optJSONArray("items")) : new JSONArray();
+        this.tracks = VisibilityChecker.getInstance(contentFragment.getActivity().getApplicationContext()).filterVisible(data.optJSONArray("tracks"));
 
         loadExternalSources(data.optJSONArray("externalDataSources"));
 
@@ -299,9 +299,9 @@ public class MapController {
 
                 if (location != null)
                 {
-                    // Fixes with a non-positive latitude or longitude leave the camera unchanged,
-                    // as does a missing fix.
-                    if (location.getLatitude() > 0 && location.getLongitude() > 0){
+                    // A fix at 0,0 (no position) leaves the camera unchanged, as does a missing
+                    // fix.
+                    if (location.getLatitude() != 0 || location.getLongitude() != 0){
                         final double latitude = location.getLatitude();
                         final double longitude = location.getLongitude();
                         LatLng lc = new LatLng(latitude, longitude);
@@ -359,6 +359,7 @@ public class MapController {
             return;
         }
         map.clear();
+        markerData.clear();
 
         // Bounds start inverted so the first point sets all four edges; with no points they stay
         // inverted.

@@ -1,10 +1,18 @@
 package app.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -15,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.HomeApp;
@@ -57,5 +66,65 @@ public class MapJobTest {
         map.clickInfoWindow(marker(map, "Consulta"));
         home.idle();
         assertTrue(home.shown("enf002") instanceof ContactFragment);
+    }
+
+    /** The map of the card page's map card, shown by scrolling to it. */
+    private static GoogleMap cardMap(HomeApp home, ItemListFragment2 page) {
+        ((RecyclerView) page.getView().findViewById(R.id.itemList)).scrollToPosition(4);
+        home.idle();
+        SupportMapFragment mapFragment = (SupportMapFragment) home.activity.getSupportFragmentManager().findFragmentById(R.id.FRAGMENT);
+        GoogleMap[] delivered = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> delivered[0] = m);
+        home.idle();
+        return delivered[0];
+    }
+
+    /** With no camera saved, the map starts on the last fix (here west of Greenwich, tilted 45°); its one marker is then zoomed to in that camera. */
+    @Test
+    public void mapStartsOnTheLastFixWestOfGreenwich() throws Exception {
+        HomeApp home = HomeApp.open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) home.activity.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.4168);
+        here.setLongitude(-3.7038);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        MapFragment2 page = (MapFragment2) home.load("enf014");
+        SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.map_container);
+        GoogleMap[] delivered = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> delivered[0] = m);
+        home.idle();
+
+        assertEquals("Farmacia", delivered[0].getMarkers().get(0).getTitle());
+        assertEquals(40.408, delivered[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(45, delivered[0].getCameraPosition().tilt, 0);
+    }
+
+    /** A map card leaves out the items and tracks hidden on this platform, as a map page does. */
+    @Test
+    public void mapCardLeavesOutHiddenItemsAndTracks() throws Exception {
+        HomeApp home = HomeApp.open();
+        GoogleMap map = cardMap(home, (ItemListFragment2) home.load("enf007"));
+
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Consulta", map.getMarkers().get(0).getTitle());
+        assertEquals(0, map.getPolylines().size());
+    }
+
+    /** Leaving the card page and coming back: the map of the gone view is no longer redrawn on resume. */
+    @Test
+    public void cardPageReopenedLeavesTheGoneViewsMapAlone() throws Exception {
+        HomeApp home = HomeApp.open();
+        GoogleMap old = cardMap(home, (ItemListFragment2) home.load("enf007"));
+        Marker drawn = old.getMarkers().get(0);
+
+        assertNotNull(home.load("enf010"));
+        home.activity.onBackPressed();
+        home.idle();
+
+        assertNotNull(home.shown("enf007"));
+        assertSame(drawn, old.getMarkers().get(0));
     }
 }
