@@ -224,14 +224,14 @@ public class IncidenceApi {
                 intent = new Intent("SERVER_REPLY_ERROR_DISABLED");
                 LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             } else {
-                intent = new Intent("SERVER_DID_REPLY");
+                intent = new Intent("SERVER_REPLY_ERROR");
                 intent.putExtra("error", ((JsonObject)session.getResult()).get("error").getAsString());
                 LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             }
+            return;
         }
 
-        // This broadcast is also sent after the success or error broadcasts above, since those
-        // branches other than success don't return.
+        // Reached only without a reply, e.g. a transport error.
         intent = new Intent("SERVER_REPLY_ERROR");
         LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
     }
@@ -275,9 +275,12 @@ public class IncidenceApi {
                 if ("content".equals(uri.getScheme())) {
                     // Content URIs are resolved to a file path via the media store's data column.
                     Cursor cursor = IncidenceApi.context.getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                    cursor.moveToFirst();
-                    filePath = cursor.getString(0);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        filePath = cursor.getString(0);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     filePath = uri.getPath();
                 }

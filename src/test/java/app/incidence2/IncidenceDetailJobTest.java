@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.incidence.IncidenceApi;
+import app.incidence.IncidenceList;
 
 import com.belrenia.core.activities.IncidenceDetailActivity;
 import com.cyvibex.adhoc.enfermeriablog.R;
@@ -124,5 +125,17 @@ public class IncidenceDetailJobTest {
         assertEquals(View.VISIBLE, refused.findViewById(R.id.no_photos).getVisibility());
         assertEquals(refused.getString(R.string.reply_disabled), reply(refused, "¿Hay novedades?"));
         assertEquals(View.GONE, refused.findViewById(R.id.reply_form).getVisibility());
+    }
+
+    /** An incidence the server lists with no notes yet: a sent reply shows as its first note. */
+    @Test
+    public void replyShowsOnAnIncidenceWithoutNotes() {
+        IncidenceList.getInstance().getIncidence(0).getPublicNotes().clear();
+        IncidenceDetailActivity detail = open(0);
+        LinearLayout notes = detail.findViewById(R.id.notes_container);
+        assertEquals(View.GONE, notes.getVisibility());
+        assertEquals(null, reply(detail, "Sigue apagada"));
+        assertEquals(1, notes.getChildCount());
+        assertEquals(View.VISIBLE, notes.getVisibility());
     }
 }

@@ -313,9 +313,9 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // drawerToggle is null when the menu is disabled, so this throws on a configuration change
-        // in that case.
-        drawerToggle.onConfigurationChanged(newConfig);
+        // drawerToggle is null when the menu is disabled, and then there is nothing to update.
+        if (drawerToggle != null)
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public interface NavigationDrawerCallbacks {

@@ -28,6 +28,7 @@ public class SplashActivity extends Activity {
     private Boolean dataReady = false;
     private Boolean timerElapsed = false;
     private LoadingDialog loadingDialog;
+    private CountDownTimer timer;
 
     /**
      * The load result and error are ignored; the main screen opens whether or not loading
@@ -87,7 +88,7 @@ public class SplashActivity extends Activity {
                 imageViewMainLogo.setVisibility(View.VISIBLE);
             }
             // The main screen opens once both the minimum splash time and the data load are done
-            new CountDownTimer(2000, 1000) {
+            timer = new CountDownTimer(2000, 1000) {
                 @Override
                 public void onTick(long j) {
                 }
@@ -114,5 +115,13 @@ public class SplashActivity extends Activity {
             else
                 dataReady = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before the minimum time opens nothing afterwards.
+        if (timer != null)
+            timer.cancel();
     }
 }

@@ -190,4 +190,15 @@ public class DrawerJobTest {
         StandIns.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("far100") != null);
         assertEquals("en", app.client.AppConfig.get().getLocaleCode());
     }
+
+    /** With the menu hidden there is no toggle; a configuration change that reaches the screen keeps it open. */
+    @Test
+    public void configurationChangeWithTheMenuHidden() throws Exception {
+        config("menu", "false");
+        MainActivity main = MainScreen.open();
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        MainScreen.idle();
+        assertTrue(shown(main) instanceof ContentFragment);
+        assertFalse(main.isFinishing());
+    }
 }

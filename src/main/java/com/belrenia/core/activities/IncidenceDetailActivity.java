@@ -102,6 +102,8 @@ public class IncidenceDetailActivity extends AppCompatActivity {
             // note takes the incidence's current state.
             Note note = new Note(incidence.getState(), commentInput.getText().toString());
             addComment(note);
+            // The container starts hidden for an incidence without stored notes.
+            commentsContainer.setVisibility(View.VISIBLE);
             // Clearing the text fires afterTextChanged with empty text, and that disables the send
             // button again.
             commentInput.setText("");
@@ -477,6 +479,13 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply still being sent no longer reaches this screen once it is gone.
+        unregisterReceivers();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class FlowLayout extends ViewGroup {
 					x + lp.horizontalSpacing, y, spacingsPaint);
 			canvas.drawLine(x + lp.horizontalSpacing - 4, y + 4,
 					x + lp.horizontalSpacing, y, spacingsPaint);
-		} else if (horizontalSpacing > 0) {
+		} else if (!lp.hasHorizontalSpacing() && horizontalSpacing > 0) {
 			float x = view.getRight();
 			float y = view.getTop() + view.getHeight() / 2f;
 			canvas.drawLine(x, y, x + horizontalSpacing, y,
@@ -79,7 +79,7 @@ public class FlowLayout extends ViewGroup {
 					+ lp.verticalSpacing, spacingsPaint);
 			canvas.drawLine(x + 4, y + lp.verticalSpacing - 4, x, y
 					+ lp.verticalSpacing, spacingsPaint);
-		} else if (verticalSpacing > 0) {
+		} else if (!lp.hasVerticalSpacing() && verticalSpacing > 0) {
 			float x = view.getLeft() + view.getWidth() / 2f;
 			float y = view.getBottom();
 			canvas.drawLine(x, y, x, y + verticalSpacing, defaultSpacingPaint);

@@ -77,12 +77,12 @@ public class AppActivity extends AppCompatActivity implements ThemedActivity {
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
 			}
-			// A cancelled pick or missing data yields null, which is still delivered inside a
-			// one-element array.
+			// A cancelled pick or missing data yields null, which is delivered as null (no files)
+			// rather than inside a one-element array.
 			Uri result = data == null || resultCode != RESULT_OK ? null
 					: data.getData();
 			ValueCallbackHolder.getInstance().callback
-					.onReceiveValue(new Uri[] { result });
+					.onReceiveValue(result == null ? null : new Uri[] { result });
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.belrenia.core.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import support.MainScreen;
 import support.StandIns;
@@ -58,5 +60,17 @@ public class IncidenceStartJobTest {
         MainScreen.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
         assertEquals(null, shadowOf(unknown).getNextStartedActivity());
+    }
+
+    /** Rotated while starting, the screen keeps its owner and goes on to the form. */
+    @Test
+    public void recreatedScreenKeepsItsOwner() {
+        ActivityController<GiActivity> controller = Robolectric.buildActivity(GiActivity.class,
+                new Intent().putExtra("OWNER_ID", "demo-owner")).setup();
+        controller.recreate();
+        GiActivity gi = controller.get();
+        assertFalse(gi.isFinishing());
+        assertEquals(IncidenceActivity.class.getName(), MainScreen.nextStarted(gi).getComponent().getClassName());
+        assertEquals("demo-owner", IncidenceApi.getInstance().getSession().getId());
     }
 }

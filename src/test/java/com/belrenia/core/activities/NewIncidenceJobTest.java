@@ -305,6 +305,7 @@ public class NewIncidenceJobTest {
         assertEquals(Arrays.asList(form.getString(R.string.missingFieldsMessage)), send(false));
     }
 
+    /** Offline at first: the reload button loads the types, and a complete form sends without the server's settings. */
     @Test
     public void reloadButtonLoadsTheTypesThatFailedToLoad() {
         String apiUrl = IncidenceApi.apiUrl;
@@ -316,5 +317,15 @@ public class NewIncidenceJobTest {
         reload.performClick();
         StandIns.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() == 4);
         assertEquals(View.GONE, reload.getVisibility());
+
+        assertNull(formConfig());
+        types.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(R.id.notesEdit, "Farola apagada");
+        fill(R.id.nameEdit, "Ana");
+        fill(R.id.emailEdit, "ana@ejemplo.es");
+        fill(R.id.phoneEdit, "600000000");
+        fill(R.id.addressEdit, "Calle Mayor 1");
+        assertEquals(Arrays.asList(form.getString(R.string.sentMessage)), send(true));
     }
 }
