@@ -109,6 +109,8 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
                     holder.root.setBackgroundColor(Color.BLACK);
                 }
 
+            } else {
+                holder.root.setBackgroundColor(Color.TRANSPARENT);
             }
 			
 			holder.titleView.setText(JsonUtils.nullToEmpty(album.getTitle()));

@@ -106,13 +106,14 @@ public class NotificationsFragment extends Fragment {
     private void onNotificationsLoaded(Exception ex, JsonArray notifications) {
         // On error the current list is kept and the empty view is left unchanged.
         if (ex == null) {
-            this.notifications = notifications;
+            this.notifications = notifications != null ? notifications : new JsonArray();
 
             if (notifications != null && notifications.size() > 0) {
                 emptyView.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             } else {
                 emptyView.setVisibility(View.VISIBLE);
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -65,8 +65,9 @@ public class QrScannerFragment extends Fragment implements ZBarScannerView.Resul
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The scanner is started whatever the grant result.
-        startScanner();
+        // The scanner is started only when the permission was granted.
+        if (hasCameraPermission())
+            startScanner();
     }
 
     @Override

@@ -199,9 +199,11 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Calls searchWithLocation with the stored query whatever the request code or grant
-        // result; that call sends nothing when the text matches this.query.
-        searchWithLocation(query);
+        // Sends the stored query again whatever the request code or grant result; this.query is
+        // cleared first, as searchWithLocation sends nothing when the text matches it.
+        String text = query;
+        query = null;
+        searchWithLocation(text);
     }
 
     public void loadCategory(Category category)
@@ -212,7 +214,8 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         categoryFragment = categoryFragment != null ? categoryFragment : ItemDetailFragment.newInstance(category);
         fragmentTransaction.replace(R.id.searchLayout, categoryFragment, String.valueOf(category.getCategoryId()));
         fragmentTransaction.addToBackStack(String.valueOf(category.getCategoryId()));
-        // The listener is added on every call; onPause removes it.
+        // The listener is removed before it is added, so one copy is held until onPause removes it.
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
         getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
         fragmentTransaction.commit();
     }

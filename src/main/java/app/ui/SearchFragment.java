@@ -64,8 +64,8 @@ public class SearchFragment extends Fragment implements SearchCategoriesFragment
     }
 
     /**
-     * The host is set only through this factory, so it is not restored when the fragment is
-     * recreated by the system.
+     * The host is set through this factory; a fragment the system recreates takes its parent
+     * fragment as host in onCreateView.
      */
     public static SearchFragment newInstance(SearchCategoriesFragment host) {
         SearchFragment fragment = new SearchFragment();
@@ -83,9 +83,9 @@ public class SearchFragment extends Fragment implements SearchCategoriesFragment
         for (CustomCategory category : (List<CustomCategory>) CustomCategoryStore.get().getItems()) {
             categoriesArray.put(category.toJson());
         }
-        // Single quotes are escaped because the JSON is embedded inside a single-quoted JavaScript
-        // string literal; an unescaped quote would end the literal early.
-        webView.loadUrl("javascript:setCategories('" + categoriesArray.toString().replace("'", "\\'") + "')");
+        // Backslashes and single quotes are escaped because the JSON is embedded inside a
+        // single-quoted JavaScript string literal; an unescaped quote would end the literal early.
+        webView.loadUrl("javascript:setCategories('" + categoriesArray.toString().replace("\\", "\\\\").replace("'", "\\'") + "')");
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SearchFragment extends Fragment implements SearchCategoriesFragment
 
             // The whole list is first sent as one quote-escaped JSON string, then each app is sent
             // again between the begin and end update calls.
-            String appListStringCompact = jsonArray.toString().replace("'", "\\'");
+            String appListStringCompact = jsonArray.toString().replace("\\", "\\\\").replace("'", "\\'");
             webView.loadUrl("javascript:setDataSource('" + appListStringCompact + "')");
             webView.loadUrl("javascript:beginUpdatesDataSource()");
 
@@ -125,6 +125,7 @@ public class SearchFragment extends Fragment implements SearchCategoriesFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_search_plugin, container, false);
+        if (host == null) host = (SearchCategoriesFragment) getParentFragment();
 
         noResultsView = (TextView) root.findViewById(R.id.textViewNoResults);
 

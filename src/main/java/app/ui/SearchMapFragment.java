@@ -140,7 +140,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
 
         markerApps = new HashMap();
 
-        if (googleMap != null) {
+        mapView.getMapAsync(map -> {
             if (hasLocationPermission()) {
                 googleMap.setMyLocationEnabled(true);
                 googleMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -156,7 +156,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 );
             else
                 moveToCurrentLocation();
-        }
+        });
     }
 
     @Override
@@ -222,10 +222,11 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     public void refreshMarkers() {
         if (googleMap != null) {
             googleMap.clear();
+            markerApps.clear();
 
             List apps = CyvibexApi.getInstance().getApps();
 
-            if (apps != null && apps.size() == 0) {
+            if (apps == null || apps.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -336,7 +337,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
             } else {
                 Location loc = locationManager.getLastKnownLocation(provider);
 
-                if (loc != null && loc.getLatitude() > 0 && loc.getLongitude() > 0) {
+                if (loc != null && loc.getLatitude() != 0 && loc.getLongitude() != 0) {
                     LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 
                     googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng,16,45,0)));

@@ -173,12 +173,12 @@ public class MultiSelectView extends Spinner implements DialogInterface.OnMultiC
     }
     /**
      * Checks every item equal to a given string, so duplicate labels are all checked. A match is
-     * only checked while the current count is at most maxCount, and the summary is not refreshed.
+     * only checked while the current count is below maxCount, and the summary is not refreshed.
      */
     public void setSelection(List<String> selection) {
         for (String cell : selection) {
             for (int j = 0; j < items.length; ++j) {
-                if (items[j].equals(cell) && getSelectedIndexes().size() <= maxCount)
+                if (items[j].equals(cell) && getSelectedIndexes().size() < maxCount)
                     checked[j] = true;
             }
         }
@@ -204,9 +204,9 @@ public class MultiSelectView extends Spinner implements DialogInterface.OnMultiC
 
     public void setSelection(int[] selectedIndicies) {
         for (int index : selectedIndicies) {
-            // Throws for an index outside items, or once the current count exceeds maxCount;
+            // Throws for an index outside items, or once the current count reaches maxCount;
             // indices handled before the failing one stay checked.
-            if (index < 0 || index >= checked.length || getSelectedIndexes().size() > maxCount) {
+            if (index < 0 || index >= checked.length || getSelectedIndexes().size() >= maxCount) {
                 throw new IllegalArgumentException("Index " + index
                         + " is out of bounds.");
             }
@@ -222,7 +222,7 @@ public class MultiSelectView extends Spinner implements DialogInterface.OnMultiC
         for (String cell : selection) {
             for (int j = 0; j < items.length; ++j) {
 
-                if (items[j].equals(cell) && getSelectedIndexes().size() <= maxCount)
+                if (items[j].equals(cell) && getSelectedIndexes().size() < maxCount)
                 {
                     checked[j] = true;
                 }

@@ -8,10 +8,13 @@ import static support.MainScreen.click;
 import static support.MainScreen.shown;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import app.client.CyvibexApi;
 import app.contact.ContentFragment;
@@ -21,12 +24,17 @@ import com.cyvibex.app.MainActivity;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.model.AppList;
+import com.google.gson.JsonArray;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import stubserver.CatalogueServer;
 
 import support.HomeApp;
 import support.MainScreen;
@@ -117,5 +125,29 @@ public class ListsJobTest {
         CyvibexApi.getInstance().loadApp("@farmaciacentro", RuntimeEnvironment.getApplication(), (e, app) -> loaded[0] = app);
         StandIns.waitFor(() -> loaded[0] != null);
         assertEquals("farmaciacentro", AppList.getInstance().getRecent().get(0).getPublicId());
+    }
+
+    /** A later load that finds the notifications gone (here when the screen's view is made again) empties the list. */
+    @Test
+    public void notificationsGoneOnAReloadLeaveTheEmptyText() throws Exception {
+        MainActivity main = MainScreen.open();
+        click(main, R.id.buttonNotifications);
+        StandIns.waitFor(() -> list(main).getAdapter().getCount() == 3);
+        // the stand-in answers an empty list from now on (put back at the end)
+        Field answer = CatalogueServer.class.getDeclaredField("notifications");
+        answer.setAccessible(true);
+        Object kept = answer.get(StandIns.catalogue);
+        answer.set(StandIns.catalogue, new JsonArray());
+        try {
+            Fragment screen = shown(main);
+            main.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+            StandIns.waitFor(() -> list(main).getAdapter().getCount() == 0);
+            MainScreen.idle();
+            assertEquals(0, list(main).getChildCount());
+            assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.textView).getVisibility());
+        } finally {
+            answer.set(StandIns.catalogue, kept);
+        }
     }
 }

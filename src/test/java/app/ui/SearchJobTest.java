@@ -33,8 +33,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.client.CustomCategory;
 import app.client.CustomCategoryStore;
 import app.client.CyvibexApi;
 
@@ -190,5 +194,50 @@ public class SearchJobTest {
         assertEquals(1, ((ListView) category.getView().findViewById(R.id.listView)).getAdapter().getCount());
         assertTrue(client.shouldOverrideUrlLoading(page, "js-app://?@centrosalud"));
         assertEquals("centrosalud", openedApp().getStringExtra("APP_PUBLIC_ID"));
+    }
+
+    /** The plugin page as the system makes it again (no factory, so no host given) still opens a category. */
+    @Test
+    public void webPluginPageMadeAgainByTheSystemOpensACategory() {
+        searchFor("salud");
+        Fragment web = search.getChildFragmentManager().getFragmentFactory()
+                .instantiate(getClass().getClassLoader(), SearchFragment.class.getName());
+        search.getChildFragmentManager().beginTransaction().replace(R.id.tab1, web, "ACTIVITIES").commitNow();
+        WebView page = web.getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-apps-custom://?name=Salud&color=%231e88e5&publicIds=centrosalud"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(search.getChildFragmentManager().findFragmentById(R.id.searchLayout) instanceof ItemDetailFragment);
+    }
+
+    /** A double quote in a category name reaches the page's JSON intact. */
+    @Test
+    public void webPluginPageGetsACategoryNameWithQuotesIntact() throws Exception {
+        SearchFragment web = SearchFragment.newInstance(search);
+        search.getChildFragmentManager().beginTransaction().replace(R.id.tab1, web, "ACTIVITIES").commitNow();
+        List<?> kept = CustomCategoryStore.getOrCreate().getItems();
+        CustomCategoryStore.get().setItems(new ArrayList<>(Arrays.asList(new CustomCategory("cuidados", "Cuidados \"en casa\"", "#8e24aa"))));
+        web.sendCategories();
+        CustomCategoryStore.get().setItems(new ArrayList<>(kept));
+        String url = shadowOf((WebView) web.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+        // the single-quoted argument as JavaScript reads it
+        String json = url.substring(url.indexOf("('") + 2, url.lastIndexOf("')")).replaceAll("\\\\(.)", "$1");
+        assertEquals("Cuidados \"en casa\"", new JSONArray(json).getJSONObject(0).getString("name"));
+    }
+
+    /** The map tab opens at the last fix, here west of Greenwich (a negative longitude). */
+    @Test
+    public void mapTabOpensAtTheLastFixWestOfGreenwich() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4168);
+        fix.setLongitude(-3.7038);
+        fix.setAccuracy(30);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        searchFor("zzzz");
+        showTab(1);
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((MapView) search.getView().findViewById(R.id.tab2).findViewById(R.id.map)).getMapAsync(m -> googleMap[0] = m);
+        StandIns.waitFor(() -> googleMap[0] != null);
+        assertEquals(40.4168, googleMap[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-3.7038, googleMap[0].getCameraPosition().target.longitude, 1e-9);
     }
 }
