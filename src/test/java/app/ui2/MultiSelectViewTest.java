@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12's limit on a multi-choice field, for selections set from code. */
+/** C5: a multi-choice form field's limit, for selections set from code. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectViewTest {
 
