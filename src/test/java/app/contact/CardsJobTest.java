@@ -2,6 +2,7 @@ package app.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +24,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import support.HomeApp;
 import support.MainScreen;
@@ -78,5 +82,58 @@ public class CardsJobTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         home.idle();
         assertTrue(home.shown("enf010") instanceof WebFragment);
+    }
+
+    /** C10: a map card with a height and no size takes that height; an image card without image size data shows its image; an unknown card kind shows nothing. */
+    @Test
+    public void cardsWithoutSizeDataTakeTheirHeightAndImage() throws Exception {
+        HomeApp home = HomeApp.open();
+        ItemListFragment2 page = (ItemListFragment2) home.load("enf071");
+        RecyclerView main = page.getView().findViewById(R.id.itemList);
+        assertEquals(3, main.getAdapter().getItemCount());
+
+        View map = showRow(home, main, 0).itemView.findViewById(R.id.MAP_CONTAINER);
+        assertEquals((int) (150 * map.getResources().getDisplayMetrics().density), map.getLayoutParams().height);
+        ImageView image = showRow(home, main, 1).itemView.findViewById(R.id.BACKGROUND);
+        StandIns.waitFor(() -> image.getDrawable() != null);
+        assertEquals(0, showRow(home, main, 2).itemView.getHeight());
+    }
+
+    /** C10: leaving the card layout right after its map card shows, before the map is attached, goes back without a crash. */
+    @Test
+    public void leavingRightAfterAMapCardShowsGoesBack() throws Exception {
+        HomeApp home = HomeApp.open();
+        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        RecyclerView main = page.getView().findViewById(R.id.itemList);
+        main.scrollToPosition(4);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNotNull(main.findViewHolderForAdapterPosition(4));
+        assertNull(home.activity.getSupportFragmentManager().findFragmentById(R.id.FRAGMENT));
+
+        home.activity.onBackPressed();
+        home.idle();
+        assertNotNull(home.shown("enf000"));
+    }
+
+    /** C10: a linked row bound again (the list refreshed) still opens its content once per tap. */
+    @Test
+    public void reboundLinkedRowOpensItsContentOnce() throws Exception {
+        HomeApp home = HomeApp.open();
+        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        RecyclerView main = page.getView().findViewById(R.id.itemList);
+        showRow(home, main, 5);
+        main.getAdapter().notifyItemChanged(5, "again");
+        home.idle();
+        main.getAdapter().notifyItemChanged(5, "again");
+        home.idle();
+
+        int pages = home.activity.getSupportFragmentManager().getBackStackEntryCount();
+        RecyclerView row = main.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.LIST);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        home.idle();
+        assertTrue(home.shown("enf010") instanceof WebFragment);
+        assertEquals(pages + 1, home.activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

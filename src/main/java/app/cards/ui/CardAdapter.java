@@ -58,8 +58,8 @@ public class CardAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
 
         // "cevron" maps to -1 and is only produced by NestedListCardHolder for its chevron cell.
-        // Unknown kinds fall through to the default type, which no holder creates, so
-        // onCreateViewHolder returns null for them.
+        // Unknown kinds fall through to the default type 0, the spacer's, and show as an empty
+        // spacer of no height.
         switch (itemAt(position).optString("kind")) {
             case "s": return SpacerCardHolder.TYPE;
             case "p": return ImageCardHolder2.TYPE;

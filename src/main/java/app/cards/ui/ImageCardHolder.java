@@ -48,7 +48,7 @@ class ImageCardHolder extends BaseCardHolder {
         // An explicit "COLOR" tints the drawable just set; without one the app theme styles the
         // image instead.
         if (item.has("COLOR") && item.optString("COLOR") != null) {
-            imageView.getDrawable().setColorFilter(ColorUtils.parseColor(item.optString("COLOR")), PorterDuff.Mode.SRC_ATOP);
+            imageView.getDrawable().mutate().setColorFilter(ColorUtils.parseColor(item.optString("COLOR")), PorterDuff.Mode.SRC_ATOP);
         } else {
             getFragment().getApp2().getTheme().styleChevron(imageView);
         }

@@ -106,6 +106,8 @@ class ImageCardHolder2 extends BaseCardHolder {
 
         if (layout.has("background")) {
 
+            container.setBackgroundColor(Color.TRANSPARENT);
+
             if (layout.has("backgroundHeight"))
                 backgroundView.setLayoutParams(new RelativeLayout.LayoutParams(layout.optInt("layoutParamsWidth"), layout.optInt("backgroundHeight")));
             else {
@@ -133,8 +135,10 @@ class ImageCardHolder2 extends BaseCardHolder {
                 createColorBackground(size.optInt("width", 0), size.optInt("height", 0), layout.optString("backgroundAverageColor"), width);
                 loadBlurredBackground(size.optInt("width", 0), size.optInt("height", 0), layout.optString("background"), layout.optInt("backgroundBlurRadius", 0), width);
             } else {
-                // Without image size data no placeholder is kept from an earlier bind.
+                // Without image size data the image loads unblurred, with no placeholder kept from
+                // an earlier bind.
                 clearBackground();
+                ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + layout.optString("background"), backgroundView, imageOptions.build());
             }
 
         } else {

@@ -50,9 +50,13 @@ class MapCardHolder extends BaseCardHolder {
     }
 
     private void attachFragment() {
+        // A card left before this runs has no container on screen; its next bind attaches again.
+        if (loaded || !itemView.isAttachedToWindow() || !getFragment().isAdded())
+            return;
+
         FragmentTransaction transaction = getFragment().getFragmentManager().beginTransaction();
         transaction.add(R.id.FRAGMENT, mapHelper);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         loaded = true;
     }
 
@@ -60,20 +64,20 @@ class MapCardHolder extends BaseCardHolder {
 
         if (!loaded) {
             // Attaching is deferred by 250 ms; a second bind inside that window posts another
-            // attach, since loaded is set only when it runs.
+            // attach, which finds loaded set and does nothing.
             new Handler().postDelayed(this::attachFragment, 250);
         }
 
         int height;
 
         String size = layout.optString("size");
-        if (size != null)
+        if (!size.isEmpty() || !layout.has("height"))
             switch (size) {
                 // Sizes are in dp before the density scale below, e.g. "l" gives 318 dp, or 954 px
                 // at density 3.
                 case "l": height = 318; break;
                 case "m": height = 198;break;
-                // Any other size value, including an empty string for a missing key, gives 98 dp.
+                // Any other size value, or neither size nor height, gives 98 dp.
                 default: height = 98;
             }
         else {

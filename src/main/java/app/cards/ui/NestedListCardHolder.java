@@ -141,6 +141,7 @@ class NestedListCardHolder extends BaseCardHolder implements RecyclerView.OnItem
 
             listView.setAdapter(new CardAdapter(outItems, styles, getFragment(), listener));
             listView.setLayoutManager(layoutManager);
+            listView.removeOnItemTouchListener(this);
             listView.addOnItemTouchListener(this);
             // The tag holds the link, or null, and drives onInterceptTouchEvent.
             listView.setTag(layout.optString("link", null));

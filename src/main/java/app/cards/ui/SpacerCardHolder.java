@@ -50,13 +50,15 @@ class SpacerCardHolder extends BaseCardHolder {
 
 
             // Horizontal margins shrink the coloured bar and go on as padding; vertical-only
-            // margins are not applied, and the old padding stays.
+            // margins are not applied, and the old padding is cleared.
             if (margins.getHorizontal() > 0) {
                 params = new FrameLayout.LayoutParams(width - margins.getHorizontal(), height);
                 paddingContainer.setPadding(margins.left, margins.top, margins.right, margins.bottom);
             }
-            else
+            else {
                 params = new FrameLayout.LayoutParams(width, height);
+                paddingContainer.setPadding(0, 0, 0, 0);
+            }
         } else {
             params = new FrameLayout.LayoutParams(width, height);
             paddingContainer.setPadding(0, 0, 0, 0);

@@ -48,6 +48,7 @@ class TextCardHolder extends BaseCardHolder {
                     textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                     break;
                 case "l":
+                default:
                     textView.setGravity(Gravity.START);
                     break;
                 case "r":
