@@ -4,15 +4,15 @@ import app.net.Request;
 import app.net.Response;
 
 /**
- * Handles an action result; FinishActionCallback always finishes the session regardless of result.
+ * Handles one part of a request's body; FinishActionCallback always finishes the part, whatever the request.
  */
 public interface ActionCallback {
-    void handle(Request result, Response session);
+    void handle(Request request, Response part);
 
     class FinishActionCallback implements ActionCallback {
         @Override
-        public void handle(Request result, Response session) {
-            session.finish();
+        public void handle(Request request, Response part) {
+            part.finish();
         }
     }
 }

@@ -9,5 +9,5 @@ public interface PairCallback {
     /**
      * Receives a result together with the callback to report any failure.
      */
-    void accept(final Result t, final ErrorCallback errorCallback);
+    void accept(final Result result, final ErrorCallback errorCallback);
 }

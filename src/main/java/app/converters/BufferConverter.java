@@ -39,9 +39,9 @@ public class BufferConverter implements Converter{
         // Collect every incoming chunk into the response buffer.
         request.setDataCallback(new ActionCallback() {
             @Override
-            public void handle(Request r, Response rb) {
+            public void handle(Request r, Response part) {
 
-                rb.transferTo(response);
+                part.transferTo(response);
 
             }
         });
