@@ -25,15 +25,12 @@ public class StringConverter implements Converter{
      * Charset.forName, which throws on an unknown name inside the promise chain. When both are
      * null, readString receives null.
      */
-    private String decode(String contentEncodingName, Response response){
+    private String decode(String charsetName, Response response){
 
         // Setup an explicit charset to use.
-        Charset charset = this.charset==null&&contentEncodingName!=null ? Charset.forName(contentEncodingName) : this.charset;
+        Charset charset = this.charset==null&&charsetName!=null ? Charset.forName(charsetName) : this.charset;
 
-        // Invoke string contents.
-        String resultString = response.readString(charset);
-
-        return resultString;
+        return response.readString(charset);
     }
 
     @Override
@@ -45,10 +42,10 @@ public class StringConverter implements Converter{
     public Promise convert(final Request request) {
 
         // Check response's content encoding.
-        String cse = request.getCharset();
+        String charsetName = request.getCharset();
 
         // We're going to use 'Buffer' converter to receive and decode 'Response' later.
-        return new BufferConverter().convert(request).then( (o)-> decode(cse, (Response)o) );
+        return new BufferConverter().convert(request).then( (o)-> decode(charsetName, (Response)o) );
     }
 
     @Override
