@@ -5,9 +5,11 @@
  */
 package me.dm7.barcodescanner.zbar;
 
+import net.sourceforge.zbar.Symbol;
+
 public class BarcodeFormat {
     public static final BarcodeFormat NONE = new BarcodeFormat(0);
-    public static final BarcodeFormat QRCODE = new BarcodeFormat(64);
+    public static final BarcodeFormat QRCODE = new BarcodeFormat(Symbol.QRCODE);
 
     private final int id;
 
