@@ -22,8 +22,8 @@ public class Hashing {
         return hex.toString();
     }
 
-    public static SecretKey deriveKey(String dateISO) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(dateISO.getBytes(StandardCharsets.UTF_8));
+    public static SecretKey deriveKey(String date) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(date.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
     }
 }
