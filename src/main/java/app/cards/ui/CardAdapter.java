@@ -95,7 +95,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 ((TextCardHolder) templateHolder).bind(item);
                 break;
             case -1:
-                ((ImageCardHolder) templateHolder).bind(item);
+                ((ChevronCardHolder) templateHolder).bind(item);
                 break;
             case 3:
                 ((BannerCardHolder) templateHolder).bind(item);
@@ -119,7 +119,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             case TextCardHolder.TYPE:
                 return TextCardHolder.create(parent, host);
             case -1:
-                return ImageCardHolder.create(parent, host);
+                return ChevronCardHolder.create(parent, host);
             case 3:
                 return BannerCardHolder.create(parent, host);
             case NestedListCardHolder.TYPE:

@@ -13,22 +13,22 @@ import app.contact.ContentFragment;
 
 import util.ColorUtils;
 
-class ImageCardHolder extends BaseCardHolder {
+class ChevronCardHolder extends BaseCardHolder {
 
     private ImageView imageView;
 
-    private ImageCardHolder(View v, ContentFragment context) {
+    private ChevronCardHolder(View v, ContentFragment context) {
         super(v, context);
         imageView = (ImageView) v;
     }
 
-    static ImageCardHolder create(ViewGroup parent, ContentFragment context) {
+    static ChevronCardHolder create(ViewGroup parent, ContentFragment context) {
         ImageView imageView = new ImageView(parent.getContext());
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                              ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        return new ImageCardHolder(imageView, context);
+        return new ChevronCardHolder(imageView, context);
     }
 
     public void bind(JSONObject item) {
