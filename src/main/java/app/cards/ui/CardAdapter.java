@@ -62,7 +62,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         // spacer of no height.
         switch (itemAt(position).optString("kind")) {
             case "s": return SpacerCardHolder.TYPE;
-            case "p": return ImageCardHolder2.TYPE;
+            case "p": return PictureCardHolder.TYPE;
             case "t": return TextCardHolder.TYPE;
             // 3 and 4 are literal types for the banner and map holders and must not collide with
             // any holder's TYPE constant.
@@ -88,8 +88,8 @@ public class CardAdapter extends RecyclerView.Adapter {
             case SpacerCardHolder.TYPE:
                 ((SpacerCardHolder) templateHolder).bind(item);
                 break;
-            case ImageCardHolder2.TYPE:
-                ((ImageCardHolder2) templateHolder).bind(item);
+            case PictureCardHolder.TYPE:
+                ((PictureCardHolder) templateHolder).bind(item);
                 break;
             case TextCardHolder.TYPE:
                 ((TextCardHolder) templateHolder).bind(item);
@@ -114,8 +114,8 @@ public class CardAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case SpacerCardHolder.TYPE:
                 return SpacerCardHolder.create(parent, host);
-            case ImageCardHolder2.TYPE:
-                return ImageCardHolder2.create(parent, host);
+            case PictureCardHolder.TYPE:
+                return PictureCardHolder.create(parent, host);
             case TextCardHolder.TYPE:
                 return TextCardHolder.create(parent, host);
             case -1:

@@ -32,7 +32,7 @@ import util.ColorUtils;
 /**
  * Card with optional background image, tint and a two-part title/subtitle text.
  */
-class ImageCardHolder2 extends BaseCardHolder {
+class PictureCardHolder extends BaseCardHolder {
 
     static final int TYPE = 1;
 
@@ -48,7 +48,7 @@ class ImageCardHolder2 extends BaseCardHolder {
      */
     private DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
 
-    private ImageCardHolder2(View v, ContentFragment context) {
+    private PictureCardHolder(View v, ContentFragment context) {
         super(v, context);
         container = (RelativeLayout) v.findViewById(R.id.CONTAINER);
         titleView = (TextView) v.findViewById(R.id.TEXT);
@@ -60,9 +60,9 @@ class ImageCardHolder2 extends BaseCardHolder {
         imageOptions.showImageOnLoading(null);
     }
 
-    static ImageCardHolder2 create(ViewGroup parent, ContentFragment context) {
+    static PictureCardHolder create(ViewGroup parent, ContentFragment context) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false);
-        return new ImageCardHolder2(v, context);
+        return new PictureCardHolder(v, context);
     }
 
     private void loadBlurredBackground(int originalWidth, int originalHeight, String background, int backgroundBlurRadius, int width) {
