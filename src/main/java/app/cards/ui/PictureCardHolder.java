@@ -41,7 +41,7 @@ class PictureCardHolder extends BaseCardHolder {
     private ImageView backgroundView;
     private View tintView;
 
-    private Bitmap blurredBitmap;
+    private Bitmap placeholderBitmap;
     /**
      * One builder is kept per holder, so a placeholder set by one bind stays until another bind
      * replaces or clears it.
@@ -56,7 +56,7 @@ class PictureCardHolder extends BaseCardHolder {
         tintView = v.findViewById(R.id.TINT);
     }
 
-    private void clearBackground() {
+    private void clearPlaceholder() {
         imageOptions.showImageOnLoading(null);
     }
 
@@ -78,20 +78,20 @@ class PictureCardHolder extends BaseCardHolder {
         ImageLoader.getInstance().displayImage(origUrl, backgroundView, imageOptions.build());
     }
 
-    private void createColorBackground(int originalWidth, int originalHeight, String backgroundAverageColor, int width) {
+    private void createColorPlaceholder(int originalWidth, int originalHeight, String backgroundAverageColor, int width) {
 
         // The previous placeholder bitmap is recycled before a new one replaces it.
-        if (blurredBitmap != null) blurredBitmap.recycle();
+        if (placeholderBitmap != null) placeholderBitmap.recycle();
 
         int finalOrigImageHeight = width * originalHeight / originalWidth;
         if (finalOrigImageHeight%2 != 0)
             finalOrigImageHeight -= 1;
 
-        blurredBitmap = Bitmap.createBitmap(width, finalOrigImageHeight, Bitmap.Config.RGB_565);
+        placeholderBitmap = Bitmap.createBitmap(width, finalOrigImageHeight, Bitmap.Config.RGB_565);
         // A flat average-colour bitmap of the final size serves as placeholder while the blurred
         // image loads.
-        blurredBitmap.eraseColor(ColorUtils.parseColor(backgroundAverageColor));
-        imageOptions.showImageOnLoading(new BitmapDrawable(getResources(), blurredBitmap));
+        placeholderBitmap.eraseColor(ColorUtils.parseColor(backgroundAverageColor));
+        imageOptions.showImageOnLoading(new BitmapDrawable(getResources(), placeholderBitmap));
     }
 
     public void bind(JSONObject layout) {
@@ -132,12 +132,12 @@ class PictureCardHolder extends BaseCardHolder {
                 JSONObject size = layout.optJSONObject("backgroundImageSize");
                 // The colour placeholder must be set before the load, since the options are built
                 // inside loadBlurredBackground.
-                createColorBackground(size.optInt("width", 0), size.optInt("height", 0), layout.optString("backgroundAverageColor"), width);
+                createColorPlaceholder(size.optInt("width", 0), size.optInt("height", 0), layout.optString("backgroundAverageColor"), width);
                 loadBlurredBackground(size.optInt("width", 0), size.optInt("height", 0), layout.optString("background"), layout.optInt("backgroundBlurRadius", 0), width);
             } else {
                 // Without image size data the image loads unblurred, with no placeholder kept from
                 // an earlier bind.
-                clearBackground();
+                clearPlaceholder();
                 ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + layout.optString("background"), backgroundView, imageOptions.build());
             }
 
