@@ -27,12 +27,12 @@ import util.ColorUtils;
  */
 class BannerCardHolder extends BaseCardHolder {
 
-    private BannerCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private BannerCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
     }
 
-    static BannerCardHolder create(ViewGroup parent, ContentFragment context) {
-        return new BannerCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false), context);
+    static BannerCardHolder create(ViewGroup parent, ContentFragment fragment) {
+        return new BannerCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false), fragment);
     }
 
     public void bind(JSONObject layout) {

@@ -81,30 +81,30 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder templateHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         JSONObject item = itemAt(position);
 
         switch (getItemViewType(position)) {
             case SpacerCardHolder.TYPE:
-                ((SpacerCardHolder) templateHolder).bind(item);
+                ((SpacerCardHolder) holder).bind(item);
                 break;
             case PictureCardHolder.TYPE:
-                ((PictureCardHolder) templateHolder).bind(item);
+                ((PictureCardHolder) holder).bind(item);
                 break;
             case TextCardHolder.TYPE:
-                ((TextCardHolder) templateHolder).bind(item);
+                ((TextCardHolder) holder).bind(item);
                 break;
             case -1:
-                ((ChevronCardHolder) templateHolder).bind(item);
+                ((ChevronCardHolder) holder).bind(item);
                 break;
             case 3:
-                ((BannerCardHolder) templateHolder).bind(item);
+                ((BannerCardHolder) holder).bind(item);
                 break;
             case 4:
-                ((MapCardHolder) templateHolder).bind(item);
+                ((MapCardHolder) holder).bind(item);
                 break;
             case NestedListCardHolder.TYPE:
-                ((NestedListCardHolder) templateHolder).bind(item);
+                ((NestedListCardHolder) holder).bind(item);
                 break;
         }
     }

@@ -17,18 +17,18 @@ class ChevronCardHolder extends BaseCardHolder {
 
     private ImageView imageView;
 
-    private ChevronCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private ChevronCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
         imageView = (ImageView) v;
     }
 
-    static ChevronCardHolder create(ViewGroup parent, ContentFragment context) {
+    static ChevronCardHolder create(ViewGroup parent, ContentFragment fragment) {
         ImageView imageView = new ImageView(parent.getContext());
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                              ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        return new ChevronCardHolder(imageView, context);
+        return new ChevronCardHolder(imageView, fragment);
     }
 
     public void bind(JSONObject item) {

@@ -36,17 +36,17 @@ class MapCardHolder extends BaseCardHolder {
      */
     private boolean loaded;
 
-    private MapCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private MapCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
         container = (RelativeLayout) v.findViewById(R.id.MAP_CONTAINER);
         titleView = (TextView) v.findViewById(R.id.TEXT);
         mapHelper = SupportMapFragment.newInstance();
         mapView = new MapController(getContext(), mapHelper, getFragment());
     }
 
-    static MapCardHolder create(ViewGroup parent, ContentFragment context) {
+    static MapCardHolder create(ViewGroup parent, ContentFragment fragment) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.map_card, parent, false);
-        return new MapCardHolder(v, context);
+        return new MapCardHolder(v, fragment);
     }
 
     private void attachFragment() {

@@ -33,16 +33,16 @@ class NestedListCardHolder extends BaseCardHolder implements RecyclerView.OnItem
     private CardAdapter.CellListener listener;
     private JSONArray styles;
 
-    private NestedListCardHolder(View v, ContentFragment context, JSONArray styles, CardAdapter.CellListener listener) {
-        super(v, context);
+    private NestedListCardHolder(View v, ContentFragment fragment, JSONArray styles, CardAdapter.CellListener listener) {
+        super(v, fragment);
         listView = (RecyclerView) v.findViewById(R.id.LIST);
         this.styles = styles;
         this.listener = listener;
     }
 
-    static NestedListCardHolder create(ViewGroup parent, ContentFragment context, JSONArray styles, CardAdapter.CellListener listener) {
+    static NestedListCardHolder create(ViewGroup parent, ContentFragment fragment, JSONArray styles, CardAdapter.CellListener listener) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nested_list_card, parent, false);
-        return new NestedListCardHolder(v, context, styles, listener);
+        return new NestedListCardHolder(v, fragment, styles, listener);
     }
 
     @Override

@@ -48,8 +48,8 @@ class PictureCardHolder extends BaseCardHolder {
      */
     private DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
 
-    private PictureCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private PictureCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
         container = (RelativeLayout) v.findViewById(R.id.CONTAINER);
         titleView = (TextView) v.findViewById(R.id.TEXT);
         backgroundView = (ImageView) v.findViewById(R.id.BACKGROUND);
@@ -60,9 +60,9 @@ class PictureCardHolder extends BaseCardHolder {
         imageOptions.showImageOnLoading(null);
     }
 
-    static PictureCardHolder create(ViewGroup parent, ContentFragment context) {
+    static PictureCardHolder create(ViewGroup parent, ContentFragment fragment) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false);
-        return new PictureCardHolder(v, context);
+        return new PictureCardHolder(v, fragment);
     }
 
     private void loadBlurredBackground(int originalWidth, int originalHeight, String background, int backgroundBlurRadius, int width) {

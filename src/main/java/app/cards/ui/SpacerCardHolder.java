@@ -24,15 +24,15 @@ class SpacerCardHolder extends BaseCardHolder {
     private FrameLayout paddingContainer;
     private FrameLayout colorContainer;
 
-    private SpacerCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private SpacerCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
         paddingContainer = (FrameLayout) v.findViewById(R.id.PADDING_CONTAINER);
         colorContainer = (FrameLayout) v.findViewById(R.id.COLOR_CONTAINER);
     }
 
-    static SpacerCardHolder create(ViewGroup parent, ContentFragment context) {
+    static SpacerCardHolder create(ViewGroup parent, ContentFragment fragment) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.spacer_card, parent, false);
-        return new SpacerCardHolder(v, context);
+        return new SpacerCardHolder(v, fragment);
     }
 
     public void bind(JSONObject layout) {

@@ -28,14 +28,14 @@ class TextCardHolder extends BaseCardHolder {
 
     static final int TYPE = 2;
 
-    private TextCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private TextCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
         textView = (TextView) v.findViewById(R.id.TEXT);
     }
 
-    static TextCardHolder create(ViewGroup parent, ContentFragment context) {
+    static TextCardHolder create(ViewGroup parent, ContentFragment fragment) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_card, parent, false);
-        return new TextCardHolder(v, context);
+        return new TextCardHolder(v, fragment);
     }
 
     public void bind(JSONObject layout) {
