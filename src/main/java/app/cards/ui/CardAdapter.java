@@ -128,7 +128,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 // The listener is told about each new map controller once, at creation, not on
                 // every bind.
                 MapCardHolder holder = MapCardHolder.create(parent, host);
-                listener.onCellCreated(holder.getMapView());
+                listener.onCellCreated(holder.getMapController());
                 return holder;
         }
 

@@ -27,8 +27,8 @@ import layout.MarginValues;
 class MapCardHolder extends BaseCardHolder {
 
     private RelativeLayout container;
-    private MapController mapView;
-    private SupportMapFragment mapHelper;
+    private MapController mapController;
+    private SupportMapFragment mapFragment;
     private TextView titleView;
     /**
      * Set once the map fragment is attached, so rebinding a recycled holder does not attach it
@@ -40,8 +40,8 @@ class MapCardHolder extends BaseCardHolder {
         super(v, fragment);
         container = (RelativeLayout) v.findViewById(R.id.MAP_CONTAINER);
         titleView = (TextView) v.findViewById(R.id.TEXT);
-        mapHelper = SupportMapFragment.newInstance();
-        mapView = new MapController(getContext(), mapHelper, getFragment());
+        mapFragment = SupportMapFragment.newInstance();
+        mapController = new MapController(getContext(), mapFragment, getFragment());
     }
 
     static MapCardHolder create(ViewGroup parent, ContentFragment fragment) {
@@ -55,7 +55,7 @@ class MapCardHolder extends BaseCardHolder {
             return;
 
         FragmentTransaction transaction = getFragment().getFragmentManager().beginTransaction();
-        transaction.add(R.id.FRAGMENT, mapHelper);
+        transaction.add(R.id.FRAGMENT, mapFragment);
         transaction.commitAllowingStateLoss();
         loaded = true;
     }
@@ -101,8 +101,8 @@ class MapCardHolder extends BaseCardHolder {
         params.setMargins(margins.left, margins.top, margins.right, margins.bottom);
 
         container.setLayoutParams(params);
-        mapView.update(layout, getFragment());
-        mapView.fitMapToMarkers();
+        mapController.update(layout, getFragment());
+        mapController.fitMapToMarkers();
 
         titleView.setVisibility(layout.has("title") ? View.VISIBLE : View.GONE);
 
@@ -116,7 +116,7 @@ class MapCardHolder extends BaseCardHolder {
                 "titleMargin", "titlePadding", layout.optInt("layoutParamsWidth"));
     }
 
-    public MapController getMapView() {
-        return mapView;
+    public MapController getMapController() {
+        return mapController;
     }
 }
