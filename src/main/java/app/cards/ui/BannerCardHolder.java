@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -38,13 +37,13 @@ class BannerCardHolder extends BaseCardHolder {
     public void bind(JSONObject layout) {
         int width = layout.optInt("layoutParamsWidth");
         View container = itemView.findViewById(R.id.CONTAINER);
-        ImageView image = (ImageView) itemView.findViewById(R.id.BACKGROUND);
+        ImageView image = itemView.findViewById(R.id.BACKGROUND);
         container.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setBackgroundColor(layout.has("backgroundColor") ? ColorUtils.parseColor(layout.optString("backgroundColor")) : Color.TRANSPARENT);
         image.setLayoutParams(new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         image.setAdjustViewBounds(true);
         ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + layout.optString("image"), image);
-        applyStyles((TextView) itemView.findViewById(R.id.TEXT), layout, image, new SpannableString(layout.optString("title")),
+        applyStyles(itemView.findViewById(R.id.TEXT), layout, image, new SpannableString(layout.optString("title")),
                 "textColor", "textBackgroundColor", "textPosition", "textAlign", "textMargin", "textPadding", width);
         itemView.setOnClickListener(v -> getFragment().loadContent(layout.optString("link")));
     }

@@ -38,8 +38,8 @@ class MapCardHolder extends BaseCardHolder {
 
     private MapCardHolder(View v, ContentFragment fragment) {
         super(v, fragment);
-        container = (RelativeLayout) v.findViewById(R.id.MAP_CONTAINER);
-        titleView = (TextView) v.findViewById(R.id.TEXT);
+        container = v.findViewById(R.id.MAP_CONTAINER);
+        titleView = v.findViewById(R.id.TEXT);
         mapFragment = SupportMapFragment.newInstance();
         mapController = new MapController(getContext(), mapFragment, getFragment());
     }

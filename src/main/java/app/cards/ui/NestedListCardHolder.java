@@ -35,7 +35,7 @@ class NestedListCardHolder extends BaseCardHolder implements RecyclerView.OnItem
 
     private NestedListCardHolder(View v, ContentFragment fragment, JSONArray styles, CardAdapter.CellListener listener) {
         super(v, fragment);
-        listView = (RecyclerView) v.findViewById(R.id.LIST);
+        listView = v.findViewById(R.id.LIST);
         this.styles = styles;
         this.listener = listener;
     }

@@ -50,9 +50,9 @@ class PictureCardHolder extends BaseCardHolder {
 
     private PictureCardHolder(View v, ContentFragment fragment) {
         super(v, fragment);
-        container = (RelativeLayout) v.findViewById(R.id.CONTAINER);
-        titleView = (TextView) v.findViewById(R.id.TEXT);
-        backgroundView = (ImageView) v.findViewById(R.id.BACKGROUND);
+        container = v.findViewById(R.id.CONTAINER);
+        titleView = v.findViewById(R.id.TEXT);
+        backgroundView = v.findViewById(R.id.BACKGROUND);
         tintView = v.findViewById(R.id.TINT);
     }
 

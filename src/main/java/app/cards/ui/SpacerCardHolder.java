@@ -26,8 +26,8 @@ class SpacerCardHolder extends BaseCardHolder {
 
     private SpacerCardHolder(View v, ContentFragment fragment) {
         super(v, fragment);
-        paddingContainer = (FrameLayout) v.findViewById(R.id.PADDING_CONTAINER);
-        colorContainer = (FrameLayout) v.findViewById(R.id.COLOR_CONTAINER);
+        paddingContainer = v.findViewById(R.id.PADDING_CONTAINER);
+        colorContainer = v.findViewById(R.id.COLOR_CONTAINER);
     }
 
     static SpacerCardHolder create(ViewGroup parent, ContentFragment fragment) {

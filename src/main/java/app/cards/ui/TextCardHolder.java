@@ -30,7 +30,7 @@ class TextCardHolder extends BaseCardHolder {
 
     private TextCardHolder(View v, ContentFragment fragment) {
         super(v, fragment);
-        textView = (TextView) v.findViewById(R.id.TEXT);
+        textView = v.findViewById(R.id.TEXT);
     }
 
     static TextCardHolder create(ViewGroup parent, ContentFragment fragment) {
