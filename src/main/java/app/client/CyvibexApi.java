@@ -412,10 +412,10 @@ public class CyvibexApi {
     public Cursor getAppCursor() { return appCursor; }
 
 
-    public void registerNotifications(String data, final FutureCallback callback) {
+    public void registerNotifications(String userId, final FutureCallback callback) {
 
         JsonObject map = new JsonObject();
-        map.addProperty("userId", data);
+        map.addProperty("userId", userId);
         map.addProperty("device", "android");
 
         this.addDeviceInfo(map);
@@ -446,12 +446,12 @@ public class CyvibexApi {
     }
 
 
-    public void logContentView(String text) {
+    public void logContentView(String contentId) {
 
         if (CyvibexApi.loggingEnabled) {
 
             JsonObject map = new JsonObject();
-            map.addProperty("contentId", text);
+            map.addProperty("contentId", contentId);
             this.addDeviceInfo(map);
 
             Future future = Ion.with(appContext).

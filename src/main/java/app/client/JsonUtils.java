@@ -21,15 +21,15 @@ public abstract class JsonUtils {
      * Mutates and returns source. Nested objects are merged recursively and other values
      * overwrite. An exception stops the merge partway with the earlier keys already applied.
      */
-    public static JSONObject mergeJson(JSONObject source, JSONObject theme) {
+    public static JSONObject mergeJson(JSONObject source, JSONObject overrides) {
 
         try {
 
-            Iterator<String> keys = theme.keys();
+            Iterator<String> keys = overrides.keys();
             while (keys.hasNext()) {
 
                 String key = keys.next();
-                Object o = theme.get(key);
+                Object o = overrides.get(key);
                 if (o instanceof JSONObject && source.has(key)) {
 
                     o = mergeJson(source.getJSONObject(key), (JSONObject) o);

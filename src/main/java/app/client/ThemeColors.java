@@ -388,7 +388,7 @@ public class ThemeColors {
     }
 
 
-    public String applyFeedTemplate(String template, App data)
+    public String applyFeedTemplate(String template, App app)
     {
 
         return template.
@@ -397,7 +397,7 @@ public class ThemeColors {
                 replace("%@(titleShadowColor)", this.getHexColor("contents.feedDetail.titleShadowColor")).
                 replace("%@(dateColor)", this.getHexColor("contents.feedDetail.dateColor")).
                 replace("%@(textColor)", this.getHexColor("contents.feedDetail.textColor")).
-                replace("%@(average_color)", data.getLogoAverageColor());
+                replace("%@(average_color)", app.getLogoAverageColor());
     }
 
 
@@ -420,10 +420,10 @@ public class ThemeColors {
     }
 
 
-    public void styleLogoBackground(LinearLayout frame, App data)
+    public void styleLogoBackground(LinearLayout frame, App app)
     {
 
-        String logoColorStr = data.getLogoAverageColor();
+        String logoColorStr = app.getLogoAverageColor();
         if (!logoColorStr.isEmpty()) {
 
             frame.setBackgroundColor(Color.parseColor(logoColorStr));

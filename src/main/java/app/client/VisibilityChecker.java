@@ -113,10 +113,10 @@ public class VisibilityChecker {
             } else {
                 JSONObject coordinates = geolocation.optJSONObject("coordinates");
                 if (coordinates != null) {
-                    Location address = new Location("");
-                    address.setLatitude(coordinates.optDouble("lat"));
-                    address.setLongitude(coordinates.optDouble("lon"));
-                    float distanceTo = location.distanceTo(address);
+                    Location target = new Location("");
+                    target.setLatitude(coordinates.optDouble("lat"));
+                    target.setLongitude(coordinates.optDouble("lon"));
+                    float distanceTo = location.distanceTo(target);
                     if (geolocation.has("radius")) {
                         isVisible = distanceTo <= geolocation.optDouble("radius");
                     }

@@ -344,11 +344,11 @@ public class App {
     }
 
     public List<String> getCategoriesIds(){
-        JSONArray activitiesIds = mData.optJSONArray("categories");
+        JSONArray categoriesIds = mData.optJSONArray("categories");
         List<String> ids = new ArrayList<String>();
-        if (activitiesIds != null) {
-            for (int i = 0; i < activitiesIds.length(); i++) {
-                ids.add(activitiesIds.optString(i));
+        if (categoriesIds != null) {
+            for (int i = 0; i < categoriesIds.length(); i++) {
+                ids.add(categoriesIds.optString(i));
             }
         }
         return ids;

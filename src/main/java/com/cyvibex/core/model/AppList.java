@@ -28,7 +28,7 @@ public class AppList {
 
     private Dao<App, String> mDao;
 
-    private Context sContext;
+    private Context mContext;
 
     public static AppList getInstance() {
         return sInstance;
@@ -40,9 +40,9 @@ public class AppList {
     }
 
     private AppList(Context context) {
-        sContext = context;
+        mContext = context;
 
-        DBHelper helper = OpenHelperManager.getHelper(sContext, DBHelper.class);
+        DBHelper helper = OpenHelperManager.getHelper(mContext, DBHelper.class);
 
         try {
             mDao = helper.getAppDao();
@@ -58,7 +58,7 @@ public class AppList {
         // A null app is used to mean the whole list changed. Receivers then get no public id
         // extra.
         if (appInfo != null) information.putExtra(App.APPINFO_INTENT_PUBLIC_ID_KEY, appInfo.getPublicId());
-        LocalBroadcastManager.getInstance(sContext).sendBroadcast(information);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(information);
     }
 
     public void clearRecent() {
