@@ -35,8 +35,7 @@ public abstract class AppInitializer {
         if (!initialized) {
             try {
                 ProviderInstaller.installIfNeeded(ctx);
-                SSLContext sslContext;
-                sslContext = SSLContext.getInstance("TLSv1.2");
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 // Null arguments select the default key managers, trust managers and random
                 // source.
                 sslContext.init(null, null, null);

@@ -52,7 +52,7 @@ public class CyvibexApi {
                 "color"
             }
     );
-    private static java.util.HashMap lastLoadTimes = new HashMap();
+    private static HashMap lastLoadTimes = new HashMap();
 
 
     /**

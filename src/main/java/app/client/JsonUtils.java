@@ -1,13 +1,10 @@
 package app.client;
 
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
 public abstract class JsonUtils {
-
-    private final static AtomicInteger idCounter = new AtomicInteger(1);
 
     /**
      * The literal text "null" also maps to "", as some JSON readers return it for null fields.

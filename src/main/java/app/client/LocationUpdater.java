@@ -36,7 +36,7 @@ class LocationUpdater extends TimerTask {
             try {
                 com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(checker.context)
                         .getLastLocation()
-                        .addOnSuccessListener(location -> updateLocation((Location) location));
+                        .addOnSuccessListener(location -> updateLocation(location));
             } catch (Exception e) {
             }
         } else {

@@ -259,7 +259,7 @@ public class ThemeColors {
         checkBox.setTextColor(color);
 
         // API 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             ColorStateList colorStateList = new ColorStateList(
                     new int[][] {
