@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -27,24 +26,24 @@ import util.ColorUtils;
  */
 class BannerCardHolder extends BaseCardHolder {
 
-    private BannerCardHolder(View v, ContentFragment context) {
-        super(v, context);
+    private BannerCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
     }
 
-    static BannerCardHolder create(ViewGroup parent, ContentFragment context) {
-        return new BannerCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false), context);
+    static BannerCardHolder create(ViewGroup parent, ContentFragment fragment) {
+        return new BannerCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false), fragment);
     }
 
     public void bind(JSONObject layout) {
         int width = layout.optInt("layoutParamsWidth");
         View container = itemView.findViewById(R.id.CONTAINER);
-        ImageView image = (ImageView) itemView.findViewById(R.id.BACKGROUND);
+        ImageView image = itemView.findViewById(R.id.BACKGROUND);
         container.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setBackgroundColor(layout.has("backgroundColor") ? ColorUtils.parseColor(layout.optString("backgroundColor")) : Color.TRANSPARENT);
         image.setLayoutParams(new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         image.setAdjustViewBounds(true);
         ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + layout.optString("image"), image);
-        applyStyles((TextView) itemView.findViewById(R.id.TEXT), layout, image, new SpannableString(layout.optString("title")),
+        applyStyles(itemView.findViewById(R.id.TEXT), layout, image, new SpannableString(layout.optString("title")),
                 "textColor", "textBackgroundColor", "textPosition", "textAlign", "textMargin", "textPadding", width);
         itemView.setOnClickListener(v -> getFragment().loadContent(layout.optString("link")));
     }

@@ -62,7 +62,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         // spacer of no height.
         switch (itemAt(position).optString("kind")) {
             case "s": return SpacerCardHolder.TYPE;
-            case "p": return ImageCardHolder2.TYPE;
+            case "p": return PictureCardHolder.TYPE;
             case "t": return TextCardHolder.TYPE;
             // 3 and 4 are literal types for the banner and map holders and must not collide with
             // any holder's TYPE constant.
@@ -81,30 +81,30 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder templateHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         JSONObject item = itemAt(position);
 
         switch (getItemViewType(position)) {
             case SpacerCardHolder.TYPE:
-                ((SpacerCardHolder) templateHolder).bind(item);
+                ((SpacerCardHolder) holder).bind(item);
                 break;
-            case ImageCardHolder2.TYPE:
-                ((ImageCardHolder2) templateHolder).bind(item);
+            case PictureCardHolder.TYPE:
+                ((PictureCardHolder) holder).bind(item);
                 break;
             case TextCardHolder.TYPE:
-                ((TextCardHolder) templateHolder).bind(item);
+                ((TextCardHolder) holder).bind(item);
                 break;
             case -1:
-                ((ImageCardHolder) templateHolder).bind(item);
+                ((ChevronCardHolder) holder).bind(item);
                 break;
             case 3:
-                ((BannerCardHolder) templateHolder).bind(item);
+                ((BannerCardHolder) holder).bind(item);
                 break;
             case 4:
-                ((MapCardHolder) templateHolder).bind(item);
+                ((MapCardHolder) holder).bind(item);
                 break;
             case NestedListCardHolder.TYPE:
-                ((NestedListCardHolder) templateHolder).bind(item);
+                ((NestedListCardHolder) holder).bind(item);
                 break;
         }
     }
@@ -114,12 +114,12 @@ public class CardAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case SpacerCardHolder.TYPE:
                 return SpacerCardHolder.create(parent, host);
-            case ImageCardHolder2.TYPE:
-                return ImageCardHolder2.create(parent, host);
+            case PictureCardHolder.TYPE:
+                return PictureCardHolder.create(parent, host);
             case TextCardHolder.TYPE:
                 return TextCardHolder.create(parent, host);
             case -1:
-                return ImageCardHolder.create(parent, host);
+                return ChevronCardHolder.create(parent, host);
             case 3:
                 return BannerCardHolder.create(parent, host);
             case NestedListCardHolder.TYPE:
@@ -128,7 +128,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 // The listener is told about each new map controller once, at creation, not on
                 // every bind.
                 MapCardHolder holder = MapCardHolder.create(parent, host);
-                listener.onCellCreated(holder.getMapView());
+                listener.onCellCreated(holder.getMapController());
                 return holder;
         }
 

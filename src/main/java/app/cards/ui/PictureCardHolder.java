@@ -32,7 +32,7 @@ import util.ColorUtils;
 /**
  * Card with optional background image, tint and a two-part title/subtitle text.
  */
-class ImageCardHolder2 extends BaseCardHolder {
+class PictureCardHolder extends BaseCardHolder {
 
     static final int TYPE = 1;
 
@@ -41,28 +41,28 @@ class ImageCardHolder2 extends BaseCardHolder {
     private ImageView backgroundView;
     private View tintView;
 
-    private Bitmap blurredBitmap;
+    private Bitmap placeholderBitmap;
     /**
      * One builder is kept per holder, so a placeholder set by one bind stays until another bind
      * replaces or clears it.
      */
     private DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
 
-    private ImageCardHolder2(View v, ContentFragment context) {
-        super(v, context);
-        container = (RelativeLayout) v.findViewById(R.id.CONTAINER);
-        titleView = (TextView) v.findViewById(R.id.TEXT);
-        backgroundView = (ImageView) v.findViewById(R.id.BACKGROUND);
+    private PictureCardHolder(View v, ContentFragment fragment) {
+        super(v, fragment);
+        container = v.findViewById(R.id.CONTAINER);
+        titleView = v.findViewById(R.id.TEXT);
+        backgroundView = v.findViewById(R.id.BACKGROUND);
         tintView = v.findViewById(R.id.TINT);
     }
 
-    private void clearBackground() {
+    private void clearPlaceholder() {
         imageOptions.showImageOnLoading(null);
     }
 
-    static ImageCardHolder2 create(ViewGroup parent, ContentFragment context) {
+    static PictureCardHolder create(ViewGroup parent, ContentFragment fragment) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_card_2, parent, false);
-        return new ImageCardHolder2(v, context);
+        return new PictureCardHolder(v, fragment);
     }
 
     private void loadBlurredBackground(int originalWidth, int originalHeight, String background, int backgroundBlurRadius, int width) {
@@ -78,20 +78,20 @@ class ImageCardHolder2 extends BaseCardHolder {
         ImageLoader.getInstance().displayImage(origUrl, backgroundView, imageOptions.build());
     }
 
-    private void createColorBackground(int originalWidth, int originalHeight, String backgroundAverageColor, int width) {
+    private void createColorPlaceholder(int originalWidth, int originalHeight, String backgroundAverageColor, int width) {
 
         // The previous placeholder bitmap is recycled before a new one replaces it.
-        if (blurredBitmap != null) blurredBitmap.recycle();
+        if (placeholderBitmap != null) placeholderBitmap.recycle();
 
         int finalOrigImageHeight = width * originalHeight / originalWidth;
         if (finalOrigImageHeight%2 != 0)
             finalOrigImageHeight -= 1;
 
-        blurredBitmap = Bitmap.createBitmap(width, finalOrigImageHeight, Bitmap.Config.RGB_565);
+        placeholderBitmap = Bitmap.createBitmap(width, finalOrigImageHeight, Bitmap.Config.RGB_565);
         // A flat average-colour bitmap of the final size serves as placeholder while the blurred
         // image loads.
-        blurredBitmap.eraseColor(ColorUtils.parseColor(backgroundAverageColor));
-        imageOptions.showImageOnLoading(new BitmapDrawable(getResources(), blurredBitmap));
+        placeholderBitmap.eraseColor(ColorUtils.parseColor(backgroundAverageColor));
+        imageOptions.showImageOnLoading(new BitmapDrawable(getResources(), placeholderBitmap));
     }
 
     public void bind(JSONObject layout) {
@@ -132,12 +132,12 @@ class ImageCardHolder2 extends BaseCardHolder {
                 JSONObject size = layout.optJSONObject("backgroundImageSize");
                 // The colour placeholder must be set before the load, since the options are built
                 // inside loadBlurredBackground.
-                createColorBackground(size.optInt("width", 0), size.optInt("height", 0), layout.optString("backgroundAverageColor"), width);
+                createColorPlaceholder(size.optInt("width", 0), size.optInt("height", 0), layout.optString("backgroundAverageColor"), width);
                 loadBlurredBackground(size.optInt("width", 0), size.optInt("height", 0), layout.optString("background"), layout.optInt("backgroundBlurRadius", 0), width);
             } else {
                 // Without image size data the image loads unblurred, with no placeholder kept from
                 // an earlier bind.
-                clearBackground();
+                clearPlaceholder();
                 ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/image/" + layout.optString("background"), backgroundView, imageOptions.build());
             }
 
