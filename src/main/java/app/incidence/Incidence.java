@@ -97,8 +97,8 @@ public class Incidence {
         return this.type != null && this.type.has("name") ? this.type.get("name").getAsString() : "";
     }
 
-    public IncidenceReply getUser() {
-        return new IncidenceReply(this.data.get("user").getAsJsonObject());
+    public IncidenceUser getUser() {
+        return new IncidenceUser(this.data.get("user").getAsJsonObject());
     }
 
     /**

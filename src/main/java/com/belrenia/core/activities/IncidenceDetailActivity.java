@@ -58,7 +58,7 @@ import app.incidence.IncidenceStorage;
 import app.incidence.Note;
 import app.incidence.ServerSettings;
 import app.incidence.ToolbarStyler;
-import app.incidence.IncidenceReply;
+import app.incidence.IncidenceUser;
 
 /**
  * Every field below is assigned in onCreate, and the callbacks rely on that having happened first.
@@ -367,7 +367,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         description.setText(incidence.getCreationDate());
         statusLabel.setBackgroundColor(Color.parseColor(incidence.getState().getColor()));
 
-        IncidenceReply user = incidence.getUser();
+        IncidenceUser user = incidence.getUser();
         // The contact block, including the address, is filled only when the incidence has a user.
         // Each field is hidden when its text is empty.
         if (user != null) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 /**
  * Wraps the user block of an incidence; null data or a missing key yields an empty string.
  */
-public class IncidenceReply {
+public class IncidenceUser {
 
     private JsonObject data;
 
@@ -21,7 +21,7 @@ public class IncidenceReply {
         return this.data != null && this.data.has("phone") ? this.data.get("phone").getAsString() : "";
     }
 
-    public IncidenceReply(JsonObject data) {
+    public IncidenceUser(JsonObject data) {
         this.data = data;
     }
 
