@@ -12,14 +12,14 @@ import androidx.appcompat.widget.Toolbar;
 import util.ColorUtils;
 
 /**
- * Colors the toolbar, title and status bar from the session kind used as an ARGB color.
+ * Colors the toolbar, title and status bar from the session color.
  */
 public abstract class ToolbarStyler {
 
     public static void applyStyle(Activity activity, Toolbar toolbar) {
         if (toolbar != null) {
             // Needs initialize to have run with a session, or getSession() returns null.
-            int mainColor = IncidenceApi.getInstance().getSession().getKind();
+            int mainColor = IncidenceApi.getInstance().getSession().getColor();
 
             // TOOLBAR
 

@@ -2,16 +2,16 @@ package app.incidence;
 
 /**
  * Holds the caller's identity for requests; the id is sent with every request and goes into the
- * request hash, and kind is also read as a toolbar color.
+ * request hash, and color tints the toolbar and the module's controls.
  */
 public class UserSession {
 
     private String id;
-    private int kind;
+    private int color;
     private String deviceId;
 
-    public int getKind() {
-        return kind;
+    public int getColor() {
+        return color;
     }
 
     public String getId() {
@@ -22,16 +22,16 @@ public class UserSession {
         return deviceId;
     }
 
-    public UserSession(String id, int kind) {
+    public UserSession(String id, int color) {
         this.id = id;
-        this.kind = kind;
+        this.color = color;
         // An empty device id is what the create request sends when none was given.
         this.deviceId = "";
     }
 
-    public UserSession(String id, int kind, String deviceId) {
+    public UserSession(String id, int color, String deviceId) {
         this.id = id;
-        this.kind = kind;
+        this.color = color;
         this.deviceId = deviceId;
     }
 }

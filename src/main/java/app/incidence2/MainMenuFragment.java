@@ -191,10 +191,10 @@ public class MainMenuFragment extends Fragment {
         setHasOptionsMenu(true);
 
         Button btn = (Button) view.findViewById(R.id.DISMISS_BUTTON);
-        btn.setTextColor(IncidenceApi.getInstance().getSession().getKind());
+        btn.setTextColor(IncidenceApi.getInstance().getSession().getColor());
 
         RobotoButton btn2 = (RobotoButton) view.findViewById(R.id.EMPTY_STATE_BUTTON);
-        btn2.setTextColor(IncidenceApi.getInstance().getSession().getKind());
+        btn2.setTextColor(IncidenceApi.getInstance().getSession().getColor());
 
         list = (ListView) view.findViewById(R.id.LIST);
         registerForContextMenu(list);

@@ -186,7 +186,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         // The side bar takes the session's primary colour, so every row matches the toolbar
         // styling.
         item.findViewById(R.id.note_bar)
-            .setBackgroundColor(IncidenceApi.getInstance().getSession().getKind());
+            .setBackgroundColor(IncidenceApi.getInstance().getSession().getColor());
 
         // Lifts any line limit from the layout so the whole note text is shown.
         text.setMaxLines(Integer.MAX_VALUE);

@@ -85,7 +85,7 @@ public class IncidenceMapActivity extends AppCompatActivity {
         ToolbarStyler.applyStyle(this, toolbar);
 
         ImageView mapIcon = (ImageView) findViewById(R.id.map_pin);
-        mapIcon.setColorFilter(IncidenceApi.getInstance().getSession().getKind());
+        mapIcon.setColorFilter(IncidenceApi.getInstance().getSession().getColor());
 
         currentLatitude = getIntent().getDoubleExtra("CURRENT_LATITUDE", 0.0);
         currentLongitude = getIntent().getDoubleExtra("CURRENT_LONGITUDE", 0.0);

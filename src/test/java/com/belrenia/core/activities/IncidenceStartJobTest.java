@@ -52,7 +52,7 @@ public class IncidenceStartJobTest {
         GiActivity gi = start("demo-owner");
         assertEquals(IncidenceActivity.class.getName(), MainScreen.nextStarted(gi).getComponent().getClassName());
         assertEquals("demo-owner", IncidenceApi.getInstance().getSession().getId());
-        assertEquals(Color.parseColor("#1e88e5"), IncidenceApi.getInstance().getSession().getKind());   // the app's logo colour
+        assertEquals(Color.parseColor("#1e88e5"), IncidenceApi.getInstance().getSession().getColor());   // the app's logo colour
 
         GiActivity unknown = start("nobody");
         AlertDialog dialog = MainScreen.dialog();
