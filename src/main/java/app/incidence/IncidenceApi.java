@@ -82,13 +82,13 @@ public class IncidenceApi {
         // used to derive the key, so both sides must agree within one minute.
         DateFormat sdf = new SimpleDateFormat("mmyhhMMdd");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dateISO = sdf.format(new Date(System.currentTimeMillis() + this.serverTimeOffset));
+        String timeStamp = sdf.format(new Date(System.currentTimeMillis() + this.serverTimeOffset));
 
         // One random digit from 0 to 9 is added to the hashed value, so two hashes in the same
         // minute can differ.
-        int intA = random.nextInt(10);
+        int randomDigit = random.nextInt(10);
 
-        String value = this.session.getId() + "+" + dateISO + "+" + String.valueOf(intA);
+        String value = this.session.getId() + "+" + timeStamp + "+" + String.valueOf(randomDigit);
         String message = Hashing.hash(value);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -98,28 +98,28 @@ public class IncidenceApi {
             throw new Exception("SERVER_SEND_INCIDENCE_ERROR");
         }
         message = jsonObject.toString();
-        return Encryption.encrypt(message, Hashing.deriveKey(dateISO));
+        return Encryption.encrypt(message, Hashing.deriveKey(timeStamp));
     }
 
-    private void handleCreateResponse(Exception error, Response session) {
+    private void handleCreateResponse(Exception error, Response response) {
         Intent intent;
         // A transport error or empty result falls through to the photo error broadcast below.
-        if (error == null && session != null) {
-            if (!((JsonObject)session.getResult()).has("error")) {
-                if (session.getHeaders() != null) {
+        if (error == null && response != null) {
+            if (!((JsonObject)response.getResult()).has("error")) {
+                if (response.getHeaders() != null) {
                     // Every successful reply updates the clock offset from its Date header before
                     // the next hashed request.
-                    this.updateTimeOffset(session.getHeaders().getHeaders());
+                    this.updateTimeOffset(response.getHeaders().getHeaders());
                 }
                 // The upload then sends photos one by one, each reply passing the token for the
                 // next.
-                this.sendNextPhoto(((JsonObject)session.getResult()).get("token").getAsString());
-                this.saveIdentifier(((JsonObject)session.getResult()).get("id").getAsString());
+                this.sendNextPhoto(((JsonObject)response.getResult()).get("token").getAsString());
+                this.saveIdentifier(((JsonObject)response.getResult()).get("id").getAsString());
                 return;
             } else {
                 // Each server error code maps to its own broadcast; unknown codes get the generic
                 // send error.
-                switch (((JsonObject)session.getResult()).get("error").getAsInt()) {
+                switch (((JsonObject)response.getResult()).get("error").getAsInt()) {
                     case 116:
                         intent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NAME");
                         LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
@@ -155,14 +155,14 @@ public class IncidenceApi {
         LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
     }
 
-    private void handleDefaultsResponse(FutureCallback<Boolean> callback, Exception error, Response session) {
+    private void handleDefaultsResponse(FutureCallback<Boolean> callback, Exception error, Response response) {
         Boolean ok = false;
-        if (error == null && session != null && session.getException() == null) {
-            if (!((JsonObject) session.getResult()).has("error")) {
-                if (session.getHeaders() != null) {
-                    this.updateTimeOffset(session.getHeaders().getHeaders());
+        if (error == null && response != null && response.getException() == null) {
+            if (!((JsonObject) response.getResult()).has("error")) {
+                if (response.getHeaders() != null) {
+                    this.updateTimeOffset(response.getHeaders().getHeaders());
                 }
-                ServerSettings settings = new ServerSettings((JsonObject)session.getResult());
+                ServerSettings settings = new ServerSettings((JsonObject)response.getResult());
                 IncidenceStorage.getInstance().setSettings(settings);
                 ok = true;
             }
@@ -172,15 +172,15 @@ public class IncidenceApi {
         callback.onCompleted(null, ok);
     }
 
-    private void handleIncidencesResponse(Exception error, Response session) {
+    private void handleIncidencesResponse(Exception error, Response response) {
         Intent intent;
         // Here a transport error with a non-null result still counts as success; this check rests
         // on the body alone.
-        if (session != null && !((JsonObject) session.getResult()).has("error") && ((JsonObject) session.getResult()).has("incidences")) {
-            if (session.getHeaders() != null) {
-                this.updateTimeOffset(session.getHeaders().getHeaders());
+        if (response != null && !((JsonObject) response.getResult()).has("error") && ((JsonObject) response.getResult()).has("incidences")) {
+            if (response.getHeaders() != null) {
+                this.updateTimeOffset(response.getHeaders().getHeaders());
             }
-            IncidenceList.getInstance().loadIncidences(((JsonObject)session.getResult()).get("incidences").getAsJsonArray());
+            IncidenceList.getInstance().loadIncidences(((JsonObject)response.getResult()).get("incidences").getAsJsonArray());
             intent = new Intent("SERVER_DID_LOAD_INCIDENCES");
             LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             // The last check time moves only after a successful load and is sent as lastUpdate on
@@ -192,14 +192,14 @@ public class IncidenceApi {
         }
     }
 
-    private void handleTypesResponse(Exception error, Response session) {
+    private void handleTypesResponse(Exception error, Response response) {
         Intent intent;
-        if (error == null && session != null) {
-            if (session.getHeaders() != null) {
-                this.updateTimeOffset(session.getHeaders().getHeaders());
+        if (error == null && response != null) {
+            if (response.getHeaders() != null) {
+                this.updateTimeOffset(response.getHeaders().getHeaders());
             }
             // Types arrive as a bare array, so no error key is checked.
-            TypeList.getInstance().setTypes(((JsonArray)session.getResult()));
+            TypeList.getInstance().setTypes(((JsonArray)response.getResult()));
             intent = new Intent("SERVER_DID_LOAD_TYPES");
         } else {
             intent = new Intent("SERVER_LOAD_TYPES_ERROR");
@@ -208,24 +208,24 @@ public class IncidenceApi {
         LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
     }
 
-    private void handleNoteResponse(Exception error, Response session) {
+    private void handleNoteResponse(Exception error, Response response) {
         Intent intent;
-        if (session != null) {
-            if (!((JsonObject)session.getResult()).has("error")) {
-                if (session.getHeaders() != null) {
-                    this.updateTimeOffset(session.getHeaders().getHeaders());
+        if (response != null) {
+            if (!((JsonObject)response.getResult()).has("error")) {
+                if (response.getHeaders() != null) {
+                    this.updateTimeOffset(response.getHeaders().getHeaders());
                 }
                 intent = new Intent("SERVER_DID_REPLY");
                 LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
                 return;
             }
 
-            if (((JsonObject)session.getResult()).get("error").getAsInt() == 111) {
+            if (((JsonObject)response.getResult()).get("error").getAsInt() == 111) {
                 intent = new Intent("SERVER_REPLY_ERROR_DISABLED");
                 LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             } else {
                 intent = new Intent("SERVER_REPLY_ERROR");
-                intent.putExtra("error", ((JsonObject)session.getResult()).get("error").getAsString());
+                intent.putExtra("error", ((JsonObject)response.getResult()).get("error").getAsString());
                 LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
             }
             return;
@@ -284,7 +284,7 @@ public class IncidenceApi {
                 } else {
                     filePath = uri.getPath();
                 }
-                String partFilename = UUID.randomUUID().toString();
+                String filePrefix = UUID.randomUUID().toString();
                 Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
                 // Scales so the longer side becomes 1000 px, also enlarging small images; a
@@ -298,9 +298,9 @@ public class IncidenceApi {
 
                 // The suffix has no dot, so the file name ends in "jpg" directly after the random
                 // prefix.
-                File file2Upload = File.createTempFile(partFilename, "jpg", IncidenceApi.context.getCacheDir());
+                File uploadFile = File.createTempFile(filePrefix, "jpg", IncidenceApi.context.getCacheDir());
 
-                FileOutputStream out = new FileOutputStream(file2Upload);
+                FileOutputStream out = new FileOutputStream(uploadFile);
 
                 resized.compress(Bitmap.CompressFormat.JPEG, 75, out);
                 out.flush();
@@ -311,9 +311,9 @@ public class IncidenceApi {
                 Ion.with(IncidenceApi.context)
                         .load("POST", IncidenceApi.apiUrl + "addPhoto")
                         .setMultipartParameter("token", Hashing.hash(token))
-                        .setMultipartFile("image", file2Upload)
+                        .setMultipartFile("image", uploadFile)
                         .asJsonObject()
-                        .setCallback((callError, response) -> this.handlePhotoResponse(file2Upload, callError, (JsonObject) response));
+                        .setCallback((callError, response) -> this.handlePhotoResponse(uploadFile, callError, response));
 
             } else {
                 this.currentIncidence = null;
@@ -328,14 +328,14 @@ public class IncidenceApi {
         }
     }
 
-    private void updateTimeOffset(Headers response) {
-        if (response != null && response.get("Date") != null) {
+    private void updateTimeOffset(Headers headers) {
+        if (headers != null && headers.get("Date") != null) {
             try {
                 DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
                 df.setTimeZone(TimeZone.getTimeZone("GMT"));
                 // The offset is server minus local time, e.g. server 10:00:05 against local
                 // 10:00:00 gives +5000 ms.
-                this.serverTimeOffset = df.parse(response.get("Date")).getTime() - System.currentTimeMillis();
+                this.serverTimeOffset = df.parse(headers.get("Date")).getTime() - System.currentTimeMillis();
             } catch (ParseException e) {
                 // A header that fails to parse resets the offset rather than keeping a stale one.
                 this.serverTimeOffset = 0;
@@ -385,7 +385,7 @@ public class IncidenceApi {
                     .setJsonObjectBody(data)
                 .asJsonObject()
                 .withResponse()
-                .setCallback((error, session) -> this.handleCreateResponse(error, (Response)session));
+                .setCallback((error, response) -> this.handleCreateResponse(error, response));
         } catch (Exception exception) {
             Intent intent = new Intent("SERVER_SEND_INCIDENCE_ERROR");
             LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
@@ -402,20 +402,20 @@ public class IncidenceApi {
                 .setBodyParameter("id", this.session.getId())
                 .asJsonObject()
                 .withResponse()
-                .setCallback((error, session) -> this.handleDefaultsResponse(callback, error, (Response)session));
+                .setCallback((error, response) -> this.handleDefaultsResponse(callback, error, response));
     }
 
     public void loadIncidences() {
         try {
             ArrayList identifiers = IncidenceStorage.getInstance().getAllIdentifiers();
-            JsonArray aIds = new GsonBuilder()
+            JsonArray ids = new GsonBuilder()
                     .create()
                     .toJsonTree(identifiers)
                     .getAsJsonArray();
             // With no stored ids no request is made, and an empty list is reported as loaded.
-            if (aIds.size() > 0) {
+            if (ids.size() > 0) {
                 JsonObject data = new JsonObject();
-                data.add("ids", aIds);
+                data.add("ids", ids);
                 data.addProperty("hash", this.buildHash());
                 data.addProperty("lastUpdate", IncidenceStorage.getInstance().getLastCheck());
                 Ion.with(IncidenceApi.context)
@@ -423,7 +423,7 @@ public class IncidenceApi {
                         .setJsonObjectBody(data)
                         .asJsonObject()
                         .withResponse()
-                        .setCallback((error, session) -> this.handleIncidencesResponse(error, (Response)session));
+                        .setCallback((error, response) -> this.handleIncidencesResponse(error, response));
             } else {
                 IncidenceList.getInstance().loadIncidences(new JsonArray());
                 Intent intent = new Intent("SERVER_DID_LOAD_INCIDENCES");
@@ -443,7 +443,7 @@ public class IncidenceApi {
                 .setBodyParameter("id", this.session.getId())
                 .asJsonArray()
                 .withResponse()
-                .setCallback((error, session) -> this.handleTypesResponse(error, (Response)session));
+                .setCallback((error, response) -> this.handleTypesResponse(error, response));
     }
 
     public void sendNote(Incidence incidence, String text) {
@@ -458,7 +458,7 @@ public class IncidenceApi {
                     .setJsonObjectBody(data)
                     .asJsonObject()
                     .withResponse()
-                    .setCallback((error, session) -> this.handleNoteResponse(error, (Response)session));
+                    .setCallback((error, response) -> this.handleNoteResponse(error, response));
         } catch (Exception exception) {
             Intent intent = new Intent("SERVER_REPLY_ERROR");
             LocalBroadcastManager.getInstance(IncidenceApi.context).sendBroadcastSync(intent);
