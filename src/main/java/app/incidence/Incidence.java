@@ -112,10 +112,10 @@ public class Incidence {
         if (data.has("publicNotes")) {
             JsonArray publicNotes = data.get("publicNotes").getAsJsonArray();
             for (int i = 0; i < publicNotes.size(); ++i) {
-                JsonObject server_note = publicNotes.get(i).getAsJsonObject();
+                JsonObject serverNote = publicNotes.get(i).getAsJsonObject();
                 // Non-object entries are skipped rather than failing the whole incidence.
-                if (server_note != null) {
-                    this.publicNotes.add(new Note(server_note));
+                if (serverNote != null) {
+                    this.publicNotes.add(new Note(serverNote));
                 }
             }
         }
@@ -131,15 +131,15 @@ public class Incidence {
             }
         }
         if (data.has("address")) {
-            JsonObject server_address = data.get("address").getAsJsonObject();
-            JsonObject coord = server_address.get("geolocation").getAsJsonObject();
+            JsonObject serverAddress = data.get("address").getAsJsonObject();
+            JsonObject coord = serverAddress.get("geolocation").getAsJsonObject();
             // Without geolocation, latitude and longitude stay null while the street is still
             // read.
             if (coord != null) {
                 this.latitude = coord.get("latitude").getAsDouble();
                 this.longitude = coord.get("longitude").getAsDouble();
             }
-            this.address = server_address.has("street") ? server_address.get("street").getAsString() : "";
+            this.address = serverAddress.has("street") ? serverAddress.get("street").getAsString() : "";
         }
     }
 

@@ -47,23 +47,23 @@ public class IncidenceStorage {
     }
 
     public ArrayList getAllIdentifiers() {
-        ArrayList src = getIdentifiers();
-        ArrayList dst = getArchivedIdentifiers();
+        ArrayList identifiers = getIdentifiers();
+        ArrayList archived = getArchivedIdentifiers();
         // Returns active ids first, then archived ones, in one new list.
-        src.addAll(dst);
-        return src;
+        identifiers.addAll(archived);
+        return identifiers;
     }
 
     public ArrayList getArchivedIdentifiers() {
-        ArrayList dst = new ArrayList();
+        ArrayList archived = new ArrayList();
         SharedPreferences preferences = getPreferences();
-        String toAdd = preferences.getString("ARCHIVED_INCIDENCE_IDENTIFIERS", "");
-        if (!toAdd.isEmpty()) {
-            dst.addAll(Arrays.asList(toAdd.split(",")));
+        String identifiers = preferences.getString("ARCHIVED_INCIDENCE_IDENTIFIERS", "");
+        if (!identifiers.isEmpty()) {
+            archived.addAll(Arrays.asList(identifiers.split(",")));
             // Drops the leading empty entry that the stored format always starts with.
-            dst.remove(0);
+            archived.remove(0);
         }
-        return dst;
+        return archived;
     }
 
     public ServerSettings getSettings() {

@@ -22,15 +22,15 @@ public class ServerSettings {
     }
 
     public Double getLatitude() {
-        JsonObject map = this.settings.get("location").getAsJsonObject();
+        JsonObject location = this.settings.get("location").getAsJsonObject();
         // A missing location or latitude yields 0, so callers can't tell it from a real zero
         // coordinate.
-        return map !=  null && map.has("latitude") ? map.get("latitude").getAsDouble() : 0;
+        return location !=  null && location.has("latitude") ? location.get("latitude").getAsDouble() : 0;
     }
 
     public Double getLongitude() {
-        JsonObject map = this.settings.get("location").getAsJsonObject();
-        return map != null && map.has("longitude") ? map.get("longitude").getAsDouble() : 0;
+        JsonObject location = this.settings.get("location").getAsJsonObject();
+        return location != null && location.has("longitude") ? location.get("longitude").getAsDouble() : 0;
     }
 
     public int getRadius() {
