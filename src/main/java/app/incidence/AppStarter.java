@@ -1,6 +1,7 @@
 package app.incidence;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.cyvibex.adhoc.enfermeriablog.R;
 
@@ -36,7 +37,7 @@ public abstract class AppStarter {
         }
         new com.pixplicity.easyprefs.library.Prefs.Builder()
                 .setContext(activity)
-                .setMode(0)
+                .setMode(Context.MODE_PRIVATE)
                 .setPrefsName(activity.getPackageName())
                 .setUseDefaultSharedPreference(true)
                 .build();

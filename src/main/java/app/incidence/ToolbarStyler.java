@@ -2,6 +2,7 @@ package app.incidence;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,10 +32,10 @@ public abstract class ToolbarStyler {
             // The platform title view may not exist; then only the toolbar and status bar are
             // colored.
             if (id > 0) {
-                TextView title = (TextView) activity.findViewById(id);
+                TextView title = activity.findViewById(id);
                 if (title != null) {
                     // Light backgrounds get dark grey text, dark ones white.
-                    title.setTextColor(ColorUtils.isLightColor(mainColor) ? 0xFF444444 : 0xFFFFFFFF);
+                    title.setTextColor(ColorUtils.isLightColor(mainColor) ? Color.DKGRAY : Color.WHITE);
                 }
             }
 
