@@ -43,7 +43,7 @@ public class MainMenuFragment extends Fragment {
     private ListView list;
 
     private ProgressBar progress;
-    private Button dismissButtom;
+    private Button reloadButton;
     private RobotoButton emptyStateButton;
 
     private Incidence selectedIncidence;
@@ -53,7 +53,7 @@ public class MainMenuFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             progress.setVisibility(View.GONE);
-            dismissButtom.setVisibility(View.GONE);
+            reloadButton.setVisibility(View.GONE);
             if(IncidenceList.getInstance().getCount() > 0){
                 emptyStateButton.setVisibility(View.GONE);
             } else {
@@ -67,12 +67,12 @@ public class MainMenuFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             progress.setVisibility(View.GONE);
-            dismissButtom.setVisibility(View.VISIBLE);
+            reloadButton.setVisibility(View.VISIBLE);
         }
     };
 
-    private void onDismissClick(View view){
-        dismissButtom.setVisibility(View.GONE);
+    private void onReloadClick(View view){
+        reloadButton.setVisibility(View.GONE);
         refreshList();
     }
 
@@ -131,7 +131,7 @@ public class MainMenuFragment extends Fragment {
         navigator.setTitle(this.getString(R.string.TITLE));
     }
 
-    private void deleteIncidence(DialogInterface dialog, int which){
+    private void deleteAllIncidences(DialogInterface dialog, int which){
         IncidenceStorage.getInstance().clearIdentifiers();
         refreshList();
         selectedIncidence = null;
@@ -152,7 +152,7 @@ public class MainMenuFragment extends Fragment {
             case 2:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.MESSAGE_DELETE_ALL)
-                        .setPositiveButton(android.R.string.ok, MainMenuFragment.this::deleteIncidence)
+                        .setPositiveButton(android.R.string.ok, MainMenuFragment.this::deleteAllIncidences)
                         .setNegativeButton(android.R.string.no, MainMenuFragment::onDeleteCancelled);
 
                 builder.show();
@@ -167,9 +167,9 @@ public class MainMenuFragment extends Fragment {
         if(v.getId() == list.getId()){
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             selectedIncidence = (Incidence) adapter.getItem(info.position);
-            menu.add(0, 1, 0, getString(R.string.MENU_DELETE));
+            menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.MENU_DELETE));
             if(adapter.getCount() > 1){
-                menu.add(0, 2, 0, getString(R.string.MENU_DELETE_ALL));
+                menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.MENU_DELETE_ALL));
             }
         }
 
@@ -190,20 +190,20 @@ public class MainMenuFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        Button btn = (Button) view.findViewById(R.id.DISMISS_BUTTON);
-        btn.setTextColor(IncidenceApi.getInstance().getSession().getColor());
+        Button reload = view.findViewById(R.id.DISMISS_BUTTON);
+        reload.setTextColor(IncidenceApi.getInstance().getSession().getColor());
 
-        RobotoButton btn2 = (RobotoButton) view.findViewById(R.id.EMPTY_STATE_BUTTON);
-        btn2.setTextColor(IncidenceApi.getInstance().getSession().getColor());
+        RobotoButton emptyState = view.findViewById(R.id.EMPTY_STATE_BUTTON);
+        emptyState.setTextColor(IncidenceApi.getInstance().getSession().getColor());
 
-        list = (ListView) view.findViewById(R.id.LIST);
+        list = view.findViewById(R.id.LIST);
         registerForContextMenu(list);
-        progress = (ProgressBar) view.findViewById(R.id.PROGRESS);
-        dismissButtom = (Button) view.findViewById(R.id.DISMISS_BUTTON);
-        dismissButtom.setOnClickListener(this::onDismissClick);
+        progress = view.findViewById(R.id.PROGRESS);
+        reloadButton = view.findViewById(R.id.DISMISS_BUTTON);
+        reloadButton.setOnClickListener(this::onReloadClick);
         progress.setVisibility(View.GONE);
 
-        emptyStateButton = (RobotoButton) view.findViewById(R.id.EMPTY_STATE_BUTTON);
+        emptyStateButton = view.findViewById(R.id.EMPTY_STATE_BUTTON);
         emptyStateButton.setOnClickListener(this::onNewIncidenceClick);
 
         adapter = new BaseAdapter() {
@@ -230,11 +230,11 @@ public class MainMenuFragment extends Fragment {
                     v = inflater.inflate(R.layout.row_incidence, viewGroup, false);
                     holder = new IncidenceRowHolder();
                     holder.rowView = v;
-                    holder.titleView = (TextView) v.findViewById(R.id.ROW_TITLE);
-                    holder.subtitleView = (TextView) v.findViewById(R.id.ROW_SUBTITLE);
-                    holder.statusView = (TextView) v.findViewById(R.id.ROW_STATUS);
-                    holder.dateView = (TextView) v.findViewById(R.id.ROW_DATE);
-                    holder.flagImage = (ImageView) v.findViewById(R.id.ROW_FLAG);
+                    holder.titleView = v.findViewById(R.id.ROW_TITLE);
+                    holder.subtitleView = v.findViewById(R.id.ROW_SUBTITLE);
+                    holder.statusView = v.findViewById(R.id.ROW_STATUS);
+                    holder.dateView = v.findViewById(R.id.ROW_DATE);
+                    holder.flagImage = v.findViewById(R.id.ROW_FLAG);
                     v.setTag(holder);
                 } else {
                     holder = (IncidenceRowHolder) v.getTag();
