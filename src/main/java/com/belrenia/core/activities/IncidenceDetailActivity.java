@@ -179,7 +179,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
      */
     private void addComment(Note note) {
         View item = LayoutInflater.from(this).inflate(R.layout.note_item, contentRoot, false);
-        TextView typeLabel = item.findViewById(R.id.state_label);
+        TextView stateLabel = item.findViewById(R.id.state_label);
         TextView date = item.findViewById(R.id.date);
         TextView text = item.findViewById(R.id.note_text);
         ImageView icon = item.findViewById(R.id.note_icon);
@@ -191,10 +191,10 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         // Lifts any line limit from the layout so the whole note text is shown.
         text.setMaxLines(Integer.MAX_VALUE);
 
-        typeLabel.setText(note.getState().getName());
+        stateLabel.setText(note.getState().getName());
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, so the
         // state colour must be a valid colour string.
-        typeLabel.setBackgroundColor(Color.parseColor(note.getState().getColor()));
+        stateLabel.setBackgroundColor(Color.parseColor(note.getState().getColor()));
         date.setText(note.getDate());
         text.setText(note.getText());
         icon.setImageDrawable(
@@ -354,17 +354,17 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         final TextView mainTitle = findViewById(R.id.title);
         final TextView number = findViewById(R.id.number);
         final TextView statusLabel = findViewById(R.id.state_label);
-        final TextView description = findViewById(R.id.date);
+        final TextView creationDate = findViewById(R.id.date);
 
         mainTitle.setVisibility(View.VISIBLE);
         number.setVisibility(View.VISIBLE);
         statusLabel.setVisibility(View.VISIBLE);
-        description.setVisibility(View.VISIBLE);
+        creationDate.setVisibility(View.VISIBLE);
 
         mainTitle.setText(incidence.getTypeName());
         number.setText(incidence.getNumberLabel());
         statusLabel.setText(incidence.getState().getName());
-        description.setText(incidence.getCreationDate());
+        creationDate.setText(incidence.getCreationDate());
         statusLabel.setBackgroundColor(Color.parseColor(incidence.getState().getColor()));
 
         IncidenceUser user = incidence.getUser();
@@ -398,7 +398,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         ArrayList<String> photoUrls = incidence.getPhotoUrls();
         if (photoUrls.isEmpty()) {
             image1.setVisibility(View.GONE);
-            ((ImageView) findViewById(R.id.no_photos)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_photos).setVisibility(View.VISIBLE);
         } else {
             for (int i = 0; i < photoUrls.size(); ++i) {
                 // Only three buttons exist, so photos beyond the third are skipped.

@@ -84,7 +84,7 @@ public class IncidenceMapActivity extends AppCompatActivity {
 
         ToolbarStyler.applyStyle(this, toolbar);
 
-        ImageView mapIcon = (ImageView) findViewById(R.id.map_pin);
+        ImageView mapIcon = findViewById(R.id.map_pin);
         mapIcon.setColorFilter(IncidenceApi.getInstance().getSession().getColor());
 
         currentLatitude = getIntent().getDoubleExtra("CURRENT_LATITUDE", 0.0);
