@@ -21,11 +21,11 @@ public class PackageQuery {
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED.
      */
-    public int checkPermission2(String permName, String pkg) {
+    public int checkPermission(String permName, String pkg) {
         return context.getPackageManager().checkPermission(permName,pkg);
     }
 
-    public ApplicationInfo getApplicationInfo2(String pkg, int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String pkg, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(pkg,flags);
     }
     public CharSequence getAppLabel(String pkg) throws PackageManager.NameNotFoundException {
@@ -33,7 +33,7 @@ public class PackageQuery {
         return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pkg,0));
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int pi) throws PackageManager.NameNotFoundException {
-        return context.getPackageManager().getPackageInfo(packageName,pi);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(packageName,flags);
     }
 }

@@ -29,8 +29,8 @@ public class PackageQueryJobTest {
 
         PackageQuery query = PackageQueryProvider.getPackageQuery(context);
         assertEquals("Guardias", query.getAppLabel("com.example.guardias").toString());
-        assertEquals("2.1", query.getPackageInfo2("com.example.guardias", 0).versionName);
-        assertEquals("com.example.guardias", query.getApplicationInfo2("com.example.guardias", 0).packageName);
+        assertEquals("2.1", query.getPackageInfo("com.example.guardias", 0).versionName);
+        assertEquals("com.example.guardias", query.getApplicationInfo("com.example.guardias", 0).packageName);
 
         try {
             query.getAppLabel("com.example.missing");
@@ -38,7 +38,7 @@ public class PackageQueryJobTest {
         } catch (PackageManager.NameNotFoundException expected) {
         }
         try {
-            query.getPackageInfo2("com.example.missing", 0);
+            query.getPackageInfo("com.example.missing", 0);
             fail("a missing package has package info");
         } catch (PackageManager.NameNotFoundException expected) {
         }
