@@ -487,9 +487,9 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         if (tabTag.equals(activitiesTag)) {
             if (callback == null) {
                 // A remote config uses SearchFragment and shows the progress bar until
-                // loadedReceiver hides it; otherwise SearchFragment2 is used. Both are cast to
+                // loadedReceiver hides it; otherwise CategoryResultsFragment is used. Both are cast to
                 // Fragment below.
-                callback = AppConfig.get().hasCustomCategories() ? SearchFragment.newInstance(this) : SearchFragment2.newInstance(this);
+                callback = AppConfig.get().hasCustomCategories() ? SearchFragment.newInstance(this) : CategoryResultsFragment.newInstance(this);
                 if (AppConfig.get().hasCustomCategories()) {
                     progressBar.setVisibility(View.VISIBLE);
                 }

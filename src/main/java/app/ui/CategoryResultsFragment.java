@@ -24,7 +24,7 @@ import util.ColorUtils;
  * The "activities" tab when there are no custom categories: the categories of the current search
  * results with their app counts. A tap shows that category's apps through the host.
  */
-public class SearchFragment2 extends Fragment implements SearchCategoriesFragment.ResultsView {
+public class CategoryResultsFragment extends Fragment implements SearchCategoriesFragment.ResultsView {
 
     private SearchCategoriesFragment host;
     private TextView noResultsView;
@@ -69,8 +69,8 @@ public class SearchFragment2 extends Fragment implements SearchCategoriesFragmen
         }
     };
 
-    public static SearchFragment2 newInstance(SearchCategoriesFragment host) {
-        SearchFragment2 fragment = new SearchFragment2();
+    public static CategoryResultsFragment newInstance(SearchCategoriesFragment host) {
+        CategoryResultsFragment fragment = new CategoryResultsFragment();
         fragment.host = host;
         return fragment;
     }
