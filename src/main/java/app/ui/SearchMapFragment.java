@@ -232,10 +232,10 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 emptyView.setVisibility(View.GONE);
 
 
-                double north = Integer.MIN_VALUE;
-                double east = north;
-                double south = Integer.MAX_VALUE;
-                double west = south;
+                double east = Integer.MIN_VALUE;
+                double north = east;
+                double west = Integer.MAX_VALUE;
+                double south = west;
 
                 for (Iterator i = apps.iterator(); i.hasNext(); ) {
                     App app = (App) i.next();
@@ -243,23 +243,23 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                     LatLng latLng = app.getLatLng();
 
                     if (latLng != null) {
-                        Marker m = googleMap.addMarker(new MarkerOptions()
+                        Marker marker = googleMap.addMarker(new MarkerOptions()
                                 .position(latLng)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
                         );
 
-                        markerApps.put(m, app);
+                        markerApps.put(marker, app);
 
-                        east = Math.max(latLng.latitude, east);
-                        west = Math.min(latLng.latitude, west);
-                        north = Math.max(latLng.longitude, north);
-                        south = Math.min(latLng.longitude, south);
+                        north = Math.max(latLng.latitude, north);
+                        south = Math.min(latLng.latitude, south);
+                        east = Math.max(latLng.longitude, east);
+                        west = Math.min(latLng.longitude, west);
                     }
                 }
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(east, north));
-                builder.include(new LatLng(west, south));
+                builder.include(new LatLng(north, east));
+                builder.include(new LatLng(south, west));
 
                 try {
                     pendingUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
