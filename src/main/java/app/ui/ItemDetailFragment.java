@@ -12,16 +12,16 @@ import java.util.List;
  */
 public class ItemDetailFragment extends AppListFragment {
 
-    private Category item;
+    private Category category;
 
     public static ItemDetailFragment newInstance(Category category) {
         ItemDetailFragment fragment = new ItemDetailFragment();
-        fragment.item = category;
+        fragment.category = category;
         return fragment;
     }
 
-    public Category getItem() {
-        return item;
+    public Category getCategory() {
+        return category;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ItemDetailFragment extends AppListFragment {
 
     @Override
     public List loadApps() {
-        return item.getApps();
+        return category.getApps();
     }
 
     /**

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -77,7 +78,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
      * Holds the activities-tab fragment as a ResultsView so onLoadComplete can notify it; showTab
      * creates it lazily and onDestroyView clears it.
      */
-    private ResultsView callback;
+    private ResultsView resultsView;
     /**
      * loadCategory reuses this detail fragment; it is cleared when a tab is selected or the back
      * stack count reaches zero, so the next category gets a new instance.
@@ -187,7 +188,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         showTab(activitiesTag, R.id.tab1);
 
         //region Suggestion adapter
-        suggestionAdapter = new SimpleCursorAdapter(getActivity(), R.layout.row_suggestion_search, CyvibexApi.getInstance().getAppCursor(), new String[]{"title", "image"}, new int[]{R.id.textView, R.id.imageView}, 2);
+        suggestionAdapter = new SimpleCursorAdapter(getActivity(), R.layout.row_suggestion_search, CyvibexApi.getInstance().getAppCursor(), new String[]{"title", "image"}, new int[]{R.id.textView, R.id.imageView}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         suggestionAdapter.setViewBinder((view, cursor, column) -> bindSuggestionView(view, cursor, column));
         //endregion
 
@@ -229,7 +230,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         // holds results. When getBackStackEntryCount() reports one or more entries, the reference is then dropped, so
         // the next loadCategory builds a new one.
         if (categoryFragment != null) {
-            loadCategory(categoryFragment.getItem());
+            loadCategory(categoryFragment.getCategory());
         }
         if (CyvibexApi.getInstance().getApps().size() > 0) {
             if (categoryFragment != null) {
@@ -268,7 +269,7 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         super.onDestroyView();
 
         // With these dropped, showTab creates new fragments the next time a tab is shown.
-        callback = null;
+        resultsView = null;
         mapFragment = null;
     }
 
@@ -351,8 +352,8 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         if (mapFragment != null) {
             mapFragment.refreshMarkers();
         }
-        if (callback != null) {
-            callback.onComplete();
+        if (resultsView != null) {
+            resultsView.onComplete();
         }
     }
 
@@ -485,16 +486,16 @@ public class SearchCategoriesFragment extends Fragment implements TabHost.OnTabC
         FragmentManager fragmentManager = getChildFragmentManager();
 
         if (tabTag.equals(activitiesTag)) {
-            if (callback == null) {
+            if (resultsView == null) {
                 // A remote config uses SearchFragment and shows the progress bar until
                 // loadedReceiver hides it; otherwise CategoryResultsFragment is used. Both are cast to
                 // Fragment below.
-                callback = AppConfig.get().hasCustomCategories() ? SearchFragment.newInstance(this) : CategoryResultsFragment.newInstance(this);
+                resultsView = AppConfig.get().hasCustomCategories() ? SearchFragment.newInstance(this) : CategoryResultsFragment.newInstance(this);
                 if (AppConfig.get().hasCustomCategories()) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
             }
-            fragment = (Fragment) callback;
+            fragment = (Fragment) resultsView;
         } else if (tabTag.equals(mapTag)) {
             if (mapFragment == null) {
                 mapFragment = new SearchMapFragment();
