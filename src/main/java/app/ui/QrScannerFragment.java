@@ -48,7 +48,7 @@ public class QrScannerFragment extends Fragment implements ZBarScannerView.Resul
 
     private boolean hasCameraPermission() {
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         int status = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
@@ -73,14 +73,14 @@ public class QrScannerFragment extends Fragment implements ZBarScannerView.Resul
     public void onResume() {
         super.onResume();
 
-        if (hasCameraPermission() || Build.VERSION.SDK_INT < 23) {
+        if (hasCameraPermission() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startScanner();
         } else {
             // The permission is requested at most once; after that the user sees the fallback
             // layout built in onCreateView.
             if (!permission.wasRequested()) {
                 permission.setRequested(true);
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 01);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
             }
         }
     }
@@ -100,8 +100,8 @@ public class QrScannerFragment extends Fragment implements ZBarScannerView.Resul
 
         // The live scanner view is used when permission has not been asked for yet, is held, or is
         // not needed; otherwise the static layout is inflated.
-        if (!permission.wasRequested() || hasCameraPermission() || Build.VERSION.SDK_INT < 23) {
-            if (Build.VERSION.SDK_INT < 23)
+        if (!permission.wasRequested() || hasCameraPermission() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 permission.setRequested(true);
 
             // Options menu (flash and open image) is enabled only for the live scanner view.
@@ -212,37 +212,36 @@ public class QrScannerFragment extends Fragment implements ZBarScannerView.Resul
 
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             Uri image = intent.getData();
-            Bitmap bMap = null;
-            int[] intArray = null;
+            Bitmap bitmap = null;
+            int[] pixels = null;
 
             try {
-                bMap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), image);
+                bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), image);
                 // Width times height ints hold one ARGB pixel each, for example 640 x 480 gives
                 // 307200 entries.
-                intArray = new int[bMap.getWidth() * bMap.getHeight()];
-                bMap.getPixels(intArray, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
+                pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-                net.sourceforge.zbar.Image barcode = new net.sourceforge.zbar.Image(bMap.getWidth(), bMap.getHeight(), "RGB4");
-                barcode.setData(intArray);
+                net.sourceforge.zbar.Image barcode = new net.sourceforge.zbar.Image(bitmap.getWidth(), bitmap.getHeight(), "RGB4");
+                barcode.setData(pixels);
                 // The RGB4 pixel data is converted to Y800 greyscale before scanning.
                 barcode = barcode.convert("Y800");
 
-                net.sourceforge.zbar.ImageScanner scanner = new net.sourceforge.zbar.ImageScanner();
-                int result = scanner.scanImage(barcode);
+                net.sourceforge.zbar.ImageScanner imageScanner = new net.sourceforge.zbar.ImageScanner();
+                int result = imageScanner.scanImage(barcode);
 
                 // A zero result means no symbol was found, so qrCodeResult stays null.
                 if (result != 0) {
-                    SymbolSet syms = scanner.getResults();
+                    SymbolSet symbols = imageScanner.getResults();
                     qrCodeResult = new Result();
 
-                    for (Symbol sym : syms) {
-                        String symData = sym.getData();
+                    for (Symbol symbol : symbols) {
+                        String data = symbol.getData();
 
                         // The first symbol with non-empty data is used; later ones are ignored.
-                        if (!TextUtils.isEmpty(symData)) {
-                            String contents = symData;
-                            qrCodeResult.setContents(contents);
-                            qrCodeResult.setBarcodeFormat(BarcodeFormat.getFormatById(sym.getType()));
+                        if (!TextUtils.isEmpty(data)) {
+                            qrCodeResult.setContents(data);
+                            qrCodeResult.setBarcodeFormat(BarcodeFormat.getFormatById(symbol.getType()));
                             break;
                         }
                     }
