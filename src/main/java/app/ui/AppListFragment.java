@@ -98,9 +98,9 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 			
 			holder.optionsButton.setTag(Integer.valueOf(position));
 
-			App album = getItem(position);
+			App app = getItem(position);
 			
-			String backgroundColor = album.getLogoAverageColor();
+			String backgroundColor = app.getLogoAverageColor();
 			if (!backgroundColor.isEmpty()) {
                 try {
                     int c = Color.parseColor(backgroundColor);
@@ -113,16 +113,16 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
                 holder.root.setBackgroundColor(Color.TRANSPARENT);
             }
 			
-			holder.titleView.setText(JsonUtils.nullToEmpty(album.getTitle()));
+			holder.titleView.setText(JsonUtils.nullToEmpty(app.getTitle()));
 
             int widthPx = parent.getWidth();
             int imageHeightPx = (int)(widthPx / 6f);
-            ((View)holder.root).setMinimumHeight(imageHeightPx);
-            holder.distanceView.setText(album.getDistance());
+            holder.root.setMinimumHeight(imageHeightPx);
+            holder.distanceView.setText(app.getDistance());
 
-            if (!album.getImageUrl().isEmpty()) {
+            if (!app.getImageUrl().isEmpty()) {
                 holder.logoView.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().displayImage(String.format(album.getImageUrl(),
+                ImageLoader.getInstance().displayImage(String.format(app.getImageUrl(),
                                 widthPx,
 								imageHeightPx
                         )
@@ -213,12 +213,12 @@ public abstract class AppListFragment extends Fragment implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		App album = (App) adapter.getItem(position);
+		App app = (App) adapter.getItem(position);
 
-		onAppSelected(album);
+		onAppSelected(app);
 
 		Intent i = new Intent("OPEN_APP");
-		i.putExtra("OPEN_APP_PUBLIC_ID", album.getPublicId());
+		i.putExtra("OPEN_APP_PUBLIC_ID", app.getPublicId());
 
 		LocalBroadcastManager
 				.getInstance(getActivity())

@@ -33,10 +33,10 @@ public class NotificationsFragment extends Fragment {
     private BaseAdapter adapter = new BaseAdapter() {
 
         @Override
-        public JsonObject getItem(int arg0) {
+        public JsonObject getItem(int position) {
             // The get(index).getAsJsonObject() result is the row item; getItem, isEnabled and click handling all
             // rely on it.
-            return notifications.get(arg0).getAsJsonObject();
+            return notifications.get(position).getAsJsonObject();
         }
 
         @Override
@@ -52,8 +52,8 @@ public class NotificationsFragment extends Fragment {
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
