@@ -31,22 +31,22 @@ public class LoadingDialog extends Dialog {
         return createAndShow(ctx,title,msg,indeterminate,false,null);
     }
 
-    public static LoadingDialog createAndShow(Context ctx, CharSequence title, CharSequence msg, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cl)
+    public static LoadingDialog createAndShow(Context ctx, CharSequence title, CharSequence msg, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener)
     {
-        LoadingDialog pd = new LoadingDialog(ctx);
+        LoadingDialog dialog = new LoadingDialog(ctx);
 
         // Create a spinner and initialize show it.
-        pd.setTitle(title);
+        dialog.setTitle(title);
         // With cancelable false, the back key does not cancel the dialog, so the cancel listener
         // is not triggered that way.
-        pd.setCancelable(cancelable);
-        pd.setOnCancelListener(cl);
+        dialog.setCancelable(cancelable);
+        dialog.setOnCancelListener(cancelListener);
 
         // The spinner is added at wrap-content size as the dialog's only content.
-        pd.addContentView(new ProgressBar(ctx), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        dialog.addContentView(new ProgressBar(ctx), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         // The dialog is shown before it is returned, so callers always receive a visible dialog.
-        pd.show();
-        return pd;
+        dialog.show();
+        return dialog;
     }
 }

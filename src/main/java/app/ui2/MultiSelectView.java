@@ -166,8 +166,8 @@ public class MultiSelectView extends Spinner implements DialogInterface.OnMultiC
      * Replaces the choices and clears every check; the summary text is only rebuilt on the next
      * dialog click.
      */
-    public void setItems(List<String> itemsx) {
-        items = itemsx.toArray(new String[itemsx.size()]);
+    public void setItems(List<String> itemList) {
+        items = itemList.toArray(new String[itemList.size()]);
         checked = new boolean[items.length];
         Arrays.fill(checked, false);
     }
@@ -202,8 +202,8 @@ public class MultiSelectView extends Spinner implements DialogInterface.OnMultiC
             checked[i] = false;
     }
 
-    public void setSelection(int[] selectedIndicies) {
-        for (int index : selectedIndicies) {
+    public void setSelection(int[] selectedIndexes) {
+        for (int index : selectedIndexes) {
             // Throws for an index outside items, or once the current count reaches maxCount;
             // indices handled before the failing one stay checked.
             if (index < 0 || index >= checked.length || getSelectedIndexes().size() >= maxCount) {
