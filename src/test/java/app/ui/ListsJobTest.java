@@ -43,7 +43,7 @@ import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
-/** S6 notifications, S7 favourites and recent lists. */
+/** Notifications, favourites and recent lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobTest {
 

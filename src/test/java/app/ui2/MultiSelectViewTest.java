@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C5: a multi-choice form field's limit, for selections set from code. */
+/** A multi-choice form field's limit, for selections set from code. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectViewTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import support.MainScreen;
 
-/** S4: the local broadcasts MainActivity acts on. */
+/** The local broadcasts MainActivity acts on. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastJobTest {
 

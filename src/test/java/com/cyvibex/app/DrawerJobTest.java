@@ -60,7 +60,7 @@ public class DrawerJobTest {
         app.client.AppConfig.get().saveLocaleCode("");
     }
 
-    /** S2: the drawer opens by itself on the first launch, the toggle opens it, each button shows its screen. */
+    /** The drawer opens by itself on the first launch, the toggle opens it, each button shows its screen. */
     @Test
     public void drawerButtonsShowTheirScreens() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -116,7 +116,7 @@ public class DrawerJobTest {
                 ((DrawerLayout) main.findViewById(R.id.drawerLayout)).getDrawerLockMode(GravityCompat.START));
     }
 
-    /** S8: incidences -> the user's incidences list, whose "new" opens GiActivity for the configured owner. */
+    /** Incidences -> the user's incidences list, whose "new" opens GiActivity for the configured owner. */
     @Test
     public void incidencesButtonListsIncidencesAndNewOpensGiActivity() throws Exception {
         MainActivity main = MainScreen.open();
@@ -130,7 +130,7 @@ public class DrawerJobTest {
     }
 
     /**
-     * S8: the secondary button opens the configured content (defaultContentId) in the home screen; after
+     * The secondary button opens the configured content (defaultContentId) in the home screen; after
      * another screen, Inicio shows that page again, and back the home's root.
      */
     @Test
@@ -169,7 +169,7 @@ public class DrawerJobTest {
         assertTrue(shown(main) instanceof ContentFragment && shown(main) != home);
     }
 
-    /** S8: a home app with several languages shows the locale button, whose tap opens the language dialog. */
+    /** A home app with several languages shows the locale button, whose tap opens the language dialog. */
     @Test
     public void localeButtonOpensTheLanguageDialog() throws Exception {
         config("publicId", "farmaciacentro");

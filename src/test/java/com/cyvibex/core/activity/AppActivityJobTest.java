@@ -25,7 +25,7 @@ import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
-/** S5: another app in AppActivity. */
+/** Another app in AppActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityJobTest {
 
