@@ -135,13 +135,11 @@ public class FlowLayout extends ViewGroup {
 	 * nonzero default.
 	 */
 	private int getHorizontalSpacing(LayoutParams p) {
-		boolean hasHorizontalSpacing = p.hasHorizontalSpacing();
-		return (hasHorizontalSpacing ? p.horizontalSpacing : horizontalSpacing);
+		return (p.hasHorizontalSpacing() ? p.horizontalSpacing : horizontalSpacing);
 	}
 
 	private int getVerticalSpacing(LayoutParams p) {
-		boolean hasVerticalSpacing = p.hasVerticalSpacing();
-		return (hasVerticalSpacing ? p.verticalSpacing : verticalSpacing);
+		return (p.hasVerticalSpacing() ? p.verticalSpacing : verticalSpacing);
 	}
 
 	/**
@@ -152,10 +150,10 @@ public class FlowLayout extends ViewGroup {
 		TypedArray attr = context.obtainStyledAttributes(attributeSet,
 				R.styleable.flowLayout);
 		try {
-			horizontalSpacing = attr.getDimensionPixelSize(1, 0);
-			verticalSpacing = attr.getDimensionPixelSize(3, 0);
-			orientation = attr.getInteger(2, 0);
-			showGuides = attr.getBoolean(0, false);
+			horizontalSpacing = attr.getDimensionPixelSize(R.styleable.flowLayout_horizontalSpacing, 0);
+			verticalSpacing = attr.getDimensionPixelSize(R.styleable.flowLayout_verticalSpacing, 0);
+			orientation = attr.getInteger(R.styleable.flowLayout_orientation, 0);
+			showGuides = attr.getBoolean(R.styleable.flowLayout_debugDraw, false);
 		} finally {
 			attr.recycle();
 		}
@@ -349,11 +347,11 @@ public class FlowLayout extends ViewGroup {
 			TypedArray attr = context.obtainStyledAttributes(attributeSet,
 					R.styleable.flowLayoutParams);
 			try {
-				horizontalSpacing = attr.getDimensionPixelSize(0,
+				horizontalSpacing = attr.getDimensionPixelSize(R.styleable.flowLayoutParams_layout_horizontalSpacing,
 						LayoutParams.UNSET);
-				verticalSpacing = attr.getDimensionPixelSize(2,
+				verticalSpacing = attr.getDimensionPixelSize(R.styleable.flowLayoutParams_layout_verticalSpacing,
 						LayoutParams.UNSET);
-				showGuide = attr.getBoolean(1, false);
+				showGuide = attr.getBoolean(R.styleable.flowLayoutParams_layout_showGuide, false);
 			} finally {
 				attr.recycle();
 			}
