@@ -132,14 +132,14 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Must run after the activity's layout holds menuResId; when the menu is disabled no toggle is
+     * Must run after the activity's layout holds drawerId; when the menu is disabled no toggle is
      * created and the drawer stays locked shut.
      */
-    public void setUp(int menuResId, DrawerLayout drawerLayout, Toolbar fToolbar) {
-        drawerView = getActivity().findViewById(menuResId);
+    public void setUp(int drawerId, DrawerLayout drawerLayout, Toolbar toolbar) {
+        drawerView = getActivity().findViewById(drawerId);
         this.drawerLayout = drawerLayout;
         if (AppConfig.get().isMenuShown()) {
-            drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, fToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
@@ -233,15 +233,15 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        View root = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         int menuTextColor = AppConfig.get().getMenuTextColor();
         MenuPosition menuPosition = AppConfig.get().getMenuPosition();
 
-        ((FrameLayout) inflate.findViewById(R.id.firstSeparator)).setBackgroundColor(menuTextColor);
-        ((FrameLayout) inflate.findViewById(R.id.lastSeparator)).setBackgroundColor(menuTextColor);
+        ((FrameLayout) root.findViewById(R.id.firstSeparator)).setBackgroundColor(menuTextColor);
+        ((FrameLayout) root.findViewById(R.id.lastSeparator)).setBackgroundColor(menuTextColor);
 
-        RobotoButton buttonMain = (RobotoButton) inflate.findViewById(R.id.buttonMain);
+        RobotoButton buttonMain = (RobotoButton) root.findViewById(R.id.buttonMain);
         Drawable drawable = AppConfig.get().getHomeDrawable();
         // setCompoundDrawables needs bounds already set on the drawable; styleButton then
         // re-applies it with intrinsic bounds.
@@ -251,37 +251,37 @@ public class NavigationDrawerFragment extends Fragment {
         // says; it is tinted unless a custom home drawable asks not to be.
         styleButton(buttonMain, menuTextColor, drawable == null ? MenuPosition.left : MenuPosition.left, drawable == null || AppConfig.get().isTintHomeDrawable());
 
-        RobotoButton buttonIncidences = (RobotoButton) inflate.findViewById(R.id.buttonIncidences);
-        RobotoButton buttonQr = (RobotoButton) inflate.findViewById(R.id.buttonQr);
+        RobotoButton buttonIncidences = (RobotoButton) root.findViewById(R.id.buttonIncidences);
+        RobotoButton buttonQr = (RobotoButton) root.findViewById(R.id.buttonQr);
 
         styleButton(buttonQr, menuTextColor, menuPosition, true);
-        styleButton((RobotoButton) inflate.findViewById(R.id.buttonSearch), menuTextColor, menuPosition, true);
-        styleButton((RobotoButton) inflate.findViewById(R.id.buttonFavorites), menuTextColor, menuPosition, true);
-        styleButton((RobotoButton) inflate.findViewById(R.id.buttonRecent), menuTextColor, menuPosition, true);
+        styleButton((RobotoButton) root.findViewById(R.id.buttonSearch), menuTextColor, menuPosition, true);
+        styleButton((RobotoButton) root.findViewById(R.id.buttonFavorites), menuTextColor, menuPosition, true);
+        styleButton((RobotoButton) root.findViewById(R.id.buttonRecent), menuTextColor, menuPosition, true);
 
-        styleButton((RobotoButton) inflate.findViewById(R.id.buttonNotifications), menuTextColor, menuPosition, true);
+        styleButton((RobotoButton) root.findViewById(R.id.buttonNotifications), menuTextColor, menuPosition, true);
         styleButton(buttonIncidences, menuTextColor, menuPosition, true);
-        styleButton((RobotoButton) inflate.findViewById(R.id.buttonSecondary), menuTextColor, menuPosition, true);
+        styleButton((RobotoButton) root.findViewById(R.id.buttonSecondary), menuTextColor, menuPosition, true);
 
         if (AppConfig.get().isQrButtonHidden())
-            inflate.findViewById(R.id.buttonQr).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonQr).setVisibility(View.GONE);
 
         if (AppConfig.get().isSearchButtonHidden())
-            inflate.findViewById(R.id.buttonSearch).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonSearch).setVisibility(View.GONE);
 
         if (AppConfig.get().isFavoritesButtonHidden())
-            inflate.findViewById(R.id.buttonFavorites).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonFavorites).setVisibility(View.GONE);
 
         if (AppConfig.get().isRecentButtonHidden())
-            inflate.findViewById(R.id.buttonRecent).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonRecent).setVisibility(View.GONE);
 
         if (!AppConfig.get().isPushNotificationsEnabled())
-            inflate.findViewById(R.id.buttonNotifications).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonNotifications).setVisibility(View.GONE);
 
         // The incidences button exists only with a gi owner; a custom drawable replaces the layout
         // one and the button is styled a second time so the new icon gets tinted and placed.
         if (!AppConfig.get().hasGiOwner()) {
-            inflate.findViewById(R.id.buttonIncidences).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonIncidences).setVisibility(View.GONE);
         } else {
             Drawable giDrawable = AppConfig.get().getGiDrawable();
             if (giDrawable != null) {
@@ -291,16 +291,16 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         if (AppConfig.get().isPoweredByMenuShown())
-            inflate.findViewById(R.id.poweredByButton).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.poweredByButton).setVisibility(View.VISIBLE);
 
         // The locale button shares the click listener, so it also needs a numeric tag to pick its
         // position.
-        ImageView buttonLocale = (ImageView) inflate.findViewById(R.id.buttonLocale);
+        ImageView buttonLocale = (ImageView) root.findViewById(R.id.buttonLocale);
         buttonLocale.setColorFilter(menuTextColor, PorterDuff.Mode.SRC_ATOP);
         buttonLocale.setBackgroundColor(AppConfig.get().getMenuButtonBackgroundColor());
         buttonLocale.setOnClickListener(itemClickListener);
 
-        return inflate;
+        return root;
     }
 
     @Override
@@ -319,6 +319,6 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public interface NavigationDrawerCallbacks {
-        void onNavigationDrawerItemSelected(int i);
+        void onNavigationDrawerItemSelected(int position);
     }
 }

@@ -64,33 +64,33 @@ public class SplashActivity extends Activity {
         if (!AppConfig.get().hasPublicId()) {
             openMainActivity();
         } else {
-            ImageView imageViewMainLogo;
+            ImageView logoView;
             if (AppConfig.get().hasMainLogo()) {
-                imageViewMainLogo = (ImageView) findViewById(R.id.imageViewMainLogo);
+                logoView = (ImageView) findViewById(R.id.imageViewMainLogo);
                 // Drawables are looked up by name at runtime, so a build without that drawable
                 // gets id 0 here.
-                imageViewMainLogo.setImageResource(getResources().getIdentifier("ic_main_logo", "drawable", getPackageName()));
-                imageViewMainLogo.setVisibility(View.VISIBLE);
+                logoView.setImageResource(getResources().getIdentifier("ic_main_logo", "drawable", getPackageName()));
+                logoView.setVisibility(View.VISIBLE);
             }
             if (AppConfig.get().hasSponsorBig()) {
-                imageViewMainLogo = (ImageView) findViewById(R.id.imageViewSponsorBig);
-                imageViewMainLogo.setImageResource(getResources().getIdentifier("ic_sponsor_big", "drawable", getPackageName()));
-                imageViewMainLogo.setVisibility(View.VISIBLE);
+                logoView = (ImageView) findViewById(R.id.imageViewSponsorBig);
+                logoView.setImageResource(getResources().getIdentifier("ic_sponsor_big", "drawable", getPackageName()));
+                logoView.setVisibility(View.VISIBLE);
             }
             if (AppConfig.get().hasSponsorLogo()) {
-                imageViewMainLogo = (ImageView) findViewById(R.id.imageViewSponsorLogo);
-                imageViewMainLogo.setImageResource(getResources().getIdentifier("ic_sponsor_logo", "drawable", getPackageName()));
-                imageViewMainLogo.setVisibility(View.VISIBLE);
+                logoView = (ImageView) findViewById(R.id.imageViewSponsorLogo);
+                logoView.setImageResource(getResources().getIdentifier("ic_sponsor_logo", "drawable", getPackageName()));
+                logoView.setVisibility(View.VISIBLE);
             }
             if (!AppConfig.get().isBrandingHidden()) {
-                imageViewMainLogo = (ImageView) findViewById(R.id.imageViewLogo);
-                imageViewMainLogo.setImageResource(getResources().getIdentifier("ic_brand", "drawable", getPackageName()));
-                imageViewMainLogo.setVisibility(View.VISIBLE);
+                logoView = (ImageView) findViewById(R.id.imageViewLogo);
+                logoView.setImageResource(getResources().getIdentifier("ic_brand", "drawable", getPackageName()));
+                logoView.setVisibility(View.VISIBLE);
             }
             // The main screen opens once both the minimum splash time and the data load are done
             timer = new CountDownTimer(2000, 1000) {
                 @Override
-                public void onTick(long j) {
+                public void onTick(long millisUntilFinished) {
                 }
 
                 @Override
