@@ -47,16 +47,16 @@ public class AppActivity extends AppCompatActivity implements ThemedActivity {
 			String appRelatedPublicId = intent
 					.getStringExtra("APP_RELATED_PUBLIC_ID");
 
-			Intent appActyvity = new Intent(AppActivity.this,
+			Intent appIntent = new Intent(AppActivity.this,
 					AppActivity.class);
-			appActyvity.putExtra("APP_PUBLIC_ID", appRelatedPublicId);
-			AppActivity.this.startActivity(appActyvity);
+			appIntent.putExtra("APP_PUBLIC_ID", appRelatedPublicId);
+			AppActivity.this.startActivity(appIntent);
 		}
 	};
 
 	@Override
-	public void setToolbarTitle(String titol) {
-		toolbar.setTitle(titol);
+	public void setToolbarTitle(String title) {
+		toolbar.setTitle(title);
 	}
 
 	@Override

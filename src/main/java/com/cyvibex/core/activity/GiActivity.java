@@ -35,8 +35,8 @@ public class GiActivity extends Activity {
 		finish();
 	}
 
-	private void onStartResult(Exception exception, Boolean hasUserProblems) {
-		if (hasUserProblems) {
+	private void onStartResult(Exception exception, Boolean ok) {
+		if (ok) {
 			Intent intent = new Intent(GiActivity.this, IncidenceActivity.class);
 			startActivity(intent);
 		} else {
@@ -57,7 +57,7 @@ public class GiActivity extends Activity {
 				"OWNER_ID", null) : getIntent().getStringExtra(
 				"OWNER_ID");
 
-		app = (App) ActivityUtil.getCurrentApp();
+		app = ActivityUtil.getCurrentApp();
 
 		if (ownerId == null) {
 			finish();
@@ -82,7 +82,7 @@ public class GiActivity extends Activity {
 					Color.parseColor(app.getLogoAverageColor()),
 					pushStore.getToken());
 			AppStarter.initialize(this, userSession,
-					(exception, hasUserProblems) -> onStartResult(exception, hasUserProblems));
+					(exception, ok) -> onStartResult(exception, ok));
 		}
 	}
 }
