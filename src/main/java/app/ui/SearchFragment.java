@@ -101,8 +101,8 @@ public class SearchFragment extends Fragment implements SearchCategoriesFragment
 
             // The whole list is first sent as one quote-escaped JSON string, then each app is sent
             // again between the begin and end update calls.
-            String appListStringCompact = jsonArray.toString().replace("\\", "\\\\").replace("'", "\\'");
-            webView.loadUrl("javascript:setDataSource('" + appListStringCompact + "')");
+            String appListJson = jsonArray.toString().replace("\\", "\\\\").replace("'", "\\'");
+            webView.loadUrl("javascript:setDataSource('" + appListJson + "')");
             webView.loadUrl("javascript:beginUpdatesDataSource()");
 
             noResultsView.setVisibility(View.GONE);
