@@ -22,7 +22,7 @@ public class UrlHandler {
         }
 
         String id = CyvibexApi.getInstance().extractAppId(url);
-        if (session.getApp2().checkOwnContentId(id)) {
+        if (session.getApp().checkOwnContentId(id)) {
             session.loadContent(id);
         } else {
             Intent intent = new Intent("OPEN_APP");

@@ -57,7 +57,7 @@ public final class MainScreen {
 
     /** Waits until the home app's content shows in the main container. */
     public static MainActivity loaded(MainActivity main) {
-        StandIns.waitFor(() -> shown(main) instanceof ContentFragment && ((ContentFragment) shown(main)).getApp2() != null);
+        StandIns.waitFor(() -> shown(main) instanceof ContentFragment && ((ContentFragment) shown(main)).getApp() != null);
         idle();
         return main;
     }

@@ -26,7 +26,7 @@ public class ActionElement extends BaseFragment implements ItemFactory.Openable 
     // optString yields an empty string when the key is missing, so the switch never sees null and
     // such elements fall to the default case.
     instance.action = instance.getData().optString("action");
-    instance.app = host.getApp2();
+    instance.app = host.getApp();
 
     return instance;
   }

@@ -25,7 +25,7 @@ public class ActivityLinkFragment extends BaseFragment implements ItemFactory.Op
     @Override
     public void open(Activity activity) {
         // Runs before the intent is built so the launch is prepared for the current app.
-        ActivityUtil.prepareLaunch(getSession().getApp2());
+        ActivityUtil.prepareLaunch(getSession().getApp());
         Intent intent = new Intent(getSession().getActivity(), GiActivity.class);
         intent.putExtra("OWNER_ID", ownerId);
         getSession().startActivity(intent);

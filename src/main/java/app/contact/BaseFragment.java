@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment {
     super.onResume();
     // The subtitle is cleared only when this is the default content and the app hides the main
     // content title; otherwise it shows getTitle().
-    if (getSession() != null && getSession().getApp2() != null && !(getSession().getApp2().getDefaultContentId().equals(rawData.optString("id")) && getSession().getApp2().hiddenTitleMainContent())) {
+    if (getSession() != null && getSession().getApp() != null && !(getSession().getApp().getDefaultContentId().equals(rawData.optString("id")) && getSession().getApp().hiddenTitleMainContent())) {
       ((ThemedActivity)this.getActivity()).getToolbar().setSubtitle(getTitle());
     } else {
       ((ThemedActivity)this.getActivity()).getToolbar().setSubtitle("");
@@ -74,10 +74,10 @@ public abstract class BaseFragment extends Fragment {
       ThemeColors colors;
       // With a session app but no theme, the view is left unstyled; without a session app, base
       // config colours are used.
-      if (getSession() != null && getSession().getApp2() != null) {
-        if (getSession().getApp2().getTheme() != null) {
-          getSession().getApp2().configureTheme((ThemedActivity) this.getActivity());
-          colors = getSession().getApp2().getTheme();
+      if (getSession() != null && getSession().getApp() != null) {
+        if (getSession().getApp().getTheme() != null) {
+          getSession().getApp().configureTheme((ThemedActivity) this.getActivity());
+          colors = getSession().getApp().getTheme();
           colors.styleBackgroundView(view);
         }
       } else {

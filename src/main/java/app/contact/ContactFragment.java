@@ -101,7 +101,7 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
 
         ContactFragment newFragment = new ContactFragment();
         newFragment.setData(data,host);
-        newFragment.app = host.getApp2();
+        newFragment.app = host.getApp();
         return newFragment;
 
     }
@@ -215,7 +215,7 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         nameView.setText(getFullName());
         organizationView.setText(JsonUtils.nullToEmpty(getData().optString("organization")));
 
-        getSession().getApp2().getTheme().styleTitles(nameView,organizationView);
+        getSession().getApp().getTheme().styleTitles(nameView,organizationView);
 
         listView.setOnItemClickListener(this);
         listView.setAdapter(this);
@@ -303,7 +303,7 @@ public class ContactFragment extends BaseFragment implements ItemFactory.Openabl
         if (!color.isEmpty()) {
             holder.iconFrame.setBackgroundColor(Color.parseColor(color));
         }
-        this.getSession().getApp2().getTheme().styleContactHeader(holder);
+        this.getSession().getApp().getTheme().styleContactHeader(holder);
 
         return view;
     }

@@ -458,7 +458,7 @@ public class ContentFragment extends BaseFragment {
 	}
 	
 	// Getters & Setters -------------------------------------------------------------------------------------------------------------
-	public App getApp2() {
+	public App getApp() {
 		return app;
 	}
 	

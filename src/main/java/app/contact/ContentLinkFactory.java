@@ -10,7 +10,7 @@ public abstract class ContentLinkFactory {
     public static ItemFactory.Openable resolve(JSONObject cfg, ContentFragment host) {
         if (cfg.has("data")) {
             JSONObject link = cfg.optJSONObject("data");
-            JSONObject content = host.getApp2().getContent(link.optString("link"), true);
+            JSONObject content = host.getApp().getContent(link.optString("link"), true);
             return ItemFactory.create(content, host);
         }
 

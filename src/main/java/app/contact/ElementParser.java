@@ -21,9 +21,9 @@ public abstract class ElementParser {
       JSONObject content;
 
       if (item == null) {
-        content = host.getApp2().getContent(data.optString("default"), true);
+        content = host.getApp().getContent(data.optString("default"), true);
       } else {
-        content = host.getApp2().getContent(item.optString("link"), true);
+        content = host.getApp().getContent(item.optString("link"), true);
       }
 
       if (content != null) {

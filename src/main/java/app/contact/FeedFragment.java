@@ -80,7 +80,7 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
         // An empty view is shown when there are no items, but isEmpty() always returns false, so
         // it is this line, not the ListView, that handles the empty case.
         emptyView.setVisibility(items == null || items.length() <= 0 ? View.VISIBLE : View.GONE);
-        getSession().getApp2().getTheme().styleCommonText(emptyView);
+        getSession().getApp().getTheme().styleCommonText(emptyView);
         listView.setAdapter(this);
         listView.setOnItemClickListener(this);
     }
@@ -160,7 +160,7 @@ public class FeedFragment extends BaseFragment implements ItemFactory.Openable, 
             h.image.setVisibility(View.GONE);
         }
         h.divider.setVisibility(View.VISIBLE);
-        getSession().getApp2().getTheme().styleFeedItem(h);
+        getSession().getApp().getTheme().styleFeedItem(h);
         return convertView;
     }
 

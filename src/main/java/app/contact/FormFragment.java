@@ -471,7 +471,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     params4.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params4);
                     newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
-                    getSession().getApp2().getTheme().styleEditText(et);
+                    getSession().getApp().getTheme().styleEditText(et);
                     break;
                 case "l":
                     TextView title = new TextView(getActivity());
@@ -482,7 +482,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     LinearLayout.LayoutParams params3 = createFullWidthParams();
                     params3.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.sectionSpacing));
                     newItem.setLayoutParams(params3);
-                    getSession().getApp2().getTheme().styleLabelText(title);
+                    getSession().getApp().getTheme().styleLabelText(title);
                     break;
                 case "s":
                     EditText et2 = new EditText(getActivity());
@@ -501,7 +501,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     params5.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params5);
                     newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
-                    getSession().getApp2().getTheme().styleEditText(et2);
+                    getSession().getApp().getTheme().styleEditText(et2);
                     break;
                 case "i":
                     inputViews.add(new ImageView(getActivity()));
@@ -521,7 +521,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params6.setMargins(getResources().getDimensionPixelOffset(R.dimen.itemSpacing), getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params6);
-                    getSession().getApp2().getTheme().styleLabel(btn);
+                    getSession().getApp().getTheme().styleLabel(btn);
                     break;
                 case "o":
                     Spinner inputSpinner;
@@ -569,7 +569,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                             getResources().getDimensionPixelOffset(R.dimen.spinnerHeight));
                     newItem.setLayoutParams(params8);
                     newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
-                    getSession().getApp2().getTheme().styleSpinner(inputSpinner);
+                    getSession().getApp().getTheme().styleSpinner(inputSpinner);
                     break;
                 case "y":
                     CheckBox chkBox = new CheckBox(getActivity());
@@ -581,7 +581,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params2.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
                     newItem.setLayoutParams(params2);
-                    getSession().getApp2().getTheme().styleCheckBox(chkBox);
+                    getSession().getApp().getTheme().styleCheckBox(chkBox);
                     break;
                 case "h":
                     TextView header = new TextView(getActivity());
@@ -593,7 +593,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     LinearLayout.LayoutParams params7 = createFullWidthParams();
                     params7.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing));
                     newItem.setLayoutParams(params7);
-                    getSession().getApp2().getTheme().styleLabelText(header);
+                    getSession().getApp().getTheme().styleLabelText(header);
                     break;
                 case "p":
                     newItem = new FrameLayout(getActivity());
@@ -607,7 +607,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                         newItem = new FrameLayout(getActivity());
                         newItem.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                         ((FrameLayout) newItem).setAlpha(0.3f);
-                        getSession().getApp2().getTheme().styleSeparator((FrameLayout) newItem);
+                        getSession().getApp().getTheme().styleSeparator((FrameLayout) newItem);
                     }
 
                     break;
@@ -630,7 +630,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
         params.gravity = Gravity.CENTER_HORIZONTAL;
         submitButton.setLayoutParams(params);
         submitButton.setOnClickListener(this);
-        getSession().getApp2().getTheme().styleSubmitButton(submitButton);
+        getSession().getApp().getTheme().styleSubmitButton(submitButton);
         rootView.addView(submitButton);
 
         return scrollView;

@@ -45,7 +45,7 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getSession().getApp2().getTheme().styleCommonText(emptyView);
+        getSession().getApp().getTheme().styleCommonText(emptyView);
 
         listView.setAdapter(this);
         listView.setOnItemClickListener(this);
@@ -151,11 +151,11 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
             // Icon depends on what the link will do
             String link = getItem(position).optString("link");
 
-            if (getSession().getApp2().linkWillCall(link)) {
+            if (getSession().getApp().linkWillCall(link)) {
                 holder.linkIcon.setImageResource(R.drawable.ic_call);
-            } else if (getSession().getApp2().linkWillBrowse(link)) {
+            } else if (getSession().getApp().linkWillBrowse(link)) {
                 holder.linkIcon.setImageResource(R.drawable.ic_browse);
-            } else if (getSession().getApp2().linkWillAddCalendar(link)) {
+            } else if (getSession().getApp().linkWillAddCalendar(link)) {
                 holder.linkIcon.setImageResource(R.drawable.ic_calendar);
             } else {
                 holder.linkIcon.setImageResource(R.drawable.ic_link);
@@ -174,7 +174,7 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
             holder.imageView.setVisibility(View.VISIBLE);
             int height = holder.imageView.getLayoutParams().height;
             int width = holder.imageView.getLayoutParams().width;
-            ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl+"resource/thumbnail_shadow/"+imageId+"/"+width+"/"+height+"/"+getSession().getApp2().getTheme().toString(), holder.imageView);
+            ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl+"resource/thumbnail_shadow/"+imageId+"/"+width+"/"+height+"/"+getSession().getApp().getTheme().toString(), holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
         }
@@ -191,7 +191,7 @@ public class ItemListFragment extends BaseFragment implements ItemFactory.Openab
         }
 
         // Tema
-        getSession().getApp2().getTheme().styleDetailCell(holder);
+        getSession().getApp().getTheme().styleDetailCell(holder);
 
         return root;
 

@@ -269,7 +269,7 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
         progressBar.setIndeterminate(true);
         progressText.setText("");
 
-        getSession().getApp2().getTheme().styleBackground(view, progressText, pdfView.getRootView());
+        getSession().getApp().getTheme().styleBackground(view, progressText, pdfView.getRootView());
         // Presumably enables the options menu, since the open-externally action is added in
         // onCreateOptionsMenu.
         setHasOptionsMenu(true);

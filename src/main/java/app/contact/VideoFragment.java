@@ -57,10 +57,10 @@ public class VideoFragment extends BaseFragment implements ItemFactory.Openable 
       case "vimeo":
         // Plays inline when this is the default content or the matching app is absent; any other
         // service leaves canPlay false.
-        fragment.canPlay = (fragment.getSession().getApp2().getDefaultContentId().equals(fragment.getContentId()) || !fragment.isVimeoInstalled());
+        fragment.canPlay = (fragment.getSession().getApp().getDefaultContentId().equals(fragment.getContentId()) || !fragment.isVimeoInstalled());
         break;
       case "youtube":
-        fragment.canPlay = (fragment.getSession().getApp2().getDefaultContentId().equals(fragment.getContentId()) || !fragment.isYoutubeInstalled());
+        fragment.canPlay = (fragment.getSession().getApp().getDefaultContentId().equals(fragment.getContentId()) || !fragment.isYoutubeInstalled());
         break;
     }
     return fragment;

@@ -63,7 +63,7 @@ public class WebFragment extends BaseFragment implements ItemFactory.Openable {
 	    	
 	    	// The template's "%@" marker is replaced with the item text after theme styling, so
 	    	// applyFontColor never sees the inserted content.
-	    	webView.loadDataWithBaseURL("", getSession().getApp2().getTheme().applyFontColor(html).replace("%@", this.html), "text/html", "utf-8", null);
+	    	webView.loadDataWithBaseURL("", getSession().getApp().getTheme().applyFontColor(html).replace("%@", this.html), "text/html", "utf-8", null);
 	    }
 	    scanner.close();
 		

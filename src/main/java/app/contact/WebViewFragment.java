@@ -49,11 +49,11 @@ public class WebViewFragment extends BaseFragment implements ItemFactory.Openabl
         if (s.hasNext()) {
 
             String template = s.next();
-            template = getSession().getApp2().getTheme().applyFeedTemplate(template, getSession().getApp2());
+            template = getSession().getApp().getTheme().applyFeedTemplate(template, getSession().getApp());
 
             String imageUrl = "";
             if (!getData().optString("image").isEmpty()) imageUrl = getData().optString("image");
-            else imageUrl = String.format(getSession().getApp2().getImageUrl(),960,300);
+            else imageUrl = String.format(getSession().getApp().getImageUrl(),960,300);
 
             String htmlText = template.replace("%@(title)", getData().optString("title")).replace("%@(text)", getData().optString("description")).replace("%@(link)", getData().optString("link")).replace("%@(image)", imageUrl);
 

@@ -121,7 +121,7 @@ public class MapController {
     private void loadExternalSources(JSONArray externalDataSources) {
         if (externalDataSources != null) {
             for (int i = 0; i < externalDataSources.length(); i++) {
-                JSONObject content = navigator.getApp2().getContent((String) externalDataSources.opt(i), false);
+                JSONObject content = navigator.getApp().getContent((String) externalDataSources.opt(i), false);
 
                 if (content != null) {
                     if (content.optString("kind").equals("mp")) {
@@ -443,7 +443,7 @@ public class MapController {
 
                     // Tracks without a color take a theme palette color by their index, so colors
                     // differ per track.
-                    color = navigator.getApp2().getTheme().getTrackColor(i);
+                    color = navigator.getApp().getTheme().getTrackColor(i);
                 }
 
                 PolylineOptions polylineOptions = new PolylineOptions()

@@ -58,7 +58,7 @@ public class ContentLoadJobTest {
         View header = MainScreen.shown(a).getView().findViewById(R.id.header);
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals(a.getResources().getDimensionPixelSize(R.dimen.headerHeight), header.getLayoutParams().height);
-        assertNotNull(((ContentFragment) MainScreen.shown(a)).getApp2().getTheme());
+        assertNotNull(((ContentFragment) MainScreen.shown(a)).getApp().getTheme());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ContentLoadJobTest {
     @Test
     public void contentsStackUpBackPopsDefaultReturnsToRootAndAppMenuRuns() throws Exception {
         HomeApp home = HomeApp.open();
-        App app = home.content.getApp2();
+        App app = home.content.getApp();
         assertNotNull(home.load("enf010"));
         assertEquals(home.activity.getToolbar().getHeight(), home.content.getView().findViewById(R.id.header).getLayoutParams().height);
         assertNotNull(home.load("enf011"));
@@ -188,7 +188,7 @@ public class ContentLoadJobTest {
     @Test
     public void appWithoutLogoColourIsThemed() throws Exception {
         HomeApp home = HomeApp.open();
-        JSONObject json = new JSONObject(home.content.getApp2().getData());
+        JSONObject json = new JSONObject(home.content.getApp().getData());
         json.remove("logoAverageColor");
         App app = new App(json.toString());
         app.configureTheme(home.activity);

@@ -117,7 +117,7 @@ public class ElementsJobTest {
     public void nearestLinkRanksDateWindowsByTheirStart() throws Exception {
         HomeApp home = HomeApp.open();
         long now = System.currentTimeMillis() / 1000;
-        JSONArray items = home.content.getApp2().getAllContents().getJSONObject("enf023").getJSONObject("data").getJSONArray("items");
+        JSONArray items = home.content.getApp().getAllContents().getJSONObject("enf023").getJSONObject("data").getJSONArray("items");
         items.getJSONObject(0).put("visibility", new JSONObject().put("date", new JSONObject().put("start", now - 30 * 86400)));
         items.getJSONObject(1).put("visibility", new JSONObject().put("date", new JSONObject().put("start", now - 86400)));
         WebFragment nearest = (WebFragment) home.load("enf023");

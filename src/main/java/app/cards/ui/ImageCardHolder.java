@@ -50,7 +50,7 @@ class ImageCardHolder extends BaseCardHolder {
         if (item.has("COLOR") && item.optString("COLOR") != null) {
             imageView.getDrawable().mutate().setColorFilter(ColorUtils.parseColor(item.optString("COLOR")), PorterDuff.Mode.SRC_ATOP);
         } else {
-            getFragment().getApp2().getTheme().styleChevron(imageView);
+            getFragment().getApp().getTheme().styleChevron(imageView);
         }
     }
 }

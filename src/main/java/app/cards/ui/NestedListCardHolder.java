@@ -128,9 +128,9 @@ class NestedListCardHolder extends BaseCardHolder implements RecyclerView.OnItem
 
                 String link = layout.optString("link");
 
-                chevron.put("RESOURCE", getFragment().getApp2().linkWillCall(link) ? R.drawable.link_call :
-                                        getFragment().getApp2().linkWillBrowse(link) ? R.drawable.link_browse :
-                                        getFragment().getApp2().linkWillAddCalendar(link) ? R.drawable.link_calendar : R.drawable.link_default);
+                chevron.put("RESOURCE", getFragment().getApp().linkWillCall(link) ? R.drawable.link_call :
+                                        getFragment().getApp().linkWillBrowse(link) ? R.drawable.link_browse :
+                                        getFragment().getApp().linkWillAddCalendar(link) ? R.drawable.link_calendar : R.drawable.link_default);
                 chevron.put("COLOR", style.optString("chevronColor", null));
 
                 outItems.put(chevron);

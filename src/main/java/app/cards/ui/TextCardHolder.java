@@ -83,7 +83,7 @@ class TextCardHolder extends BaseCardHolder {
         if (layout.has("color"))
             textView.setTextColor(ColorUtils.parseColor(layout.optString("color")));
         else
-            getFragment().getApp2().getTheme().styleCommonText(textView);
+            getFragment().getApp().getTheme().styleCommonText(textView);
 
         applyCommonStyles(layout, textView);
     }

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
      */
     private void onAppWillShow(String title) {
         setToolbarTitle(title);
-        if (homeFragment != null && homeFragment.getApp2() != null && homeFragment.getApp2().getLocales().length() > 1) {
+        if (homeFragment != null && homeFragment.getApp() != null && homeFragment.getApp().getLocales().length() > 1) {
             navigationDrawerFragment.showLocaleButton();
         }
     }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements ThemedActivity,
             home.loadContent(contentId);
         } else {
             // Shown by the home fragment when it resumes.
-            if (home.getApp2() != null) home.prepareContent(contentId);
+            if (home.getApp() != null) home.prepareContent(contentId);
             showFragment(home);
         }
     }

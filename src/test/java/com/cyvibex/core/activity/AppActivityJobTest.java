@@ -34,11 +34,11 @@ public class AppActivityJobTest {
         StandIns.start();
         AppActivity activity = HomeApp.start("centrosalud").get();
         ContentFragment content = (ContentFragment) MainScreen.shown(activity);
-        StandIns.waitFor(() -> content.getApp2() != null);
+        StandIns.waitFor(() -> content.getApp() != null);
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
         if (privacy != null && privacy.isShowing()) privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("csb000") != null);
-        assertEquals("centrosalud", content.getApp2().getPublicId());
+        assertEquals("centrosalud", content.getApp().getPublicId());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
