@@ -53,7 +53,7 @@ public abstract class ItemFactory {
                     oe = ItemListFragment.newInstance(kind, host);
                     break;
                 case "ly":
-                    oe = ItemListFragment2.create(kind, host);
+                    oe = CardListFragment.create(kind, host);
                     break;
                 case "rl":
                     oe = RelatedAppFragment.newInstance(kind, host);

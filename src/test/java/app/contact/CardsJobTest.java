@@ -45,7 +45,7 @@ public class CardsJobTest {
     @Test
     public void cardLayoutShowsCardsAndLinkedRowOpensContent() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        CardListFragment page = (CardListFragment) home.load("enf007");
         RecyclerView header = page.getView().findViewById(R.id.headerList);
         RecyclerView footer = page.getView().findViewById(R.id.footerList);
         RecyclerView main = page.getView().findViewById(R.id.itemList);
@@ -88,7 +88,7 @@ public class CardsJobTest {
     @Test
     public void cardsWithoutSizeDataTakeTheirHeightAndImage() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf071");
+        CardListFragment page = (CardListFragment) home.load("enf071");
         RecyclerView main = page.getView().findViewById(R.id.itemList);
         assertEquals(3, main.getAdapter().getItemCount());
 
@@ -103,7 +103,7 @@ public class CardsJobTest {
     @Test
     public void leavingRightAfterAMapCardShowsGoesBack() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        CardListFragment page = (CardListFragment) home.load("enf007");
         RecyclerView main = page.getView().findViewById(R.id.itemList);
         main.scrollToPosition(4);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -119,7 +119,7 @@ public class CardsJobTest {
     @Test
     public void reboundLinkedRowOpensItsContentOnce() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        CardListFragment page = (CardListFragment) home.load("enf007");
         RecyclerView main = page.getView().findViewById(R.id.itemList);
         showRow(home, main, 5);
         main.getAdapter().notifyItemChanged(5, "again");

@@ -69,7 +69,7 @@ public class MapJobTest {
     }
 
     /** The map of the card page's map card, shown by scrolling to it. */
-    private static GoogleMap cardMap(HomeApp home, ItemListFragment2 page) {
+    private static GoogleMap cardMap(HomeApp home, CardListFragment page) {
         ((RecyclerView) page.getView().findViewById(R.id.itemList)).scrollToPosition(4);
         home.idle();
         SupportMapFragment mapFragment = (SupportMapFragment) home.activity.getSupportFragmentManager().findFragmentById(R.id.FRAGMENT);
@@ -106,7 +106,7 @@ public class MapJobTest {
     @Test
     public void mapCardLeavesOutHiddenItemsAndTracks() throws Exception {
         HomeApp home = HomeApp.open();
-        GoogleMap map = cardMap(home, (ItemListFragment2) home.load("enf007"));
+        GoogleMap map = cardMap(home, (CardListFragment) home.load("enf007"));
 
         assertEquals(1, map.getMarkers().size());
         assertEquals("Consulta", map.getMarkers().get(0).getTitle());
@@ -117,7 +117,7 @@ public class MapJobTest {
     @Test
     public void cardPageReopenedLeavesTheGoneViewsMapAlone() throws Exception {
         HomeApp home = HomeApp.open();
-        GoogleMap old = cardMap(home, (ItemListFragment2) home.load("enf007"));
+        GoogleMap old = cardMap(home, (CardListFragment) home.load("enf007"));
         Marker drawn = old.getMarkers().get(0);
 
         assertNotNull(home.load("enf010"));

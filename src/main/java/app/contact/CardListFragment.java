@@ -29,7 +29,7 @@ import util.ColorUtils;
  * Shows the configured items in a main vertical list, with an optional header list and footer
  * list, and forwards lifecycle events to every map cell the adapters report.
  */
-public class ItemListFragment2 extends BaseFragment implements ItemFactory.Openable, CardAdapter.CellListener {
+public class CardListFragment extends BaseFragment implements ItemFactory.Openable, CardAdapter.CellListener {
 
   private Parcelable savedListState = null;
 
@@ -44,10 +44,10 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
   private RecyclerView footerList;
   private LinearLayoutManager layoutManager;
 
-  private ArrayList<MapController> rowListeners = new ArrayList<>();
+  private ArrayList<MapController> mapControllers = new ArrayList<>();
 
-  public static ItemListFragment2 create(JSONObject data, ContentFragment session) {
-    ItemListFragment2 fragment = new ItemListFragment2();
+  public static CardListFragment create(JSONObject data, ContentFragment session) {
+    CardListFragment fragment = new CardListFragment();
     fragment.setData(data, session);
     // Only items that pass the visibility filter are shown; the header and footer below are not
     // filtered.
@@ -71,7 +71,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
   @Override public void onResume() {
     super.onResume();
-    for (MapController c: rowListeners) {
+    for (MapController c: mapControllers) {
       c.onResume();
     }
   }
@@ -119,7 +119,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
     // Only cells that have reported themselves through onCellCreated before this point are set
     // up here; the rest set up their camera when their map is ready.
-    for (MapController c: rowListeners) {
+    for (MapController c: mapControllers) {
       c.setupCamera();
     }
 
@@ -136,7 +136,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
   @Override public void onCellCreated(MapController c) {
     // Cells are added as they are created; onDestroyView empties the list.
-    rowListeners.add(c);
+    mapControllers.add(c);
   }
 
   @Override public Boolean shouldShow() {
@@ -145,7 +145,7 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
 
   @Override public void onLowMemory() {
     super.onLowMemory();
-    for (MapController c: rowListeners) {
+    for (MapController c: mapControllers) {
       c.onLowMemory();
     }
   }
@@ -162,11 +162,11 @@ public class ItemListFragment2 extends BaseFragment implements ItemFactory.Opena
     super.onDestroyView();
     // Saves the main list's scroll state, to match the restore in onViewCreated.
     savedListState = mainList.getLayoutManager().onSaveInstanceState();
-    for (MapController c: rowListeners) {
+    for (MapController c: mapControllers) {
       c.saveCameraPosition();
     }
     // The cells of the gone view report anew when the view is created again.
-    rowListeners.clear();
+    mapControllers.clear();
   }
 
   /**
