@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
 
   private MapController controller;
-  private SupportMapFragment mapState;
+  private SupportMapFragment supportMapFragment;
 
   // Choice positions 0..3 select map types 1..4
   private void onChoiceSelected(DialogInterface dialog, int which) {
@@ -66,7 +66,7 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
   public boolean onOptionsItemSelected(MenuItem item) {
     // The checks keep the picker from opening before onViewCreated has built the controller and
     // before the map has been delivered, and other menu items go to the superclass.
-    if (item.getItemId() == R.id.map_type && controller != null && controller.getZoom() != 0) {
+    if (item.getItemId() == R.id.map_type && controller != null && controller.getMapType() != 0) {
       CharSequence[] items = new CharSequence[] {
           this.getText(R.string.map_type_normal),
           this.getText(R.string.map_type_satellite),
@@ -77,7 +77,7 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(this.getText(R.string.map_type));
 
-      builder.setSingleChoiceItems(items, controller.getZoom() - 1, (dialog, which) -> this.onChoiceSelected(dialog, which));
+      builder.setSingleChoiceItems(items, controller.getMapType() - 1, (dialog, which) -> this.onChoiceSelected(dialog, which));
       AlertDialog alert = builder.create();
 
       alert.setCanceledOnTouchOutside(true);
@@ -101,15 +101,15 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    mapState = SupportMapFragment.newInstance();
+    supportMapFragment = SupportMapFragment.newInstance();
 
-    // The transaction adds mapState to map_container, and the controller is then built over that
+    // The transaction adds supportMapFragment to map_container, and the controller is then built over that
     // same SupportMapFragment before setupCamera runs.
     FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-    transaction.add(R.id.map_container, mapState);
+    transaction.add(R.id.map_container, supportMapFragment);
     transaction.commit();
 
-    controller = new MapController(getActivity(), mapState, getData(), getSession());
+    controller = new MapController(getActivity(), supportMapFragment, getData(), getSession());
     controller.setupCamera();
   }
 

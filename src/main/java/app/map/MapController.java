@@ -222,7 +222,7 @@ public class MapController {
         }
     }
 
-    public int getZoom() {
+    public int getMapType() {
         return map != null ? map.getMapType() : 0;
     }
 
