@@ -47,7 +47,7 @@ public abstract class ItemFactory {
                     oe = VideoFragment.create(kind, host);
                     break;
                 case "ln":
-                    oe = ElementParser.resolve(kind, host);
+                    oe = ClosestLinkResolver.resolve(kind, host);
                     break;
                 case "dl":
                     oe = ItemListFragment.newInstance(kind, host);

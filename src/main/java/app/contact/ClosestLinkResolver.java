@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.client.VisibilityChecker;
 
-public abstract class ElementParser {
+public abstract class ClosestLinkResolver {
 
   public static ItemFactory.Openable resolve(JSONObject json, ContentFragment host) {
     if (json.has("data")) {
