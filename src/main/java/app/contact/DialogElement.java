@@ -1,6 +1,6 @@
 /*
  * Shows a dialog described in JSON that the user cannot cancel. Its buttons either close it, call
- * finish() on the host's getActivity(), or load another content link through the host. create2() gathers the
+ * finish() on the host's getActivity(), or load another content link through the host. create() gathers the
  * title, message and button list once. open() inflates the dialog layout and backs its ListView
  * with an anonymous adapter over that list, so each row becomes a new Button wired to handleClick.
  */
@@ -29,7 +29,7 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
   private String message;
   private JSONArray buttons;
 
-  public static DialogElement create2(JSONObject json, final ContentFragment host) {
+  public static DialogElement create(JSONObject json, final ContentFragment host) {
     DialogElement instance = new DialogElement();
     instance.setData(json, host);
 

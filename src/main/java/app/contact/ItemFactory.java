@@ -18,7 +18,7 @@ public abstract class ItemFactory {
         try {
             switch (kind.getString("kind")) {
                 case "al":
-                    oe = DialogElement.create2(kind, host);
+                    oe = DialogElement.create(kind, host);
                     break;
                 case "ac":
                     oe = ActionElement.create(kind, host);
