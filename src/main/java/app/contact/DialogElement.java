@@ -83,7 +83,6 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
 
     ((TextView) mainLayout.findViewById(R.id.dialog_title)).setText(this.title);
     ((TextView) mainLayout.findViewById(R.id.dialog_message)).setText(this.message);
-    ((TextView) mainLayout.findViewById(R.id.dialog_message)).setText(this.message);
 
     ((ListView) mainLayout.findViewById(R.id.dialog_buttons)).setAdapter(
         new BaseAdapter() {
@@ -117,9 +116,9 @@ public class DialogElement extends BaseFragment implements ItemFactory.Openable 
           public View getView(int position, View convertView, ViewGroup parent) {
             final JSONObject item = getItem(position);
             // A fresh Button is built on every call and convertView is never reused.
-            final View v = new Button(activity);
-            ((Button) v).setText(item.optString("text"));
-            ((Button) v).setOnClickListener(view -> this.handleClick(dialog, item, view));
+            final Button v = new Button(activity);
+            v.setText(item.optString("text"));
+            v.setOnClickListener(view -> this.handleClick(dialog, item, view));
 
             return v;
           }
