@@ -13,80 +13,80 @@ public abstract class ItemFactory {
      * Maps the config's "kind" code to its element. Returns null when the code is unknown, when
      * "kind" is missing, or when any factory throws, because every exception is swallowed here.
      */
-    public static Openable create(JSONObject kind, ContentFragment host) {
+    public static Openable create(JSONObject content, ContentFragment host) {
         Openable oe = null;
         try {
-            switch (kind.getString("kind")) {
+            switch (content.getString("kind")) {
                 case "al":
-                    oe = DialogElement.create(kind, host);
+                    oe = DialogElement.create(content, host);
                     break;
                 case "ac":
-                    oe = ActionElement.create(kind, host);
+                    oe = ActionElement.create(content, host);
                     break;
                 case "mt":
-                    oe = EmailElement.create(kind, host);
+                    oe = EmailElement.create(content, host);
                     break;
                 case "qr":
                     // "qr" resolves to another piece of content and goes through create again, so
                     // the resolved content can itself be any kind.
-                    oe = ContentLinkFactory.resolve(kind, host);
+                    oe = ContentLinkFactory.resolve(content, host);
                     break;
                 case "ca":
-                    oe = PhoneFragment.create(kind, host);
+                    oe = PhoneFragment.create(content, host);
                     break;
                 case "gi":
-                    oe = ActivityLinkFragment.newInstance(kind, host);
+                    oe = ActivityLinkFragment.newInstance(content, host);
                     break;
                 case "fd":
-                    oe = FeedFragment.newInstance(kind, host);
+                    oe = FeedFragment.newInstance(content, host);
                     break;
                 case "im":
-                    oe = ImageFragment.newInstance(kind, host);
+                    oe = ImageFragment.newInstance(content, host);
                     break;
                 case "vd":
-                    oe = VideoFragment.create(kind, host);
+                    oe = VideoFragment.create(content, host);
                     break;
                 case "ln":
-                    oe = ClosestLinkResolver.resolve(kind, host);
+                    oe = ClosestLinkResolver.resolve(content, host);
                     break;
                 case "dl":
-                    oe = ItemListFragment.newInstance(kind, host);
+                    oe = ItemListFragment.newInstance(content, host);
                     break;
                 case "ly":
-                    oe = CardListFragment.create(kind, host);
+                    oe = CardListFragment.create(content, host);
                     break;
                 case "rl":
-                    oe = RelatedAppFragment.newInstance(kind, host);
+                    oe = RelatedAppFragment.newInstance(content, host);
                     break;
                 case "fd.Detail":
-                    oe = WebViewFragment.newInstance(kind, host);
+                    oe = WebViewFragment.newInstance(content, host);
                     break;
                 case "lk":
-                    oe = LinkFragment.newInstance(kind, host);
+                    oe = LinkFragment.newInstance(content, host);
                     break;
                 case "sc":
-                    oe = HtmlFragment.newInstance(kind, host);
+                    oe = HtmlFragment.newInstance(content, host);
                     break;
                 case "tf":
-                    oe = WebFragment.create(kind, host);
+                    oe = WebFragment.create(content, host);
                     break;
                 case "cf":
-                    oe = FormFragment.newInstance(kind, host);
+                    oe = FormFragment.newInstance(content, host);
                     break;
                 case "mp":
-                    oe = MapFragment2.create(kind, host);
+                    oe = MapFragment2.create(content, host);
                     break;
                 case "ig":
-                    oe = GalleryFragment.create(kind, host);
+                    oe = GalleryFragment.create(content, host);
                     break;
                 case "pd":
-                    oe = PdfFragment.newInstance(kind, host);
+                    oe = PdfFragment.newInstance(content, host);
                     break;
                 case "ce":
-                    oe = CalendarEventFragment.create(kind, host);
+                    oe = CalendarEventFragment.create(content, host);
                     break;
                 case "ct":
-                    oe = ContactFragment.newInstance(kind, host);
+                    oe = ContactFragment.newInstance(content, host);
                     break;
             }
         } catch (Exception ignored) {
@@ -104,10 +104,10 @@ public abstract class ItemFactory {
      * shouldn't show are opened as actions about 100 ms later on the caller's looper, and null is
      * returned instead of a fragment.
      */
-    public static Fragment createFragment(JSONObject kind, ContentFragment host) {
-        Openable oe = create(kind, host);
+    public static Fragment createFragment(JSONObject content, ContentFragment host) {
+        Openable oe = create(content, host);
         if (oe == null) {
-            oe = MessageFragment.newInstance(kind, host);
+            oe = MessageFragment.newInstance(content, host);
         }
 
         boolean show = oe.shouldShow();
