@@ -117,7 +117,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
     public void onClick(View vw) {
         submitButton.setEnabled(false);
         Boolean mandatoryFailed = false;
-        String mandatoryMarked = null;
+        String selectionMessage = null;
         String label;
         JsonArray ansVals = new JsonArray();
         JsonElement ansVal = null;
@@ -180,7 +180,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     // kept so the dialog after the loop can explain the minimum.
                     msv.performClick();
                     getView().scrollTo(0, msv.getTop());
-                    mandatoryMarked = String.format(getString(R.string.minSelectionRequired), minSelection);
+                    selectionMessage = String.format(getString(R.string.minSelectionRequired), minSelection);
 
                     continue;
                 }
@@ -252,7 +252,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
             alert = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.fieldRequired)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissMissingFields(dialog, which));
-        } else if (mandatoryMarked == null) {
+        } else if (selectionMessage == null) {
             // With geolocation off, answers go out without a prompt. With it on, the user is asked
             // first, and both answers lead to submitAnswers, where the geo-required check runs; a
             // declined prompt leaves "geo" unset.
@@ -275,7 +275,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
         } else {
             submitButton.setEnabled(true);
             alert = new AlertDialog.Builder(getActivity())
-                .setMessage(mandatoryMarked)
+                .setMessage(selectionMessage)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissSelectionError(dialog, which));
         }
 
@@ -467,9 +467,9 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     et.setMinLines(3);
                     et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     inputViews.add(newItem);
-                    LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params4.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
-                    newItem.setLayoutParams(params4);
+                    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    textParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
+                    newItem.setLayoutParams(textParams);
                     newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
                     getSession().getApp().getTheme().styleEditText(et);
                     break;
@@ -479,29 +479,29 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     title.setText(item.optString("title"));
                     title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     title.setAutoLinkMask(0);
-                    LinearLayout.LayoutParams params3 = createFullWidthParams();
-                    params3.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.sectionSpacing));
-                    newItem.setLayoutParams(params3);
+                    LinearLayout.LayoutParams labelParams = createFullWidthParams();
+                    labelParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.sectionSpacing));
+                    newItem.setLayoutParams(labelParams);
                     getSession().getApp().getTheme().styleLabelText(title);
                     break;
                 case "s":
-                    EditText et2 = new EditText(getActivity());
-                    newItem = et2;
-                    et2.setHint(item.optString("title"));
+                    EditText shortText = new EditText(getActivity());
+                    newItem = shortText;
+                    shortText.setHint(item.optString("title"));
 
                     if (!item.optBoolean("mandatory", false)) {
-                        et2.setHint(et2.getHint() + " " + "(Opcional)");
+                        shortText.setHint(shortText.getHint() + " " + "(Opcional)");
                     }
 
-                    et2.setAutoLinkMask(0);
-                    et2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                    et2.setSingleLine();
+                    shortText.setAutoLinkMask(0);
+                    shortText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+                    shortText.setSingleLine();
                     inputViews.add(newItem);
-                    LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params5.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
-                    newItem.setLayoutParams(params5);
+                    LinearLayout.LayoutParams shortTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    shortTextParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
+                    newItem.setLayoutParams(shortTextParams);
                     newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
-                    getSession().getApp().getTheme().styleEditText(et2);
+                    getSession().getApp().getTheme().styleEditText(shortText);
                     break;
                 case "i":
                     inputViews.add(new ImageView(getActivity()));
@@ -518,9 +518,9 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     // whichever view was clicked.
                     btn.setTag(R.id.tagLink, item.optString("link"));
                     btn.setOnClickListener(v -> openLink(v));
-                    LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params6.setMargins(getResources().getDimensionPixelOffset(R.dimen.itemSpacing), getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
-                    newItem.setLayoutParams(params6);
+                    LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    linkParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.itemSpacing), getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
+                    newItem.setLayoutParams(linkParams);
                     getSession().getApp().getTheme().styleLabel(btn);
                     break;
                 case "o":
@@ -565,9 +565,9 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     inputViews.add(newItem);
                     // Spinners use a fixed height from the dimensions instead of wrapping their
                     // content.
-                    FrameLayout.LayoutParams params8 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             getResources().getDimensionPixelOffset(R.dimen.spinnerHeight));
-                    newItem.setLayoutParams(params8);
+                    newItem.setLayoutParams(spinnerParams);
                     newItem.setBackground(getActivity().getResources().getDrawable(R.drawable.input_background));
                     getSession().getApp().getTheme().styleSpinner(inputSpinner);
                     break;
@@ -578,9 +578,9 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     chkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     chkBox.setChecked(item.optBoolean("checked"));
                     inputViews.add(newItem);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params2.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
-                    newItem.setLayoutParams(params2);
+                    LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    checkBoxParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.itemSpacing));
+                    newItem.setLayoutParams(checkBoxParams);
                     getSession().getApp().getTheme().styleCheckBox(chkBox);
                     break;
                 case "h":
@@ -590,9 +590,9 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                     header.setAutoLinkMask(0);
                     header.setGravity(Gravity.CENTER_HORIZONTAL);
-                    LinearLayout.LayoutParams params7 = createFullWidthParams();
-                    params7.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing));
-                    newItem.setLayoutParams(params7);
+                    LinearLayout.LayoutParams headerParams = createFullWidthParams();
+                    headerParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing), 0, getResources().getDimensionPixelOffset(R.dimen.labelSpacing));
+                    newItem.setLayoutParams(headerParams);
                     getSession().getApp().getTheme().styleLabelText(header);
                     break;
                 case "p":
