@@ -130,15 +130,14 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
             ansVal = null;
 
             if (inputView instanceof EditText) {
-                EditText e = (EditText) inputView;
-                et = e;
+                et = (EditText) inputView;
                 label = et.getText().toString().trim();
                 // Every view added to the form gets this tag after creation, so the cast always
                 // finds a Boolean for inputs built in the field loop.
                 Boolean mandatory = (Boolean) et.getTag(R.id.tagMandatory);
 
                 if (mandatory && label.equals("")) {
-                    e.setError(getString(R.string.fieldRequired));
+                    et.setError(getString(R.string.fieldRequired));
 
                     // Only the first failing input takes focus and is scrolled to. Later failures
                     // are still marked but do not move the view.
@@ -152,7 +151,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                     // field gets its error shown in one pass.
                     continue;
                 } else {
-                    e.setError(null);
+                    et.setError(null);
                 }
 
                 ansVal = new JsonPrimitive(label);
@@ -606,7 +605,7 @@ public class FormFragment extends BaseFragment implements ItemFactory.Openable, 
                         rootView.addView(newItem);
                         newItem = new FrameLayout(getActivity());
                         newItem.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                        ((FrameLayout) newItem).setAlpha(0.3f);
+                        newItem.setAlpha(0.3f);
                         getSession().getApp().getTheme().styleSeparator((FrameLayout) newItem);
                     }
 
