@@ -72,22 +72,22 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
             pdfUrl = CyvibexApi.baseUrl + "resource/pdf/" + getData().optString("pdf");
         }
 
-        File self = getActivity().getFilesDir();
+        File filesDir = getActivity().getFilesDir();
         // External URLs are cached under their hashCode, so different URLs can share one file name
         // if their hashes collide. Internal PDFs use the configured name as it is.
-        pdfPath = self.getPath() + '/' + cacheName() + ".pdf";
+        pdfPath = filesDir.getPath() + '/' + cacheName() + ".pdf";
         pdfFile = new File(pdfPath);
-        boolean dl = true;
+        boolean needsDownload = true;
         if (pdfFile.exists()) {
             if (pdfFile.length() > 0 && pdfFile.canRead()) {
-                dl = false;
+                needsDownload = false;
                 showPdf();
             } else {
                 deleteCachedFile();
             }
         }
 
-        if (dl) {
+        if (needsDownload) {
             try {
                 // If the file can't be created, an error dialog appears, but the download still
                 // starts after it.
