@@ -94,7 +94,7 @@ public class CardListFragment extends BaseFragment implements ItemFactory.Openab
       headerList.addItemDecoration(new MarginDecoration(getData().optJSONObject("marginCells")));
       headerList.setAdapter(new CardAdapter(this.headerItems, this.rowStyles, getSession(), this));
       headerList.setLayoutManager(layoutManager);
-      headerList.setOverScrollMode(2);
+      headerList.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
     } else {
       // An empty header is taken out of the layout rather than left as an empty list.
@@ -106,7 +106,7 @@ public class CardListFragment extends BaseFragment implements ItemFactory.Openab
       footerList.addItemDecoration(new MarginDecoration(getData().optJSONObject("marginCells")));
       footerList.setAdapter(new CardAdapter(this.footerItems, this.rowStyles, getSession(), this));
       footerList.setLayoutManager(layoutManager);
-      footerList.setOverScrollMode(2);
+      footerList.setOverScrollMode(View.OVER_SCROLL_NEVER);
     } else {
       rootView.removeView(footerList);
     }

@@ -586,7 +586,7 @@ public class ContentFragment extends BaseFragment {
 						// Returning to the default content, from any depth, pops back to the root
 						// instead of pushing a duplicate; the root stays the root.
 						if (!firstLoad && data.optString("id").equals(app.getDefaultContentId())) {
-							getFragmentManager().popBackStackImmediate(null, 1);
+							getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							
 							return;
 						}

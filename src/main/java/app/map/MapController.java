@@ -95,7 +95,7 @@ public class MapController {
 
         // Both fine and coarse location are required; on a missing location mode setting the
         // answer is false.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             locationPermissionGranted = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
                             context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         } else {
@@ -111,7 +111,7 @@ public class MapController {
 
         // A location mode of 0 means location is switched off in system settings, so permission
         // alone is not enough.
-        return locationPermissionGranted && locationMode != 0;
+        return locationPermissionGranted && locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
 
     /**
@@ -285,7 +285,7 @@ public class MapController {
             // otherwise use the last known location
             Criteria criteria = new Criteria();
             LocationManager locationManager = (LocationManager) context
-                    .getSystemService(context.LOCATION_SERVICE);
+                    .getSystemService(Context.LOCATION_SERVICE);
             String provider = null;
             if (locationManager != null) {
                 provider = locationManager.getBestProvider(criteria, true);
