@@ -45,7 +45,7 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
       timeZoneOffset *= -1;
     }
 
-    return utcMillis + (long) timeZoneOffset;
+    return utcMillis + timeZoneOffset;
   }
 
   @Override public void open(Activity a) {

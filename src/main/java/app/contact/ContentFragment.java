@@ -106,7 +106,7 @@ public class ContentFragment extends BaseFragment {
 					}
 					
 				} else {
-					params.height = (int)getResources().getDimensionPixelSize(R.dimen.headerHeight);
+					params.height = getResources().getDimensionPixelSize(R.dimen.headerHeight);
 					if (!AppConfig.get().isToolbarFixed() && toolbarView != null) {
 						toolbarView.setEnabled(false);
 					}
@@ -201,10 +201,10 @@ public class ContentFragment extends BaseFragment {
         setHasOptionsMenu(true); // Report that this fragment wants to populate the options menu 
         
         // UI Elements.
-        overlayLayout = (FrameLayout) v.findViewById(R.id.overlay);
-        headerLayout = (RelativeLayout) v.findViewById(R.id.header);
-        headerImage = (KenBurnsView) v.findViewById(R.id.headerImage);
-        titleView = (TextView) v.findViewById(R.id.statusText);
+        overlayLayout = v.findViewById(R.id.overlay);
+        headerLayout = v.findViewById(R.id.header);
+        headerImage = v.findViewById(R.id.headerImage);
+        titleView = v.findViewById(R.id.statusText);
       
         // Width and height are zero until the first layout pass, so loading and header setup wait
         // for it; the listener removes itself to run only once.

@@ -117,7 +117,7 @@ public class GalleryFragment extends BaseFragment implements ItemFactory.Openabl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.gallery, container, false);
 		
-		gridView = (GridView) v.findViewById(R.id.grid);
+		gridView = v.findViewById(R.id.grid);
 		gridView.setNumColumns(columns);
 		gridView.setAdapter(adapter);
 		
