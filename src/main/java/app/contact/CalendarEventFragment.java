@@ -62,7 +62,6 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
       calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis());
     }
     calIntent.putExtra(CalendarContract.Events.ALL_DAY, allDay);
-    calIntent.putExtra("allDay", allDay);
     calIntent.putExtra(CalendarContract.Events.TITLE, getTitle());
     // Notes and url are joined by a blank line, even when either is empty.
     calIntent.putExtra(CalendarContract.Events.DESCRIPTION, notes+"\n\n"+url);
