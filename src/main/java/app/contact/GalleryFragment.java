@@ -61,7 +61,7 @@ public class GalleryFragment extends BaseFragment implements ItemFactory.Openabl
 			}
 
 			// The requested thumbnail width is one grid column in pixels, e.g. a 1080px grid with
-			// 3 columns asks for ".../340"... that is 360. Assumes the grid has been laid out so
+			// 3 columns asks for ".../360". Assumes the grid has been laid out so
 			// getWidth() is non-zero.
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(CyvibexApi.baseUrl + "resource/thumbnail/" + getItem(position) + "/" + (gridView.getWidth()/columns), (ImageView)convertView);
 			
