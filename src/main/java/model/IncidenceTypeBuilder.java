@@ -5,11 +5,11 @@ import com.google.gson.JsonObject;
 /**
  * Builds an incidence type object that holds only its id.
  */
-public class AnswerMapBuilder {
+public class IncidenceTypeBuilder {
 
     private String id;
 
-    public AnswerMapBuilder setId(String id) {
+    public IncidenceTypeBuilder setId(String id) {
         this.id = id;
         return this;
     }
