@@ -41,7 +41,7 @@ public class CardsJobTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** C10: the card layout shows header, footer and every card kind; a map card gets its map; a banner and a linked row open their content. */
+    /** The card layout shows header, footer and every card kind; a map card gets its map; a banner and a linked row open their content. */
     @Test
     public void cardLayoutShowsCardsAndLinkedRowOpensContent() throws Exception {
         HomeApp home = HomeApp.open();
@@ -84,7 +84,7 @@ public class CardsJobTest {
         assertTrue(home.shown("enf010") instanceof WebFragment);
     }
 
-    /** C10: a map card with a height and no size takes that height; an image card without image size data shows its image; an unknown card kind shows nothing. */
+    /** A map card with a height and no size takes that height; an image card without image size data shows its image; an unknown card kind shows nothing. */
     @Test
     public void cardsWithoutSizeDataTakeTheirHeightAndImage() throws Exception {
         HomeApp home = HomeApp.open();
@@ -99,7 +99,7 @@ public class CardsJobTest {
         assertEquals(0, showRow(home, main, 2).itemView.getHeight());
     }
 
-    /** C10: leaving the card layout right after its map card shows, before the map is attached, goes back without a crash. */
+    /** Leaving the card layout right after its map card shows, before the map is attached, goes back without a crash. */
     @Test
     public void leavingRightAfterAMapCardShowsGoesBack() throws Exception {
         HomeApp home = HomeApp.open();
@@ -115,7 +115,7 @@ public class CardsJobTest {
         assertNotNull(home.shown("enf000"));
     }
 
-    /** C10: a linked row bound again (the list refreshed) still opens its content once per tap. */
+    /** A linked row bound again (the list refreshed) still opens its content once per tap. */
     @Test
     public void reboundLinkedRowOpensItsContentOnce() throws Exception {
         HomeApp home = HomeApp.open();

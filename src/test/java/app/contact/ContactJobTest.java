@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import support.HomeApp;
 import support.MainScreen;
 
-/** C6: the `ct` contact card of the home app (enf002): rows open dialer / mail / browser / map; export. */
+/** The `ct` contact card of the home app (enf002): rows open dialer / mail / browser / map; export. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobTest {
 

@@ -165,7 +165,7 @@ public class ContentLoadJobTest {
         assertEquals(CyvibexApi.baseUrl + "@enfermeriablog", MainScreen.nextStarted(home.activity).getDataString());
     }
 
-    /** C4: the content's home button returns to the root content from any depth. */
+    /** The content's home button returns to the root content from any depth. */
     @Test
     public void homeButtonReturnsToTheRootContent() throws Exception {
         HomeApp home = HomeApp.open();
@@ -184,7 +184,7 @@ public class ContentLoadJobTest {
         f.set(o, value);
     }
 
-    /** C1: an app without a logo colour still gets its theme. */
+    /** An app without a logo colour still gets its theme. */
     @Test
     public void appWithoutLogoColourIsThemed() throws Exception {
         HomeApp home = HomeApp.open();

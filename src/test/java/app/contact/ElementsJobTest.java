@@ -40,7 +40,7 @@ public class ElementsJobTest {
         return MainScreen.nextStarted(home.activity);
     }
 
-    /** C17: e-mail, phone, calendar event, related app and incidences open their outside screen without a page. */
+    /** E-mail, phone, calendar event, related app and incidences open their outside screen without a page. */
     @Test
     public void elementsOpenOutsideScreens() throws Exception {
         HomeApp home = HomeApp.open();
@@ -69,7 +69,7 @@ public class ElementsJobTest {
         assertEquals("demo-owner", incidences.getStringExtra("OWNER_ID"));
     }
 
-    /** C17: the dialog offers its visible buttons, one of which opens content; the action element broadcasts its action. */
+    /** The dialog offers its visible buttons, one of which opens content; the action element broadcasts its action. */
     @Test
     public void dialogButtonsOpenContentAndActionIsBroadcast() throws Exception {
         HomeApp home = HomeApp.open();
@@ -87,7 +87,7 @@ public class ElementsJobTest {
         assertEquals(List.of("ACTION_OPEN_SEARCH_CATEGORIES"), actions);
     }
 
-    /** C17: a content link shows the linked content, the nearest-location link the nearest centre (default without a fix), an unknown kind the message page. */
+    /** A content link shows the linked content, the nearest-location link the nearest centre (default without a fix), an unknown kind the message page. */
     @Test
     public void linksResolveAndUnknownKindShowsMessage() throws Exception {
         HomeApp home = HomeApp.open();
@@ -112,7 +112,7 @@ public class ElementsJobTest {
                 ((TextView) message.getView().findViewById(R.id.MESSAGE)).getText().toString());
     }
 
-    /** C17: the nearest-location link takes the item whose date window began last, a month apart or not. */
+    /** The nearest-location link takes the item whose date window began last, a month apart or not. */
     @Test
     public void nearestLinkRanksDateWindowsByTheirStart() throws Exception {
         HomeApp home = HomeApp.open();
@@ -124,7 +124,7 @@ public class ElementsJobTest {
         assertTrue(nearest.getData().optString("text").contains("Centro sur"));
     }
 
-    /** C17: a calendar event opens at the same instants on a device set west of UTC. */
+    /** A calendar event opens at the same instants on a device set west of UTC. */
     @Test
     public void calendarEventTimesDoNotShiftWithTheTimeZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();

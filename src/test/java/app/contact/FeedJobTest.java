@@ -33,7 +33,7 @@ public class FeedJobTest {
         home.idle();
     }
 
-    /** C8: a feed row opens the detail page from the template (with the feed's date setting), or a web-link page. */
+    /** A feed row opens the detail page from the template (with the feed's date setting), or a web-link page. */
     @Test
     public void feedRowOpensDetailPageOrLinkPage() throws Exception {
         HomeApp home = HomeApp.open();
@@ -58,7 +58,7 @@ public class FeedJobTest {
         assertEquals(View.VISIBLE, link.getView().findViewById(R.id.linkControls).getVisibility());
     }
 
-    /** C9: a detail list from the home list: hidden items left out, header rows, icon by link kind, tap opens the content. */
+    /** A detail list from the home list: hidden items left out, header rows, icon by link kind, tap opens the content. */
     @Test
     public void detailListShowsRowsAndOpensLinkedContent() throws Exception {
         HomeApp home = HomeApp.open();

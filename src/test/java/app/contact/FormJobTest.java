@@ -37,7 +37,7 @@ import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
-/** C5: the `cf` form of the home app (enf001): checks, location prompt, submit, result. */
+/** The `cf` form of the home app (enf001): checks, location prompt, submit, result. */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobTest {
 

@@ -35,7 +35,7 @@ public class MapJobTest {
         return map.getMarkers().stream().filter(m -> java.util.Objects.equals(title, m.getTitle())).findFirst().get();
     }
 
-    /** C16: markers and tracks (own and from the external source, hidden ones left out), fitted camera, type picker, marker and info-window taps. */
+    /** Markers and tracks (own and from the external source, hidden ones left out), fitted camera, type picker, marker and info-window taps. */
     @Test
     public void mapShowsMarkersAndTracksAndOpensLinkedContent() throws Exception {
         HomeApp home = HomeApp.open();

@@ -37,7 +37,7 @@ public class MediaJobTest {
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
-    /** C11: without the YouTube app the video plays in the page, whose button opens it outside. */
+    /** Without the YouTube app the video plays in the page, whose button opens it outside. */
     @Test
     public void videoPageShowsVideoAndOpensItOutside() throws Exception {
         HomeApp home = HomeApp.open();
@@ -51,7 +51,7 @@ public class MediaJobTest {
         assertEquals("https://www.youtube.com/watch?v=enfVideo001", next.getDataString());
     }
 
-    /** C11: with the YouTube app installed no page is shown and the app opens the video. */
+    /** With the YouTube app installed no page is shown and the app opens the video. */
     @Test
     public void videoOpensInInstalledApp() throws Exception {
         HomeApp home = HomeApp.open();
@@ -67,7 +67,7 @@ public class MediaJobTest {
         assertEquals("vnd.youtube:enfVideo001", MainScreen.nextStarted(home.activity).getDataString());
     }
 
-    /** C12: the snippet gets the bundled CSS and JS in place of its offline placeholders; other links open outside. */
+    /** The snippet gets the bundled CSS and JS in place of its offline placeholders; other links open outside. */
     @Test
     public void htmlSnippetInlinesOfflineCssAndJs() throws Exception {
         HomeApp home = HomeApp.open();
@@ -82,7 +82,7 @@ public class MediaJobTest {
         assertEquals("https://www.enfermeriablog.example/", MainScreen.nextStarted(home.activity).getDataString());
     }
 
-    /** C13: rich text in the template; app links go through UrlHandler (own content opens, other app announced), web links load in place. */
+    /** Rich text in the template; app links go through UrlHandler (own content opens, other app announced), web links load in place. */
     @Test
     public void richTextLinksGoThroughUrlHandler() throws Exception {
         HomeApp home = HomeApp.open();
@@ -101,7 +101,7 @@ public class MediaJobTest {
         assertTrue(home.shown("enf012") instanceof GalleryFragment);
     }
 
-    /** C14: the zoomable image is loaded from the server and a tap opens its link. */
+    /** The zoomable image is loaded from the server and a tap opens its link. */
     @Test
     public void imageTapOpensLink() throws Exception {
         HomeApp home = HomeApp.open();
@@ -114,7 +114,7 @@ public class MediaJobTest {
         assertTrue(home.shown("enf010") instanceof WebFragment);
     }
 
-    /** C15: a tapped thumbnail opens the full-screen gallery at that image. */
+    /** A tapped thumbnail opens the full-screen gallery at that image. */
     @Test
     public void galleryThumbnailOpensFullScreenGallery() throws Exception {
         HomeApp home = HomeApp.open();

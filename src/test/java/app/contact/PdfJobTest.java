@@ -33,7 +33,7 @@ import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
-/** C7: the `pd` PDF page of the home app (enf003): download, viewer, reuse, open externally, errors. */
+/** The `pd` PDF page of the home app (enf003): download, viewer, reuse, open externally, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfJobTest {
     @Before
