@@ -19,9 +19,9 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
   private String location, url, notes;
   private boolean allDay;
 
-  public static CalendarEventFragment create(JSONObject data, ContentFragment controller) {
+  public static CalendarEventFragment create(JSONObject data, ContentFragment host) {
     CalendarEventFragment fragment = new CalendarEventFragment();
-    fragment.setData(data, controller);
+    fragment.setData(data, host);
     // Dates are in seconds; 0 means unset and the extra is then left out.
     fragment.startDate = fragment.getData().optLong("startDate", 0);
     fragment.endDate = fragment.getData().optLong("endDate", 0);

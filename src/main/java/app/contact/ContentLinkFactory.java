@@ -9,8 +9,8 @@ public abstract class ContentLinkFactory {
      */
     public static ItemFactory.Openable resolve(JSONObject cfg, ContentFragment host) {
         if (cfg.has("data")) {
-            JSONObject link = cfg.optJSONObject("data");
-            JSONObject content = host.getApp().getContent(link.optString("link"), true);
+            JSONObject data = cfg.optJSONObject("data");
+            JSONObject content = host.getApp().getContent(data.optString("link"), true);
             return ItemFactory.create(content, host);
         }
 

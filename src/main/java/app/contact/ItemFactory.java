@@ -14,89 +14,89 @@ public abstract class ItemFactory {
      * "kind" is missing, or when any factory throws, because every exception is swallowed here.
      */
     public static Openable create(JSONObject content, ContentFragment host) {
-        Openable oe = null;
+        Openable element = null;
         try {
             switch (content.getString("kind")) {
                 case "al":
-                    oe = DialogElement.create(content, host);
+                    element = DialogElement.create(content, host);
                     break;
                 case "ac":
-                    oe = ActionElement.create(content, host);
+                    element = ActionElement.create(content, host);
                     break;
                 case "mt":
-                    oe = EmailElement.create(content, host);
+                    element = EmailElement.create(content, host);
                     break;
                 case "qr":
                     // "qr" resolves to another piece of content and goes through create again, so
                     // the resolved content can itself be any kind.
-                    oe = ContentLinkFactory.resolve(content, host);
+                    element = ContentLinkFactory.resolve(content, host);
                     break;
                 case "ca":
-                    oe = PhoneFragment.create(content, host);
+                    element = PhoneFragment.create(content, host);
                     break;
                 case "gi":
-                    oe = ActivityLinkFragment.newInstance(content, host);
+                    element = ActivityLinkFragment.newInstance(content, host);
                     break;
                 case "fd":
-                    oe = FeedFragment.newInstance(content, host);
+                    element = FeedFragment.newInstance(content, host);
                     break;
                 case "im":
-                    oe = ImageFragment.newInstance(content, host);
+                    element = ImageFragment.newInstance(content, host);
                     break;
                 case "vd":
-                    oe = VideoFragment.create(content, host);
+                    element = VideoFragment.create(content, host);
                     break;
                 case "ln":
-                    oe = ClosestLinkResolver.resolve(content, host);
+                    element = ClosestLinkResolver.resolve(content, host);
                     break;
                 case "dl":
-                    oe = ItemListFragment.newInstance(content, host);
+                    element = ItemListFragment.newInstance(content, host);
                     break;
                 case "ly":
-                    oe = CardListFragment.create(content, host);
+                    element = CardListFragment.create(content, host);
                     break;
                 case "rl":
-                    oe = RelatedAppFragment.newInstance(content, host);
+                    element = RelatedAppFragment.newInstance(content, host);
                     break;
                 case "fd.Detail":
-                    oe = WebViewFragment.newInstance(content, host);
+                    element = WebViewFragment.newInstance(content, host);
                     break;
                 case "lk":
-                    oe = LinkFragment.newInstance(content, host);
+                    element = LinkFragment.newInstance(content, host);
                     break;
                 case "sc":
-                    oe = HtmlFragment.newInstance(content, host);
+                    element = HtmlFragment.newInstance(content, host);
                     break;
                 case "tf":
-                    oe = WebFragment.create(content, host);
+                    element = WebFragment.create(content, host);
                     break;
                 case "cf":
-                    oe = FormFragment.newInstance(content, host);
+                    element = FormFragment.newInstance(content, host);
                     break;
                 case "mp":
-                    oe = MapFragment2.create(content, host);
+                    element = MapFragment2.create(content, host);
                     break;
                 case "ig":
-                    oe = GalleryFragment.create(content, host);
+                    element = GalleryFragment.create(content, host);
                     break;
                 case "pd":
-                    oe = PdfFragment.newInstance(content, host);
+                    element = PdfFragment.newInstance(content, host);
                     break;
                 case "ce":
-                    oe = CalendarEventFragment.create(content, host);
+                    element = CalendarEventFragment.create(content, host);
                     break;
                 case "ct":
-                    oe = ContactFragment.newInstance(content, host);
+                    element = ContactFragment.newInstance(content, host);
                     break;
             }
         } catch (Exception ignored) {
         }
 
-        return oe;
+        return element;
     }
 
-    private static void openItem(Openable oe, ContentFragment host) {
-        oe.open(host.getActivity());
+    private static void openItem(Openable element, ContentFragment host) {
+        element.open(host.getActivity());
     }
 
     /**
@@ -105,19 +105,19 @@ public abstract class ItemFactory {
      * returned instead of a fragment.
      */
     public static Fragment createFragment(JSONObject content, ContentFragment host) {
-        Openable oe = create(content, host);
-        if (oe == null) {
-            oe = MessageFragment.newInstance(content, host);
+        Openable element = create(content, host);
+        if (element == null) {
+            element = MessageFragment.newInstance(content, host);
         }
 
-        boolean show = oe.shouldShow();
+        boolean show = element.shouldShow();
         if (!show) {
-            Openable target = oe;
-            // The lambda needs an effectively final copy, since oe is reassigned above.
+            Openable target = element;
+            // The lambda needs an effectively final copy, since element is reassigned above.
             new Handler().postDelayed(() -> openItem(target, host), 100);
         }
 
-        return show ? (Fragment) oe : null;
+        return show ? (Fragment) element : null;
     }
 
     public interface Openable {
