@@ -270,8 +270,7 @@ public class PdfFragment extends BaseFragment implements ItemFactory.Openable {
         progressText.setText("");
 
         getSession().getApp().getTheme().styleBackground(view, progressText, pdfView.getRootView());
-        // Presumably enables the options menu, since the open-externally action is added in
-        // onCreateOptionsMenu.
+        // Enables the options menu, where onCreateOptionsMenu adds the open-externally action.
         setHasOptionsMenu(true);
         return view;
     }
