@@ -36,7 +36,7 @@ import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
-/** C1 load an app (header, theme, root content, load errors), C2 language, C3 privacy, C4 navigation and app menu. */
+/** Loading an app (header, theme, root content, load errors), its language, privacy consent, navigation and app menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLoadJobTest {
     @Before
