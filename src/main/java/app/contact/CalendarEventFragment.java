@@ -19,9 +19,9 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
   private String location, url, notes;
   private boolean allDay;
 
-  public static CalendarEventFragment create(JSONObject data, ContentFragment controller) {
+  public static CalendarEventFragment create(JSONObject data, ContentFragment host) {
     CalendarEventFragment fragment = new CalendarEventFragment();
-    fragment.setData(data, controller);
+    fragment.setData(data, host);
     // Dates are in seconds; 0 means unset and the extra is then left out.
     fragment.startDate = fragment.getData().optLong("startDate", 0);
     fragment.endDate = fragment.getData().optLong("endDate", 0);
@@ -45,7 +45,7 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
       timeZoneOffset *= -1;
     }
 
-    return utcMillis + (long) timeZoneOffset;
+    return utcMillis + timeZoneOffset;
   }
 
   @Override public void open(Activity a) {
@@ -62,7 +62,6 @@ public class CalendarEventFragment extends BaseFragment implements ItemFactory.O
       calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis());
     }
     calIntent.putExtra(CalendarContract.Events.ALL_DAY, allDay);
-    calIntent.putExtra("allDay", allDay);
     calIntent.putExtra(CalendarContract.Events.TITLE, getTitle());
     // Notes and url are joined by a blank line, even when either is empty.
     calIntent.putExtra(CalendarContract.Events.DESCRIPTION, notes+"\n\n"+url);

@@ -13,90 +13,90 @@ public abstract class ItemFactory {
      * Maps the config's "kind" code to its element. Returns null when the code is unknown, when
      * "kind" is missing, or when any factory throws, because every exception is swallowed here.
      */
-    public static Openable create(JSONObject kind, ContentFragment host) {
-        Openable oe = null;
+    public static Openable create(JSONObject content, ContentFragment host) {
+        Openable element = null;
         try {
-            switch (kind.getString("kind")) {
+            switch (content.getString("kind")) {
                 case "al":
-                    oe = DialogElement.create2(kind, host);
+                    element = DialogElement.create(content, host);
                     break;
                 case "ac":
-                    oe = ActionElement.create(kind, host);
+                    element = ActionElement.create(content, host);
                     break;
                 case "mt":
-                    oe = EmailElement.create(kind, host);
+                    element = EmailElement.create(content, host);
                     break;
                 case "qr":
                     // "qr" resolves to another piece of content and goes through create again, so
                     // the resolved content can itself be any kind.
-                    oe = ContentLinkFactory.resolve(kind, host);
+                    element = ContentLinkFactory.resolve(content, host);
                     break;
                 case "ca":
-                    oe = PhoneFragment.create(kind, host);
+                    element = PhoneFragment.create(content, host);
                     break;
                 case "gi":
-                    oe = ActivityLinkFragment.newInstance(kind, host);
+                    element = ActivityLinkFragment.newInstance(content, host);
                     break;
                 case "fd":
-                    oe = FeedFragment.newInstance(kind, host);
+                    element = FeedFragment.newInstance(content, host);
                     break;
                 case "im":
-                    oe = ImageFragment.newInstance(kind, host);
+                    element = ImageFragment.newInstance(content, host);
                     break;
                 case "vd":
-                    oe = VideoFragment.create(kind, host);
+                    element = VideoFragment.create(content, host);
                     break;
                 case "ln":
-                    oe = ElementParser.resolve(kind, host);
+                    element = ClosestLinkResolver.resolve(content, host);
                     break;
                 case "dl":
-                    oe = ItemListFragment.newInstance(kind, host);
+                    element = ItemListFragment.newInstance(content, host);
                     break;
                 case "ly":
-                    oe = ItemListFragment2.create(kind, host);
+                    element = CardListFragment.create(content, host);
                     break;
                 case "rl":
-                    oe = RelatedAppFragment.newInstance(kind, host);
+                    element = RelatedAppFragment.newInstance(content, host);
                     break;
                 case "fd.Detail":
-                    oe = WebViewFragment.newInstance(kind, host);
+                    element = WebViewFragment.newInstance(content, host);
                     break;
                 case "lk":
-                    oe = LinkFragment.newInstance(kind, host);
+                    element = LinkFragment.newInstance(content, host);
                     break;
                 case "sc":
-                    oe = HtmlFragment.newInstance(kind, host);
+                    element = HtmlFragment.newInstance(content, host);
                     break;
                 case "tf":
-                    oe = WebFragment.create(kind, host);
+                    element = WebFragment.create(content, host);
                     break;
                 case "cf":
-                    oe = FormFragment.newInstance(kind, host);
+                    element = FormFragment.newInstance(content, host);
                     break;
                 case "mp":
-                    oe = MapFragment2.create(kind, host);
+                    element = MapFragment2.create(content, host);
                     break;
                 case "ig":
-                    oe = GalleryFragment.create(kind, host);
+                    element = GalleryFragment.create(content, host);
                     break;
                 case "pd":
-                    oe = PdfFragment.newInstance(kind, host);
+                    element = PdfFragment.newInstance(content, host);
                     break;
                 case "ce":
-                    oe = CalendarEventFragment.create(kind, host);
+                    element = CalendarEventFragment.create(content, host);
                     break;
                 case "ct":
-                    oe = ContactFragment.newInstance(kind, host);
+                    element = ContactFragment.newInstance(content, host);
                     break;
             }
         } catch (Exception ignored) {
         }
 
-        return oe;
+        return element;
     }
 
-    private static void openItem(Openable oe, ContentFragment host) {
-        oe.open(host.getActivity());
+    private static void openItem(Openable element, ContentFragment host) {
+        element.open(host.getActivity());
     }
 
     /**
@@ -104,20 +104,20 @@ public abstract class ItemFactory {
      * shouldn't show are opened as actions about 100 ms later on the caller's looper, and null is
      * returned instead of a fragment.
      */
-    public static Fragment createFragment(JSONObject kind, ContentFragment host) {
-        Openable oe = create(kind, host);
-        if (oe == null) {
-            oe = MessageFragment.newInstance(kind, host);
+    public static Fragment createFragment(JSONObject content, ContentFragment host) {
+        Openable element = create(content, host);
+        if (element == null) {
+            element = MessageFragment.newInstance(content, host);
         }
 
-        boolean show = oe.shouldShow();
+        boolean show = element.shouldShow();
         if (!show) {
-            Openable target = oe;
-            // The lambda needs an effectively final copy, since oe is reassigned above.
+            Openable target = element;
+            // The lambda needs an effectively final copy, since element is reassigned above.
             new Handler().postDelayed(() -> openItem(target, host), 100);
         }
 
-        return show ? (Fragment) oe : null;
+        return show ? (Fragment) element : null;
     }
 
     public interface Openable {

@@ -41,11 +41,11 @@ public class CardsJobTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** C10: the card layout shows header, footer and every card kind; a map card gets its map; a banner and a linked row open their content. */
+    /** The card layout shows header, footer and every card kind; a map card gets its map; a banner and a linked row open their content. */
     @Test
     public void cardLayoutShowsCardsAndLinkedRowOpensContent() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        CardListFragment page = (CardListFragment) home.load("enf007");
         RecyclerView header = page.getView().findViewById(R.id.headerList);
         RecyclerView footer = page.getView().findViewById(R.id.footerList);
         RecyclerView main = page.getView().findViewById(R.id.itemList);
@@ -84,11 +84,11 @@ public class CardsJobTest {
         assertTrue(home.shown("enf010") instanceof WebFragment);
     }
 
-    /** C10: a map card with a height and no size takes that height; an image card without image size data shows its image; an unknown card kind shows nothing. */
+    /** A map card with a height and no size takes that height; an image card without image size data shows its image; an unknown card kind shows nothing. */
     @Test
     public void cardsWithoutSizeDataTakeTheirHeightAndImage() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf071");
+        CardListFragment page = (CardListFragment) home.load("enf071");
         RecyclerView main = page.getView().findViewById(R.id.itemList);
         assertEquals(3, main.getAdapter().getItemCount());
 
@@ -99,11 +99,11 @@ public class CardsJobTest {
         assertEquals(0, showRow(home, main, 2).itemView.getHeight());
     }
 
-    /** C10: leaving the card layout right after its map card shows, before the map is attached, goes back without a crash. */
+    /** Leaving the card layout right after its map card shows, before the map is attached, goes back without a crash. */
     @Test
     public void leavingRightAfterAMapCardShowsGoesBack() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        CardListFragment page = (CardListFragment) home.load("enf007");
         RecyclerView main = page.getView().findViewById(R.id.itemList);
         main.scrollToPosition(4);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -115,11 +115,11 @@ public class CardsJobTest {
         assertNotNull(home.shown("enf000"));
     }
 
-    /** C10: a linked row bound again (the list refreshed) still opens its content once per tap. */
+    /** A linked row bound again (the list refreshed) still opens its content once per tap. */
     @Test
     public void reboundLinkedRowOpensItsContentOnce() throws Exception {
         HomeApp home = HomeApp.open();
-        ItemListFragment2 page = (ItemListFragment2) home.load("enf007");
+        CardListFragment page = (CardListFragment) home.load("enf007");
         RecyclerView main = page.getView().findViewById(R.id.itemList);
         showRow(home, main, 5);
         main.getAdapter().notifyItemChanged(5, "again");

@@ -36,7 +36,7 @@ import support.HomeApp;
 import support.MainScreen;
 import support.StandIns;
 
-/** C1 load an app (header, theme, root content, load errors), C2 language, C3 privacy, C4 navigation and app menu. */
+/** Loading an app (header, theme, root content, load errors), its language, privacy consent, navigation and app menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLoadJobTest {
     @Before
@@ -58,7 +58,7 @@ public class ContentLoadJobTest {
         View header = MainScreen.shown(a).getView().findViewById(R.id.header);
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals(a.getResources().getDimensionPixelSize(R.dimen.headerHeight), header.getLayoutParams().height);
-        assertNotNull(((ContentFragment) MainScreen.shown(a)).getApp2().getTheme());
+        assertNotNull(((ContentFragment) MainScreen.shown(a)).getApp().getTheme());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ContentLoadJobTest {
     @Test
     public void contentsStackUpBackPopsDefaultReturnsToRootAndAppMenuRuns() throws Exception {
         HomeApp home = HomeApp.open();
-        App app = home.content.getApp2();
+        App app = home.content.getApp();
         assertNotNull(home.load("enf010"));
         assertEquals(home.activity.getToolbar().getHeight(), home.content.getView().findViewById(R.id.header).getLayoutParams().height);
         assertNotNull(home.load("enf011"));
@@ -165,7 +165,7 @@ public class ContentLoadJobTest {
         assertEquals(CyvibexApi.baseUrl + "@enfermeriablog", MainScreen.nextStarted(home.activity).getDataString());
     }
 
-    /** C4: the content's home button returns to the root content from any depth. */
+    /** The content's home button returns to the root content from any depth. */
     @Test
     public void homeButtonReturnsToTheRootContent() throws Exception {
         HomeApp home = HomeApp.open();
@@ -184,11 +184,11 @@ public class ContentLoadJobTest {
         f.set(o, value);
     }
 
-    /** C1: an app without a logo colour still gets its theme. */
+    /** An app without a logo colour still gets its theme. */
     @Test
     public void appWithoutLogoColourIsThemed() throws Exception {
         HomeApp home = HomeApp.open();
-        JSONObject json = new JSONObject(home.content.getApp2().getData());
+        JSONObject json = new JSONObject(home.content.getApp().getData());
         json.remove("logoAverageColor");
         App app = new App(json.toString());
         app.configureTheme(home.activity);
