@@ -74,7 +74,7 @@ public abstract class ItemFactory {
                     element = FormFragment.newInstance(content, host);
                     break;
                 case "mp":
-                    element = MapFragment2.create(content, host);
+                    element = MapPageFragment.create(content, host);
                     break;
                 case "ig":
                     element = GalleryFragment.create(content, host);

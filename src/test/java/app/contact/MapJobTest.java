@@ -39,7 +39,7 @@ public class MapJobTest {
     @Test
     public void mapShowsMarkersAndTracksAndOpensLinkedContent() throws Exception {
         HomeApp home = HomeApp.open();
-        MapFragment2 page = (MapFragment2) home.load("enf013");
+        MapPageFragment page = (MapPageFragment) home.load("enf013");
         SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.map_container);
         GoogleMap[] delivered = new GoogleMap[1];
         mapFragment.getMapAsync(m -> delivered[0] = m);
@@ -91,7 +91,7 @@ public class MapJobTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        MapFragment2 page = (MapFragment2) home.load("enf014");
+        MapPageFragment page = (MapPageFragment) home.load("enf014");
         SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.map_container);
         GoogleMap[] delivered = new GoogleMap[1];
         mapFragment.getMapAsync(m -> delivered[0] = m);

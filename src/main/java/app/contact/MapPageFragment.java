@@ -28,7 +28,7 @@ import com.cyvibex.adhoc.enfermeriablog.R;
 
 import org.json.JSONObject;
 
-public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
+public class MapPageFragment extends BaseFragment implements ItemFactory.Openable {
 
   private MapController controller;
   private SupportMapFragment supportMapFragment;
@@ -56,8 +56,8 @@ public class MapFragment2 extends BaseFragment implements ItemFactory.Openable {
     dialog.dismiss();
   }
 
-  public static MapFragment2 create(JSONObject json, ContentFragment host) {
-    MapFragment2 instance = new MapFragment2();
+  public static MapPageFragment create(JSONObject json, ContentFragment host) {
+    MapPageFragment instance = new MapPageFragment();
     instance.setData(json, host);
 
     return instance;
