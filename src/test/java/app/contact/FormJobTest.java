@@ -58,6 +58,18 @@ public class FormJobTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Submits, declines the location prompt and waits for the answer's dialog; the stand-ins start again afterwards. */
+    private static void submitDecliningLocation(View submit) throws Exception {
+        try {
+            submit.performClick();
+            AlertDialog prompt = latest();
+            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            StandIns.waitFor(() -> latest() != prompt && latest().isShowing());
+        } finally {
+            StandIns.start();
+        }
+    }
+
     @Test
     public void requiredSelectionLimitDeclinedLocationAndSendErrorAreHandled() throws Exception {
         HomeApp home = HomeApp.open();
@@ -85,14 +97,7 @@ public class FormJobTest {
         of(views, EditText.class).get(2).setText("Consulta");
         of(views, CheckBox.class).get(0).setChecked(true);
         CyvibexApi.apiUrl = "http://127.0.0.1:1/api/v1/";
-        try {
-            submit.performClick();
-            AlertDialog prompt = latest();
-            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            StandIns.waitFor(() -> latest() != prompt && latest().isShowing());
-        } finally {
-            StandIns.start();
-        }
+        submitDecliningLocation(submit);
         assertEquals(home.activity.getString(R.string.submitErrorTitle), shadowOf(latest()).getTitle().toString());
         MainScreen.click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(submit.isEnabled());
@@ -147,14 +152,7 @@ public class FormJobTest {
         of(views, MultiSelectView.class).get(0).performClick();
         shadowOf(latest()).clickOnItem(0);
         CyvibexApi.apiUrl = CyvibexApi.baseUrl + "api/v1/log?"; // the stand-in answers {} there
-        try {
-            ((Button) views.get(views.size() - 1)).performClick();
-            AlertDialog prompt = latest();
-            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            StandIns.waitFor(() -> latest() != prompt && latest().isShowing());
-        } finally {
-            StandIns.start();
-        }
+        submitDecliningLocation(views.get(views.size() - 1));
         assertEquals(home.activity.getString(R.string.submitSuccess), shadowOf(latest()).getMessage().toString());
     }
 }
